@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import app.model.ActionData;
-import app.model.Category;
+import app.core.model.ActionData;
+import app.core.model.Category;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;

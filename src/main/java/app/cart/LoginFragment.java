@@ -26,11 +26,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.UserSession;
-import core.FeatureFlags;
-import core.AppConstants;
-import core.Order;
-import app.storage.PrefsStore;
+import app.core.model.UserSession;
+import app.core.model.FeatureFlags;
+import app.core.model.AppConstants;
+import app.core.model.Order;
+import app.core.data.prefs.PrefsStore;
 import app.session.StoreSession;
 import app.session.CustomerAuth;
 import app.network.ApiClient;

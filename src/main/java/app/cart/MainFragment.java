@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import app.core.AppConstants;
-import app.core.UserSession;
+import app.core.model.AppConstants;
+import app.core.model.UserSession;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.HomeActivity;

@@ -17,11 +17,11 @@ import android.widget.LinearLayout;
 
 import c.c.a.e_2;
 import c.c.a.t.f_2;
-import app.core.AppConstants;
-import app.core.FeatureFlags;
-import app.core.Order;
-import app.core.UserSession;
-import app.data.PrefsStore;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.Order;
+import app.core.model.UserSession;
+import app.core.data.prefs.PrefsStore;
 
 import app.network.ApiCallback;
 import app.network.ApiClient;

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.model.OrderLogger;
+import app.core.model.OrderLogger;
 import app.live.ui.AnalyticsPagerAdapter;
 
 import com.qualaro.phulkari.R;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.model.OrderLogger;
+import app.core.model.OrderLogger;
 import app.live.ui.ProductListAdapter;
 
 import com.qualaro.phulkari.R;

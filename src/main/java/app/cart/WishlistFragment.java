@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import app.model.Product2;
+import app.core.model.Product2;
 import app.live.ui.WishlistAdapter;
-import app.data.DatabaseHelper;
-import app.data.CartRepository;
+import app.core.data.db.DatabaseHelper;
+import app.core.data.db.CartRepository;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.HomeActivity;

@@ -3,15 +3,15 @@ package app.network;
 import android.text.Html;
 import android.util.Log;
 
-import app.database.CartRepository;
-import app.helpers.QuantityBreakConfig;
-import app.model.AppConstants;
-import app.model.FeatureFlags;
-import app.model.OptionValue;
-import app.model.Order;
-import app.model.Product2;
-import app.model.ProductOption;
-import app.model.ProductVariant;
+import app.core.data.db.CartRepository;
+import app.shop.addons.QuantityBreakConfig;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.OptionValue;
+import app.core.model.Order;
+import app.core.model.Product2;
+import app.core.model.ProductOption;
+import app.core.model.ProductVariant;
 
 import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.PriceFormatter;

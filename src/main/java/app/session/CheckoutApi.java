@@ -3,12 +3,12 @@ package app.session;
 import android.util.Log;
 
 import app.callback.ResultCallback;
-import app.model.Address;
-import app.model.Order;
-import app.model.OrderItem;
-import app.model.OrderSession;
-import app.model.ShippingRate;
-import app.model.UserSession;
+import app.core.model.Address;
+import app.core.model.Order;
+import app.core.model.Product2;
+import app.core.model.OrderSession;
+import app.core.model.ShippingOption;
+import app.core.model.UserSession;
 
 import com.crashlytics.android.Crashlytics;
 import com.shopify.buy3.GraphCall;
@@ -35,7 +35,7 @@ public class CheckoutApi {
      */
     public static void createCheckout(final Order order, final ResultCallback<Order> callback) {
         try {
-            List<OrderItem> orderedItems = order.orderedItems;
+            List<Product2> orderedItems = order.orderedItems;
             Address shippingAddress = order.getShippingAddress();
             List<Storefront.CheckoutLineItemInput> lineItems = new ArrayList<>();
             // Fall back to the current user's name when the address has none
@@ -56,7 +56,7 @@ public class CheckoutApi {
                     .setProvince(shippingAddress.getState())
                     .setZip(shippingAddress.getZipcode());
 
-            for (OrderItem item : orderedItems) {
+            for (Product2 item : orderedItems) {
                 // The option string is used directly as the variant ID for the line item.
                 String variantId = item.getOptionString();
                 int quantity = item.getQuantity();
@@ -319,7 +319,7 @@ public class CheckoutApi {
      * The shipping rate is chosen by its handle. The given shippingRates list is stored on the
      * session order only when the update succeeds.
      */
-    public static void updateShippingLine(String checkoutId, final List<ShippingRate> shippingRates, String shippingRateHandle, final ResultCallback<Order> callback) {
+    public static void updateShippingLine(String checkoutId, final List<ShippingOption> shippingRates, String shippingRateHandle, final ResultCallback<Order> callback) {
         try {
             Storefront.MutationQuery query = Storefront.mutation(mutationQuery ->
                     mutationQuery

@@ -2,8 +2,8 @@ package app.session;
 
 import android.util.Log;
 
-import app.shop.model.Address;
-import app.shop.model.UserSession;
+import app.core.model.Address;
+import app.core.model.UserSession;
 import app.network.ApiCallback;
 
 import com.shopify.buy3.GraphCall;

@@ -2,11 +2,11 @@ package app.session;
 
 import android.util.Log;
 
-import app.model.Address;
-import app.model.AppConstants;
-import app.model.UserSession;
-import app.storage.PrefsStore;
-import app.country.CountryDialCode;
+import app.core.model.Address;
+import app.core.model.AppConstants;
+import app.core.model.UserSession;
+import app.core.data.prefs.PrefsStore;
+import core.picker.country.CountryDialCode;
 
 import app.network.ApiCallback;
 

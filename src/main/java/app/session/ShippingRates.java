@@ -1,6 +1,6 @@
 package app.session;
 
-import app.model.ShippingOption;
+import app.core.model.ShippingOption;
 import app.network.ApiCallback;
 
 import com.shopify.buy3.GraphCall;

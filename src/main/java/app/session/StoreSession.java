@@ -4,10 +4,10 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import app.shop.model.AppConstants;
-import app.shop.model.Product2;
-import app.shop.model.UserSession;
-import app.shop.core.storage.PrefsStore;
+import app.core.model.AppConstants;
+import app.core.model.Product2;
+import app.core.model.UserSession;
+import app.core.data.prefs.PrefsStore;
 import app.network.AcceptAllCookieHandler;
 import app.network.ApiCallback;
 import app.network.ApiClient;

@@ -2,9 +2,9 @@ package app.telrivel;
 
 import android.util.Log;
 
-import shop.app.models.AppConstants;
-import shop.app.models.Product2;
-import shop.app.models.Review;
+import app.core.model.AppConstants;
+import app.core.model.Product2;
+import app.core.model.Review;
 import app.session.StoreSession;
 import app.network.ApiCallback;
 import app.network.ApiClient;

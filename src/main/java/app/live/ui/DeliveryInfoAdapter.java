@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import app.model.AvailabilityResult;
+import app.core.model.AvailabilityResult;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.widget.other.FontTextView;

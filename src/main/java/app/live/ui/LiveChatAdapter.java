@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.model.ChatMessage;
+import app.core.model.ChatMessage;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.AgoraLiveAudienceActivity;

@@ -11,12 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.core.AppConstants;
-import app.core.FeatureFlags;
-import app.core.Order;
-import app.core.Product2;
-import app.data.CartRepository;
-import app.data.DatabaseHelper;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.Order;
+import app.core.model.Product2;
+import app.core.data.db.CartRepository;
+import app.core.data.db.DatabaseHelper;
 
 import app.network.ApiCallback;
 import app.network.ApiClient;

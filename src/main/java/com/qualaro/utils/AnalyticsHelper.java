@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.core.data.UserSession;
-import app.core.data.FeatureFlags;
-import app.core.data.AppConstants;
+import app.core.model.UserSession;
+import app.core.model.FeatureFlags;
+import app.core.model.AppConstants;
 
 import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AFInAppEventType;
@@ -33,7 +33,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.core.data.Order;
+import app.core.model.Order;
+import app.core.model.Product2;
 
 public class AnalyticsHelper {
     private static Context appContext;
@@ -194,7 +195,7 @@ public class AnalyticsHelper {
     }
 
     /**Track Product View Event **/
-    public static void trackProductView(app.core.data.Product product, String pageName, Context context) {
+    public static void trackProductView(Product2 product, String pageName, Context context) {
         try {
             // The product is not null-checked in this method. A null product throws at its first
             // dereference, and every later provider is skipped.
@@ -221,7 +222,7 @@ public class AnalyticsHelper {
     }
 
     //Track Add To cart Event
-    public static void trackAddToCart(app.core.data.Product product, String pageName, Context context) {
+    public static void trackAddToCart(Product2 product, String pageName, Context context) {
 
         try {
             // Both calls receive the product before the null check, so they also see null
@@ -252,7 +253,7 @@ public class AnalyticsHelper {
     }
 
     //Track Item Removed From cart
-    public static void trackCartRemove(app.core.data.Product cproduct) {
+    public static void trackCartRemove(Product2 cproduct) {
         try {
             // This receives the product before the null check below.
             NotificationTags.trackRemovedFromCart(cproduct);
@@ -447,7 +448,7 @@ public class AnalyticsHelper {
         }
     }
 
-    private static void appsflyerViewContent(app.core.data.Product cproduct, Context context) {
+    private static void appsflyerViewContent(Product2 cproduct, Context context) {
         try {
             Map<String, Object> eventValue = new HashMap<>();
             eventValue.put(AFInAppEventParameterName.CONTENT_ID, cproduct.getProductID());
@@ -460,7 +461,7 @@ public class AnalyticsHelper {
         }
     }
 
-    private static void appsflyerAddToCart(app.core.data.Product cproduct, Context context) {
+    private static void appsflyerAddToCart(Product2 cproduct, Context context) {
         try {
             Map<String, Object> eventValue = new HashMap<>();
             eventValue.put(AFInAppEventParameterName.CONTENT_ID, cproduct.getProductID());
@@ -539,7 +540,7 @@ public class AnalyticsHelper {
         }
     }
 
-    private static void googleAddToCartImpression(app.core.data.Product cproduct, String pageName) {
+    private static void googleAddToCartImpression(Product2 cproduct, String pageName) {
         try {
             // Category is sent empty and position is always 1, because the impression list holds
             // this one product.
@@ -568,7 +569,7 @@ public class AnalyticsHelper {
         }
     }
 
-    private static void googleProductDetail(app.core.data.Product cproduct, String pageName) {
+    private static void googleProductDetail(Product2 cproduct, String pageName) {
         try {
             Product prd = new Product().setId(cproduct.productID)
                     .setName(cproduct.name)
@@ -592,7 +593,7 @@ public class AnalyticsHelper {
         }
     }
 
-    private static void googleCartView(app.core.data.Product cproduct) {
+    private static void googleCartView(Product2 cproduct) {
         try {
             Product prd = new Product().setId(cproduct.productID)
                     .setName(cproduct.name)
@@ -632,7 +633,7 @@ public class AnalyticsHelper {
                     .setProductAction(productAction);
 
 
-            for (app.core.data.Product p : order.orderedItems) {
+            for (Product2 p : order.orderedItems) {
                 prd = new Product()
                         .setId(p.getProductID())
                         .setName(p.getName())
@@ -684,7 +685,7 @@ public class AnalyticsHelper {
             HitBuilders.HitBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder()
                     .setProductAction(productAction);
 
-            for (app.core.data.Product p : order.getOrderedItems()) {
+            for (Product2 p : order.getOrderedItems()) {
                 prd = new Product();
                 prd.setId(p.getProductID())
                         .setName(p.getName())
@@ -804,7 +805,7 @@ public class AnalyticsHelper {
         }
     }
 
-    private static void firebaseViewItem(app.core.data.Product cproduct, Context context) {
+    private static void firebaseViewItem(Product2 cproduct, Context context) {
         try {
             Bundle param = new Bundle();
             param.putString(FirebaseAnalytics.Param.ITEM_ID, cproduct.getProductID());
@@ -819,7 +820,7 @@ public class AnalyticsHelper {
         }
     }
 
-    private static void firebaseAddToCart(app.core.data.Product cproduct, Context context) {
+    private static void firebaseAddToCart(Product2 cproduct, Context context) {
         try {
             Bundle param = new Bundle();
             param.putString(FirebaseAnalytics.Param.ITEM_ID, cproduct.getProductID());

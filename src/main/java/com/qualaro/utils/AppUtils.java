@@ -44,8 +44,8 @@ import android.widget.TextView;
 
 import app.core.model.FeatureFlags;
 import app.core.model.AppConstants;
-import app.core.service.database.DatabaseHelper;
-import app.core.service.database.CartRepository;
+import app.core.data.db.DatabaseHelper;
+import app.core.data.db.CartRepository;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.CartActivity;

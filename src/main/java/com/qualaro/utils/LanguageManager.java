@@ -15,10 +15,10 @@ import android.widget.ListView;
 
 import app.base.core.adapters.LanguageListAdapter;
 import app.cart.HomeWidgetFragment;
-import app.base.model.AppConstants;
-import app.base.model.FeatureFlags;
-import app.base.model.Language;
-import app.base.core.storage.PrefsStore;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.Language;
+import app.core.data.prefs.PrefsStore;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 

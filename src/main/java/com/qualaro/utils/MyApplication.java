@@ -6,8 +6,8 @@ import android.content.res.Configuration;
 import android.util.Log;
 
 import c.a.a.c.c_2;
-import app.core.base.FeatureFlags;
-import app.core.base.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.AppConstants;
 import app.core.data.db.DatabaseHelper;
 
 import com.crashlytics.android.Crashlytics;

@@ -8,15 +8,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import core.app.integrations.AddonInitializer;
-import core.app.integrations.ChatLauncher;
-import core.app.integrations.CurrencyRates;
-import core.app.model.ActionData;
-import core.app.model.AppConstants;
-import core.app.model.FeatureFlags;
-import core.app.model.Order;
-import core.app.model.Product;
-import core.app.model.UserSession;
+import app.shop.addons.AddonInitializer;
+import app.shop.addons.ChatLauncher;
+import app.shop.addons.CurrencyRates;
+import app.core.model.ActionData;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.Order;
+import app.core.model.Product2;
+import app.core.model.UserSession;
 import app.cart.HomeWidgetFragment;
 
 import com.crashlytics.android.Crashlytics;
@@ -713,7 +713,7 @@ public class NavigationHelper {
      * @param context
      * @param product
      */
-    public static void openSizeChart(Context context, Product product) {
+    public static void openSizeChart(Context context, Product2 product) {
         try {
             // An image value longer than 2 characters is treated as the chart URL. Otherwise the
             // chart is fetched from the API by app and product id. A null image value throws and
@@ -750,7 +750,7 @@ public class NavigationHelper {
             // A failure while collecting product names does not stop checkout; only the names
             // extra is affected.
             try {
-                for (Product item : orderObj.orderedItems) {
+                for (Product2 item : orderObj.orderedItems) {
                     productNames.append(item.getName() + ", ");
                 }
                 if (productNames.length() > 1) {

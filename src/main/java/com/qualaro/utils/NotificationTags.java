@@ -2,10 +2,10 @@ package com.qualaro.utils;
 
 import android.content.Context;
 
-import core.app.data.local.CartRepository;
-import core.app.data.local.DatabaseHelper;
-import core.app.model.Product2;
-import core.app.model.UserSession;
+import app.core.data.db.CartRepository;
+import app.core.data.db.DatabaseHelper;
+import app.core.model.Product2;
+import app.core.model.UserSession;
 
 import com.onesignal.a1;
 

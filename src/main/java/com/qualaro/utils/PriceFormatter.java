@@ -1,9 +1,9 @@
 package com.qualaro.utils;
 
-import core.app.config.CurrencyRates;
-import core.app.data.local.PrefsStore;
-import core.app.model.AppConstants;
-import core.app.model.FeatureFlags;
+import app.shop.addons.CurrencyRates;
+import app.core.data.prefs.PrefsStore;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;

@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import app.base.core.GridAttributes;
+import app.core.res.GridAttributes;
 
 import com.qualaro.phulkari.R;
 

@@ -24,15 +24,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import app.core.media.video.stats.CallStats;
-import app.core.media.video.stats.NetworkQualityStats;
-import app.core.media.video.stats.RemoteUserStats;
-import app.core.media.video.stats.StatsManager;
+import app.shop.media.live.stats.CallStats;
+import app.shop.media.live.stats.NetworkQualityStats;
+import app.shop.media.live.stats.RemoteUserStats;
+import app.shop.media.live.stats.StatsManager;
 import app.core.model.AppConstants;
 import app.core.model.ChatMessage;
 import app.core.model.FeatureFlags;
 import app.core.model.OptionValue;
-import app.core.model.Product;
+import app.core.model.Product2;
 import app.core.model.ProductOption;
 import app.core.model.ProductVariant;
 import app.core.model.UserSession;
@@ -42,8 +42,8 @@ import app.live.ui.LiveProductPagerAdapter;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ProductParser;
-import app.core.data.storage.CartRepository;
-import app.core.data.storage.DatabaseHelper;
+import app.core.data.db.CartRepository;
+import app.core.data.db.DatabaseHelper;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -201,7 +201,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
     boolean showBuyButton;
     ImageView chatButton, refreshButton,closeButton,sendButton;
     LiveProductPagerAdapter productAdapter;
-    List<Product> products = new ArrayList<>();
+    List<Product2> products = new ArrayList<>();
     public static String deviceUserId = "";
     RelativeLayout chatView;
     private ArrayList<ChatMessage> chatMessages = new ArrayList<>();
@@ -598,7 +598,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
         showLiveEndedDialog();
     }
 
-    private void selectShopifyOption(Product product) {
+    private void selectShopifyOption(Product2 product) {
         if (product.isAllOptionsSelected()) {
             String optionTitle = "";
             for (ProductOption po : product.getOptions()) {
@@ -661,7 +661,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
                             String productId = productData.optString("id");
                             for (int i = 0; i < products.size(); i++) {
                                 if (products.get(i).getProductID().equals(productId)) {
-                                    Product product = products.get(i);
+                                    Product2 product = products.get(i);
                                     ProductParser.applyVariantStock(payload, product);
                                     products.set(i, product);
                                     LiveProductPagerAdapter productAdapter = new LiveProductPagerAdapter(AgoraLiveAudienceActivity.this, products,currentIndex, cartManager, hasCartOption,campaignId);
@@ -700,7 +700,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
     }
 
 
-    public void addToCart(Product product, ProductOption productOption, int position) {
+    public void addToCart(Product2 product, ProductOption productOption, int position) {
 
         selectedOption = productOption;
 
@@ -748,7 +748,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
 
     }
 
-    private String buildOptionString(Product product) {
+    private String buildOptionString(Product2 product) {
         String optionTitle = "";
         // A product with no options has an empty option string and title.
         if (product.getOptions().size() == 0) {
@@ -795,7 +795,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
 
         return optionString;
     }
-    private void matchVariant(String optionTitle, Product product) {
+    private void matchVariant(String optionTitle, Product2 product) {
         for (ProductVariant variant : product.getVariants()) {
 
             // The comparison ignores case, and the first matching variant wins. Its id becomes the

@@ -30,8 +30,8 @@ import app.shop.media.live.stats.StatsData;
 import app.shop.media.live.stats.StatsManager;
 import app.shop.media.live.util.LogFiles;
 import app.shop.media.live.util.Prefs;
-import app.shop.model.AppConstants;
-import app.shop.model.ChatMessage;
+import app.core.model.AppConstants;
+import app.core.model.ChatMessage;
 import app.live.ui.LiveChatAdapter;
 
 import com.google.firebase.database.DataSnapshot;

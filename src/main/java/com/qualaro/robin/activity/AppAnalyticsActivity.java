@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import app.live.ui.AnalyticsPagerAdapter2;
 import app.network.ApiCallback;
 import app.network.ApiClient;
-import app.shop.model.AppConstants;
+import app.core.model.AppConstants;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;

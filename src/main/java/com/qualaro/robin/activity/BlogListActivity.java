@@ -12,9 +12,9 @@ import android.widget.ListView;
 import app.live.ui.BlogListAdapter;
 import app.network.ApiCallback;
 import app.network.ApiClient;
-import app.shop.model.AppConstants;
-import app.shop.model.BlogArticle;
-import app.shop.model.FeatureFlags;
+import app.core.model.AppConstants;
+import app.core.model.BlogArticle;
+import app.core.model.FeatureFlags;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.phulkari.R;

@@ -1,6 +1,6 @@
 package com.qualaro.robin.activity;
 
-import c.g.c.d.CartRepository;
+import app.core.data.db.CartRepository;
 
 import com.qualaro.utils.AnalyticsHelper;
 import com.qualaro.widget.other.PopupDialogs;

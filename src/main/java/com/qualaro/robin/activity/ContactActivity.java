@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import c.c.a.e_2;
 import c.c.a.t.f_2;
-import c.g.b.AppConstants;
-import c.g.b.ActionData;
+import app.core.model.AppConstants;
+import app.core.model.ActionData;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.phulkari.R;

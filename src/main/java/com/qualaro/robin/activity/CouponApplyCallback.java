@@ -1,6 +1,6 @@
 package com.qualaro.robin.activity;
 
-import app.store.data.Order;
+import app.core.model.Order;
 import app.network.ApiCallback;
 import app.session.CheckoutApi;
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import app.store.data.Order;
+import app.core.model.Order;
 import app.network.ApiCallback;
 import com.qualaro.phulkari.R;
 

@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import c.g.b.Category;
-import c.g.b.FeatureFlags;
-import c.g.b.AppConstants;
+import app.core.model.Category;
+import app.core.model.FeatureFlags;
+import app.core.model.AppConstants;
 import app.cart.CategoryFragment;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import c.g.b.PageConfig;
+import app.core.model.PageConfig;
 import app.cart.MainFragment;
 import app.network.StoreConfigParser;
 

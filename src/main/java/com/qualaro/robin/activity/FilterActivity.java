@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import app.live.model.AppConstants;
-import app.live.model.FilterGroup;
+import app.core.model.AppConstants;
+import app.core.model.FilterGroup;
 import app.live.ui.FilterTitleAdapter;
 import app.live.ui.FilterValueAdapter;
 

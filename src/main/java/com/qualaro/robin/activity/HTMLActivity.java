@@ -20,8 +20,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import app.live.model.AppConstants;
-import app.live.model.UserSession;
+import app.core.model.AppConstants;
+import app.core.model.UserSession;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.qualaro.phulkari.R;

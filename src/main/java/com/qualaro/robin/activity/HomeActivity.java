@@ -38,7 +38,7 @@ import android.widget.Toast;
 
 import a.b.c.c_2;
 
-import app.core.feature.ChatLauncher;
+import app.shop.addons.ChatLauncher;
 import app.core.feature.ImageSearchHelper;
 import app.core.model.ActionData;
 import app.core.model.AppConstants;
@@ -46,14 +46,14 @@ import app.core.model.BottomBarItem;
 import app.core.model.FeatureFlags;
 import app.core.model.PageConfig;
 import app.core.model.UserSession;
-import app.core.module.database.CartRepository;
-import app.core.module.database.DatabaseHelper;
+import app.core.data.db.CartRepository;
+import app.core.data.db.DatabaseHelper;
 import app.cart.BrowserFragment;
 import app.cart.HomeWidgetFragment;
 import app.cart.MainFragment;
 import app.network.ApiClient;
 import app.network.StoreConfigParser;
-import app.core.shared.config.ConfigStore;
+import app.shop.widget.config.ConfigStore;
 
 import com.akexorcist.localizationactivity.ui.a_2;
 import com.jetradarmobile.snowfall.SnowfallView;

@@ -14,7 +14,7 @@ import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
 import app.core.model.Order;
 import app.core.model.UserSession;
-import app.core.data.local.PrefsStore;
+import app.core.data.prefs.PrefsStore;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 

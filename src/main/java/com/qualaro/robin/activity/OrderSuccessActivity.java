@@ -12,7 +12,7 @@ import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
 import app.core.model.Order;
 import app.core.model.Product2;
-import app.core.data.adapter.OrderedItemsAdapter;
+import app.store.core.adapter.OrderedItemsAdapter;
 import app.core.data.db.CartRepository;
 import app.core.data.db.DatabaseHelper;
 

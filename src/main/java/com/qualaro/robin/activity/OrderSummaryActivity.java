@@ -25,13 +25,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.store.data.Address;
-import app.store.data.AppConstants;
-import app.store.data.FeatureFlags;
-import app.store.data.Order;
-import app.store.data.PaymentGateway;
-import app.store.data.ShippingOption;
-import app.store.core.database.DatabaseHelper;
+import app.core.model.Address;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.Order;
+import app.core.model.PaymentGateway;
+import app.core.model.ShippingOption;
+import app.core.data.db.DatabaseHelper;
 
 import app.store.core.adapter.GatewayAdapter;
 import app.store.core.adapter.OrderedItemsAdapter;

@@ -23,9 +23,9 @@ import android.widget.Toast;
 
 import c.d.b.z.a.a_2;
 import c.d.b.z.a.b_2;
-import app.core.common.AppConstants;
-import app.core.common.AppInfo;
-import app.core.common.FeatureFlags;
+import app.core.model.AppConstants;
+import app.core.model.AppInfo;
+import app.core.model.FeatureFlags;
 import app.core.data.prefs.PrefsStore;
 import app.network.ApiCallback;
 import app.network.ApiClient;

@@ -37,7 +37,7 @@ import com.qualaro.widget.buttonLoadingCircular.MyLoadingButton;
 import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.PopupDialogs;
 
-import logging.report.ErrorLogger;
+import logging.core.ErrorLogger;
 
 import java.security.SecureRandom;
 import java.util.Random;

@@ -16,9 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.telrivel.TelrivelClient;
-import lib.store.domain.Review;
-import lib.store.domain.Product2;
-import lib.store.domain.AppConstants;
+import app.core.model.Review;
+import app.core.model.Product2;
+import app.core.model.AppConstants;
 import app.live.ui.ReviewAdapter;
 
 import com.akexorcist.localizationactivity.ui.a_2;

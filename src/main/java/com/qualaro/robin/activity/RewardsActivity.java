@@ -19,10 +19,10 @@ import android.widget.Toast;
 
 import c.c.a.e_2;
 import c.c.a.t.f_2;
-import lib.store.domain.RewardTransaction;
-import lib.store.domain.UserSession;
-import lib.store.domain.FeatureFlags;
-import lib.store.domain.AppConstants;
+import app.core.model.RewardTransaction;
+import app.core.model.UserSession;
+import app.core.model.FeatureFlags;
+import app.core.model.AppConstants;
 import app.live.ui.RewardsAdapter;
 import app.live.ui.FlitsAdapter;
 

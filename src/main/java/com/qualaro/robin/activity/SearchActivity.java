@@ -22,17 +22,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import shop.core.model.AppConstants;
-import shop.core.model.FeatureFlags;
-import shop.core.model.Product;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.Product2;
 import shop.core.common.adapter.KeywordAdapter;
 import shop.core.common.adapter.ProductSuggestionAdapter;
 import shop.core.common.adapter.RecentSearchAdapter;
 import app.network.ApiClient;
 import app.network.ProductParser;
 import app.network.StoreConfigParser;
-import shop.core.common.db.CartRepository;
-import shop.core.common.db.DatabaseHelper;
+import app.core.data.db.CartRepository;
+import app.core.data.db.DatabaseHelper;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.phulkari.R;
@@ -60,7 +60,7 @@ public class SearchActivity extends LocalizationActivity {
     ListView productList, suggestionList, keywordList;
     DatabaseHelper dbHelper;
     ImageView micButton;
-    List<Product> products = new ArrayList<>();
+    List<Product2> products = new ArrayList<>();
     ArrayList<String> keywords = new ArrayList<>();
     List<String> suggestions;
     FontTextView keywordText, suggestedText;
@@ -352,7 +352,7 @@ public class SearchActivity extends LocalizationActivity {
      * The suggestions field is rebuilt from at most the first 10 product names; for example, 20
      * products give 10 names.
      */
-    private void showResults(List<Product> products) {
+    private void showResults(List<Product2> products) {
         suggestions = new ArrayList<>();
         if (products.size() > 10) {
             for (int i = 0; i < 10; i++) {

@@ -22,15 +22,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import app.core.service.ImageSearchHelper;
+import app.core.feature.ImageSearchHelper;
 import app.core.model.ActionData;
 import app.core.model.AppConstants;
 import app.core.model.Category;
 import app.core.model.FeatureFlags;
 import app.core.model.Product2;
 import app.core.model.SortOption;
-import app.core.components.database.CartRepository;
-import app.core.components.database.DatabaseHelper;
+import app.core.data.db.CartRepository;
+import app.core.data.db.DatabaseHelper;
 import app.live.ui.SortOptionAdapter;
 import app.live.ui.SubCategoryAdapter;
 import app.network.ApiCallback;

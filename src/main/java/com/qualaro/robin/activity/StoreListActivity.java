@@ -19,10 +19,10 @@ import android.widget.ListView;
 
 import app.telrivel.StoreAdapter;
 import app.telrivel.TelrivelClient;
-import c.g.b.AppConstants;
-import c.g.b.Product2;
-import c.g.c.d.CartRepository;
-import c.g.c.d.DatabaseHelper;
+import app.core.model.AppConstants;
+import app.core.model.Product2;
+import app.core.data.db.CartRepository;
+import app.core.data.db.DatabaseHelper;
 import app.network.ApiCallback;
 
 import com.qualaro.phulkari.R;

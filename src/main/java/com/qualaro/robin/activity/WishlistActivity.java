@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.c.a.ImageRequestManager;
-import c.g.b.AppConstants;
-import c.g.b.Product2;
+import app.media.loader.ImageRequestManager;
+import app.core.model.AppConstants;
+import app.core.model.Product2;
 import app.live.ui.WishlistAdapter;
-import c.g.c.d.CartRepository;
-import c.g.c.d.DatabaseHelper;
+import app.core.data.db.CartRepository;
+import app.core.data.db.DatabaseHelper;
 
 import com.akexorcist.localizationactivity.ui.a_2;
 import com.qualaro.phulkari.R;

@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.support.v4.app.s;
 import android.util.Log;
 
-import app.core.base.FeatureFlags;
-import app.core.base.AppConstants;
-import app.core.base.Product2;
+import app.core.model.FeatureFlags;
+import app.core.model.AppConstants;
+import app.core.model.Product2;
 import app.core.data.db.DatabaseHelper;
 import app.core.data.db.CartRepository;
 

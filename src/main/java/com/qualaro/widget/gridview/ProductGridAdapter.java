@@ -31,10 +31,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.store.data.cart.CartHelper;
-import app.store.model.Product;
-import app.store.model.ProductOption;
-import app.store.model.StoreConfig;
+import app.core.data.db.CartHelper;
+import app.core.model.Product2;
+import app.core.model.ProductOption;
+import app.core.model.StoreConfig;
 
 import c.c.a.e_2;
 import c.c.a.j;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * first getView, since both getView and bindProduct call equals on it.
  */
 public class ProductGridAdapter extends BaseAdapter {
-    private List<Product> products;
+    private List<Product2> products;
     private Context context;
     private LayoutInflater inflater;
     private String layoutMode;
@@ -115,7 +115,7 @@ public class ProductGridAdapter extends BaseAdapter {
      */
     private void bindProduct(final ViewHolder holder, int position) {
         holder.htmlCellLayout.setVisibility(View.GONE);
-        Product product = products.get(position);
+        Product2 product = products.get(position);
         // The quantity is read from the cart database on each bind, so the count shown follows the
         // cart rather than whatever the product object last held.
         int record = CartHelper.getQuantity(product, MyApplication.getInstance().database);
@@ -647,7 +647,7 @@ public class ProductGridAdapter extends BaseAdapter {
      * The list reference is kept, not copied. The caller must call notifyDataSetChanged for
      * changes to show.
      */
-    public void setData(List<Product> p, String layoutMode) {
+    public void setData(List<Product2> p, String layoutMode) {
         products = p;
         this.layoutMode = layoutMode;
     }
@@ -800,7 +800,7 @@ public class ProductGridAdapter extends BaseAdapter {
         /**
          * selectedOptions is true when every required option has a value.
          */
-        void onCartUpdated(Product product, boolean selectedOptions);
+        void onCartUpdated(Product2 product, boolean selectedOptions);
 
         void onProductRemoved(int position);
 
@@ -819,7 +819,7 @@ public class ProductGridAdapter extends BaseAdapter {
      * An option passes if it has a selected value or is optional. A product with no options
      * passes.
      */
-    private boolean allOptionsSelected(Product product) {
+    private boolean allOptionsSelected(Product2 product) {
         for (ProductOption option : product.getOptions()) {
             if (option.getSelectedOptionValue() != null) {
                 continue;
@@ -857,7 +857,7 @@ public class ProductGridAdapter extends BaseAdapter {
      */
     private void bindPlusMinus(final ViewHolder holder, final int position) {
         try {
-            final Product product = products.get(position);
+            final Product2 product = products.get(position);
 
             int record = CartHelper.getQuantity(product, MyApplication.getInstance().database);
             product.setQuantity(record);
@@ -960,7 +960,7 @@ public class ProductGridAdapter extends BaseAdapter {
      * The trigger shows the count when it is above zero and a plus icon at zero. At a quantity of
      * 1 the minus shows a delete icon, because the next tap removes the item.
      */
-    private void refreshQuantity(ViewHolder holder, Product product){
+    private void refreshQuantity(ViewHolder holder, Product2 product){
         try {
             String qty = Integer.toString(product.getQuantity());
             holder.quantityText.setText(qty);
@@ -1045,7 +1045,7 @@ public class ProductGridAdapter extends BaseAdapter {
      * incrementQuantity shows the limited-stock toast. An existing cart entry is updated,
      * otherwise the product is added, and the added toast shows only if addProduct returns true.
      */
-    private void addToCart(ViewHolder holder, Product product) {
+    private void addToCart(ViewHolder holder, Product2 product) {
         try {
             if (allOptionsSelected(product)) {
                 if (product.incrementQuantity()) {

@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.DatePicker;
 
-import core.data.model.AppConstants;
-import core.data.model.OptionValue;
-import core.data.model.ProductOption;
+import app.core.model.AppConstants;
+import app.core.model.OptionValue;
+import app.core.model.ProductOption;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;

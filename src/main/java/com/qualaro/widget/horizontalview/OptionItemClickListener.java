@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.shop.model.OptionValue;
-import app.shop.model.ProductOption;
+import app.core.model.OptionValue;
+import app.core.model.ProductOption;
 
 import java.util.List;
 

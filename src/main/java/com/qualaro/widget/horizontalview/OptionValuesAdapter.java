@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.shop.model.AppConstants;
-import app.shop.model.OptionValue;
+import app.core.model.AppConstants;
+import app.core.model.OptionValue;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.widget.other.FontTextView;

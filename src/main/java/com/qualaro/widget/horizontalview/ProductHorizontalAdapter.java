@@ -26,10 +26,10 @@ import c.c.a.e_2;
 import c.c.a.j;
 import c.c.a.t.f_2;
 
-import app.shop.data.db.CartDao;
-import app.shop.model.AppConstants;
-import app.shop.model.Product;
-import app.shop.model.ProductOption;
+import app.core.data.db.CartDao;
+import app.core.model.AppConstants;
+import app.core.model.Product2;
+import app.core.model.ProductOption;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.CartEvents;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class ProductHorizontalAdapter
         extends RecyclerView.Adapter<ProductHorizontalAdapter.ProductViewHolder>{
-    private List<Product> products  = new ArrayList<>();
+    private List<Product2> products  = new ArrayList<>();
 
     private ProductActionListener actionListener;
 
@@ -78,7 +78,7 @@ public class ProductHorizontalAdapter
      * changes to that list. Optional config keys override the field defaults; a null config keeps
      * every default.
      */
-    public ProductHorizontalAdapter(Context cntxt, List<Product> products,
+    public ProductHorizontalAdapter(Context cntxt, List<Product2> products,
                                              int scale, JSONObject config) {
         this.products = products;
         this.context = cntxt;
@@ -219,7 +219,7 @@ public class ProductHorizontalAdapter
                 @Override
                 public void onClick(View v) {
                     try {
-                        Product product = products.get(position);
+                        Product2 product = products.get(position);
                         // Nothing happens while a required option has no selected value.
                         if (hasAllOptionsSelected(product)) {
                             // Decrement the cart quantity; remove the product when it reaches zero
@@ -278,7 +278,7 @@ public class ProductHorizontalAdapter
      */
     private void addToCart(final ProductViewHolder holder, final int position) {
         try {
-            final Product product = products.get(position);
+            final Product2 product = products.get(position);
             if (hasAllOptionsSelected(product)) {
                 if (product.incrementQuantity()) {
                     // A product already stored is updated in place; otherwise it is inserted, and
@@ -343,7 +343,7 @@ public class ProductHorizontalAdapter
         try {
             // Every card is forced to 150dp wide on each bind, whatever width the layout gives.
             holder.parent.getLayoutParams().width=ViewUtils.dpToPx(150.0);
-            final Product product = products.get(position);
+            final Product2 product = products.get(position);
             holder.title.setText(product.getName());
             holder.title.setLines(nameLines);
             if (showVendor) {
@@ -552,7 +552,7 @@ public class ProductHorizontalAdapter
      */
     private void updateQuantityViews(ProductViewHolder holder, int position) {
         try {
-            Product product = products.get(position);
+            Product2 product = products.get(position);
 
             String quantity = Integer.toString(product.getQuantity());
             holder.quantityText.setText(quantity);
@@ -641,7 +641,7 @@ public class ProductHorizontalAdapter
     /**
      * True for a product without options, and optional options may stay unselected.
      */
-    private boolean hasAllOptionsSelected(Product product) {
+    private boolean hasAllOptionsSelected(Product2 product) {
         boolean hasAllOptionsSelected = true;
         for (ProductOption option : product.getOptions()) {
             if (option.getSelectedOptionValue() == null
@@ -717,7 +717,7 @@ public class ProductHorizontalAdapter
     }
 
     public interface ProductActionListener {
-        void onCartUpdated(Product product, boolean allOptionsSelected);
+        void onCartUpdated(Product2 product, boolean allOptionsSelected);
 
         void onProductClicked(int position);
 

@@ -25,12 +25,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import core.data.model.AppConstants;
-import core.data.model.FeatureFlags;
-import core.data.model.OptionValue;
-import core.data.model.Product2;
-import core.data.model.ProductOption;
-import core.data.model.ProductVariant;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.OptionValue;
+import app.core.model.Product2;
+import app.core.model.ProductOption;
+import app.core.model.ProductVariant;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;

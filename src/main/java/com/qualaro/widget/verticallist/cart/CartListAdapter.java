@@ -32,12 +32,12 @@ import c.c.a.e_2;
 import c.c.a.j;
 import c.c.a.t.f_2;
 import app.core.pricing.KartRocketPricing;
-import app.core.pricing.QuantityBreakConfig;
+import app.shop.addons.QuantityBreakConfig;
 import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
 import app.core.model.Product2;
 import app.core.model.ProductVariant;
-import app.core.data.cart.CartRepository;
+import app.core.data.db.CartRepository;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;
