@@ -508,7 +508,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
 
         try {
             if (cartDatabase.isOpen()) {
-                cartItems = CartRepository.loadItems(cartDatabase, "");
+                cartItems = CartRepository.getCartItems(cartDatabase, "");
 
                 updateEmptyState();
                 cartList.setOnItemClickListener((adapterView, view, i, l) -> { });
@@ -539,7 +539,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
                                             return;
 
                                         CartRepository.removeItem(product);
-                                        NotificationTags.removeCartItemTag(product);
+                                        NotificationTags.trackCartRemove(product);
                                         NotificationTags.updateCartItemTag(context);
                                         //remove current item
                                         cartItems.remove(index);
@@ -666,15 +666,15 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
             crossSellTitle.setText(LanguageManager.translateOrDefault("static_key_cart_crosssell_title",
                     getResources().getString(R.string.cross_sell_title) + ":"));
             crossSellTitle.setTypeface(AppConstants.TYPEFACE_DEFAULT);
-            progressWheel.a();
+            progressWheel.spin();
             progressWheel.setVisibility(View.VISIBLE);
 
             ApiClient apiClient = null;
-            apiClient.fetchJson(AppConstants.BASE_API_URL + "/v3/cross-sell?appid=" + AppConstants.APP_ID,
+            apiClient.get(AppConstants.BASE_API_URL + "/v3/cross-sell?appid=" + AppConstants.APP_ID,
                     new ApiCallback<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            progressWheel.b();
+                            progressWheel.stopSpinning();
                             progressWheel.setVisibility(View.GONE);
                             try {
                                 List<Product2> productsList = ProductParser.parseProducts(response);
@@ -720,7 +720,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
 
                         @Override
                         public void onError(String errorMessage) {
-                            progressWheel.b();
+                            progressWheel.stopSpinning();
                             progressWheel.setVisibility(View.GONE);
                             horizontalListContainer.setVisibility(View.GONE);
                         }
@@ -812,7 +812,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
         deliveryOptionsLayout.setVisibility(View.GONE);
         areaLayout.setVisibility(View.GONE);
 
-        ApiClient.fetchDeliveryRegions(new ApiCallback<List<DeliveryArea>>() {
+        ApiClient.fetchDeliveryAreas(new ApiCallback<List<DeliveryArea>>() {
             @Override
             public void onSuccess(List<DeliveryArea> response) {
                 if (response.size() > 0) {
@@ -1099,7 +1099,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
             String url = AppConstants.BASE_API_URL + "/v1/apply_store_credits?appid=" + AppConstants.APP_ID
                     + "&customer_id=" + encodedCustomerId;
 
-            ApiClient.postJson(url, body, new ApiCallback<JSONObject>() {
+            ApiClient.post(url, body, new ApiCallback<JSONObject>() {
                 @SuppressLint("NewApi")
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -1157,7 +1157,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
 
                 if (cartItems.size() == 0) {
                     HomeActivity mainNavigationActivity = (HomeActivity) context;
-                    mainNavigationActivity.showHomeTab();
+                    mainNavigationActivity.selectHomeTab();
                     return;
                 }
 
@@ -1306,7 +1306,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
         checkoutButton.setTypeface(AppConstants.TYPEFACE_DEFAULT);
         try {
             if (AppConstants.ConfigInitializer.EMPTY_CART_URL.length() > 0) {
-                ImageRequestManager.with(this).load(AppConstants.ConfigInitializer.EMPTY_CART_URL).apply(com.bumptech.glide.load.p.e.c_2.c()).into(emptyCartImage);
+                ImageRequestManager.with(this).load(AppConstants.ConfigInitializer.EMPTY_CART_URL).transition(com.bumptech.glide.load.p.e.c_2.c()).into(emptyCartImage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1348,7 +1348,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
 
             ApiClient.ProductsCallback productsCallback = new ApiClient.ProductsCallback() {
                 @Override
-                public void onProductsLoaded(List<Product2> products, List<Product2> availableProducts) {
+                public void onLoaded(List<Product2> products, List<Product2> availableProducts) {
                     checkoutButton.setEnabled(true);
 
                     CartFragment.this.availableProducts = availableProducts;
@@ -1434,7 +1434,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
                                 if (!product.isStockAvailable) {
                                     //remove item
                                     CartRepository.removeItem(cartItem);
-                                    NotificationTags.removeCartItemTag(cartItem);
+                                    NotificationTags.trackCartRemove(cartItem);
                                     NotificationTags.updateCartItemTag(context);
 
                                     cartItems.remove(cartItem);
@@ -1711,7 +1711,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
                 }
 
                 // delivery mode 2 is store pickup
-                if (telrivelHelper.deliveryMode == 2) {
+                if (telrivelHelper.checkoutMethod == 2) {
                     Address address = telrivelHelper.getSelectedAddress();
                     if (address != null) {
                         order.setShippingAddress(address);
@@ -1876,7 +1876,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
                         public void onConfirm() {
                             for (Product2 cartItem : cartItems) {
                                 CartRepository.removeItem(cartItem);
-                                NotificationTags.removeCartItemTag(cartItem);
+                                NotificationTags.trackCartRemove(cartItem);
                             }
                             NotificationTags.updateCartItemTag(context);
                             cartItems.clear();

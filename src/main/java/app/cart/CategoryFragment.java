@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,10 +80,10 @@ public class CategoryFragment extends Fragment {
         back_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        fm.b(backStackId);
+        fm.getBackStackEntryAt(backStackId);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -110,8 +110,8 @@ public class CategoryFragment extends Fragment {
 
                }
                 else {
-                   l ft= fm.a();
-                   ft.a((CharSequence) selectedName);
+                   FragmentTransaction ft= fm.beginTransaction();
+                   ft.setBreadCrumbTitle((CharSequence) selectedName);
 
                     // The child's arguments carry one more than this fragment's level field. The
                     // child list goes through the public field, because the bundle holds only the
@@ -119,9 +119,9 @@ public class CategoryFragment extends Fragment {
                     CategoryFragment newFragment1 = CategoryFragment.newInstance(level+1);
                    newFragment1.categories = childArray;
 
-                   ft.a(R.id.drawer_linearlayout,newFragment1);
-                   ft.a((String) null);
-                   ft.c();
+                   ft.replace(R.id.drawer_linearlayout,newFragment1);
+                   ft.addToBackStack((String) null);
+                   ft.commitAllowingStateLoss();
                }
             }
         });

@@ -583,7 +583,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                             e.printStackTrace();
                         }
                         recentList.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-                        recentList.setProducts(recentProducts, AppUtils.randomPaletteColor());
+                        recentList.setItems(recentProducts, AppUtils.randomPaletteColor());
                         if (addOn.isShow()) {
                             widgetContainer.addView(recentList);
                         }
@@ -857,22 +857,22 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                                 ActionData actionData = new ActionData();
                                 Category tag = categories.get(position);
                                 if (tag.getChildArray().size() > 0) {
-                                    FragmentTransaction fr = getFragmentManager().a();
-                                    fr.a((CharSequence) getString(R.string.title_activity_crumbview));
+                                    FragmentTransaction fr = getFragmentManager().beginTransaction();
+                                    fr.setBreadCrumbTitle((CharSequence) getString(R.string.title_activity_crumbview));
                                     CrumbActivity.currentCategory = tag;
                                     if (CrumbActivity.currentCategory == null) {
                                         CategoryFragment fragment = CategoryFragment.newInstance(2);
                                         fragment.categories=FeatureFlags.getCategories();
-                                        fr.a(R.id.drawer_linearlayout, fragment);
-                                        fr.a((String) null);
-                                        fr.c();
+                                        fr.replace(R.id.drawer_linearlayout, fragment);
+                                        fr.addToBackStack((String) null);
+                                        fr.commitAllowingStateLoss();
                                     } else {
                                         CategoryFragment fragment = CategoryFragment.newInstance(2);
                                         fragment.categories = CrumbActivity.currentCategory.getChildArray();
-                                        fr.a((CharSequence) CrumbActivity.currentCategory.getName());
-                                        fr.a(R.id.drawer_linearlayout, fragment);
-                                        fr.a((String) null);
-                                        fr.c();
+                                        fr.setBreadCrumbTitle((CharSequence) CrumbActivity.currentCategory.getName());
+                                        fr.replace(R.id.drawer_linearlayout, fragment);
+                                        fr.addToBackStack((String) null);
+                                        fr.commitAllowingStateLoss();
                                     }
                                 } else if (tag.getChildArray().size() == 0) {
                                     //CATEGORY HAS NO CHILDREN - OPEN PRODUCT GRID
@@ -925,7 +925,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                 }
 
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onError(String errorMessage) {
 
                 }
             });
@@ -965,14 +965,14 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
             // and anything else falls back to home. Arguments without drawer must carry
             // page_handle, because a missing one makes length() throw.
             if(getArguments()==null){
-                pageData = ((HomeActivity)getActivity()).getHomePageConfig();
+                pageData = ((HomeActivity)getActivity()).getPageConfig();
             }else {
                 if (getArguments().getBoolean("drawer", false)) {
                     pageData = ((HomeActivity) getActivity()).getDrawerPageConfig();
                 } else if (getArguments().getString("page_handle").length() > 1) {
                     pageData = StoreConfigParser.loadPageConfig(getArguments().getString("page_handle"));
                 } else {
-                    pageData = ((HomeActivity) getActivity()).getHomePageConfig();
+                    pageData = ((HomeActivity) getActivity()).getPageConfig();
                 }
             }
             // A null page leaves widgets null, so the next onResume tries again.
@@ -992,7 +992,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
     }
 
     private void loadRecentProducts() {
-        if(wishlistStore.openDatabase()){
+        if(wishlistStore.isOpen()){
             // Products come back newest first by timestamp.
             recentProducts = CartRepository.getProducts(" ORDER BY timestamp DESC",wishlistStore);
             if (recentProducts.size() != 0) {
@@ -1029,7 +1029,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                 }
 
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onError(String errorMessage) {
                 }
             });
         }
@@ -1267,7 +1267,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
             }
             webViews.add(mWebView);
             Log.d("Print the refresh true","");
-            ((HomeActivity)context).enableWebViewRefresh();
+            ((HomeActivity)context).resumeWebViews();
 
         } catch (Exception e) {
             e.printStackTrace();

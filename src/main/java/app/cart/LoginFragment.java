@@ -233,12 +233,12 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 loginButton
-                        .setDuration(300)
+                        .setAnimationDuration(300)
                         .setDoneIcon(context.getDrawable(R.drawable.ic_done))
                         .setCloseIcon(context.getDrawable(R.drawable.ic_close))
-                        .setText(getResources().getString(R.string.login_button_title))
+                        .setTitle(getResources().getString(R.string.login_button_title))
                         .setTextColor(Color.WHITE)
-                        .setCircleColor(R.color.white);
+                        .setLoaderColor(R.color.white);
             }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
@@ -287,7 +287,7 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
     // Logs the user in on Shopify stores.
     private void loginShopify() {
         try {
-            loginButton.startLoading();
+            loginButton.showLoading();
             CustomerAuth.login(emailField.getText().toString(), passwordField.getText().toString(),
                     new ApiCallback<UserSession>() {
                 @Override
@@ -503,7 +503,7 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
     }
 
     private void resetLoginButton() {
-        loginButton.stopLoading();
+        loginButton.showError();
         new Handler().postDelayed(()->{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 loginButton.setCloseIcon(context.getDrawable(R.color.transparent));
@@ -595,9 +595,9 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
     }
 
     @Override
-    public void onLoginButtonClick() {
+    public void onButtonClick() {
         if (!validateAndLogin())
-            loginButton.showFailure();
+            loginButton.resetState();
     }
 
     private void loginWithFacebookToken(AccessToken accessToken) {
@@ -633,7 +633,7 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
             e.printStackTrace();
         }
 
-        ApiClient.postWithHeaders(url, headers, params, new ApiCallback<JSONObject>() {
+        ApiClient.post(url, headers, params, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 try{

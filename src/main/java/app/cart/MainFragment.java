@@ -75,13 +75,13 @@ public class MainFragment extends Fragment {
         try {
             accountFragment = MyAccountFragment.create(this);
 
-            transaction = getActivity().getSupportFragmentManager().a();
-            transaction.a(R.id.main_fragment_layout, accountFragment);
+            transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_fragment_layout, accountFragment);
 
             // Overwrites the cache entry for the current handle, so returning to that handle shows
             // the account screen.
             fragments.put(pageHandle, accountFragment);
-            transaction.b();
+            transaction.commit();
             // configStore may be null; refresh runs only when HomeActivity has set it.
             if (HomeActivity.configStore != null) {
                 HomeActivity.configStore.refresh();
@@ -94,11 +94,11 @@ public class MainFragment extends Fragment {
     public void showLogin() {
         try {
             loginFragment = LoginFragment.newInstance(AppConstants.BOTTOM_BAR_MY_ACCOUNT,this);
-            transaction = getActivity().getSupportFragmentManager().a();
-            transaction.a(R.id.main_fragment_layout, loginFragment);
+            transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_fragment_layout, loginFragment);
             // Replaces the cached entry for the current handle, as showAccount does.
             fragments.put(pageHandle, loginFragment);
-            transaction.b();
+            transaction.commit();
 
             if (HomeActivity.configStore != null) {
                 HomeActivity.configStore.refresh();
@@ -130,8 +130,8 @@ public class MainFragment extends Fragment {
                 cartFragment = new CartFragment();
 
 
-                transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                transaction.a(R.id.main_fragment_layout, cartFragment);
+                transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_fragment_layout, cartFragment);
 
 
             } else if (pageHandle.equals(AppConstants.BOTTOM_BAR_MY_ACCOUNT)) {
@@ -139,13 +139,13 @@ public class MainFragment extends Fragment {
                     accountFragment = MyAccountFragment.create(this);
 
 
-                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                    transaction.a(R.id.main_fragment_layout, accountFragment);
+                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_fragment_layout, accountFragment);
 
                 } else{
                     loginFragment = LoginFragment.newInstance(AppConstants.BOTTOM_BAR_MY_ACCOUNT,this);
-                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                    transaction.a(R.id.main_fragment_layout, loginFragment);
+                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_fragment_layout, loginFragment);
                 }
             }
             else if (pageHandle.equals(AppConstants.BOTTOM_BAR_WISH_LIST)) {
@@ -153,8 +153,8 @@ public class MainFragment extends Fragment {
                 wishListFragment = new WishlistFragment();
 
 
-                transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                transaction.a(R.id.main_fragment_layout, wishListFragment);
+                transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_fragment_layout, wishListFragment);
 
 
             } else {
@@ -166,13 +166,13 @@ public class MainFragment extends Fragment {
                 pageFragment.setArguments(args1Page);
 
 
-                transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                transaction.a(R.id.main_fragment_layout, pageFragment);
+                transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_fragment_layout, pageFragment);
 
             }
 
             // Every branch above assigns transaction, so it always comes from this onCreate call.
-            transaction.b();
+            transaction.commit();
 
 
         } catch (Exception e) {
@@ -205,15 +205,15 @@ public class MainFragment extends Fragment {
             // its cached login or account screen until showLogin or showAccount replaces the
             // entry.
             if (fragments.containsKey(pageHandle)) {
-                transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                transaction.a(R.id.main_fragment_layout, Objects.requireNonNull(fragments.get(pageHandle)));
+                transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_fragment_layout, Objects.requireNonNull(fragments.get(pageHandle)));
             } else {
                 if (pageHandle.equals(AppConstants.BOTTOM_BAR_CART)) {
                     cartFragment = new CartFragment();
 
 
-                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                    transaction.a(R.id.main_fragment_layout, cartFragment);
+                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_fragment_layout, cartFragment);
                     fragments.put(pageHandle, cartFragment);
 
 
@@ -221,14 +221,14 @@ public class MainFragment extends Fragment {
                     if (UserSession.getCurrentUser() != null) {
                         accountFragment = MyAccountFragment.create(this);
 
-                        transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                        transaction.a(R.id.main_fragment_layout, accountFragment);
+                        transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.main_fragment_layout, accountFragment);
                         fragments.put(pageHandle, accountFragment);
 
                     } else {
                         loginFragment = LoginFragment.newInstance(AppConstants.BOTTOM_BAR_MY_ACCOUNT, this);
-                        transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                        transaction.a(R.id.main_fragment_layout, loginFragment);
+                        transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.main_fragment_layout, loginFragment);
                         fragments.put(pageHandle, loginFragment);
                     }
                 } else if (pageHandle.equals(AppConstants.BOTTOM_BAR_WISH_LIST)) {
@@ -236,8 +236,8 @@ public class MainFragment extends Fragment {
                     wishListFragment = new WishlistFragment();
 
 
-                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                    transaction.a(R.id.main_fragment_layout, wishListFragment);
+                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_fragment_layout, wishListFragment);
                     fragments.put(pageHandle, wishListFragment);
 
 
@@ -250,13 +250,13 @@ public class MainFragment extends Fragment {
                     pageFragment.setArguments(args1Page);
 
 
-                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().a();
-                    transaction.a(R.id.main_fragment_layout, pageFragment);
+                    transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_fragment_layout, pageFragment);
                     fragments.put(pageHandle, pageFragment);
 
                 }
             }
-            transaction.b();
+            transaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -153,7 +153,7 @@ public class MyAccountFragment extends Fragment implements AppUtils.RetryCallbac
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         Log.d("Latest order", message);
                     }
                 });
@@ -226,9 +226,9 @@ public class MyAccountFragment extends Fragment implements AppUtils.RetryCallbac
         // falling back to the string resources.
         if (FeatureFlags.flitsEnabled||FeatureFlags.rewardifyFlagEnabled){
             FontTextView textView = ((FontTextView)view.findViewById(R.id.my_rewards_title_textview));
-            textView.setText(LanguageManager.translate("static_key_my_rewards_title",getResources().getString(R.string.my_rewards_title_text)));
+            textView.setText(LanguageManager.translateOrDefault("static_key_my_rewards_title",getResources().getString(R.string.my_rewards_title_text)));
             textView = ((FontTextView)view.findViewById(R.id.my_rewards_view_all_textview));
-            textView.setText(LanguageManager.translate("static_key_my_rewards_view_all_text",getResources().getString(R.string.view_text)));
+            textView.setText(LanguageManager.translateOrDefault("static_key_my_rewards_view_all_text",getResources().getString(R.string.view_text)));
 
             rewardsLayout.setVisibility(View.VISIBLE);
         } else

@@ -39,11 +39,11 @@ public class WishlistFragment extends Fragment {
     FontTextView shopText;
 
     /**
-     * Does nothing if openDatabase returns false, so both views keep their current visibility.
+     * Does nothing if isOpen returns false, so both views keep their current visibility.
      * When the list is empty, the adapter keeps its old items and only the grid is hidden.
      */
     public void loadWishlist(){
-        if (wishlistHelper.openDatabase()){
+        if (wishlistHelper.isOpen()){
             items= CartRepository.getWishlistProducts(wishlistHelper);
 
             if (items.size() > 0){

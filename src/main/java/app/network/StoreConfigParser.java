@@ -185,8 +185,8 @@ public class StoreConfigParser {
                     // Without a context, the cart quantity is not loaded and stays at its default.
                     if (context != null) {
                         cartDatabase = new DatabaseHelper(context);
-                        CartRepository.loadQuantity(product, cartDatabase);
-                        int count = CartRepository.loadQuantity(product,cartDatabase);
+                        CartRepository.getCartQuantity(product, cartDatabase);
+                        int count = CartRepository.getCartQuantity(product,cartDatabase);
                         product.setQuantity(count);
                     }
                     productsList.add(product);
@@ -869,7 +869,7 @@ if(o.has("sort")){
 
                 // Only ever writes true. A false flag leaves any stored preference untouched.
                 if (FeatureFlags.nativeCheckoutEnabled) {
-                    PrefsStore.put("NativeCheckoutPrefs", true);
+                    PrefsStore.putBoolean("NativeCheckoutPrefs", true);
                 }
 
             }
@@ -961,6 +961,7 @@ if(o.has("sort")){
                     }
                 }
 
+                QuantityBreakConfig.enabled = FeatureFlags.addonConfigJson.has("quantity_break");
                 if(FeatureFlags.addonConfigJson.has("quantity_break")){
                     if(FeatureFlags.addonConfigJson.getJSONObject("quantity_break").has("group_product_type")){
                         QuantityBreakConfig.groupProductType = FeatureFlags.addonConfigJson.getJSONObject("quantity_break").getBoolean("group_product_type");

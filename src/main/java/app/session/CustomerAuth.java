@@ -79,7 +79,7 @@ public class CustomerAuth {
                                     .field()
                                     .message())));
 
-            MyApplication.getGraphClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
+            MyApplication.getShopifyClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
                 @Override
                 public void onResponse(GraphResponse<Storefront.Mutation> response) {
 
@@ -125,7 +125,7 @@ public class CustomerAuth {
                                                                     .zip()
                                                                     .phone()
                                                                     .name())))));
-                            MyApplication.getGraphClient().queryGraph(query).enqueue(new GraphCall.Callback<Storefront.QueryRoot>() {
+                            MyApplication.getShopifyClient().queryGraph(query).enqueue(new GraphCall.Callback<Storefront.QueryRoot>() {
                                 @Override
                                 public void onResponse(GraphResponse<Storefront.QueryRoot> response) {
 
@@ -228,7 +228,7 @@ public class CustomerAuth {
                                     .field()
                                     .message())));
 
-            MyApplication.getGraphClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
+            MyApplication.getShopifyClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
                 @Override
                 public void onResponse(GraphResponse<Storefront.Mutation> response) {
 
@@ -243,18 +243,18 @@ public class CustomerAuth {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        callback.onError(MyApplication.getAppContext().getResources().getString(R.string.generic_error_message));
+                        callback.onError(MyApplication.getInstance().getResources().getString(R.string.generic_error_message));
                     }
                 }
 
                 @Override
                 public void onFailure(GraphError error) {
-                    callback.onError(MyApplication.getAppContext().getResources().getString(R.string.generic_error_message));
+                    callback.onError(MyApplication.getInstance().getResources().getString(R.string.generic_error_message));
                     Log.e("Shopify GraphQL", "Failed to execute query - " + error.getMessage().toString());
                 }
             });
         } catch (Exception e) {
-            callback.onError(MyApplication.getAppContext().getResources().getString(R.string.generic_error_message));
+            callback.onError(MyApplication.getInstance().getResources().getString(R.string.generic_error_message));
             e.printStackTrace();
         }
     }
@@ -282,7 +282,7 @@ public class CustomerAuth {
                                     .field()
                                     .message())));
 
-            MyApplication.getGraphClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
+            MyApplication.getShopifyClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
                 @Override
                 public void onResponse(GraphResponse<Storefront.Mutation> response) {
 
@@ -299,18 +299,18 @@ public class CustomerAuth {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        callback.onError(MyApplication.getAppContext().getResources().getString(R.string.generic_error_message));
+                        callback.onError(MyApplication.getInstance().getResources().getString(R.string.generic_error_message));
                     }
                 }
 
                 @Override
                 public void onFailure(GraphError error) {
-                    callback.onError(MyApplication.getAppContext().getResources().getString(R.string.generic_error_message));
+                    callback.onError(MyApplication.getInstance().getResources().getString(R.string.generic_error_message));
                     Log.e("Shopify GraphQL", "Failed to execute query - " + error.getMessage().toString());
                 }
             });
         } catch (Exception e) {
-            callback.onError(MyApplication.getAppContext().getResources().getString(R.string.generic_error_message));
+            callback.onError(MyApplication.getInstance().getResources().getString(R.string.generic_error_message));
             e.printStackTrace();
         }
     }
@@ -324,7 +324,7 @@ public class CustomerAuth {
                                     .field()
                                     .message())));
 
-            MyApplication.getGraphClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
+            MyApplication.getShopifyClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
                 @Override
                 public void onResponse(GraphResponse<Storefront.Mutation> response) {
 
@@ -365,7 +365,7 @@ public class CustomerAuth {
                 Address address = UserSession.getCurrentUser().addressList.get(0);
                 String phoneNumber = address.getPhone().trim();
                 String countryCode = address.getCountryCode();
-                CountryDialCode code = CountryDialCode.fromCountryCode(countryCode);
+                CountryDialCode code = CountryDialCode.fromCode(countryCode);
                 String dialCode = code.getPhoneCode();
                 if (!phoneNumber.contains(dialCode)) {
                     phoneNumber = dialCode + phoneNumber;
@@ -390,7 +390,7 @@ public class CustomerAuth {
                                     .field()
                                     .message())));
 
-            MyApplication.getGraphClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
+            MyApplication.getShopifyClient().mutateGraph(query).enqueue(new GraphCall.Callback<Storefront.Mutation>() {
                 @Override
                 public void onResponse(GraphResponse<Storefront.Mutation> response) {
 

@@ -41,7 +41,7 @@ public class ShippingRates {
                                                 .title())))));
 
 
-        MyApplication.getGraphClient().queryGraph(query).enqueue(new GraphCall.Callback<Storefront.QueryRoot>() {
+        MyApplication.getShopifyClient().queryGraph(query).enqueue(new GraphCall.Callback<Storefront.QueryRoot>() {
             @Override
             public void onResponse(GraphResponse<Storefront.QueryRoot> response) {
 

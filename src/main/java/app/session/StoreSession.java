@@ -60,7 +60,7 @@ public class StoreSession {
     public static void clearCart(final ApiCallback callback) {
         try {
             String url = AppConstants.STORE_URL + "/cart/clear.js";
-            ApiClient.request(url, headers, new ApiCallback<JSONObject>() {
+            ApiClient.get(url, headers, new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     callback.onSuccess("");
@@ -98,7 +98,7 @@ public class StoreSession {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ApiClient.request(url, headers, new ApiCallback<JSONObject>() {
+                ApiClient.get(url, headers, new ApiCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject json) {
                         counter[0]++;
@@ -129,7 +129,7 @@ public class StoreSession {
             if (url.contains("http://")) {
                 url = url.replace("http://", "https://");
             }
-            ApiClient.request(url, headers, new ApiCallback<JSONObject>() {
+            ApiClient.get(url, headers, new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     try {

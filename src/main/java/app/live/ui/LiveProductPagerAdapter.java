@@ -190,7 +190,7 @@ public class LiveProductPagerAdapter extends PagerAdapter {
         }
 
         //Show Cart Status
-        boolean alreadyAdded = CartRepository.isInCart(model, cartHelper);
+        boolean alreadyAdded = CartRepository.existsInCart(model, cartHelper);
         if (alreadyAdded) {
             tvBuyNow.setText(context.getResources().getString(R.string.view_in_cart_button_title));
         } else {
@@ -494,7 +494,7 @@ public class LiveProductPagerAdapter extends PagerAdapter {
             }
         }
         //Show Cart Status
-        boolean alreadyAdded1 = CartRepository.isInCart(model, cartHelper);
+        boolean alreadyAdded1 = CartRepository.existsInCart(model, cartHelper);
         if (alreadyAdded1) {
             tvBuyButton.setText("View in cart");
         } else {

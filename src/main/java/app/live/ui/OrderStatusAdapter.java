@@ -95,7 +95,7 @@ public class OrderStatusAdapter extends RecyclerView
 
             viewHolder.orderStatus.setText(status);
             viewHolder.orderNumber.setText(order.getOrderNumber());
-            viewHolder.orderTotal.setText(PriceFormatter.format(order.getTotalPrice()));
+            viewHolder.orderTotal.setText(PriceFormatter.formatPrice(order.getTotalPrice()));
             viewHolder.orderDate.setText(order.getOrderDate());
 
             viewHolder.statusLayout.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class OrderStatusAdapter extends RecyclerView
         try {
             // The order is fetched by id, with the app id as a query parameter. A successful reply
             // must hold order.line_items.
-            ApiClient.getJson(AppConstants.BASE_API_URL + "/v1/getOrdersById?appid=" + AppConstants.APP_ID +
+            ApiClient.get(AppConstants.BASE_API_URL + "/v1/getOrdersById?appid=" + AppConstants.APP_ID +
                             "&order_id=" + id,
                     new ApiCallback<JSONObject>() {
                         @SuppressLint("NewApi")
@@ -189,9 +189,9 @@ public class OrderStatusAdapter extends RecyclerView
                                     productObj.customAttributes = (customAttributesObj);
 
                                     // If variant already exist in cart don't add
-                                    if (!CartRepository.isInCart(productObj, cartDatabase)) {
+                                    if (!CartRepository.existsInCart(productObj, cartDatabase)) {
                                         CartRepository.addToCart(productObj, cartDatabase);
-                                        NotificationTags.tagAddToCart(productObj);
+                                        NotificationTags.addCartItemTag(productObj);
                                     }
                                 }
                                 Intent intent = new Intent(context, CartActivity.class);
@@ -207,7 +207,7 @@ public class OrderStatusAdapter extends RecyclerView
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             hideProgress();
                         }
                     });

@@ -227,7 +227,7 @@ public class AnalyticsHelper {
         try {
             // Both calls receive the product before the null check, so they also see null
             // products. Only the provider calls below are skipped for null.
-            NotificationTags.trackAddedToCart(product);
+            NotificationTags.addCartItemTag(product);
             AnalyticsTracker.sendAddToCartProduct(product);
 
             if (product == null) {
@@ -256,7 +256,7 @@ public class AnalyticsHelper {
     public static void trackCartRemove(Product2 cproduct) {
         try {
             // This receives the product before the null check below.
-            NotificationTags.trackRemovedFromCart(cproduct);
+            NotificationTags.trackCartRemove(cproduct);
             if (cproduct == null) {
                 return;
             }
@@ -269,7 +269,7 @@ public class AnalyticsHelper {
     }
 
     public static void initNotificationTags(Context context) {
-        NotificationTags.init(context);
+        NotificationTags.updateCartItemTag(context);
     }
 
     /**Track  CheckOut Event **/

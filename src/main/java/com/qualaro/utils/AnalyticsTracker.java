@@ -37,7 +37,7 @@ public class AnalyticsTracker {
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     Log.d("StoreAnalytics-Failure", error);
                 }
             });

@@ -115,11 +115,11 @@ public class AppUtils {
             if (HomeActivity.bottomNavigationView != null && HomeActivity.cartMenuIndex != -1) {
                 DatabaseHelper databaseHelper = new DatabaseHelper(context);
                 int cartCountValue = 0;
-                if (databaseHelper.tableExists())
+                if (databaseHelper.isOpen())
                     cartCountValue = CartRepository.getCartItemCount(databaseHelper);
 
                 // Initialize Badge Layout.
-                android.support.design.internal.a_2 item_cart = HomeActivity.bottomNavigationView.findViewById(HomeActivity.cartMenuIndex);
+                android.support.design.internal.BottomNavigationItemView item_cart = HomeActivity.bottomNavigationView.findViewById(HomeActivity.cartMenuIndex);
                 @SuppressLint("InflateParams")
                 View item_cart_layout = LayoutInflater.from(context).inflate(R.layout.layout_bottom_badge, HomeActivity.bottomNavigationView, false);
                 TextView item_badge_item_cart = item_cart_layout.findViewById(R.id.badge_text_view);
@@ -401,7 +401,7 @@ public class AppUtils {
             // Database instance
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
 
-            int cartCount = (databaseHelper.tableExists()) ? CartRepository.getCartItemCount(databaseHelper) : 0;
+            int cartCount = (databaseHelper.isOpen()) ? CartRepository.getCartItemCount(databaseHelper) : 0;
             FontTextView badgeTextView = activity.findViewById(R.id.badgeValueView);
 
             // Update Badge Value
@@ -448,7 +448,7 @@ public class AppUtils {
         }
     }
 
-    private static void setLightStatusBar(Activity activity) {
+    public static void setLightStatusBar(Activity activity) {
         int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
         flags = flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);

@@ -42,7 +42,7 @@ public class LanguageManager {
 
     public static void fetchTranslations() {
 
-        ApiClient.request(AppConstants.BASE_API_URL + "/get_translations?appid=" + AppConstants.APP_ID, new ApiCallback<JSONObject>() {
+        ApiClient.get(AppConstants.BASE_API_URL + "/get_translations?appid=" + AppConstants.APP_ID, new ApiCallback<JSONObject>() {
 
             @Override
             public void onSuccess(JSONObject obj) {
@@ -62,7 +62,7 @@ public class LanguageManager {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
 
             }
         });
@@ -189,7 +189,7 @@ public class LanguageManager {
             // With multi-language off, the feature default is always saved and applied,
             // overwriting any earlier choice.
             if (!FeatureFlags.multiLanguageEnabled) {
-                PrefsStore.setString("selected_language", FeatureFlags.defaultLanguage);
+                PrefsStore.putString("selected_language", FeatureFlags.defaultLanguage);
                 applyLocale(FeatureFlags.defaultLanguage, context);
                 return;
             }
@@ -248,7 +248,7 @@ public class LanguageManager {
                     language = default_language;
                 }
             }
-            PrefsStore.setString("selected_language", language);
+            PrefsStore.putString("selected_language", language);
             LanguageManager.applyLocale(language, context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -305,7 +305,7 @@ public class LanguageManager {
                     // adapter's rows must follow the same order as that list.
                     final String languageCodeSelected = LanguageConfig.languages.get(position).getLanguageCode();
                     LanguageManager.applyLocale(languageCodeSelected, context);
-                    PrefsStore.setString("selected_language", languageCodeSelected);
+                    PrefsStore.putString("selected_language", languageCodeSelected);
 
                     try {
                         activity.runOnUiThread(new Runnable() {

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Process-wide application object. getInstance returns null until onCreate has run.
  */
-public final class MyApplication extends a.b.g.b_2 {
+public final class MyApplication extends android.support.multidex.MultiDexApplication {
 
     private static MyApplication instance;
     public static FirebaseAnalytics firebaseAnalytics;

@@ -1,6 +1,6 @@
 package com.qualaro.utils;
 
-import a.b.c.c_2;
+import android.support.customtabs.CustomTabsIntent;
 
 import android.app.Activity;
 import android.content.Context;
@@ -103,15 +103,15 @@ public class NavigationHelper {
                         AppUtils.isPackageInstalled(context, "com.chrome.dev") ||
                         AppUtils.isPackageInstalled(context, "com.chrome.beta")) {
                     // Chrome custom tab bound to the installed Chrome variant
-                    c_2 customTabIntent = new c_2.a_2().b();
+                    CustomTabsIntent customTabIntent = new CustomTabsIntent.Builder().build();
                     if (AppUtils.isPackageInstalled(context, "com.android.chrome"))
-                        customTabIntent.a.setPackage("com.android.chrome");
+                        customTabIntent.intent.setPackage("com.android.chrome");
                     else if (AppUtils.isPackageInstalled(context, "com.chrome.dev"))
-                        customTabIntent.a.setPackage("com.chrome.dev");
+                        customTabIntent.intent.setPackage("com.chrome.dev");
                     else if (AppUtils.isPackageInstalled(context, "com.chrome.beta"))
-                        customTabIntent.a.setPackage("com.chrome.beta");
+                        customTabIntent.intent.setPackage("com.chrome.beta");
 
-                    customTabIntent.a(activity, Uri.parse(actionData.getValue()));
+                    customTabIntent.launchUrl(activity, Uri.parse(actionData.getValue()));
                 }
                 else
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(actionData.getValue())));
@@ -786,7 +786,7 @@ public class NavigationHelper {
             // Only the multi_language item with the flag on does anything. Every other item is
             // ignored here.
             if (item.getValue().equalsIgnoreCase("multi_language") && FeatureFlags.multiLanguageEnabled) {
-                LanguageUtils.showLanguageDialog(context, activity, fragment);
+                LanguageManager.showLanguageDialog(context, activity, fragment);
         }
     }
 

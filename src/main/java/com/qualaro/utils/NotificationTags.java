@@ -96,7 +96,7 @@ public class NotificationTags {
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
             // A null list leaves everything untouched. An empty one removes the tag, and otherwise
             // the last product's name is used.
-            List<Product2> products = CartRepository.getCartProducts(databaseHelper, "");
+            List<Product2> products = CartRepository.getCartItems(databaseHelper, "");
             if (products != null) {
                 if (products.size() > 0) {
                     a1.a("cart_item", products.get(products.size() - 1).name);

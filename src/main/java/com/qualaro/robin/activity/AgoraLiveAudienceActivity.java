@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import app.shop.media.live.stats.CallStats;
-import app.shop.media.live.stats.NetworkQualityStats;
 import app.shop.media.live.stats.RemoteUserStats;
+import app.shop.media.live.stats.StatsData;
 import app.shop.media.live.stats.StatsManager;
 import app.core.model.AppConstants;
 import app.core.model.ChatMessage;
@@ -61,7 +61,7 @@ import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.NotificationTags;
 import com.qualaro.widget.other.FontTextView;
 
-import diagnostics.logging.Logger;
+import logging.core.ErrorLogger;
 
 import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
@@ -104,24 +104,24 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
             // entry are ignored.
             if (!statsManager.isEnabled()) return;
 
-            NetworkQualityStats stats = statsManager.getStatsData(uid);
+            StatsData stats = statsManager.getStats(uid);
             if (stats == null) return;
 
-            stats.setSendQuality(statsManager.qualityToString(txQuality));
-            stats.setRecvQuality(statsManager.qualityToString(rxQuality));
+            stats.setTxQuality(statsManager.qualityLabel(txQuality));
+            stats.setRxQuality(statsManager.qualityLabel(rxQuality));
         }
 
         @Override
         public void onRemoteAudioStats(  RemoteAudioStats stats) {
             if (!statsManager.isEnabled()) return;
 
-            RemoteUserStats data = (RemoteUserStats) statsManager.getStatsData(stats.uid);
+            RemoteUserStats data = (RemoteUserStats) statsManager.getStats(stats.uid);
             if (data == null) return;
 
-            data.setAudioNetDelay(stats.networkTransportDelay);
-            data.setAudioNetJitter(stats.jitterBufferDelay);
+            data.setNetworkDelay(stats.networkTransportDelay);
+            data.setJitterDelay(stats.jitterBufferDelay);
             data.setAudioLossRate(stats.audioLossRate);
-            data.setAudioQuality(statsManager.qualityToString(stats.quality));
+            data.setAudioQuality(statsManager.qualityLabel(stats.quality));
         }
 
         @Override
@@ -140,13 +140,13 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
         public void onRemoteVideoStats(RemoteVideoStats stats) {
             if (!statsManager.isEnabled()) return;
 
-            RemoteUserStats data = (RemoteUserStats) statsManager.getStatsData(stats.uid);
+            RemoteUserStats data = (RemoteUserStats) statsManager.getStats(stats.uid);
             if (data == null) return;
 
             data.setWidth(stats.width);
             data.setHeight(stats.height);
-            data.setFramerate(stats.rendererOutputFrameRate);
-            data.setVideoDelay(stats.delay);
+            data.setFrameRate(stats.rendererOutputFrameRate);
+            data.setDelay(stats.delay);
         }
 
         @Override
@@ -155,20 +155,20 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
 
             // uid 0 keys the call-wide entry, read here as CallStats. Per-user entries are read as
             // RemoteUserStats.
-            CallStats data = (CallStats) statsManager.getStatsData(0);
+            CallStats data = (CallStats) statsManager.getStats(0);
             if (data == null) return;
 
-            data.setLastMileDelay(stats.lastmileDelay);
-            data.setVideoSendBitrate(stats.txVideoKBitRate);
-            data.setVideoRecvBitrate(stats.rxVideoKBitRate);
-            data.setAudioSendBitrate(stats.txAudioKBitRate);
-            data.setAudioRecvBitrate(stats.rxAudioKBitRate);
+            data.setLastmileDelay(stats.lastmileDelay);
+            data.setTxVideoKbps(stats.txVideoKBitRate);
+            data.setRxVideoKbps(stats.rxVideoKBitRate);
+            data.setTxAudioKbps(stats.txAudioKBitRate);
+            data.setRxAudioKbps(stats.rxAudioKBitRate);
 
-            data.setCpuApp(stats.cpuAppUsage);
-            data.setCpuTotal(stats.cpuAppUsage);
+            data.setCpuAppUsage(stats.cpuAppUsage);
+            data.setCpuTotalUsage(stats.cpuTotalUsage);
 
-            data.setSendLoss(stats.txPacketLossRate);
-            data.setRecvLoss(stats.rxPacketLossRate);
+            data.setTxPacketLoss(stats.txPacketLossRate);
+            data.setRxPacketLoss(stats.rxPacketLossRate);
         }
 
         @Override
@@ -301,7 +301,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
 
                 }
             });
@@ -330,7 +330,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
             // response is parsed.
             rtcEngine = RtcEngine.create(getBaseContext(), agoraAppId, rtcEventHandler);
         } catch (Exception e) {
-            Logger.logError(Log.getStackTraceString(e));
+            ErrorLogger.log(Log.getStackTraceString(e));
             // An engine that cannot be created ends the activity with a crash instead of
             // continuing without video.
             throw new RuntimeException("NEED TO check rtc sdk init fatal error\n" + Log.getStackTraceString(e));
@@ -722,7 +722,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
         }
 
         // A product already in the cart sends the user to checkout instead of adding it again.
-        if (CartRepository.isInCart(product,cartManager)) {
+        if (CartRepository.existsInCart(product,cartManager)) {
             //checkout
             AppConstants.IS_LIVE_VIDEO_SALE = true;
             startActivity(new Intent(AgoraLiveAudienceActivity.this, CartActivity.class));

@@ -790,7 +790,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
             callStats.setTxAudioKbps(stats.txAudioKBitRate);
             callStats.setRxAudioKbps(stats.rxAudioKBitRate);
             callStats.setCpuAppUsage(stats.cpuAppUsage);
-            callStats.setCpuTotalUsage(stats.cpuAppUsage);
+            callStats.setCpuTotalUsage(stats.cpuTotalUsage);
             callStats.setTxPacketLoss(stats.txPacketLossRate);
             callStats.setRxPacketLoss(stats.rxPacketLossRate);
         }

@@ -73,9 +73,9 @@ public class AppAnalyticsActivity extends AppCompatActivity implements AppUtils.
         try {
             // The header value comes from the SHA-256 of this exact URL string, so any change to
             // the URL also changes the header.
-            headers.put("Authorization", AppUtils.decodeCustomerId(AppUtils.sha256(url)));
+            headers.put("Authorization", AppUtils.toHex(AppUtils.sha256(url)));
 
-            ApiClient.requestWithHeaders(url, headers, new ApiCallback<JSONObject>() {
+            ApiClient.get(url, headers, new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {

@@ -106,7 +106,7 @@ public class BlogListActivity extends LocalizationActivity {
      * to parse or errors, the activity stays open.
      */
     private void openArticle(String url) {
-        ApiClient.request(url, new ApiCallback<JSONObject>() {
+        ApiClient.get(url, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -208,7 +208,7 @@ public class BlogListActivity extends LocalizationActivity {
      */
     private void fetchArticles(String url) {
         showProgressDialog();
-        ApiClient.request(url, new ApiCallback<JSONObject>() {
+        ApiClient.get(url, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 hideProgressDialog();

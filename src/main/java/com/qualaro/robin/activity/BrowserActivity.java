@@ -241,7 +241,7 @@ public class BrowserActivity extends AppCompatActivity implements AppUtils.Retry
                         if (FeatureFlags.multiVendorCheckoutEnabled) {
                             for (Product2 product : FeatureFlags.getCurrentOrder().orderedItems) {
                                 CartRepository.removeItem(product);
-                                NotificationTags.removeCartItemTag(product);
+                                NotificationTags.trackCartRemove(product);
                                 NotificationTags.updateCartItemTag(BrowserActivity.this.context);
                             }
                         } else if (!isLiveSale) {
@@ -360,7 +360,7 @@ public class BrowserActivity extends AppCompatActivity implements AppUtils.Retry
         progressWheelLayout = findViewById(R.id.progress_wheel_layout);
 
         tracker = new DatabaseHelper(this);
-        progressBar = findViewById(com.facebook.R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         context = this;
         hostActivity = this;
         intent = getIntent();

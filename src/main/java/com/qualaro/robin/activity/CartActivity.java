@@ -155,7 +155,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                             if (isChecked) {
                                 applyStoreCredit(new CartOrderCallback(this));
                             } else {
-                                OrderSummaryActivity.appliedDiscountCode = "";
+                                OrderSummaryActivity.couponCode = "";
                             }
                         });
                     } else {
@@ -172,7 +172,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
 
     private void loadStoreList() {
         try {
-            telrivelHelper.restoreStore(StoreListActivity.storeResponse, StoreListActivity.selectedStoreIndex);
+            telrivelHelper.setStore(StoreListActivity.storeResponse, StoreListActivity.selectedStoreIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -297,8 +297,8 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                 return;
             }
         } else if (FeatureFlags.telrivelDeliveryOptionsEnabled) {
-            // If the pickup helper is not ready, the tap is dropped without a message.
-            if (!telrivelHelper.isReady()) {
+            // If the pickup choice is incomplete, the tap is dropped; the helper says what is missing.
+            if (!telrivelHelper.isValid()) {
                 return;
             }
         } else if (termsCheckboxEnabled && !termsCheckBox.isChecked()) {
@@ -309,8 +309,8 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
         }
         // Carts with subscription items leave through the subscription helper and skip both the
         // native and the web flow.
-        if (BoldSubscriptionHelper.hasSubscriptionItems(cartItems)) {
-            BoldSubscriptionHelper.handleSubscriptionCheckout(this, this, cartItems);
+        if (BoldSubscriptionHelper.isSubscriptionCart(cartItems)) {
+            BoldSubscriptionHelper.openSubscriptionCheckout(this, this, cartItems);
             return;
         }
         // Native checkout builds an Order. Otherwise, or when alternate_checkout_flow is set, the
@@ -354,16 +354,16 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
             } else if (FeatureFlags.telrivelDeliveryOptionsEnabled) {
 
                 // The pickup attributes replace any existing custom attributes in either branch.
-                if (telrivelHelper.pickupAttributes != null) {
+                if (telrivelHelper.telrivelAttributes != null) {
                     if (order.customAttributes == null) {
-                        order.customAttributes = telrivelHelper.pickupAttributes;
+                        order.customAttributes = telrivelHelper.telrivelAttributes;
                     } else {
-                        order.customAttributes = telrivelHelper.pickupAttributes;
+                        order.customAttributes = telrivelHelper.telrivelAttributes;
                     }
                 }
                 // mode 2 is a store pickup, so the pickup address replaces the shipping address
-                if (telrivelHelper.mode == 2) {
-                    Address address = telrivelHelper.buildAddress();
+                if (telrivelHelper.checkoutMethod == 2) {
+                    Address address = telrivelHelper.getSelectedAddress();
                     if (address != null) {
                         order.setShippingAddress(address);
                         // skipShippingAddress makes proceedToCheckout open the order summary
@@ -612,7 +612,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
 
     private void loadCartItems() {
         try {
-            if (cartStore.hasCartItems()) {
+            if (cartStore.isOpen()) {
                 cartItems = CartRepository.getCartItems(cartStore, "");
                 refreshEmptyState();
 
@@ -620,11 +620,11 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                 });
 
 
-                cartListView.setCartActionListener(new CartListView.CartActionListener() {
+                cartListView.setCartListener(new CartListView.CartActionListener() {
 
 
                     @Override
-                    public void onCartUpdated(List<Product2> updatedItems) {
+                    public void onItemsChanged(List<Product2> updatedItems) {
                         cartItems = updatedItems;
                         // Totals are recomputed only while the cart still has items.
                         if(!refreshEmptyState()){
@@ -634,12 +634,12 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                     }
 
                     @Override
-                    public void onProductClicked(Product2 product2) {
+                    public void onProductSelected(Product2 product2) {
                         NavigationHelper.openProductDetails(CartActivity.this, product2.productID, "Cart Page");
                     }
 
                     @Override
-                    public void onRemoveRequested(Product2 product2, int position) {
+                    public void onProductRemoved(Product2 product2, int position) {
                         try {
                             PopupDialogs popupDialogs = new PopupDialogs();
                             popupDialogs.setCallback(new PopupDialogs.PopupCallback() {
@@ -655,9 +655,9 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                                             return;
                                         }
 
-                                        CartRepository.removeCartItem(product2);
-                                        NotificationTags.removeCartTag(product2);
-                                        NotificationTags.updateCartTags(appContext);
+                                        CartRepository.removeItem(product2);
+                                        NotificationTags.trackCartRemove(product2);
+                                        NotificationTags.updateCartItemTag(appContext);
 
                                         // Removal goes in this order: database, tags, in-memory
                                         // list, hidden-product update, view, totals, empty state.
@@ -665,10 +665,10 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                                         cartItems.remove(position);
                                         Product2 updatedProduct = product2;
                                         updatedProduct.updateHiddenProductInDB(cartItems, Product2.UpdateAction.DELETE);
-                                        cartListView.setCartItems(cartItems, refreshedItems, CartActivity.this);
+                                        cartListView.updateItems(cartItems, refreshedItems, CartActivity.this);
                                         updateTotals();
                                         refreshEmptyState();
-                                        AnalyticsHelper.trackRemoveFromCart(product2);
+                                        AnalyticsHelper.trackCartRemove(product2);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -685,7 +685,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                         }
                     }
                 });
-                cartListView.setCartItems(cartItems, refreshedItems, this);
+                cartListView.updateItems(cartItems, refreshedItems, this);
 
                 updateTotals();
                 if (FeatureFlags.refreshCartEnabled) {
@@ -718,7 +718,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
         // ensures the string is never empty here.
         productIDs = productIDs.substring(0, productIDs.length() - 1).trim();
 
-        ApiClient.fetchProductDetails(productIDs, new ApiClient.ProductsCallback() {
+        ApiClient.fetchProductsByIds(productIDs, new ApiClient.ProductsCallback() {
             @Override
             public void onLoaded(List<Product2> activeProducts, List<Product2> allProducts) {
                 checkoutButton.setEnabled(true);
@@ -816,9 +816,9 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                             // tags and the list. The toast is shown once, however many items were
                             // dropped.
                             if (!freshItem.isStockAvailable) {
-                                CartRepository.removeCartItem(item);
-                                NotificationTags.removeCartTag(item);
-                                NotificationTags.updateCartTags(appContext);
+                                CartRepository.removeItem(item);
+                                NotificationTags.trackCartRemove(item);
+                                NotificationTags.updateCartItemTag(appContext);
                                 cartItems.remove(item);
                                 showPopup = true;
                             } else {
@@ -831,8 +831,8 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                     Toast.makeText(CartActivity.this, getResources().getText(R.string.cart_products_auto_remove_message), Toast.LENGTH_LONG).show();
                 }
 
-                cartListView.setCartItems(cartItems, refreshedItems, CartActivity.this);
-                cartListView.refreshItems();
+                cartListView.updateItems(cartItems, refreshedItems, CartActivity.this);
+                cartListView.refresh();
                 updateTotals();
                 checkoutButton.setEnabled(true);
             }
@@ -853,13 +853,13 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
             String crossTitle = LanguageManager.translateOrDefault("static_key_cart_crosssell_title", getResources().getString(R.string.cross_sell_title) + ":");
             tcrossTitle.setText(crossTitle);
             tcrossTitle.setTypeface(AppConstants.TYPEFACE_DEFAULT);
-            pw.a();
+            pw.spin();
             pw.setVisibility(View.VISIBLE);
             String url = AppConstants.BASE_API_URL + "/v3/cross-sell?appid=" + AppConstants.APP_ID;
             ApiCallback<JSONObject> apiCallback = new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject result) {
-                    pw.b();
+                    pw.stopSpinning();
                     pw.setVisibility(View.GONE);
                     List<Product2> productsList;
                     try {
@@ -908,13 +908,13 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
 
                 @Override
                 public void onError(String type) {
-                    pw.b();
+                    pw.stopSpinning();
                     pw.setVisibility(View.GONE);
                     linearLayout.setVisibility(View.GONE);
                 }
             };
             ApiClient apiClient = null;
-            apiClient.fetchCrossSell(url, apiCallback);
+            apiClient.get(url, apiCallback);
 
         } else {
             linearLayout.setVisibility(View.GONE);
@@ -1127,7 +1127,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
         try {
             // The cart is reloaded on every resume so changes made on other screens show up.
             // Delivery options are rebuilt with it.
-            if (cartStore.hasCartItems()) {
+            if (cartStore.isOpen()) {
                 loadCartItems();
                 setupDeliveryOptions();
             }
@@ -1186,7 +1186,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
 
         // The note is always appended, including when it is empty.
         urlBuilder.append("&note=" + orderNote);
-        String orderString = OrderSummaryActivity.appliedDiscountCode;
+        String orderString = OrderSummaryActivity.couponCode;
         // A null discount code is treated as having no discount.
         if (orderString == null) orderString = "";
 
@@ -1490,7 +1490,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
         popupDialogs.showWarning(this, deliverySlotTitle, deliverySlotMessage, false);
     }
 
-    private void loadDeliverySlots(Calendar date) {
+    void loadDeliverySlots(Calendar date) {
         SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd yyyy");
         dateText.setText(formatter.format(date.getTime()));
         // The date counts as chosen as soon as it is shown, before slots arrive. It uses the
@@ -1693,7 +1693,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                     "apply_store_credits?appid=" + AppConstants.APP_ID +
                     "&customer_id=" + customerID;
 
-            ApiClient.postJson(url, postParams, new ApiCallback<JSONObject>() {
+            ApiClient.post(url, postParams, new ApiCallback<JSONObject>() {
                 @SuppressLint("NewApi")
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -1809,7 +1809,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
         // retries checkout.
         if (callback.equals("StoreCreditAndCrossSell")) {
             setupPageAfterPermission();
-            if (cartStore.hasCartItems()) {
+            if (cartStore.isOpen()) {
                 loadCartItems();
                 setupDeliveryOptions();
             }
@@ -1819,7 +1819,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
     }
 
     void createTelrivelHelper() {
-        this.telrivelHelper = new PickupWidget(this, this);
+        this.telrivelHelper = new PickupWidget(this, this, findViewById(android.R.id.content));
     }
 
     void encodeVariantIds() {

@@ -20,7 +20,6 @@ class CartOrderCallback implements ApiCallback {
         // The cast requires a non-null String result.
         if(token.length() > 0) {
             OrderSummaryActivity.couponCode = token;
-            ApiClient.applyOrderToken();
         } else {
             OrderSummaryActivity.couponCode = "";
         }

@@ -20,7 +20,7 @@ class CartPopupListener implements PopupDialogs.PopupCallback {
         // The cart is cleared before the items are reloaded, so cartItems and the empty state
         // reflect the cleared store.
         CartRepository.clearCart(this.cartActivity.cartStore);
-        AnalyticsHelper.initTracking(this.cartActivity.appContext);
+        AnalyticsHelper.initNotificationTags(this.cartActivity.appContext);
         this.cartActivity.cartItems = CartRepository.getCartItems(this.cartActivity.cartStore, "");
         this.cartActivity.refreshEmptyState();
     }

@@ -243,7 +243,7 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
                 }
 
                 @Override
-                public void onFailure(String response) {
+                public void onError(String response) {
 
                 }
             });
@@ -277,7 +277,7 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
                 }
 
                 @Override
-                public void onFailure(String response) {
+                public void onError(String response) {
                     PrefsStore.remove("APP_ID");
                     finish();
                     Intent intent = new Intent(ClientProfileActivity.this, PreviewActivity.class);
@@ -389,7 +389,7 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
 
     public boolean checkOrRequestPermission(String permission, int requestCode) {
         ErrorLogger.log("checkSelfPermission " + permission + " " + requestCode);
-        int checkSelfPermissionResult = android.support.v4.content.b_2.a(this, permission);
+        int checkSelfPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (PackageManager.PERMISSION_GRANTED != checkSelfPermissionResult) {
             // Requests all broadcast permissions at once
             ActivityCompat.requestPermissions(this, requiredPermissions, requestCode);
@@ -425,7 +425,7 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
                     }
 
                     @Override
-                    public void onFailure(String response) {
+                    public void onError(String response) {
                         Log.d("AppAnalytics-Failure", response);
                     }
                 });

@@ -25,7 +25,7 @@ class CouponApplyCallback implements ApiCallback<Order> {
     }
 
     @Override
-    public void onFailure(String errorMessage) {
+    public void onError(String errorMessage) {
             CheckoutApi.applyGiftCard(couponCode, activity.currentOrder, new CouponApplyErrorCallback(this,errorMessage));
     }
 }

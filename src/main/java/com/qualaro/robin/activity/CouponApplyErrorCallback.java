@@ -27,7 +27,7 @@ class CouponApplyErrorCallback implements ApiCallback<Order> {
     }
 
     @Override
-    public void onFailure(String gcErrorMessage) {
+    public void onError(String gcErrorMessage) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         boolean autoApply = couponCallback.autoApply;
         mainHandler.post(() -> {

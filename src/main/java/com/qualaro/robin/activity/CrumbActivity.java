@@ -62,7 +62,7 @@ public class CrumbActivity extends LocalizationActivity  {
     @SuppressLint("ResourceAsColor")
     @Override
     public void onBackPressed() {
-        if ( getSupportFragmentManager().b() == 1 )
+        if ( getSupportFragmentManager().getBackStackEntryCount() == 1 )
             finish();
         else
             super.onBackPressed();
@@ -83,23 +83,23 @@ public class CrumbActivity extends LocalizationActivity  {
         crumbView.setActivity(this);
         FragmentTransaction transaction;
         setupToolbar(this);
-        transaction = getSupportFragmentManager().a();
-        transaction.a((CharSequence) getString(R.string.title_activity_crumbview));
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setBreadCrumbTitle((CharSequence) getString(R.string.title_activity_crumbview));
         // With no currentCategory the fragment lists all categories from FeatureFlags. Otherwise
         // it lists the children of currentCategory, whose name is also set on the transaction.
         if(currentCategory == null){
             CategoryFragment categoryFragment1 =  CategoryFragment.newInstance(2);
             categoryFragment1.categories = FeatureFlags.getCategories();
-            transaction.a(R.id.frag_container, categoryFragment1);
-            transaction.a((String) null);
-            transaction.c();
+            transaction.replace(R.id.frag_container, categoryFragment1);
+            transaction.addToBackStack((String) null);
+            transaction.commitAllowingStateLoss();
         } else {
             CategoryFragment categoryFragment2 = CategoryFragment.newInstance(2);
             categoryFragment2.categories = currentCategory.getChildArray();
-            transaction.a((CharSequence) currentCategory.getName());
-            transaction.a(R.id.frag_container, categoryFragment2);
-            transaction.a((String) null);
-            transaction.c();
+            transaction.setBreadCrumbTitle((CharSequence) currentCategory.getName());
+            transaction.replace(R.id.frag_container, categoryFragment2);
+            transaction.addToBackStack((String) null);
+            transaction.commitAllowingStateLoss();
         }
 
         // The button from R.id.searchButton closes the whole activity, however deep the fragment

@@ -77,8 +77,8 @@ public class DynamicActivity extends LocalizationActivity {
     public void onBackPressed() {
 
         super.onBackPressed();
-        transaction = getSupportFragmentManager().a();
-        transaction.b();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.commit();
     }
 
     @Override
@@ -134,8 +134,8 @@ public class DynamicActivity extends LocalizationActivity {
         AnalyticsHelper.trackScreen(pageTitle,this);
         fragment = new MainFragment();
         MainFragment.newInstance(pageName, "",false);
-        transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.dynamic_fragment, fragment);
-        transaction.b();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.dynamic_fragment, fragment);
+        transaction.commit();
     }
 }

@@ -296,7 +296,7 @@ public class HTMLActivity extends AppCompatActivity implements AppUtils.RetryCal
                             //Hand URL loads to the app's link handling; the reward page lets one load through
 
                             if(!rewardPageFlag) {
-                                NavigationHelper.openInBrowser(new URI(request.getUrl().toString()), HTMLActivity.this, HTMLActivity.this, "Product Description", "");
+                                NavigationHelper.openStoreLink(new URI(request.getUrl().toString()), HTMLActivity.this, HTMLActivity.this, "Product Description", "");
                                 return true;
                             } else {
                                 rewardPageFlag = false;

@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import a.b.c.c_2;
+import android.support.customtabs.CustomTabsIntent;
 
 import app.shop.addons.ChatLauncher;
 import app.core.feature.ImageSearchHelper;
@@ -167,19 +167,19 @@ public class HomeActivity extends a_2
         try {
             toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.ic_menu_white));
             toolbar.getNavigationIcon().setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConstants.TOOLBAR_CONTENT_COLOR), PorterDuff.Mode.SRC_IN));
-            toolbar.setNavigationOnClickListener(view -> drawerLayout.k(drawerLinearLayout));
-            drawerLayout.b(R.mipmap.drawer_left_shadow, 8388611);
+            toolbar.setNavigationOnClickListener(view -> drawerLayout.openDrawer(drawerLinearLayout));
+            drawerLayout.setDrawerShadow(R.mipmap.drawer_left_shadow, 8388611);
             adjustDrawerWidth(this, drawerLinearLayout);
-            drawerLayout.b(R.mipmap.drawer_left_shadow, 8388611);
+            drawerLayout.setDrawerShadow(R.mipmap.drawer_left_shadow, 8388611);
             setDrawerPageConfig(StoreConfigParser.loadPageConfig("home-drawer"));
             Bundle bundle = new Bundle();
             bundle.putBoolean("drawer", true);
             HomeWidgetFragment homeWidgetFragment = new HomeWidgetFragment();
             homeWidgetFragment.isPreviewMode = true;
             homeWidgetFragment.setArguments(bundle);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.drawer_linearlayout, homeWidgetFragment, null);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.drawer_linearlayout, homeWidgetFragment, null);
+            transaction.commit();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -193,9 +193,9 @@ public class HomeActivity extends a_2
         try {
             browserFragment = BrowserFragment.newInstance(pageConfig.getWebUrl(),
                     pageConfig.isDeeplinkEnabled(), true);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.browser_fragment, browserFragment);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.browser_fragment, browserFragment);
+            transaction.commit();
             AppUtils.setStatusBarColor(this, Color.parseColor(AppConstants.SYSTEM_BAR_COLOR));
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -290,7 +290,7 @@ public class HomeActivity extends a_2
             // run of setupToolbar.
             AppUtils.setupCartBadge(this, this);
             // With no cart table there is nothing to upgrade.
-            if (!databaseHelper.hasCartTable()) {
+            if (!databaseHelper.isOpen()) {
             } else if (!CartRepository.hasCustomAttributesColumn(databaseHelper)) {
                 Log.d("TABLE", "custom_attribute illa");
                 String attribute_str = CartRepository.serializeAttributes(new JSONObject());
@@ -389,8 +389,8 @@ public class HomeActivity extends a_2
         // native page the chat launcher gets the back press first.
         if (exitPending) {
             finish();
-        } else if (drawerLayout.h(drawerLinearLayout)) {
-            drawerLayout.b();
+        } else if (drawerLayout.isDrawerOpen(drawerLinearLayout)) {
+            drawerLayout.closeDrawers();
         } else if (pageConfig.isWebPage()) {
             if (browserFragment.canExit()) {
                 showExitToast();
@@ -475,22 +475,22 @@ public class HomeActivity extends a_2
                         && !AppUtils.isPackageInstalled(this, "com.chrome.beta")) {
                     openBrowserFragment();
                 } else {
-                    c_2.a_2 builder = new c_2.a_2();
-                    builder.a(true);
-                    builder.a(Color.parseColor(AppConstants.TOOLBAR_COLOR));
-                    builder.a();
-                    builder.c();
-                    c_2 customTabIntent = builder.b();
-                    customTabIntent.a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    builder.setShowTitle(true);
+                    builder.setToolbarColor(Color.parseColor(AppConstants.TOOLBAR_COLOR));
+                    builder.enableUrlBarHiding();
+                    builder.addDefaultShareMenuItem();
+                    CustomTabsIntent customTabIntent = builder.build();
+                    customTabIntent.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Targets the first installed package in the same order as the check above.
                     if (AppUtils.isPackageInstalled(this, "com.android.chrome")) {
-                        customTabIntent.a.setPackage("com.android.chrome");
+                        customTabIntent.intent.setPackage("com.android.chrome");
                     } else if (AppUtils.isPackageInstalled(this, "com.chrome.dev")) {
-                        customTabIntent.a.setPackage("com.chrome.dev");
+                        customTabIntent.intent.setPackage("com.chrome.dev");
                     } else if (AppUtils.isPackageInstalled(this, "com.chrome.beta")) {
-                        customTabIntent.a.setPackage("com.chrome.beta");
+                        customTabIntent.intent.setPackage("com.chrome.beta");
                     }
-                    customTabIntent.a(this, Uri.parse(pageConfig.getWebUrl()));
+                    customTabIntent.launchUrl(this, Uri.parse(pageConfig.getWebUrl()));
 
                     // This activity finishes 200 ms after the external launch, so leaving the
                     // external page does not return here.
@@ -504,9 +504,9 @@ public class HomeActivity extends a_2
             // mainFragment is created only for native pages and stays null in web page mode. The
             // lifecycle methods null-check it.
             mainFragment = MainFragment.newInstance("home", "Shop", pageConfig.isShowBottomBar());
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.home_fragment, mainFragment);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.home_fragment, mainFragment);
+            transaction.commit();
         }
         if (AppUtils.hasNetworkConnection(this)) {
             setupToolbar();
@@ -655,7 +655,7 @@ public class HomeActivity extends a_2
         // back here.
         if (UserSession.getCurrentUser() != null && (FeatureFlags.rewardifyFlagEnabled || FeatureFlags.flitsEnabled)) {
             if (AppUtils.hasNetworkConnection(this)) {
-                ApiClient.syncLoyaltyData();
+                ApiClient.syncRewards();
             } else {
                 AppUtils.showNoInternetDialog(this, this, "");
             }

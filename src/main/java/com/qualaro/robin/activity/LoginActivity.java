@@ -88,9 +88,9 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
 
         new Handler().postDelayed(() -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                loginButton.setErrorIcon(getDrawable(R.color.transparent));
+                loginButton.setCloseIcon(getDrawable(R.color.transparent));
             }
-            loginButton.reset();
+            loginButton.resetState();
         }, 2000);
     }
 
@@ -117,9 +117,9 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                 loginButton.setAnimationDuration(300)
                         .setDoneIcon(getDrawable(R.drawable.ic_done))
-                        .setErrorIcon(getDrawable(R.drawable.ic_close))
-                        .setButtonLabel(getResources().getString(R.string.login_button_title))
-                        .setLabelColor(Color.WHITE)
+                        .setCloseIcon(getDrawable(R.drawable.ic_close))
+                        .setTitle(getResources().getString(R.string.login_button_title))
+                        .setTextColor(Color.WHITE)
                         .setLoaderColor(R.color.white);
             }
         } catch (Resources.NotFoundException e) {
@@ -174,11 +174,11 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
                     PrefsStore.putString("CustomerEmailPrefs", data.email);
                     PrefsStore.putString("CustomerPassword", passwordField.getText().toString());
 
-                    ApiClient.syncCustomerData();
+                    ApiClient.clearCache();
                     StoreSession.loginCustomer(LoginActivity.this);
 
                     if (UserSession.getCurrentUser() != null && (FeatureFlags.rewardifyFlagEnabled || FeatureFlags.flitsEnabled)) {
-                        ApiClient.syncRewardPoints();
+                        ApiClient.syncRewards();
                     }
 
                     AnalyticsHelper.logLogin(LoginActivity.this);
@@ -209,7 +209,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
                     }
 
                     runOnUiThread(() -> {
-                        loginButton.showDone();
+                        loginButton.showSuccess();
                         new Handler().postDelayed(LoginActivity.this::finish, 1500);
                     });
 
@@ -593,9 +593,9 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
     }
 
     @Override
-    public void onLoginButtonRetry() {
+    public void onButtonClick() {
         if (!validateInputs()) {
-            loginButton.cancelLoading();
+            loginButton.resetState();
         }
     }
 
@@ -635,7 +635,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
             e.printStackTrace();
         }
 
-        ApiClient.postWithHeaders(url, header, params, new ApiCallback<JSONObject>() {
+        ApiClient.post(url, header, params, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
@@ -647,11 +647,11 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
                             PrefsStore.putString("CustomerEmailPrefs", data.email);
                             PrefsStore.putString("CustomerPassword", passwordField.getText().toString());
 
-                            ApiClient.syncCustomerData();
+                            ApiClient.clearCache();
                             StoreSession.loginCustomer(LoginActivity.this);
 
                             if (UserSession.getCurrentUser() != null && (FeatureFlags.rewardifyFlagEnabled || FeatureFlags.flitsEnabled)) {
-                                ApiClient.syncRewardPoints();
+                                ApiClient.syncRewards();
                             }
 
                             AnalyticsHelper.logLogin(LoginActivity.this);
@@ -682,7 +682,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
                             }
 
                             runOnUiThread(() -> {
-                                loginButton.showDone();
+                                loginButton.showSuccess();
                                 new Handler().postDelayed(LoginActivity.this::finish, 1500);
                             });
 

@@ -202,7 +202,7 @@ public class MyAccountActivity extends a_2 implements AppUtils.RetryCallback {
                 }
                 // Orders arrive asynchronously, after the address section below has been filled.
                 // onError only logs, so the recent-order container keeps its current visibility.
-                ApiClient.fetchOrders(UserSession.getCurrentUser().id, new ApiCallback<List<Order>>() {
+                ApiClient.getOrders(UserSession.getCurrentUser().id, new ApiCallback<List<Order>>() {
                     @Override
                     public void onSuccess(List<Order> orders) {
 

@@ -355,7 +355,7 @@ public class MyAddressActivity extends a_2 implements AppUtils.RetryCallback{
             ux.printStackTrace();
         }
         String url = AppConstants.BASE_API_URL + "/v1/deleteAddress";
-        ApiClient.postRequest(url, postData, new ApiCallback<JSONObject>() {
+        ApiClient.post(url, postData, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {

@@ -104,7 +104,7 @@ public class MyOrdersActivity extends LocalizationActivity implements AppUtils.R
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                 }
             });
         }

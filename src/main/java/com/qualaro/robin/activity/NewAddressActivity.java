@@ -477,7 +477,7 @@ public class NewAddressActivity extends LocalizationActivity implements AppUtils
                     }
 
                     @Override
-                    public void onFailure(String errorCode) {
+                    public void onError(String errorCode) {
                         Log.e("Update Customer Info", "failure");
                     }
                 });
@@ -505,7 +505,7 @@ public class NewAddressActivity extends LocalizationActivity implements AppUtils
                 }
 
                 @Override
-                public void onFailure(String errorCode) {
+                public void onError(String errorCode) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -554,7 +554,7 @@ public class NewAddressActivity extends LocalizationActivity implements AppUtils
                 }
 
                 @Override
-                public void onFailure(String errorCode) {
+                public void onError(String errorCode) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -641,7 +641,7 @@ public class NewAddressActivity extends LocalizationActivity implements AppUtils
                 }
             }
             @Override
-            public void onFailure(String errorCode) {
+            public void onError(String errorCode) {
             }
         });
     }
@@ -713,7 +713,7 @@ public class NewAddressActivity extends LocalizationActivity implements AppUtils
 
             }
             @Override
-            public void onFailure(String errorCode) {
+            public void onError(String errorCode) {
                 // Confirming the error closes the screen, and cancelling keeps the form open for
                 // another try.
                 PopupDialogs dialog = new PopupDialogs();
@@ -756,7 +756,7 @@ public class NewAddressActivity extends LocalizationActivity implements AppUtils
                 }
             }
             @Override
-            public void onFailure(String errorCode) {
+            public void onError(String errorCode) {
                 PopupDialogs dialog = new PopupDialogs();
                 dialog.show(NewAddressActivity.this, getResources().getString(R.string.title_message_text),
                         getResources().getString(R.string.address_error_message));

@@ -103,7 +103,7 @@ public class NotificationActivity extends LocalizationActivity implements AppUti
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
 
                 }
             });

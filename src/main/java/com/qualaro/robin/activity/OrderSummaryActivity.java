@@ -98,6 +98,17 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 	 * run. onCouponApplied then selects rate 0 and clears it.
 	 */
 	private boolean pendingShippingRateSelection = false;
+
+	/**
+	 * Hands this screen to ShippingRateClickListener.
+	 */
+	static class ShippingRateOwner {
+		final OrderSummaryActivity orderSummary;
+
+		ShippingRateOwner(OrderSummaryActivity orderSummary) {
+			this.orderSummary = orderSummary;
+		}
+	}
 	public OrderSummaryActivity() {
 	}
 	@Override
@@ -595,7 +606,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 					}
 				}
 				@Override
-				public void onFailure(String response) {
+				public void onError(String response) {
 					dismissProgressDialog();
 
 					PopupDialogs dialogBox = new PopupDialogs();
@@ -612,7 +623,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 					});
 				}
 			};
-			ApiClient.postJson(url, obj, callBack);
+			ApiClient.post(url, obj, callBack);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -666,11 +677,11 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 							selectShippingRate(0);
 						}
 
-						shippingRatesListView.setOnItemClickListener(new ShippingRateClickListener(this));
+						shippingRatesListView.setOnItemClickListener(new ShippingRateClickListener(new ShippingRateOwner(OrderSummaryActivity.this)));
 					});
 				}
 				@Override
-				public void onFailure(String errorMessage) {
+				public void onError(String errorMessage) {
 					applyPendingCoupon();
 					Log.e("shippingrate", errorMessage);
 				}
@@ -838,7 +849,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 			}
 
 			@Override
-			public void onFailure(String errorMessage) {
+			public void onError(String errorMessage) {
 				new Handler(Looper.getMainLooper()).post(() -> {
 					try {
 						String msg=errorMessage;
@@ -971,7 +982,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 	 * Precondition: index < currentOrder.shippingRates.size(). The success and failure paths both
 	 * call applyPendingCoupon, so a deferred coupon still runs.
 	 */
-	private void selectShippingRate(int index)
+	void selectShippingRate(int index)
 	{
 		selectedShippingRateIndex = index;
 		if (AppUtils.hasNetworkConnection(this)) {
@@ -995,7 +1006,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 				}
 
 				@Override
-				public void onFailure(String errorMessage) {
+				public void onError(String errorMessage) {
 					applyPendingCoupon();
 					Log.e("error", errorMessage);
 					dismissProgressDialogOnMain();
@@ -1082,7 +1093,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 						}
 					}
 					@Override
-					public void onFailure(String errorMessage) {
+					public void onError(String errorMessage) {
 						new Handler(Looper.getMainLooper()).post(() -> {
 							if (errorMessage.equals("invalid_coupon") && !isAutoCoupon) {
 								Toast.makeText(OrderSummaryActivity.this, getResources().getString(R.string.invalid_coupon_remove_message), Toast.LENGTH_SHORT).show();

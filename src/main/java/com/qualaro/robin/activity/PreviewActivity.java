@@ -370,7 +370,7 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Retry
             JSONObject params = new JSONObject();
             try {
                 params.put("Authorization", AppUtils.toHex(AppUtils.sha256(targetURL)));
-                ApiClient.getWithHeaders(targetURL, params, new ApiCallback<JSONObject>() {
+                ApiClient.get(targetURL, params, new ApiCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
@@ -380,7 +380,7 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Retry
                                 AppInfo store;
                                 for (int i = 0; i < storeArray.length(); i++) {
                                     JSONObject clientObj = (JSONObject) storeArray.get(i);
-                                    store = StoreConfigParser.parseStore(clientObj);
+                                    store = StoreConfigParser.parseStoreInfo(clientObj);
                                     selectedApp = store;
                                 }
 

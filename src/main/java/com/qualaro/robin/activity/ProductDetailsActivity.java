@@ -723,16 +723,16 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
 
             if (CartRepository.isInWishlist(product.getProductID(), localDatabase)) {
                 inWishlist = true;
-                new Handler().postDelayed(() -> wishButton.c(), 1000L);
+                new Handler().postDelayed(() -> wishButton.playAnimation(), 1000L);
             }
 
             wishButton.setOnClickListener(view -> {
                 if (!inWishlist) {
                     wishButton.addAnimatorUpdateListener(animator -> {});
-                    wishButton.c();
-                    wishButton.b();
+                    wishButton.playAnimation();
+                    wishButton.pauseAnimation();
                     wishButton.setProgress(0.5f);
-                    wishButton.c();
+                    wishButton.playAnimation();
                     CartRepository.addToWishlist(product, localDatabase);
                     NotificationTags.addWishlistTag(product, this);
                     AnalyticsTracker.sendMostFavoriteProduct(product);
@@ -750,9 +750,9 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                 } else {
                     CartRepository.removeFromWishlist(product.getProductID(), localDatabase);
                     NotificationTags.removeWishlistTag(product.getProductID(), this);
-                    wishButton.a();
+                    wishButton.cancelAnimation();
                     wishButton.setAnimation(com.qualaro.phulkari.R.raw.heart_animation);
-                    wishButton.a();
+                    wishButton.cancelAnimation();
                     JSONObject properties = new JSONObject();
                     try {
                         properties.put("Name", product.getName());
@@ -865,7 +865,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                     "static_key_product_crosssell_title",
                     getResources().getString(com.qualaro.phulkari.R.string.cross_sell_title) + ":"));
 
-            progressWheel.a();
+            progressWheel.spin();
             progressWheel.setVisibility(View.VISIBLE);
 
             String url = AppConstants.BASE_API_URL + "/v3/cross-sell?appid=" + AppConstants.APP_ID
@@ -874,7 +874,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
             ((ApiClient) null).get(url, new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    progressWheel.b();
+                    progressWheel.stopSpinning();
                     progressWheel.setVisibility(View.GONE);
                     try {
                         final List crossSellProducts = ProductParser.parseProducts(response);
@@ -919,7 +919,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
 
                 @Override
                 public void onError(String errorMessage) {
-                    progressWheel.b();
+                    progressWheel.stopSpinning();
                     progressWheel.setVisibility(View.GONE);
                     crossSellLayout.setVisibility(View.GONE);
                 }
@@ -1585,7 +1585,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
             }
             final List<ActionData> bannerItems = parseBannerItems(addOn.getDataJSONArray());
             final BannerAdapter bannerAdapter = new BannerAdapter(this);
-            bannerAdapter.setItems(bannerItems, config, AppUtils.randomPaletteColor());
+            bannerAdapter.setData(bannerItems, addOn.getAddOnConfig(), AppUtils.randomPaletteColor());
             bannerAdapter.addOnItemTouchListener(new BannerTouchListener(this,
                     new BannerTouchListener.BannerItemListener() {
                         @Override
@@ -2355,7 +2355,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
     private void showRecentlyViewed() {
         List<Product2> products;
         if (localDatabase.isOpen()) {
-            products = CartRepository.queryProducts(" ORDER BY timestamp DESC", localDatabase);
+            products = CartRepository.getProducts(" ORDER BY timestamp DESC", localDatabase);
         } else {
             products = null;
         }
@@ -2563,7 +2563,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                     try {
                         if (!areAllOptionsSelected(product)) return;
                         if (product.incrementQuantity()) {
-                            if (CartRepository.isCartItem(product)) {
+                            if (CartRepository.existsInCart(product, localDatabase)) {
                                 CartRepository.updateCartItem(product);
                                 showToast(LanguageManager
                                         .translateOrDefault("static_key_toast_update_cart", "You have {{count}} units of this product")
@@ -2572,7 +2572,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                                 showToast(LanguageManager
                                         .translateOrDefault("static_key_toast_add_cart", "Product has been added to your Cart"));
                             }
-                            NotificationTags.updateProductTag(product);
+                            NotificationTags.addCartItemTag(product);
                             quantityText.setText(product.quantity.toString());
                         } else {
                             showToast(LanguageManager

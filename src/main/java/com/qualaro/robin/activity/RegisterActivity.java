@@ -93,8 +93,8 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
                         user.lastName = lastNameEditText.getText().toString();
                         user.password = passwordEditText.getText().toString();
                         UserSession.initCurrentUserForRegister(response, user);
-                        PrefsStore.save("CustomerEmailPrefs", emailEditText.getText().toString());
-                        PrefsStore.save("CustomerPassword", passwordEditText.getText().toString());
+                        PrefsStore.putString("CustomerEmailPrefs", emailEditText.getText().toString());
+                        PrefsStore.putString("CustomerPassword", passwordEditText.getText().toString());
                         if (source.equals("cart")) {
                             Intent intent = new Intent(RegisterActivity.this, NewAddressActivity.class);
                             intent.putExtra("source", "cart");
@@ -225,12 +225,12 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
     }
 
     private void resetButtonState() {
-        registerButton.startLoading();
+        registerButton.showError();
         new Handler().postDelayed(() -> {
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)){
                 registerButton.setCloseIcon(RegisterActivity.this.getDrawable(R.color.transparent));
             }
-            registerButton.stopLoading();
+            registerButton.resetState();
         }, 2000);
     }
 
@@ -257,8 +257,8 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
             registerButton.setDoneIcon(getDrawable(R.drawable.ic_done));
             registerButton.setCloseIcon(getDrawable(R.drawable.ic_close));
             registerButton.setTitle(getResources().getString(R.string.register_button_title));
-            registerButton.setProgressColor(Color.WHITE);
-            registerButton.setIconColor(R.color.white);
+            registerButton.setTextColor(Color.WHITE);
+            registerButton.setLoaderColor(R.color.white);
         }
     }
 
@@ -299,15 +299,15 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
                 @Override
                 public void onSuccess(UserSession data) {
                     StoreSession.loginCustomer(RegisterActivity.this);
-                    ApiClient.syncSession();
+                    ApiClient.clearCache();
                     if (UserSession.getCurrentUser() != null) {
                         if (FeatureFlags.rewardifyFlagEnabled || FeatureFlags.flitsEnabled) {
-                            ApiClient.refreshRewards();
+                            ApiClient.syncRewards();
                         }
                     }
 
-                    PrefsStore.save("CustomerEmailPrefs", email);
-                    PrefsStore.save("CustomerPassword", password);
+                    PrefsStore.putString("CustomerEmailPrefs", email);
+                    PrefsStore.putString("CustomerPassword", password);
 
 
                     if (source.equals("cart")) {

@@ -138,8 +138,8 @@ public class ReviewActivity extends a_2 {
 
             try {
                 PicassoProvider.getPicasso(this).load(product.getImageUrl())
-                        .placeholder(AppUtils.getPlaceholder())
-                        .error(AppUtils.getPlaceholder())
+                        .placeholder(AppUtils.getPlaceholder(this, false))
+                        .error(AppUtils.getPlaceholder(this, false))
                         .into(productImageView);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -281,7 +281,7 @@ public class ReviewActivity extends a_2 {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 dismissProgressDialog();
                 progressLayout.setVisibility(View.GONE);
             }

@@ -198,7 +198,7 @@ public class RewardsActivity extends a_2 implements AppUtils.RetryCallback {
                 }
 
                 @Override
-                public void onFailure(String message) {
+                public void onError(String message) {
                     dismissProgressDialog();
                     PopupDialogs popup = new PopupDialogs();
                     popup.showBasicPopup(RewardsActivity.this, getResources().getString(R.string.title_message_text),
@@ -368,7 +368,7 @@ public class RewardsActivity extends a_2 implements AppUtils.RetryCallback {
                 }
 
                 @Override
-                public void onFailure(String message) {
+                public void onError(String message) {
                     PopupDialogs popup = new PopupDialogs();
                     popup.showBasicPopup(RewardsActivity.this, getResources().getString(R.string.title_message_text),
                             getResources().getString(R.string.rewardify_cancel_response_failed_msg));

@@ -184,7 +184,7 @@ public class SearchActivity extends LocalizationActivity {
         if (keyword.length() > 1) {
             // History is written only when the database is ready. The search itself still opens
             // either way.
-            if (dbHelper.isReady()) {
+            if (dbHelper.isOpen()) {
                 CartRepository.insertSearch(keyword, 1, dbHelper);
             }
             Intent intent = new Intent(SearchActivity.this, SearchResultsActivity.class);
@@ -237,7 +237,7 @@ public class SearchActivity extends LocalizationActivity {
      * loaded.
      */
     private List<String> loadRecentSearches() {
-        if (dbHelper.isReady()) {
+        if (dbHelper.isOpen()) {
             String orderBy = " ORDER BY timestamp DESC";
             suggestions = CartRepository.getSearches(orderBy, dbHelper);
         }
@@ -310,7 +310,7 @@ public class SearchActivity extends LocalizationActivity {
         @Override
         protected Void doInBackground(String... params) {
 
-            JSONObject keywordJson = ApiClient.searchProducts(query, 1, "", "relevence", "", true);
+            JSONObject keywordJson = ApiClient.searchProducts(query, 1, "", "relevance", "", true);
             if (keywordJson != null) {
                 products = ProductParser.parseProducts(keywordJson);
 

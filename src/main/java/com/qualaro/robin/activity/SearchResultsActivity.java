@@ -244,7 +244,7 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
      */
     private void loadShareUrl() {
 
-        ApiClient.getJson(AppConstants.BASE_API_URL + "/v1/search_category_by_id?id=" + categoryId + "&appid=" + AppConstants.APP_ID, new ApiCallback<JSONObject>() {
+        ApiClient.get(AppConstants.BASE_API_URL + "/v1/search_category_by_id?id=" + categoryId + "&appid=" + AppConstants.APP_ID, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
 
@@ -257,7 +257,7 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
 
             }
         });
@@ -419,7 +419,7 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
                 // Toggles the product in the wishlist and tracks the addition or removal.
                 if (!CartRepository.isInWishlist(products.get(i).getProductID(), dbHelper)) {
                     CartRepository.addToWishlist(products.get(i), dbHelper);
-                    NotificationTags.tagWishlistedProduct(products.get(i), context);
+                    NotificationTags.addWishlistTag(products.get(i), context);
 
                     AnalyticsTracker.sendMostFavoriteProduct(products.get(i));
                     wishlistInfo = new JSONObject();
@@ -882,7 +882,7 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     products = new ArrayList<>();
                     showNoProducts();
                 }
@@ -1380,7 +1380,7 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
         protected Void doInBackground(String... params) {
 
             try {
-                j = ApiClient.searchProducts(keyword, page, filterJson, sortAlias, cursor);
+                j = ApiClient.searchProducts(keyword, page, filterJson, sortAlias, cursor, false);
 
                 if (j != null) {
                     products = ApiDataLoader.loadProducts(j, dbHelper, true);

@@ -44,8 +44,8 @@ public class WishlistActivity extends a_2 {
      * Does nothing when the database cannot be opened, so the previous UI stays.
      */
     private void refreshWishlist() {
-        if (wishlistDb.openDatabase()) {
-            this.wishlistItems = CartRepository.getWishlistItems(wishlistDb);
+        if (wishlistDb.isOpen()) {
+            this.wishlistItems = CartRepository.getWishlistProducts(wishlistDb);
             if (this.wishlistItems.size() > 0) {
                 this.wishlistAdapter.setItems(this.wishlistItems);
                 this.wishlistGrid.setAdapter(this.wishlistAdapter);

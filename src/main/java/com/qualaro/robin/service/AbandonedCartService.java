@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.s;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import app.core.model.FeatureFlags;
@@ -17,7 +17,7 @@ import app.core.data.db.CartRepository;
 
 import com.qualaro.robin.activity.CartActivity;
 
-import io.agora.rtc.R;
+import com.qualaro.phulkari.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,20 +46,20 @@ public class AbandonedCartService extends IntentService {
                     PendingIntent.getActivity(this, 0, intent, 0);
             // With 3 items this reads "You have 3 items remaining in your <app name> cart. ...".
             String notificationString = "You have " + cartItems.size() + " items remaining in your " + getResources().getString(R.string.app_name) + " cart. Click here to complete the purchase before the items go out of stock.";
-            s.d_2 mBuilder = new s.d_2(this);
-            mBuilder.f(com.qualaro.phulkari.R.mipmap.ic_launcher);
-            mBuilder.e(10);
-            mBuilder.a(getResources().getColor(com.qualaro.phulkari.R.color.primary_color));
-            mBuilder.b(1);
-            mBuilder.c("Your shopping cart misses you");
-            mBuilder.a(true);
-            mBuilder.b("Your shopping cart misses you");
-            s.c_2 bigTextStyle = new s.c_2();
-            bigTextStyle.a(notificationString);
-            mBuilder.a(bigTextStyle);
-            mBuilder.a(notificationString);
-            mBuilder.a(pendingIntent);
-            Notification notification = mBuilder.a();
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+            mBuilder.setSmallIcon(com.qualaro.phulkari.R.mipmap.ic_launcher);
+            mBuilder.setNumber(10);
+            mBuilder.setColor(getResources().getColor(com.qualaro.phulkari.R.color.primary_color));
+            mBuilder.setPriority(1);
+            mBuilder.setContentTitle("Your shopping cart misses you");
+            mBuilder.setAutoCancel(true);
+            mBuilder.setTicker("Your shopping cart misses you");
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(notificationString);
+            mBuilder.setStyle(bigTextStyle);
+            mBuilder.setContentText(notificationString);
+            mBuilder.setContentIntent(pendingIntent);
+            Notification notification = mBuilder.build();
             // The fixed id 1 makes each new reminder replace the previous one instead of stacking.
             mNotificationManager.notify(1, notification);
         } catch (Exception e) {

@@ -31,7 +31,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.data.db.CartHelper;
+import app.core.data.db.CartRepository;
+import app.core.model.FeatureFlags;
 import app.core.model.Product2;
 import app.core.model.ProductOption;
 import app.core.model.StoreConfig;
@@ -118,7 +119,7 @@ public class ProductGridAdapter extends BaseAdapter {
         Product2 product = products.get(position);
         // The quantity is read from the cart database on each bind, so the count shown follows the
         // cart rather than whatever the product object last held.
-        int record = CartHelper.getQuantity(product, MyApplication.getInstance().database);
+        int record = CartRepository.getCartQuantity(product, MyApplication.getInstance().database);
         product.setQuantity(record);
 
 
@@ -282,7 +283,7 @@ public class ProductGridAdapter extends BaseAdapter {
         }
 
         if (product.getSellingPrice() != null){
-            holder.sellingPrice.setText(PriceFormatter.formatPrice(product.getSellingPrice(), decimalDisabled));
+            holder.sellingPrice.setText(PriceFormatter.formatPriceWithWholeOption(product.getSellingPrice(), decimalDisabled));
         }
 
         // There are three price cases. A zero selling price hides every price view. A retail price
@@ -315,11 +316,11 @@ public class ProductGridAdapter extends BaseAdapter {
                     holder.secondaryRetailPrice.setVisibility(View.VISIBLE);
                 }
                 //show retail price
-                holder.retailPrice.setText(PriceFormatter.formatPrice(product.getRetailPrice(), decimalDisabled));
+                holder.retailPrice.setText(PriceFormatter.formatPriceWithWholeOption(product.getRetailPrice(), decimalDisabled));
                 holder.retailPrice.setPaintFlags(holder.retailPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 //show secondary retail price
-                holder.secondaryRetailPrice.setText(PriceFormatter.formatPrice(product.getRetailPrice(), decimalDisabled));
+                holder.secondaryRetailPrice.setText(PriceFormatter.formatPriceWithWholeOption(product.getRetailPrice(), decimalDisabled));
                 holder.secondaryRetailPrice.setPaintFlags(holder.retailPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 // calculate and show discount
@@ -710,7 +711,7 @@ public class ProductGridAdapter extends BaseAdapter {
             }
 
             if (settings.has("hideOutOfStock")) {
-                StoreConfig.HIDE_OUT_OF_STOCK = settings.getBoolean("hideOutOfStock");
+                FeatureFlags.hideOutOfStockProducts = settings.getBoolean("hideOutOfStock");
             }
 
             if (settings.has("show_plus_minus")) {
@@ -859,7 +860,7 @@ public class ProductGridAdapter extends BaseAdapter {
         try {
             final Product2 product = products.get(position);
 
-            int record = CartHelper.getQuantity(product, MyApplication.getInstance().database);
+            int record = CartRepository.getCartQuantity(product, MyApplication.getInstance().database);
             product.setQuantity(record);
 
             if (!showPlusMinus) {
@@ -923,15 +924,15 @@ public class ProductGridAdapter extends BaseAdapter {
                             if (product.getQuantity() == 0) {
                                 selectedPosition = -1;
                                 notifyDataSetChanged();
-                                CartHelper.removeProduct(product);
-                                NotificationTags.removeCartTag(product);
+                                CartRepository.removeItem(product);
+                                NotificationTags.trackCartRemove(product);
                                 NotificationTags.updateCartItemTag(context);
 
                                 String  toastMessage = LanguageManager.translateOrDefault("static_key_toast_remove_cart",
                                         "Product is removed from cart");
                                 showToast(toastMessage);
                             } else if (product.getQuantity() != 0) {
-                                CartHelper.updateProduct(product);
+                                CartRepository.updateCartItem(product);
                                 actionListener.onCartUpdated(product, allOptionsSelected(product));
 
                                 String  toastMessage = LanguageManager.translateOrDefault("static_key_toast_update_cart",
@@ -1043,30 +1044,30 @@ public class ProductGridAdapter extends BaseAdapter {
     /**
      * Nothing happens unless the required options are chosen. A false return from
      * incrementQuantity shows the limited-stock toast. An existing cart entry is updated,
-     * otherwise the product is added, and the added toast shows only if addProduct returns true.
+     * otherwise the product is added, and the added toast shows only if addToCart returns true.
      */
     private void addToCart(ViewHolder holder, Product2 product) {
         try {
             if (allOptionsSelected(product)) {
                 if (product.incrementQuantity()) {
-                    if (CartHelper.isInCart(product)) {
-                        CartHelper.updateProduct(product);
+                    if (CartRepository.existsInCart(product, MyApplication.getInstance().database)) {
+                        CartRepository.updateCartItem(product);
 
                         String  toastMessage = LanguageManager.translateOrDefault("static_key_toast_update_cart",
                                 "You have {{count}} units of this product").replace("{{count}}",
                                 product.quantity.toString());
                         showToast(toastMessage);
                     }
-                    else if (CartHelper.addProduct(product, MyApplication.getInstance().database)) {
+                    else if (CartRepository.addToCart(product, MyApplication.getInstance().database)) {
                         String  toastMessage = LanguageManager.translateOrDefault("static_key_toast_add_cart",
                                 "Product has been added to your Cart");
                         showToast(toastMessage);
                     }
-                    // These run after either the update or the add branch, even when addProduct
+                    // These run after either the update or the add branch, even when addToCart
                     // returned false.
                     refreshQuantity(holder, product);
                     actionListener.onCartUpdated(product, allOptionsSelected(product));
-                    NotificationTags.addCartTag(product);
+                    NotificationTags.addCartItemTag(product);
                 }else{
                     String  toastMessage = LanguageManager.translateOrDefault("static_key_toast_no_stock",
                             "Limited stock available. Please use our search for more products");

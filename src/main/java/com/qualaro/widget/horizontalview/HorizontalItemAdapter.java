@@ -144,7 +144,7 @@ public class HorizontalItemAdapter  extends RecyclerView.Adapter<HorizontalItemA
                         ImageRequestManager
                                 .with(context)
                                 .load(item.getImageUrl())
-                                .transform(c_2.c())
+                                .transition(c_2.c())
                                 .apply(options)
                                 .into(holder.imageView);
                     } else {
@@ -156,7 +156,7 @@ public class HorizontalItemAdapter  extends RecyclerView.Adapter<HorizontalItemA
                         ImageRequestManager
                                 .with(context)
                                 .load(item.getImageUrl())
-                                .transform(c_2.c())
+                                .transition(c_2.c())
                                 .apply(options)
                                 .into(holder.imageView);
                     }
@@ -169,7 +169,7 @@ public class HorizontalItemAdapter  extends RecyclerView.Adapter<HorizontalItemA
                     ImageRequestManager
                             .with(context)
                             .load(item.getImageUrl())
-                            .transform(c_2.c())
+                            .transition(c_2.c())
                             .apply(options)
                             .into(holder.imageView);
                 }
@@ -197,7 +197,7 @@ public class HorizontalItemAdapter  extends RecyclerView.Adapter<HorizontalItemA
                     holder.overlayView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
                     if (item.getOverlayString() != null) {
-                        final String dataString = AppUtils.createBorderedDrawable(items.get(position).getOverlayString() ,overlayTemplate);
+                        final String dataString = AppUtils.replaceTemplateStrings(items.get(position).getOverlayString() ,overlayTemplate);
                         holder.overlayView.loadData(dataString, "text/html", "utf-8");
                     }
                     // WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING exists only from API level 19

@@ -126,14 +126,14 @@ public class HorizontalRecyclerView extends RecyclerView {
 
             // A removal from the adapter reaches the listener as onItemLongClick.
             @Override
-            public void onItemRemoved(int position) {
+            public void onProductRemoved(int position) {
                 if (itemClickListener != null) {
                     itemClickListener.onItemLongClick(position);
                 }
             }
 
             @Override
-            public void onQuantityChanged(Product2 product, boolean shouldCheck) {
+            public void onCartUpdated(Product2 product, boolean shouldCheck) {
                 if (itemClickListener != null) {
                     itemClickListener.onItemCheck(product, shouldCheck);
                 }

@@ -62,7 +62,7 @@ class OptionItemClickListener implements AdapterView.OnItemClickListener {
             // the list redraws both.
             this.adapter.update(this.option.getOptionValues(),this.owner.selectedDateIndex, this.holder.selectedValues);
             this.adapter.notifyDataSetChanged();
-            this.owner.updateOptionSelection(this.holder, this.position, index, this.items, selectedValueString);
+            this.owner.selectValue(this.holder, this.position, index, this.items, selectedValueString);
             this.holder.selectedValueText.setText(selectedValueString);
 
         } else {
@@ -73,7 +73,7 @@ class OptionItemClickListener implements AdapterView.OnItemClickListener {
             // Recorded on the owner so later checkbox redraws in this adapter receive the same
             // index.
             this.owner.selectedDateIndex = index;
-            this.owner.selectOptionValue(this.holder, this.position, index, this.items);
+            this.owner.selectValue(this.holder, this.position, index, this.items);
         }
     }
 }

@@ -59,7 +59,7 @@ public class OptionValuesAdapter extends RecyclerView.Adapter<OptionValuesAdapte
         // out-of-stock values fall through to the selected or default styling.
         boolean applyStyles = !(AppConstants.STORE_PLATFORM.equals("Shopify") && columnType != 1);
 
-        if (value.isOutOfStock() && applyStyles) {
+        if (!value.isStockAvailable() && applyStyles) {
             gd.setStroke(dpToPx(1), context.getResources().getColor(R.color.option_sold_out_color));
             String colorString = Integer.toHexString(Color.parseColor(AppConstants.PRIMARY_COLOR));
             String aaColStr = colorString.substring(2, colorString.length());

@@ -26,7 +26,7 @@ import c.c.a.e_2;
 import c.c.a.j;
 import c.c.a.t.f_2;
 
-import app.core.data.db.CartDao;
+import app.core.data.db.CartRepository;
 import app.core.model.AppConstants;
 import app.core.model.Product2;
 import app.core.model.ProductOption;
@@ -230,7 +230,7 @@ public class ProductHorizontalAdapter
                                     selectedPosition=-1;
                                     notifyDataSetChanged();
                                     actionListener.onProductRemoved(position);
-                                    CartDao.removeProduct(product);
+                                    CartRepository.removeItem(product);
                                     CartEvents.productRemoved(product);
                                     CartEvents.cartChanged(context);
                                     showToast(Translations.get("static_key_toast_remove_cart",
@@ -238,7 +238,7 @@ public class ProductHorizontalAdapter
 
                                 }
                                 else if (product.getQuantity()!=0){
-                                    CartDao.updateProduct(product);
+                                    CartRepository.updateCartItem(product);
                                     actionListener.onCartUpdated(product, hasAllOptionsSelected(product));
                                     String toastMessage = Translations.get("static_key_toast_update_cart",
                                             "You have {{count}} units of this product");
@@ -282,19 +282,19 @@ public class ProductHorizontalAdapter
             if (hasAllOptionsSelected(product)) {
                 if (product.incrementQuantity()) {
                     // A product already stored is updated in place; otherwise it is inserted, and
-                    // the "added" toast shows only when addProduct returns true.
-                    if (CartDao.isInCart(product)) {
-                        CartDao.updateProduct(product);
+                    // the "added" toast shows only when addToCart returns true.
+                    if (CartRepository.existsInCart(product, MyApplication.getInstance().database)) {
+                        CartRepository.updateCartItem(product);
                         final String []toast = {Translations.get("static_key_toast_update_cart",
                         "You have {{count}} units of this product")};
                          toast[0] = toast[0].replace("{{count}}", product.quantity.toString());
                          showToast(toast[0]);
                     }
-                    else if (CartDao.addProduct(product,MyApplication.getInstance().currentSession)) {
+                    else if (CartRepository.addToCart(product,MyApplication.getInstance().database)) {
                         showToast(Translations.get("static_key_toast_add_cart",
                         "Product has been added to your Cart"));
                     }
-                    // Fires after either the update or the insert path, whatever addProduct
+                    // Fires after either the update or the insert path, whatever addToCart
                     // returned.
                     CartEvents.productAdded(product);
 
@@ -397,7 +397,7 @@ public class ProductHorizontalAdapter
             // Runs before the price views are filled; it sets up the cart controls and their click
             // handlers for this position.
             bindQuantityControls(holder, position); // Plus/minus controls
-            holder.sellingPrice.setText(PriceFormatter.formatPrice(product.getSellingPrice(), decimalDisabled));
+            holder.sellingPrice.setText(PriceFormatter.formatPriceWithWholeOption(product.getSellingPrice(), decimalDisabled));
             // Stores 0 on the product itself so the unboxed comparisons below never meet a null
             // retail price. When selling is above 0, a retail price of 0 always falls into the
             // no-discount branch.
@@ -435,7 +435,7 @@ public class ProductHorizontalAdapter
 
                     if (showMrp) {
                         holder.retailPrice.setVisibility(View.VISIBLE);
-                        holder.retailPrice.setText(PriceFormatter.formatPrice(product.getRetailPrice(),
+                        holder.retailPrice.setText(PriceFormatter.formatPriceWithWholeOption(product.getRetailPrice(),
                                 decimalDisabled));
                         holder.retailPrice.setPaintFlags(holder.retailPrice
                                 .getPaintFlags()
@@ -445,7 +445,7 @@ public class ProductHorizontalAdapter
                     }
 
                     if (verticalPriceDisplay) {
-                        holder.secondaryRetailPrice.setText(PriceFormatter.formatPrice(
+                        holder.secondaryRetailPrice.setText(PriceFormatter.formatPriceWithWholeOption(
                                 product.getRetailPrice(), decimalDisabled));
                         holder.secondaryRetailPrice.setPaintFlags(holder.retailPrice
                                 .getPaintFlags()

@@ -44,6 +44,38 @@ public class PopupDialogs {
 		this.callback = popupCallback;
 	}
 
+	public void setPopupCallback(PopupCallback popupCallback){
+		setCallback(popupCallback);
+	}
+
+	public void showMessage(Activity activity, String title, String message){
+		showBasicPopup(activity, title, message);
+	}
+
+	public void showAlert(Activity activity, String title, String message){
+		showBasicPopup(activity, title, message);
+	}
+
+	public void showAlert(Activity activity, String title, String message, boolean finishActivity){
+		showBasicPopupAndFinish(activity, title, message, finishActivity);
+	}
+
+	public void showWarning(Activity activity, String title, String message){
+		showBasicPopup(activity, title, message);
+	}
+
+	public void showWarning(Activity activity, String title, String message, boolean finishActivity){
+		showBasicPopupAndFinish(activity, title, message, finishActivity);
+	}
+
+	public void showConfirmation(Activity activity, String title, String message){
+		showOptionPopup(activity, title, message);
+	}
+
+	public void show(Activity activity, String title, String message){
+		showOptionPopup(activity, title, message);
+	}
+
 
 
 

@@ -423,12 +423,12 @@ class CartListAdapter extends BaseAdapter {
         if (FeatureFlags.quantityBreaksEnabled && QuantityBreakConfig.enabled) {
             for (int i = 0; i < items.size(); i++) {
                 applySellingPrice(i);
-                CartRepository.updateItem(items.get(i));
+                CartRepository.updateCartItem(items.get(i));
             }
             listener.onItemsChanged(items);
         } else {
             applySellingPrice(position);
-            CartRepository.updateItem(items.get(position));
+            CartRepository.updateCartItem(items.get(position));
             listener.onItemsChanged(items);
         }
 

@@ -1,0 +1,119 @@
+package app.core.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A node of the store's category tree. The natural order is the configured sort order.
+ */
+public class Category implements Comparable<Category> {
+
+    private String categoryId;
+    private String parentId;
+    private String alias;
+    private String type;
+    private String value;
+    private String desc;
+    private String imageUrl;
+    private String name;
+    private String translationKey;
+    private boolean isActive;
+    private int sortOrder;
+    private List<Category> childArray = new ArrayList<>();
+
+    public Category() {
+    }
+
+    @Override
+    public int compareTo(Category other) {
+        return Integer.compare(sortOrder, other.sortOrder);
+    }
+
+    public void addChild(Category child) {
+        childArray.add(child);
+    }
+
+    public List<Category> getChildArray() {
+        return childArray;
+    }
+
+    public void setChildArray(List<Category> childArray) {
+        this.childArray = childArray;
+    }
+
+    public String getCategoryId() {
+        return categoryId;
+    }
+
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getTranslationKey() {
+        return translationKey;
+    }
+
+    public void setTranslationKey(String translationKey) {
+        this.translationKey = translationKey;
+    }
+
+    public boolean getIsActive() {
+        return isActive;
+    }
+
+    public void setIsActive(boolean isActive) {
+        this.isActive = isActive;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+}
