@@ -16,7 +16,7 @@ public class Category implements Comparable<Category> {
     private String desc;
     private String imageUrl;
     private String name;
-    private String translationKey;
+    private String translationKey = "";
     private boolean isActive;
     private int sortOrder;
     private List<Category> childArray = new ArrayList<>();

@@ -71,7 +71,7 @@ public class FeatureFlags {
     public static int currencyDecimalPlaces = -1;
     public static String customPageJavascript;
     public static String defaultLanguage;
-    public static String globalPlaceholderURL;
+    public static String globalPlaceholderURL = "";
     public static String google_client_id;
     public static String invalidDeeplinkKeywords = "";
     public static String postAffiliateProAppTrackingLink;

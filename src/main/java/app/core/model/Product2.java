@@ -57,7 +57,7 @@ public class Product2 {
     public List<ProductOption> options;
     public List<ProductVariant> variants;
     public List<ProductImage> extraImages;
-    public OverlayImage overlayImage;
+    public OverlayImage overlayImage = new OverlayImage("{}");
 
     private String subTitle;
     private String productType;

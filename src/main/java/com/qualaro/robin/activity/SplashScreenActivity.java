@@ -519,12 +519,10 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils.
                     loginAndContinue();
                 }
             } else {
-                // MAINTENANCE_MODE_ON selects showInactivePopup; otherwise showMaintenancePopup is
-                // used.
                 if (AppConstants.MAINTENANCE_MODE_ON) {
-                    showInactivePopup();
-                } else {
                     showMaintenancePopup();
+                } else {
+                    showInactivePopup();
                 }
             }
         } else {
