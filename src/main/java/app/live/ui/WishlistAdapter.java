@@ -7,10 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.Toast;
 
-import app.core.data.db.CartRepository;
-import app.core.data.db.DatabaseHelper;
 import app.core.model.Product2;
 
 import com.qualaro.phulkari.R;
@@ -21,20 +18,16 @@ import com.qualaro.widget.other.FontTextView;
 import java.util.List;
 
 /**
- * Wishlist cells: image, name, price and a remove control. Remove deletes the product from the
- * stored wishlist and from the list held by reference (the caller's own list, so positions stay
- * aligned); when the last one goes, the screen's empty view replaces the grid.
+ * Wishlist cells: image, name and price of each product of the list the screen hands over.
  */
 public class WishlistAdapter extends BaseAdapter {
 
     private Context context;
-    private Activity activity;
     private LayoutInflater inflater;
     private List<Product2> items;
 
     public WishlistAdapter(Context context, Activity activity) {
         this.context = context;
-        this.activity = activity;
         this.inflater = LayoutInflater.from(context);
     }
 
@@ -71,18 +64,6 @@ public class WishlistAdapter extends BaseAdapter {
         }
         ((FontTextView) view.findViewById(R.id.wishlist_name)).setText(product.getName());
         ((FontTextView) view.findViewById(R.id.wishlist_price)).setText(PriceFormatter.formatPrice(product.getSellingPrice()));
-        view.findViewById(R.id.wishlist_remove).setOnClickListener(v -> remove(position));
         return view;
-    }
-
-    private void remove(int position) {
-        CartRepository.removeFromWishlist(items.get(position).getProductID(), new DatabaseHelper(context));
-        items.remove(position);
-        notifyDataSetChanged();
-        Toast.makeText(context, context.getString(R.string.item_removed_wishlist), Toast.LENGTH_SHORT).show();
-        if (items.isEmpty() && activity != null) {
-            activity.findViewById(R.id.empty_fav_layout).setVisibility(View.VISIBLE);
-            activity.findViewById(R.id.favlist).setVisibility(View.GONE);
-        }
     }
 }
