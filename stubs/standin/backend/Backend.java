@@ -1,15 +1,23 @@
 // Stands in for the store platform's backend (AppConstants.BASE_API_URL): store config and
-// directory, catalogue listings and search, reviews, customers, addresses, orders, store credits,
-// delivery, content, live sale and analytics, for the one store held in stubs/data.
+// directory, catalogue listings, search by text and by picture, reviews, size charts, customers, addresses,
+// orders, store credits, delivery, content, currency rates, live sale and analytics, for the one store held in
+// stubs/data.
 package standin.backend;
 
 import standin.backend.StandInServer.Call;
 import standin.backend.StandInServer.HttpError;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -17,12 +25,15 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +42,10 @@ import org.json.JSONObject;
 final class Backend {
 
     static final int PAGE_SIZE = 3;
+    /** Where uploaded search pictures are served. */
+    static final String UPLOADS = "/uploads/";
+    /** How far (RGB distance of the mean colours) a product picture may be from a searched one. */
+    private static final double SIMILAR_COLOUR = 64;
     private static final int REVIEW_PAGE_SIZE = 10;
     /** Stock counted for a variant whose inventory is not tracked or may be oversold. */
     private static final int UNTRACKED_STOCK = 100;
@@ -50,6 +65,7 @@ final class Backend {
     private final List<JSONObject> events = new ArrayList<>();
     private final Map<String, Integer> searchedKeywords = new LinkedHashMap<>();
     private final List<JSONObject> stockAlerts = new ArrayList<>();
+    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
     private int leads;
     private int nextId = 10001;
 
@@ -109,6 +125,8 @@ final class Backend {
             case "/product": return product(call);
             case "/products": return productsByIds(call);
             case "/search": return search(call);
+            case "/v1/image_search/upload": return uploadImage(call);
+            case "/v1/image_search": return imageSearch(call);
             case "/collection_products": return collectionProducts(call);
             case "/category_products": return categoryProducts(call);
             case "/vendor_products": return vendorProducts(call);
@@ -134,6 +152,7 @@ final class Backend {
             case "/delivery_options": return deliveryOptions(call);
             case "/telrivel/store_pickup/fetchcalendar": return pickupCalendar(call);
             case "/fetch_shopify_article": return articles(call);
+            case "/currency_rates": return currencyRates();
             case "/get_translations": return new JSONObject(content.getJSONObject("translations").toString()).put("status", "success");
             case "/subscribe_backtostock_alert": return subscribeStockAlert(call);
             case "/v1/live_video/current_live": return currentLive("live");
@@ -432,6 +451,84 @@ final class Backend {
         return answer;
     }
 
+    // ---- search by image ----
+
+    /** Keeps the posted picture (base64 in "image") and answers the URL it is served at. */
+    private JSONObject uploadImage(Call call) throws JSONException {
+        byte[] bytes;
+        try {
+            bytes = Base64.getDecoder().decode(call.json().optString("image"));
+        } catch (IllegalArgumentException e) {
+            throw new HttpError(400, "The image is not base64");
+        }
+        picture(bytes);
+        String path = UPLOADS + (uploads.size() + 1) + ".jpg";
+        uploads.put(path, bytes);
+        return success().put("url", "http://" + call.header("Host") + path);
+    }
+
+    byte[] upload(String path) {
+        if (!uploads.containsKey(path)) {
+            throw new HttpError(404, "No such image");
+        }
+        return uploads.get(path);
+    }
+
+    private static BufferedImage picture(byte[] bytes) {
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(bytes));
+        } catch (IOException e) {
+            image = null;
+        }
+        if (image == null) {
+            throw new HttpError(400, "The image is not a picture");
+        }
+        return image;
+    }
+
+    private static String path(String url) {
+        try {
+            return new URI(url).getPath();
+        } catch (URISyntaxException e) {
+            throw new HttpError(400, "Bad image URL " + url);
+        }
+    }
+
+    private static double[] meanColour(BufferedImage image) {
+        double[] mean = new double[3];
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int rgb = image.getRGB(x, y);
+                mean[0] += (rgb >> 16) & 0xFF;
+                mean[1] += (rgb >> 8) & 0xFF;
+                mean[2] += rgb & 0xFF;
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            mean[i] /= image.getWidth() * image.getHeight();
+        }
+        return mean;
+    }
+
+    /** Products whose picture is close in colour to the image at image_url (an upload or a served image), closest first. */
+    private JSONObject imageSearch(Call call) throws JSONException {
+        String path = path(call.require("image_url"));
+        double[] wanted = meanColour(uploads.containsKey(path) ? picture(uploads.get(path)) : StandInServer.image(path));
+        final Map<JSONObject, Double> distances = new LinkedHashMap<>();
+        for (JSONObject product : products.values()) {
+            double[] colour = meanColour(StandInServer.image(path(product.getJSONObject("image").getString("src"))));
+            double distance = Math.sqrt(Math.pow(wanted[0] - colour[0], 2) + Math.pow(wanted[1] - colour[1], 2)
+                    + Math.pow(wanted[2] - colour[2], 2));
+            if (distance <= SIMILAR_COLOUR) {
+                distances.put(product, distance);
+            }
+        }
+        List<JSONObject> found = new ArrayList<>(distances.keySet());
+        found.sort(Comparator.comparingDouble(distances::get));
+        return listing(call, found);
+    }
+
     /** Title words and tags of the catalogue that contain the query's last word. */
     private JSONArray keywords(String query) throws JSONException {
         String[] words = query.split("\\s+");
@@ -574,9 +671,10 @@ final class Backend {
         return filters;
     }
 
+    /** The category's path on the store website; the app puts the store's address before it. */
     private JSONObject categoryUrl(Call call) throws JSONException {
         JSONObject collection = collection("id", call.require("id"));
-        return success().put("url", storeUrl + "/collections/" + collection.getString("handle"));
+        return success().put("url", "/collections/" + collection.getString("handle"));
     }
 
     // ---- reviews ----
@@ -717,6 +815,9 @@ final class Backend {
 
     /** A social sign-in: the account of that email (made on first use); data is its store password. */
     private JSONObject socialLogin(Call call) throws JSONException {
+        if (!signedWithUrl(call)) {
+            throw new HttpError(401, "The request is not signed");
+        }
         JSONObject body = call.json();
         String email = body.optString("email").trim();
         if (!email.contains("@")) {
@@ -728,6 +829,23 @@ final class Backend {
                     body.optString("lastname"), "");
         }
         return success().put("data", customer.getString("password"));
+    }
+
+    /** Authorization is the SHA-256 of the URL called (as http or https), in hex. */
+    private static boolean signedWithUrl(Call call) {
+        String signature = call.header("Authorization");
+        String url = "://" + call.header("Host") + call.exchange.getRequestURI().getRawPath() + "?" + call.exchange.getRequestURI().getRawQuery();
+        try {
+            for (String scheme : new String[] {"http", "https"}) {
+                byte[] hash = MessageDigest.getInstance("SHA-256").digest((scheme + url).getBytes(StandardCharsets.UTF_8));
+                if (signature != null && new BigInteger(1, hash).equals(new BigInteger(signature, 16))) {
+                    return true;
+                }
+            }
+        } catch (NoSuchAlgorithmException | NumberFormatException e) {
+            return false;
+        }
+        return false;
     }
 
     private static final String[] ADDRESS_FIELDS = {"full_name", "address1", "address2", "city", "state", "country", "zip", "phone"};
@@ -1104,6 +1222,29 @@ final class Backend {
         throw new HttpError(404, articleHandle != null ? "Article not found" : "Blog not found");
     }
 
+    /** The size chart page of a product: the chart of its product type as an HTML table. */
+    String sizeChart(Call call) throws JSONException {
+        checkApp(call);
+        JSONObject product = productOrNull(call.require("productid"));
+        JSONArray chart = product == null ? null
+                : content.getJSONObject("size_charts").optJSONArray(product.getString("product_type"));
+        if (chart == null) {
+            throw new HttpError(404, "No size chart for this product");
+        }
+        StringBuilder html = new StringBuilder("<!doctype html><html><head><meta name=\"viewport\" "
+                + "content=\"width=device-width, initial-scale=1\"></head><body><h3>")
+                .append(product.getString("title").replace("&", "&amp;").replace("<", "&lt;")).append("</h3><table>");
+        for (int i = 0; i < chart.length(); i++) {
+            String cell = i == 0 ? "th" : "td";
+            html.append("<tr>");
+            for (int j = 0; j < chart.getJSONArray(i).length(); j++) {
+                html.append('<').append(cell).append('>').append(chart.getJSONArray(i).getString(j)).append("</").append(cell).append('>');
+            }
+            html.append("</tr>");
+        }
+        return html.append("</table></body></html>").toString();
+    }
+
     private JSONObject subscribeStockAlert(Call call) throws JSONException {
         JSONObject body = call.json();
         JSONObject variant = variants.get(body.optString("variant_id"));
@@ -1144,13 +1285,34 @@ final class Backend {
         return success().put("message", "Notification sent");
     }
 
+    /**
+     * The multi-currency rates as the app converts with them (price x rates[base] / rates[chosen]):
+     * the worth of one unit of each currency in the quote currency, from the exchange's units per
+     * quote unit; base is the store's currency (its priceFormat code); formats are the symbols.
+     */
+    private JSONObject currencyRates() throws JSONException {
+        JSONObject exchange = content.getJSONObject("exchange");
+        JSONObject unitsPerQuote = exchange.getJSONObject("units_per_quote");
+        JSONObject rates = new JSONObject();
+        for (Iterator<String> codes = unitsPerQuote.keys(); codes.hasNext(); ) {
+            String code = codes.next();
+            rates.put(code, 1.0 / unitsPerQuote.getDouble(code));
+        }
+        String base = config.getString("priceFormat");
+        if (!rates.has(base)) {
+            throw new HttpError(404, "No exchange rate for the store currency " + base);
+        }
+        return success().put("base", base).put("rates", rates).put("formats", exchange.getJSONObject("formats"));
+    }
+
     // ---- live sale ----
 
     private JSONObject currentLive(String status) throws JSONException {
         JSONObject live = content.getJSONObject("live_sale");
         if (!live.getString("status").equals(status)) {
-            return new JSONObject().put("status", "failure")
-                    .put("message", status.equals("live") ? "No live video is on air" : "No live video is waiting to start");
+            String message = status.equals("live") ? "No live video is on air" : "No live video is waiting to start";
+            return new JSONObject().put("status", "failure").put("message", message)
+                    .put("error_title", "Live sale").put("error_message", message);
         }
         JSONArray served = new JSONArray();
         JSONArray ids = live.getJSONArray("products");

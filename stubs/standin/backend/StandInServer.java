@@ -82,6 +82,14 @@ public final class StandInServer {
                 sendImage(exchange, call.path);
                 return;
             }
+            if (call.path.startsWith(Backend.UPLOADS)) {
+                sendBytes(exchange, "image/jpeg", backend.upload(call.path));
+                return;
+            }
+            if (call.path.equals("/v0.7/sizechart")) {
+                sendBytes(exchange, "text/html; charset=utf-8", backend.sizeChart(call).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JSONObject answer = website.handle(call);
             if (answer == null) {
                 answer = backend.handle(call);
@@ -114,8 +122,8 @@ public final class StandInServer {
     }
 
     /** A small square in a colour taken from the file name, so every image URL of the data shows something. */
-    private static void sendImage(HttpExchange exchange, String path) throws IOException {
-        if (!path.endsWith(".png")) {
+    static BufferedImage image(String path) {
+        if (!path.startsWith("/images/") || !path.endsWith(".png")) {
             throw new HttpError(404, "No such image");
         }
         BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -125,12 +133,20 @@ public final class StandInServer {
                 image.setRGB(x, y, rgb);
             }
         }
+        return image;
+    }
+
+    private static void sendImage(HttpExchange exchange, String path) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
+        ImageIO.write(image(path), "png", png);
+        sendBytes(exchange, "image/png", png.toByteArray());
+    }
+
+    private static void sendBytes(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            png.writeTo(out);
+            out.write(bytes);
         }
     }
 

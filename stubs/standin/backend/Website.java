@@ -182,7 +182,7 @@ final class Website {
         }
         JSONObject order = backend.placeOrder(body);
         return new JSONObject().put("status", "success").put("orderid", order.getString("order_id"))
-                .put("base_gateway_url", "https://payments.example/pay/" + order.getString("order_id"))
+                .put("base_gateway_url", "https://payments.example/pay")
                 .put("gateways", backend.paymentGateways());
     }
 }

@@ -418,7 +418,7 @@ final class StorefrontService {
             case "id":
                 return new ID(gid("Checkout", co.token));
             case "webUrl":
-                return "https://" + domain + "/checkouts/" + co.token;
+                return "https://" + domain + "/checkouts/" + co.token + "?key=" + co.key;
             case "note":
                 return co.note;
             case "requiresShipping":
@@ -660,6 +660,8 @@ final class StorefrontService {
 
     private static final class CheckoutRec {
         final String token;
+        // The web checkout's secret, which its page address carries as ?key=
+        final String key = UUID.randomUUID().toString().replace("-", "");
         final List<Line> lines = new ArrayList<>();
         String email;
         String note;

@@ -484,6 +484,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
                     openCheckoutBrowser();
                 }
             } else if (url.contains(AppConstants.KR_ROUTE_EMPTY_CART)) {
+                cartIndex = 0;
                 loadCartInWebView();
             }
         }

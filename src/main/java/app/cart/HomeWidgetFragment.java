@@ -163,10 +163,10 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                         loadProductItems(i, widgets.get(i));
                     } else if (widgets.get(i).getAddOnType() == 10) {
                         loadListItems(i, widgets.get(i).getDataJSONArray());
-                    } else if (widgets.get(i).getAddOnType() == 9) {
+                    } else if (widgets.get(i).getAddOnType() == 9 || widgets.get(i).getAddOnType() == 8) {
                         // Spacer, config store, category tree, category list and HTML widgets
                         // build from their own config or from FeatureFlags categories at render
-                        // time, so they only need the -1 marker.
+                        // time, so they only need the -1 marker. A footer draws nothing here.
                         itemResults.set(i, -1);
                         checkAllLoaded();
                     } else if (widgets.get(i).getAddOnType() == 12) {
@@ -229,6 +229,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
         rootView.findViewById(R.id.pop_parent);
         wishlistStore=new DatabaseHelper(context);
         AbandonedCartReceiver receiver = new AbandonedCartReceiver();
+        receiver.setAlarm(context);
         LinearLayout main=(LinearLayout)rootView.findViewById(R.id.frag_container);
         pb=(ProgressBar)rootView.findViewById(R.id.pbSuperFragment);
         try {
@@ -874,13 +875,8 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                                         fr.addToBackStack((String) null);
                                         fr.commitAllowingStateLoss();
                                     }
-                                } else if (tag.getChildArray().size() == 0) {
-                                    //CATEGORY HAS NO CHILDREN - OPEN PRODUCT GRID
-                                    Intent intent = new Intent(getActivity(), SearchResultsActivity.class);
-                                    intent.putExtra("toolbarTitle", "");
-                                    intent.putExtra("keyword", "");
-                                    startActivity(intent);
                                 } else {
+                                    //CATEGORY HAS NO CHILDREN - OPEN PRODUCT GRID
                                     actionData.setName(tag.getName());
                                     actionData.setType(tag.getType());
                                     actionData.setValue(tag.getValue());

@@ -642,7 +642,7 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
                         public void onSuccess(UserSession user) {
                             dismissProgressDialog();
                             PrefsStore.putString("CustomerEmailPrefs", user.email);
-                            PrefsStore.putString("CustomerPassword",passwordField.getText().toString());
+                            PrefsStore.putString("CustomerPassword", response.optString("data"));
                             ApiClient.clearCache();
                             StoreSession.loginCustomer(context);
 

@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.CookieHandler;
+import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -53,6 +55,14 @@ public class ApiClient {
     }
 
     private static final int TIMEOUT_MS = 30000;
+
+    static {
+        // The store website keeps the cart in a cookie session; calls made before StoreSession
+        // installs its handler (the pickup sync of a guest's cart) share one session as well.
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(new AcceptAllCookieHandler(null, CookiePolicy.ACCEPT_ALL));
+        }
+    }
 
     private static final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "ApiClient");

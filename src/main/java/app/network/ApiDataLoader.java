@@ -47,13 +47,9 @@ public class ApiDataLoader {
         return products;
     }
 
-    /** "Check out <name> on <app name>! <url>", the url being the store's product page when the product has none. */
+    /** "Check out <name> on <app name>! <product page>". */
     public static String buildShareText(Product2 product) {
-        String url = product.getProductURL();
-        if ((url == null || url.length() == 0) && product.getHandle() != null) {
-            url = AppConstants.STORE_URL + "/products/" + product.getHandle();
-        }
         return MyApplication.getInstance().getString(R.string.check_out_text) + product.getName()
-                + " on " + AppConstants.APP_NAME + "! " + url;
+                + " on " + AppConstants.APP_NAME + "! " + product.getProductURL();
     }
 }

@@ -80,7 +80,7 @@ public class FeatureFlags {
     public static JSONObject bottomBarObject;
     public static List<ActionData> deepLinkMappings = new ArrayList<>();
     public static List<Product2> cartProducts;
-    public static List<Product2> relatedProducts;
+    public static List<Product2> relatedProducts = new ArrayList<>();
 
     private static List<Category> categories = new ArrayList<>();
     private static Order currentOrder;

@@ -54,7 +54,7 @@ public class Product2 {
     public boolean isStockAvailable = true;
     public boolean hiddenProduct;
     public JSONObject customAttributes;
-    public List<ProductOption> options;
+    public List<ProductOption> options = new ArrayList<>();
     public List<ProductVariant> variants;
     public List<ProductImage> extraImages;
     public OverlayImage overlayImage = new OverlayImage("{}");
@@ -63,8 +63,8 @@ public class Product2 {
     private String productType;
     private String productURL;
     private String shippingTime;
-    private String dispatchTime;
-    private String sizechartImage;
+    private String dispatchTime = "";
+    private String sizechartImage = "";
     private String optionName;
     private String optionValueWooCommerce;
     private float originalSellingPrice;
@@ -549,7 +549,11 @@ public class Product2 {
         this.productType = productType;
     }
 
+    /** The URL given, else the store's page of the product's handle. */
     public String getProductURL() {
+        if ((productURL == null || productURL.length() == 0) && handle != null) {
+            return AppConstants.STORE_URL + "/products/" + handle;
+        }
         return productURL;
     }
 

@@ -184,6 +184,7 @@ public class NavigationHelper {
                         context.startActivity(intent);
                     } else {
                         intent = new Intent(context, LoginActivity.class);
+                        intent.putExtra("source", "");
                         context.startActivity(intent);
                     }
                 } else if (actionData.getValue().equalsIgnoreCase("blog") || actionData.getValue().equalsIgnoreCase("blogs")) {
@@ -716,8 +717,7 @@ public class NavigationHelper {
     public static void openSizeChart(Context context, Product2 product) {
         try {
             // An image value longer than 2 characters is treated as the chart URL. Otherwise the
-            // chart is fetched from the API by app and product id. A null image value throws and
-            // is caught, and no chart opens.
+            // chart is fetched from the API by app and product id.
             if (product.getSizechartImage().length() > 2) {
                 Intent intent = new Intent(context, SizeChartActivity.class);
                 intent.putExtra("sizeChartUrl", product.getSizechartImage());

@@ -4,12 +4,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 
 import app.core.model.Address;
 import app.core.model.Product2;
 
 import com.qualaro.utils.MyApplication;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -24,8 +26,10 @@ import org.json.JSONObject;
  */
 public class CartRepository {
 
-    // A cart line is keyed by product id and option string (the chosen variant).
-    private static final String LINE = "product_id = ? AND option_string = ?";
+    // A cart line is keyed by product id and option string (the chosen variant). The cart screens
+    // may turn the stored variant id into its Storefront id (force_encode_cartitems); either form
+    // names the same line.
+    private static final String LINE = "product_id = ? AND option_string IN (?, ?)";
     private static final String PRODUCT = "product_id = ?";
 
     public static boolean addToCart(Product2 product, DatabaseHelper helper) {
@@ -34,8 +38,15 @@ public class CartRepository {
 
     /**
      * Writes the line's quantity, prices and details back; its timestamp stays that of the add.
+     * A quantity-break tier swaps the line's variant in place (CartListAdapter), keeping the title
+     * the line had in prevOptionTitle: the row is then found by that title.
      */
     public static void updateCartItem(Product2 product) {
+        if (product.prevOptionTitle != null && !product.prevOptionTitle.equals(product.getOptionTitle())) {
+            shared().update("cart", values(product), "product_id = ? AND option_title = ?",
+                    new String[]{product.getProductID(), product.prevOptionTitle});
+            return;
+        }
         shared().update("cart", values(product), LINE, line(product));
     }
 
@@ -205,7 +216,25 @@ public class CartRepository {
     }
 
     private static String[] line(Product2 product) {
-        return new String[]{product.getProductID(), orEmpty(product.getOptionString())};
+        String option = orEmpty(product.getOptionString());
+        return new String[]{product.getProductID(), option, otherIdForm(option)};
+    }
+
+    /**
+     * The same variant in the other form: the id inside a Storefront id (base64 of
+     * gid://shopify/ProductVariant/<id>), or the Storefront id of a plain id.
+     */
+    private static String otherIdForm(String option) {
+        String prefix = "gid://shopify/ProductVariant/";
+        try {
+            String text = new String(Base64.decode(option, Base64.DEFAULT), StandardCharsets.UTF_8);
+            if (text.startsWith(prefix)) {
+                return text.substring(prefix.length());
+            }
+        } catch (IllegalArgumentException e) {
+            // not base64: a plain id
+        }
+        return Base64.encodeToString((prefix + option).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     private static String orEmpty(String value) {

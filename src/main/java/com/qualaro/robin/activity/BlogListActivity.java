@@ -157,9 +157,9 @@ public class BlogListActivity extends LocalizationActivity {
             url = AppConstants.BASE_API_URL + "/fetch_shopify_article?appid=" + AppConstants.APP_ID + "&blogId=" + blogId;
             Intent intent = getIntent();
             if (intent != null) {
-                // getStringExtra returns null for an absent extra. The resulting exception skips
-                // the blog_handle check, and the blogId list is loaded.
-                if (intent.getStringExtra("article_handle").length() > 0) {
+                // With neither handle, the exception on the absent blog_handle leaves the blogId
+                // list to be loaded.
+                if (intent.hasExtra("article_handle")) {
                     openArticle(AppConstants.BASE_API_URL + "/fetch_shopify_article?appid=" + AppConstants.APP_ID + "&handle=" + intent.getStringExtra("article_handle"));
                 } else if (intent.getStringExtra("blog_handle").length() > 0) {
                     url = AppConstants.BASE_API_URL + "/fetch_shopify_article?appid=" + AppConstants.APP_ID + "&blog_handle=" + intent.getStringExtra("blog_handle");

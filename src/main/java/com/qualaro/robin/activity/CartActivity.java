@@ -1901,8 +1901,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
      * Pages load only through the explicit loadUrl and postUrl calls.
      */
     WebViewClient webViewClient = new WebViewClient() {
-        // Counts finished cart-page loads in per-item mode. It lives on this client instance and
-        // is not reset inside the shown code.
+        // Counts finished cart-page loads in per-item mode; each checkout starts it again.
         int index = 0;
 
         @Override
@@ -1933,6 +1932,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                 }
 
             } else if (url.contains(AppConstants.KR_ROUTE_EMPTY_CART)) {
+                index = 0;
                 submitKrCart();
             }
         }

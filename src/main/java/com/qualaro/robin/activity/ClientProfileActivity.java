@@ -353,8 +353,8 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
                 etMessage.setError(getResources().getString(R.string.error_enter_message));
             } else {
                 try{
-                    pushNotificationData.put("msg", etTitle.getText().toString());
-                    pushNotificationData.put("title",etMessage.getText().toString());
+                    pushNotificationData.put("msg", etMessage.getText().toString());
+                    pushNotificationData.put("title",etTitle.getText().toString());
                     pushNotificationData.put("isAndroid", true);
                     pushNotificationData.put("isIos", false);
                     pushNotificationData.put("name", "");

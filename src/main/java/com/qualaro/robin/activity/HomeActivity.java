@@ -733,14 +733,14 @@ public class HomeActivity extends a_2
                 ImageButton loginButton = findViewById(R.id.loginButton);
                 final FrameLayout accountLayout = findViewById(R.id.myaccount_layout);
                 accountLayout.setVisibility(View.VISIBLE);
-                try {
+                loginButton.setOnClickListener(v -> { try {
                     if (data.has("account")) {
                         ActionData actionData = new ActionData(data.getJSONObject("account"));
                         NavigationHelper.openMenuItem(activity, context, actionData, "toolbar");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                }
+                } });
             }
             if (flags.getBoolean("cart")) {
 

@@ -637,15 +637,15 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
 
         ApiClient.post(url, header, params, new ApiCallback<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess(JSONObject response) {
                 try {
-                    CustomerAuth.login(params.getString("email"), data.getString("data"), new ApiCallback<UserSession>() {
+                    CustomerAuth.login(params.getString("email"), response.getString("data"), new ApiCallback<UserSession>() {
                         @Override
                         public void onSuccess(UserSession data) {
                             hideProgressDialog();
 
                             PrefsStore.putString("CustomerEmailPrefs", data.email);
-                            PrefsStore.putString("CustomerPassword", passwordField.getText().toString());
+                            PrefsStore.putString("CustomerPassword", response.optString("data"));
 
                             ApiClient.clearCache();
                             StoreSession.loginCustomer(LoginActivity.this);

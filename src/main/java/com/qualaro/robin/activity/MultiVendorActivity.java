@@ -137,11 +137,10 @@ public class MultiVendorActivity extends a_2 {
                     holder.checkoutButton.setOnClickListener(view -> {
                         try {
 
-                            // The total is a plain float sum of sellingPrice with no quantity
-                            // factor. For example, 120.5 + 79.5 gives 200.0.
+                            // The total is the sum of sellingPrice times quantity, as in the cart.
                             float total = 0;
                             for (Product2 product : vendorGroup.products) {
-                                total += product.sellingPrice;
+                                total += product.sellingPrice * product.quantity;
                             }
                             FeatureFlags.getCurrentOrder().totalPrice = total;
                             // orderedItems is assigned the group's own list instance.

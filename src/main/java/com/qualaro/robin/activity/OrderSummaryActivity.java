@@ -756,8 +756,8 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 				phone.setVisibility(View.GONE);
 			}
 
-			if (shipping.getAddress2().length() == 0)
-				address2.setVisibility(View.GONE);
+			// Shown again for an address that has one, as the summary's address can be changed.
+			address2.setVisibility(shipping.getAddress2().length() == 0 ? View.GONE : View.VISIBLE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -186,6 +186,7 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Retry
                         PrefsStore.putBoolean("developer_mode_enabled", true);
                         showSuggestions();
                     }
+                    FeatureFlags.developerModeEnabled = PrefsStore.getBoolean("developer_mode_enabled");
                 }
             });
 

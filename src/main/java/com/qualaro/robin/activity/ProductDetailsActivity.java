@@ -608,7 +608,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                     ApiClient.fetchProductBy("product_handle", productHandle, new ApiCallback<Product2>() {
                         @Override
                         public void onSuccess(Product2 result) {
-                            if (result != null) { product = result; bindProductDetails(); dismissProgressDialog(); }
+                            if (result != null) { product = result; productId = result.getProductID(); bindProductDetails(); dismissProgressDialog(); }
                         }
                         @Override
                         public void onError(String error) {
@@ -2587,6 +2587,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                         if (!areAllOptionsSelected(product)) return;
                         if (product.decrementQuantity()) {
                             if (product.getQuantity().intValue() == 0) {
+                                CartRepository.removeItem(product);
                                 showToast(LanguageManager
                                         .translateOrDefault("static_key_toast_remove_cart", "Product is removed from cart"));
                             } else if (product.getQuantity().intValue() != 0) {

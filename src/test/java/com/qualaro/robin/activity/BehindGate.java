@@ -25,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -97,8 +99,31 @@ public final class BehindGate {
     public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        waitFor(() -> false);
+        settle();
         return activity;
+    }
+
+    /**
+     * Runs the main looper through two seconds of the app's time, then until the app's HTTP calls
+     * have been idle for a while (ten seconds at most).
+     */
+    public static void settle() {
+        final int[] runs = {0};
+        final int[] quiet = {0};
+        waitFor(() -> {
+            quiet[0] = apiCallsRunning() == 0 ? quiet[0] + 1 : 0;
+            return ++runs[0] >= 40 && quiet[0] >= 10;
+        });
+    }
+
+    private static int apiCallsRunning() {
+        try {
+            Field executor = ApiClient.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            return ((ThreadPoolExecutor) executor.get(null)).getActiveCount();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Opens the activity that the app started last. */

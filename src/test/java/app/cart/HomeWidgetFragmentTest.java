@@ -1,0 +1,190 @@
+package app.cart;
+
+import static com.qualaro.robin.activity.BrowseViews.all;
+import static com.qualaro.robin.activity.BrowseViews.first;
+import static com.qualaro.robin.activity.BrowseViews.nextStarted;
+import static com.qualaro.robin.activity.BrowseViews.openNext;
+import static com.qualaro.robin.activity.BrowseViews.root;
+import static com.qualaro.robin.activity.BrowseViews.shows;
+import static com.qualaro.robin.activity.BrowseViews.tap;
+import static com.qualaro.robin.activity.BrowseViews.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.shop.widget.addon.banner.BannerAdapter;
+import app.shop.widget.addon.categorygrid.CategoryGridView;
+import app.shop.widget.addon.dynamiclist.DynamicListView;
+import app.shop.widget.addon.productgrid.ProductGridView;
+import app.shop.widget.slider.SliderView;
+
+import com.qualaro.phulkari.R;
+import com.qualaro.robin.activity.BehindGate;
+import com.qualaro.robin.activity.DynamicActivity;
+import com.qualaro.robin.activity.ProductDetailsActivity;
+import com.qualaro.robin.activity.SearchResultsActivity;
+import com.qualaro.utils.MyApplication;
+import com.qualaro.utils.NavigationHelper;
+import com.qualaro.widget.horizontalview.HorizontalItemAdapter;
+import com.qualaro.widget.horizontalview.HorizontalRecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.backend.StandInServer;
+
+/** Job 7: each kind of home widget opens what its item names. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeWidgetFragmentTest {
+
+    private Activity home;
+
+    @Before
+    public void loadConfig() throws Exception {
+        StandInServer.start();
+        BehindGate.loadConfig();
+    }
+
+    private void openHome() throws Exception {
+        NavigationHelper.openHome(MyApplication.getInstance(), false);
+        home = openNext(shown -> shows(shown, "Our Makers"));
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void slideOpensItsCategory() throws Exception {
+        openHome();
+        SliderView slider = first(root(home), SliderView.class);
+        tap(slider.getChildAt(0));
+        Intent opened = nextStarted();
+        assertEquals(SearchResultsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("4001", opened.getStringExtra("categoryId"));
+        assertEquals("Festive Kurtas", opened.getStringExtra("toolbarTitle"));
+    }
+
+    @Test
+    public void categoryCellOpensItsCategory() throws Exception {
+        openHome();
+        tap(first(root(home), CategoryGridView.class), "Dupattas");
+        Intent opened = nextStarted();
+        assertEquals(SearchResultsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("4002", opened.getStringExtra("categoryId"));
+    }
+
+    @Test
+    public void bannerOpensItsCategory() throws Exception {
+        openHome();
+        BannerAdapter banner = first(root(home), BannerAdapter.class);
+        touch(banner, banner.getChildAt(0));
+        Intent opened = nextStarted();
+        assertEquals("4003", opened.getStringExtra("categoryId"));
+        assertEquals("Accessories sale", opened.getStringExtra("toolbarTitle"));
+    }
+
+    @Test
+    public void gridProductOpensItsPageAndOffersItsGroupAsRelated() throws Exception {
+        openHome();
+        FeatureFlags.relatedProductsEnabled = true;
+        tap(first(root(home), ProductGridView.class), "Mirror Work Anarkali");
+        Intent opened = nextStarted();
+        assertEquals(ProductDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1003", opened.getStringExtra("productID"));
+        assertEquals("New Arrivals", opened.getStringExtra("source"));
+        assertEquals(4, FeatureFlags.relatedProducts.size());
+    }
+
+    @Test
+    public void horizontalProductOpensItsPage() throws Exception {
+        openHome();
+        ProductGridView list = all(root(home), ProductGridView.class).get(1);
+        tap(list, "Silk Phulkari Dupatta");
+        Intent opened = nextStarted();
+        assertEquals(ProductDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1005", opened.getStringExtra("productID"));
+    }
+
+    @Test
+    public void makerOpensTheVendorsProducts() throws Exception {
+        openHome();
+        HorizontalRecyclerView makers = null;
+        for (HorizontalRecyclerView list : all(root(home), HorizontalRecyclerView.class)) {
+            if (list.getAdapter() instanceof HorizontalItemAdapter) {
+                makers = list;
+            }
+        }
+        touch(makers, makers.getChildAt(1));
+        Intent opened = nextStarted();
+        assertEquals(SearchResultsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Amritsar Looms", opened.getStringExtra("vendor"));
+    }
+
+    @Test
+    public void htmlNoteOpensItsAction() throws Exception {
+        openHome();
+        tap(home.findViewById(R.id.webview_layout));
+        Intent opened = nextStarted();
+        assertEquals(SearchResultsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("4002", opened.getStringExtra("categoryId"));
+    }
+
+    @Test
+    public void htmlLinksOpenTheActionsTheyName() throws Exception {
+        JSONArray addons = FeatureFlags.getPagesJSONObject().getJSONObject("home").getJSONArray("addons");
+        for (int i = 0; i < addons.length(); i++) {
+            if (addons.getJSONObject(i).getString("type").equals("html")) {
+                addons.getJSONObject(i).getJSONObject("config").put("multi_click", true);
+            }
+        }
+        openHome();
+        WebView note = home.findViewById(R.id.img_css);
+        WebViewClient links = shadowOf(note).getWebViewClient();
+
+        assertTrue(links.shouldOverrideUrlLoading(note, "vjr://open?name=Kurtas&type=category&value=4001"));
+        Intent opened = nextStarted();
+        assertEquals("4001", opened.getStringExtra("categoryId"));
+        assertEquals("Kurtas", opened.getStringExtra("toolbarTitle"));
+
+        assertTrue(links.shouldOverrideUrlLoading(note, AppConstants.STORE_URL + "/collections/kurtas"));
+        assertEquals("kurtas", nextStarted().getStringExtra("handle"));
+
+        assertTrue(links.shouldOverrideUrlLoading(note, "tel:+911832000111"));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void listRowOpensItsPage() throws Exception {
+        openHome();
+        tap(first(root(home), DynamicListView.class), "All Categories");
+        Intent opened = nextStarted();
+        assertEquals(DynamicActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("categories", opened.getStringExtra("page"));
+    }
+
+    @Test
+    public void pageWithAFooterStillShowsItsWidgets() throws Exception {
+        FeatureFlags.getPagesJSONObject().getJSONObject("home").getJSONArray("addons").put(new JSONObject()
+                .put("id", 40).put("name", "Footer").put("type", "footerView").put("show", true)
+                .put("title", new JSONObject().put("name", "").put("showTitle", false))
+                .put("config", new JSONObject()).put("data", new JSONArray()));
+        openHome();
+        assertEquals(View.GONE, home.findViewById(R.id.progress_wheel_layout).getVisibility());
+    }
+}

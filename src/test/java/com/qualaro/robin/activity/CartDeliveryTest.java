@@ -1,0 +1,136 @@
+package com.qualaro.robin.activity;
+
+import static com.qualaro.robin.activity.CartActivityTest.addToCart;
+import static com.qualaro.robin.activity.CartActivityTest.line;
+import static com.qualaro.robin.activity.CartActivityTest.loadStore;
+import static com.qualaro.robin.activity.CartActivityTest.openCart;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+
+import app.core.model.FeatureFlags;
+import app.core.model.Order;
+
+import com.qualaro.phulkari.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import standin.backend.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CartDeliveryTest {
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    private static CartActivity openCartWithAreas() throws Exception {
+        loadStore();
+        addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
+        CartActivity cart = openCart();
+        Spinner areas = cart.findViewById(R.id.area_spinner);
+        assertTrue(BehindGate.waitFor(() -> areas.getAdapter() != null && areas.getAdapter().getCount() == 3));
+        return cart;
+    }
+
+    private static void chooseArea(CartActivity cart, int position) {
+        ((Spinner) cart.findViewById(R.id.area_spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next given weekday at least three days away. */
+    private static Calendar next(int weekday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        while (day.get(Calendar.DAY_OF_WEEK) != weekday) {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return day;
+    }
+
+    private static void pickDate(CartActivity cart, Calendar day) {
+        cart.findViewById(R.id.date_text).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent checkout(CartActivity cart) {
+        cart.findViewById(R.id.checkout_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void areaDateAndSlotChosenInTheCartTravelWithTheOrder() throws Exception {
+        CartActivity cart = openCartWithAreas();
+        assertTrue(BehindGate.texts(cart).toString(), BehindGate.texts(cart).contains("Choose your area"));
+
+        chooseArea(cart, 1);
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.delivery_options_layout).getVisibility());
+        Calendar thursday = next(Calendar.THURSDAY);
+        pickDate(cart, thursday);
+        Spinner slots = cart.findViewById(R.id.time_slot_spinner);
+        assertTrue(BehindGate.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 2));
+
+        Intent next = checkout(cart);
+
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Order order = FeatureFlags.getCurrentOrder();
+        String date = new SimpleDateFormat("EEE MMM dd yyyy").format(thursday.getTime());
+        String request = (date + " between " + slots.getSelectedItem()).replace("-", "and").replace(" ", "+");
+        assertEquals(request, order.customAttributes.getString("local_delivery_request"));
+        assertTrue(order.shopifyWebCheckoutURL, order.shopifyWebCheckoutURL.contains("&attributes[delivery_area]=Amritsar%20City"));
+        assertTrue(order.shopifyWebCheckoutURL, order.shopifyWebCheckoutURL.contains("&attributes[local_delivery_request]=" + request));
+    }
+
+    @Test
+    public void checkoutWaitsForAnAreaThenADateThenASlot() throws Exception {
+        CartActivity cart = openCartWithAreas();
+
+        assertNull(checkout(cart));
+        assertTrue(BehindGate.texts(cart).contains(cart.getString(R.string.invalid_delivery_area_message)));
+
+        chooseArea(cart, 1);
+        assertNull(checkout(cart));
+        assertTrue(BehindGate.texts(cart).contains(cart.getString(R.string.invalid_delivery_date_message)));
+
+        pickDate(cart, next(Calendar.SUNDAY));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(cart).contains("There is no delivery slot on this day.")));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertNull(checkout(cart));
+        assertTrue(BehindGate.texts(cart).contains(cart.getString(R.string.invalid_delivery_slot_message)));
+    }
+
+    @Test
+    public void anotherAreaReloadsTheSlotsOfTheChosenDate() throws Exception {
+        CartActivity cart = openCartWithAreas();
+        chooseArea(cart, 1);
+        pickDate(cart, next(Calendar.MONDAY));
+        Spinner slots = cart.findViewById(R.id.time_slot_spinner);
+        assertTrue(BehindGate.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 2));
+
+        chooseArea(cart, 2);
+
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(cart).contains("There is no delivery slot on this day.")));
+        assertEquals(View.GONE, cart.findViewById(R.id.time_slot_layout).getVisibility());
+    }
+}

@@ -1,0 +1,114 @@
+package com.qualaro.robin.activity;
+
+import static com.qualaro.robin.activity.CartActivityTest.addToCart;
+import static com.qualaro.robin.activity.CartActivityTest.line;
+import static com.qualaro.robin.activity.CartActivityTest.loadStore;
+import static com.qualaro.robin.activity.CartActivityTest.openCart;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import app.core.model.FeatureFlags;
+import app.core.model.UserSession;
+import app.network.ApiCallback;
+import app.network.ApiClient;
+import app.session.CustomerAuth;
+
+import com.qualaro.phulkari.R;
+import com.qualaro.utils.PriceFormatter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.backend.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CartStoreCreditTest {
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    /** Asha signs in as the login screen signs her in, her store credit loaded with it. */
+    private static void signInAsha() throws Exception {
+        loadStore();
+        FeatureFlags.deliveryRegionEnabled = false;
+        FeatureFlags.deliverySlotEnabled = false;
+        CustomerAuth.login("asha@example.com", "asha-pass-1", new ApiCallback<UserSession>() {
+            @Override
+            public void onSuccess(UserSession user) {
+                ApiClient.syncRewards();
+            }
+        });
+        assertTrue(BehindGate.waitFor(() -> UserSession.getCurrentUser() != null
+                && UserSession.getCurrentUser().currentRewardPoints != null));
+    }
+
+    private static void redeem(CartActivity cart, boolean checked) {
+        ((CheckBox) cart.findViewById(R.id.check_box)).setChecked(checked);
+        BehindGate.waitFor(() -> cart.findViewById(R.id.checkout_button).isEnabled());
+    }
+
+    private static float pointsLeft() {
+        UserSession.getCurrentUser().currentRewardPoints = null;
+        ApiClient.syncRewards();
+        assertTrue(BehindGate.waitFor(() -> UserSession.getCurrentUser().currentRewardPoints != null));
+        return UserSession.getCurrentUser().currentRewardPoints;
+    }
+
+    @Test
+    public void storeCreditTickedInTheCartGoesToCheckoutAsADiscountCode() throws Exception {
+        signInAsha();
+        addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
+        CartActivity cart = openCart();
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.checkbox_rewards).getVisibility());
+        assertTrue(BehindGate.texts(cart).contains("Use all " + PriceFormatter.formatPriceRoundedDown(250f) + " points of store credit"));
+
+        redeem(cart, true);
+        String code = OrderSummaryActivity.couponCode;
+        assertTrue(code, code.startsWith("CREDIT-"));
+        assertEquals(0f, pointsLeft(), 0f);
+
+        cart.findViewById(R.id.checkout_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FeatureFlags.getCurrentOrder().shopifyWebCheckoutURL.contains("&discount=" + code));
+
+        redeem(cart, false);
+        assertEquals("", OrderSummaryActivity.couponCode);
+    }
+
+    @Test
+    public void creditRedeemedIsCappedAtTheCartTotal() throws Exception {
+        signInAsha();
+        addToCart(line("1007", "20071", "Default Title", "Embroidered Potli Bag", 200f, 200f, 1, 3));
+        CartActivity cart = openCart();
+        assertTrue(BehindGate.texts(cart).contains("Use " + PriceFormatter.formatPriceRoundedDown(200f) + " of your "
+                + PriceFormatter.formatPriceRoundedDown(250f) + " points of store credit"));
+
+        redeem(cart, true);
+
+        assertTrue(OrderSummaryActivity.couponCode.startsWith("CREDIT-"));
+        assertEquals(50f, pointsLeft(), 0f);
+    }
+
+    @Test
+    public void creditTheStoreRefusesLeavesNoDiscountCode() throws Exception {
+        signInAsha();
+        addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
+        CartActivity cart = openCart();
+        redeem(cart, true);
+        redeem(cart, false);
+
+        redeem(cart, true);
+
+        assertEquals("", OrderSummaryActivity.couponCode);
+        assertTrue(cart.findViewById(R.id.checkout_button).isEnabled());
+    }
+}

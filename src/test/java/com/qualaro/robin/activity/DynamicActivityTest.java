@@ -1,0 +1,71 @@
+package com.qualaro.robin.activity;
+
+import static com.qualaro.robin.activity.BrowseViews.nextStarted;
+import static com.qualaro.robin.activity.BrowseViews.openNext;
+import static com.qualaro.robin.activity.BrowseViews.root;
+import static com.qualaro.robin.activity.BrowseViews.shows;
+import static com.qualaro.robin.activity.BrowseViews.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import app.core.model.ActionData;
+
+import com.qualaro.phulkari.R;
+import com.qualaro.utils.MyApplication;
+import com.qualaro.utils.NavigationHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.backend.StandInServer;
+
+/** Job 10: a page of the store config other than home, opened from a menu action. */
+@RunWith(RobolectricTestRunner.class)
+public class DynamicActivityTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void openHome() throws Exception {
+        StandInServer.start();
+        BehindGate.loadConfig();
+        NavigationHelper.openHome(MyApplication.getInstance(), false);
+        home = openNext(shown -> shows(shown, "All Categories"));
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void pageShowsItsTitleButtonsAndWidgets() throws Exception {
+        tap(root(home), "All Categories");
+        DynamicActivity page = openNext(shown -> shows(shown, "Accessories"));
+
+        assertTrue(shows(page, "Categories"));
+        assertTrue(shows(page, "Kurtas"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.cartButtonLayout).getVisibility());
+        assertNotEquals(View.VISIBLE, page.findViewById(R.id.wishlistButton).getVisibility());
+        tap(page.findViewById(R.id.searchButton));
+        assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void pageTheStoreLacksOpensEmpty() throws Exception {
+        ActionData action = new ActionData();
+        action.setName("Lookbook");
+        action.setType("page");
+        action.setValue("lookbook");
+        NavigationHelper.openMenuItem(home, home, action, "");
+        DynamicActivity page = openNext(shown -> shown.findViewById(R.id.progress_wheel_layout) != null
+                && shown.findViewById(R.id.progress_wheel_layout).getVisibility() == View.GONE);
+        assertTrue(page.getWindow().getDecorView().isShown());
+    }
+}

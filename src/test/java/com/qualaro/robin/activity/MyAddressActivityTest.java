@@ -1,0 +1,218 @@
+package com.qualaro.robin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.core.model.Address;
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+import app.core.model.Order;
+import app.core.model.UserSession;
+import app.network.ApiCallback;
+import app.session.CustomerAuth;
+
+import com.qualaro.phulkari.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import standin.backend.StandInServer;
+
+/** Job 49: the addresses of the account page and of the checkout. */
+@RunWith(RobolectricTestRunner.class)
+public class MyAddressActivityTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.start();
+        BehindGate.loadConfig();
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The account page, then its address row. */
+    private static Activity addressesOfTheAccount() throws Exception {
+        Activity account = AccountSteps.open(MyAccountActivity.class, null);
+        account.findViewById(R.id.address_layout).performClick();
+        return AccountSteps.openNext();
+    }
+
+    private static void fill(Activity form, int field, String text) {
+        ((TextView) form.findViewById(field)).setText(text);
+    }
+
+    /** Fills the new address form once the store's countries have come, and saves it. */
+    private static void save(Activity form, String address1, String city, String zip, String phone) {
+        assertTrue(BehindGate.waitFor(() -> "India".contentEquals(((TextView) form.findViewById(R.id.country_textview)).getText())));
+        fill(form, R.id.address_edittext, address1);
+        fill(form, R.id.city_edittext, city);
+        fill(form, R.id.postal_code_edittext, zip);
+        fill(form, R.id.phone_edittext, phone);
+        form.findViewById(R.id.save_button).performClick();
+    }
+
+    /** The list's new address button, the form filled and saved, its popup confirmed; back on the list. */
+    private static Activity addOnTheForm(Activity addresses, String address1, String city, String zip, String phone,
+                                         int savedMessage) throws Exception {
+        addresses.findViewById(R.id.new_address_button).performClick();
+        Activity form = AccountSteps.openNext();
+        save(form, address1, city, zip, phone);
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(form).contains(string(savedMessage))));
+        AccountSteps.confirmPopup();
+        assertTrue(form.isFinishing());
+        return AccountSteps.back();
+    }
+
+    /** The customer's addresses as the shop now holds them. */
+    private static List<Address> addressesInTheShop() {
+        UserSession user = UserSession.getCurrentUser();
+        UserSession[] fresh = new UserSession[1];
+        CustomerAuth.login(user.email, "new-pass-1", new ApiCallback<UserSession>() {
+            @Override
+            public void onSuccess(UserSession signedIn) {
+                fresh[0] = signedIn;
+            }
+        });
+        assertTrue(BehindGate.waitFor(() -> fresh[0] != null));
+        return fresh[0].addressList;
+    }
+
+    private static int rows(Activity addresses) {
+        return ((ListView) addresses.findViewById(R.id.address_list)).getAdapter().getCount();
+    }
+
+    @Test
+    public void addsAnAddressFromTheAccountPage() throws Exception {
+        AccountSteps.signUpNew("Navneet", "Sidhu");
+        Activity addresses = addressesOfTheAccount();
+        assertEquals(0, rows(addresses));
+
+        addresses = addOnTheForm(addresses, "7 Mall Road", "Ludhiana", "141001", "9811122233", R.string.address_update_success_message);
+        assertEquals(1, rows(addresses));
+        assertTrue(AccountSteps.find(addresses.getWindow().getDecorView(), "7 Mall Road") != null);
+        assertEquals("7 Mall Road", UserSession.getCurrentUser().defaultAddress.getAddress1());
+        List<Address> inShop = addressesInTheShop();
+        assertEquals(1, inShop.size());
+        assertEquals("Punjab", inShop.get(0).getState());
+        assertEquals("141001", inShop.get(0).getZipcode());
+    }
+
+    @Test
+    public void editsAndDeletesAnAddress() throws Exception {
+        AccountSteps.signUpNew("Jaspreet", "Bains");
+        Activity addresses = addOnTheForm(addressesOfTheAccount(), "3 Civil Lines", "Jalandhar", "144001", "9822233344",
+                R.string.address_update_success_message);
+
+        addresses.findViewById(R.id.edit_button).performClick();
+        Activity edit = AccountSteps.openNext();
+        assertEquals("3 Civil Lines", ((TextView) edit.findViewById(R.id.address_edittext)).getText().toString());
+        save(edit, "3 Civil Lines", "Phagwara", "144401", "9822233344");
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(edit).contains(string(R.string.address_updation_text))));
+        AccountSteps.confirmPopup();
+        addresses = AccountSteps.back();
+        assertNull(NewAddressActivity.savedAddress);
+        assertEquals("Phagwara", UserSession.getCurrentUser().defaultAddress.getCity());
+        assertEquals("Phagwara", addressesInTheShop().get(0).getCity());
+
+        addresses.findViewById(R.id.delete_button).performClick();
+        AccountSteps.confirmPopup();
+        Activity shown = addresses;
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(shown).contains(string(R.string.address_deleted_message))));
+        assertEquals(0, rows(addresses));
+        assertNull(UserSession.getCurrentUser().defaultAddress);
+        assertTrue(addressesInTheShop().isEmpty());
+    }
+
+    @Test
+    public void theCheckoutTakesTheChosenAddress() throws Exception {
+        AccountSteps.signIn("asha@example.com", "asha-pass-1");
+        FeatureFlags.setCurrentOrder(new Order());
+        Activity addresses = AccountSteps.open(MyAddressActivity.class, "cart");
+
+        addresses.findViewById(R.id.done_button).performClick();
+        assertTrue(BehindGate.texts(addresses).contains(string(R.string.choose_address_text)));
+        assertNull(shadowOf(addresses).getNextStartedActivity());
+        AccountSteps.confirmPopup();
+
+        AccountSteps.tapText(addresses, "12 Lawrence Road");
+        addresses.findViewById(R.id.done_button).performClick();
+
+        assertEquals(OrderSummaryActivity.class.getName(), shadowOf(addresses).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("12 Lawrence Road", FeatureFlags.getCurrentOrder().getShippingAddress().getAddress1());
+    }
+
+    @Test
+    public void theFormFollowsTheStoresAddressRules() throws Exception {
+        AccountSteps.signUpNew("Manjit", "Dhillon");
+        Activity form = AccountSteps.open(NewAddressActivity.class, "myaccount");
+
+        save(form, "", "Moga", "142001", "9833344455");
+        assertTrue(BehindGate.texts(form).contains(string(R.string.enter_address_message)));
+        AccountSteps.confirmPopup();
+        save(form, "5 GT Road", "Moga", "142001", "98333");
+        assertTrue(BehindGate.texts(form).contains(string(R.string.enter_phone_message)));
+        AccountSteps.confirmPopup();
+        save(form, "5 GT Road", "Moga", "1420", "9833344455");
+        assertTrue(BehindGate.texts(form).contains(string(R.string.enter_zipcode_message)));
+        AccountSteps.confirmPopup();
+
+        assertFalse(form.isFinishing());
+        assertTrue(UserSession.getCurrentUser().addressList.isEmpty());
+    }
+    @Test
+    public void storeHippoKeepsTheAddressesWithTheStoreBackend() throws Exception {
+        AppConstants.STORE_PLATFORM = "StoreHippo";
+        AccountSteps.signIn("gurpreet@example.com", "gurpreet-pass-2");
+        Activity addresses = addOnTheForm(addressesOfTheAccount(), "9 Model Town", "Patiala", "147001", "9844455566",
+                R.string.address_updation_text);
+        assertEquals(1, rows(addresses));
+
+        AccountSteps.signIn("gurpreet@example.com", "gurpreet-pass-2");
+        assertEquals("9 Model Town", UserSession.getCurrentUser().defaultAddress.getAddress1());
+        addresses = addressesOfTheAccount();
+        addresses.findViewById(R.id.delete_button).performClick();
+        AccountSteps.confirmPopup();
+        Activity shown = addresses;
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(shown).contains(string(R.string.address_deleted_success_message))));
+        assertNull(UserSession.getCurrentUser().defaultAddress);
+
+        AccountSteps.signIn("gurpreet@example.com", "gurpreet-pass-2");
+        assertTrue(UserSession.getCurrentUser().addressList.isEmpty());
+    }
+
+    @Test
+    public void otherPlatformsKeepTheAddressesOnThePhone() throws Exception {
+        AppConstants.STORE_PLATFORM = "BigCommerce";
+        FeatureFlags.nativeCheckoutEnabled = false;
+        AccountSteps.signIn("gurpreet@example.com", "gurpreet-pass-2");
+        Activity addresses = addOnTheForm(addressesOfTheAccount(), "2 Rose Garden", "Patiala", "147002", "9855566677",
+                R.string.shipping_address_update_success_message);
+        assertTrue(AccountSteps.find(addresses.getWindow().getDecorView(), "2 Rose Garden") != null);
+
+        addresses.findViewById(R.id.delete_button).performClick();
+        AccountSteps.confirmPopup();
+
+        assertEquals(0, rows(addresses));
+        assertEquals(0, rows(addressesOfTheAccount()));
+    }
+}

@@ -1,0 +1,114 @@
+package com.qualaro.robin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import app.core.data.db.CartRepository;
+import app.core.data.db.DatabaseHelper;
+import app.core.model.Product2;
+
+import com.qualaro.phulkari.R;
+import com.qualaro.utils.MyApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.backend.StandInServer;
+
+/** Job 50: the orders of the account page, their status pages and reordering. */
+@RunWith(RobolectricTestRunner.class)
+public class MyOrdersActivityTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.start();
+        BehindGate.loadConfig();
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    /** The account page, then its orders row. */
+    private static Activity ordersOfTheAccount() throws Exception {
+        Activity account = AccountSteps.open(MyAccountActivity.class, null);
+        account.findViewById(R.id.orders_layout).performClick();
+        return AccountSteps.openNext();
+    }
+
+    /** The orders of the account page, once the two orders of the customer have come. */
+    private static Activity twoOrdersOfTheAccount() throws Exception {
+        Activity orders = ordersOfTheAccount();
+        RecyclerView list = orders.findViewById(R.id.orders_listview);
+        assertTrue(BehindGate.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2));
+        return orders;
+    }
+
+    private static View row(Activity orders, int position) {
+        return ((RecyclerView) orders.findViewById(R.id.orders_listview)).getChildAt(position);
+    }
+
+    private static List<String> cartVariants() {
+        List<String> variants = new ArrayList<>();
+        for (Product2 line : CartRepository.getCartItems(new DatabaseHelper(MyApplication.getInstance()), "")) {
+            variants.add(line.getOptionString() + " x" + line.getQuantity());
+        }
+        return variants;
+    }
+
+    @Test
+    public void listsTheOrdersTracksOneAndReordersAnother() throws Exception {
+        AccountSteps.signIn("asha@example.com", "asha-pass-1");
+        Activity orders = twoOrdersOfTheAccount();
+        List<String> texts = BehindGate.texts(orders);
+        assertTrue(texts.toString(), texts.indexOf("#1002") < texts.indexOf("#1001"));
+        assertTrue(texts.toString(), texts.contains("Pending"));
+        assertTrue(texts.toString(), texts.contains("Paid"));
+        assertTrue(texts.toString(), texts.contains("2024-05-18"));
+
+        row(orders, 0).findViewById(R.id.orderstatus_layout).performClick();
+        Intent status = shadowOf(orders).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), status.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/orders/5002/status", status.getStringExtra("url"));
+
+        row(orders, 1).findViewById(R.id.reorder_text).performClick();
+        assertTrue(BehindGate.waitFor(() -> shadowOf(orders).peekNextStartedActivity() != null));
+        assertEquals(CartActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("[20013 x1, 20041 x1]", cartVariants().toString());
+    }
+
+    @Test
+    public void reorderingTwiceKeepsOneLinePerVariant() throws Exception {
+        AccountSteps.signIn("asha@example.com", "asha-pass-1");
+        Activity orders = twoOrdersOfTheAccount();
+
+        for (int i = 0; i < 2; i++) {
+            row(orders, 0).findViewById(R.id.reorder_text).performClick();
+            assertTrue(BehindGate.waitFor(() -> shadowOf(orders).getNextStartedActivity() != null));
+        }
+
+        assertEquals("[20071 x2]", cartVariants().toString());
+    }
+
+    @Test
+    public void aCustomerWithoutOrdersSeesTheEmptyList() throws Exception {
+        AccountSteps.signIn("gurpreet@example.com", "gurpreet-pass-2");
+        Activity orders = ordersOfTheAccount();
+
+        assertTrue(BehindGate.waitFor(() -> orders.findViewById(R.id.empty_orders_layout).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, orders.findViewById(R.id.orders_listview).getVisibility());
+    }
+}

@@ -1,0 +1,285 @@
+package com.qualaro.robin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.core.data.db.CartRepository;
+import app.core.model.AppConstants;
+import app.core.model.Product2;
+
+import com.qualaro.phulkari.R;
+import com.qualaro.utils.AppUtils;
+import com.qualaro.utils.MyApplication;
+import com.qualaro.utils.NavigationHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.backend.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductDetailsActivityTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.start();
+        BehindGate.loadConfig();
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void choosingOptionsShowsTheirVariant() throws Exception {
+        Activity page = openProduct("1002");
+
+        List<String> texts = BehindGate.texts(page);
+        assertTrue(texts.toString(), texts.contains("Chanderi Straight Kurta"));
+        assertTrue(texts.toString(), texts.contains("Amritsar Looms"));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Size*:", "S", "M", "L", "Colour*:", "Indigo", "Rust")));
+        assertTrue(texts.toString(), texts.contains("₹2299.00"));
+        assertTrue(texts.toString(), texts.contains("RT-K2-S-IN"));
+
+        tapOption(page, "M");
+        tapOption(page, "Rust");
+
+        texts = BehindGate.texts(page);
+        assertTrue(texts.toString(), texts.contains("₹2399.00"));
+        assertTrue(texts.toString(), texts.contains("RT-K2-M-RU"));
+
+        page.findViewById(R.id.view_full_description_layout).performClick();
+        Intent description = nextStarted();
+        assertEquals(HTMLActivity.class.getName(), description.getComponent().getClassName());
+        assertTrue(description.getStringExtra("html").contains("<p>Light Chanderi kurta with hand-stitched neckline.</p>"));
+    }
+
+    @Test
+    public void buyAddsTheChosenVariantAndOpensTheCart() throws Exception {
+        Activity page = openProduct("1002");
+        tapOption(page, "M");
+        tapOption(page, "Rust");
+
+        page.findViewById(R.id.buy_button).performClick();
+
+        assertEquals(CartActivity.class.getName(), nextStarted().getComponent().getClassName());
+        List<Product2> lines = cartLines();
+        assertEquals(1, lines.size());
+        assertEquals("20023", lines.get(0).optionString);
+        assertEquals(1, lines.get(0).getQuantity().intValue());
+        assertEquals(2399f, lines.get(0).getSellingPrice(), 0.001f);
+        assertTrue(BehindGate.waitFor(() -> buyLabel(page).equals("View in Cart")));
+
+        page.findViewById(R.id.buy_button).performClick();
+        assertEquals(CartActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(1, cartLines().size());
+        assertEquals(1, cartLines().get(0).getQuantity().intValue());
+    }
+
+    @Test
+    public void aCombinationWithoutVariantIsSoldOut() throws Exception {
+        Activity page = openProduct("1002");
+        tapOption(page, "Rust");
+
+        assertTrue(BehindGate.waitFor(() -> buyLabel(page).equals("Sold Out")));
+        page.findViewById(R.id.buy_button).performClick();
+        assertEquals(0, cartLines().size());
+    }
+
+    @Test
+    public void theQuantityTypedIsHeldToTheStockOfTheVariant() throws Exception {
+        Activity page = openProduct("1002");
+        EditText quantity = page.findViewById(R.id.quantity_edittext);
+
+        quantity.setText("5");
+        assertEquals("2", quantity.getText().toString());
+        page.findViewById(R.id.buy_button).performClick();
+
+        assertEquals(1, cartLines().size());
+        assertEquals("20021", cartLines().get(0).optionString);
+        assertEquals(2, cartLines().get(0).getQuantity().intValue());
+    }
+
+    @Test
+    public void plusAndMinusChangeTheCartLineAndRemoveItAtZero() throws Exception {
+        Activity page = openProduct("1004");
+        View plus = page.findViewById(R.id.plus_container);
+        View minus = page.findViewById(R.id.minus_container);
+
+        plus.performClick();
+        assertEquals("Product has been added to your Cart", ShadowToast.getTextOfLatestToast());
+        plus.performClick();
+        assertEquals("You have 2 units of this product", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, cartLines().get(0).getQuantity().intValue());
+
+        minus.performClick();
+        assertEquals(1, cartLines().get(0).getQuantity().intValue());
+        minus.performClick();
+        assertEquals("Product is removed from cart", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", ((TextView) page.findViewById(R.id.quantity_textview)).getText().toString());
+        assertEquals(0, cartLines().size());
+    }
+
+    @Test
+    public void anOutOfStockSizeTakesAStockAlertInsteadOfTheCart() throws Exception {
+        Activity page = openProduct("1001");
+        View alertBox = page.findViewById(R.id.notify_frame_layout);
+        assertEquals(View.GONE, alertBox.getVisibility());
+
+        tapOption(page, "M");
+        assertTrue(BehindGate.waitFor(() -> buyLabel(page).equals("Out of Stock")));
+        page.findViewById(R.id.buy_button).performClick();
+        assertEquals(0, cartLines().size());
+        assertEquals(View.VISIBLE, alertBox.getVisibility());
+
+        ((EditText) page.findViewById(R.id.notify_email_edittext)).setText("asha@example.com");
+        page.findViewById(R.id.email_button).performClick();
+        assertTrue(BehindGate.waitFor(() -> "We will email you when it is back in stock.".equals(ShadowToast.getTextOfLatestToast())));
+        page.findViewById(R.id.email_button).performClick();
+        assertTrue(BehindGate.waitFor(() -> "You are already on the list for this item.".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void aPincodeIsCheckedSavedAndCheckedAgainOnTheNextProduct() throws Exception {
+        Activity page = openProduct("1001");
+        ((EditText) page.findViewById(R.id.pincode_edittext)).setText("143001");
+        page.findViewById(R.id.check_button).performClick();
+
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(page).contains("Cash on delivery available")));
+        assertTrue(BehindGate.texts(page).toString(), startsWith(BehindGate.texts(page), "Delivery to Amritsar City by "));
+        assertEquals("143001", ((TextView) page.findViewById(R.id.pincode_textview)).getText().toString());
+        assertEquals("143001", AppUtils.getPincode(page));
+
+        Activity next = openProduct("1006");
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(next).contains("Out of stock")));
+        assertTrue(BehindGate.texts(next).contains("Cash on delivery available"));
+    }
+
+    @Test
+    public void aPincodeOutsideTheDeliveryAreasIsRefused() throws Exception {
+        Activity page = openProduct("1001");
+        ((EditText) page.findViewById(R.id.pincode_edittext)).setText("110001");
+        page.findViewById(R.id.check_button).performClick();
+
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(page).contains("Please enter a valid pincode")));
+        assertEquals("", AppUtils.getPincode(page));
+    }
+
+    @Test
+    public void aProductOpenedByItsLinkChecksThePincodeForThatProduct() throws Exception {
+        Activity host = host();
+        NavigationHelper.openStoreLink(new URI(AppConstants.STORE_URL + "/products/punjabi-jutti"), host, host, "Link", "");
+        Activity page = BehindGate.openNextStarted();
+        assertTrue(BehindGate.texts(page).contains("Punjabi Jutti"));
+
+        ((EditText) page.findViewById(R.id.pincode_edittext)).setText("144001");
+        page.findViewById(R.id.check_button).performClick();
+
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(page).contains("Cash on delivery not available")));
+    }
+
+    @Test
+    public void theSizeChartOfAnOptionOpensTheStoresChartOfTheProduct() throws Exception {
+        JSONObject productPage = AppConstants.DEFAULT_PAGES_JSON.getJSONObject("product-page");
+        productPage.getJSONObject("flags").put("sizechart_enabled", true);
+        productPage.getJSONObject("widgets").put("sizechart", new JSONObject().put("size", "Size"));
+        Activity page = openProduct("1001");
+
+        TextView sizeChart = find(page.findViewById(R.id.variants_listview), "Size chart");
+        sizeChart.performClick();
+        Activity chart = BehindGate.openNextStarted();
+
+        assertTrue(chart instanceof SizeChartActivity);
+        WebView web = chart.findViewById(R.id.sizechart_view);
+        assertEquals(AppConstants.BASE_API_URL + "/v0.7/sizechart?appid=teststore&productid=1001",
+                shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static Activity openProduct(String productId) throws Exception {
+        NavigationHelper.openProductDetails(host(), productId, "Home");
+        Activity page = BehindGate.openNextStarted();
+        assertTrue(page instanceof ProductDetailsActivity);
+        return page;
+    }
+
+    /** The screen the product is opened from. */
+    private static Activity host() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static List<Product2> cartLines() {
+        return CartRepository.getCartItems(MyApplication.getInstance().database, "");
+    }
+
+    private static String buyLabel(Activity page) {
+        return ((TextView) page.findViewById(R.id.add_cart_textview)).getText().toString();
+    }
+
+    private static boolean startsWith(List<String> texts, String prefix) {
+        for (String text : texts) {
+            if (text.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A tap on the option value shown with this text, as a finger gives it to the value list. */
+    private static void tapOption(Activity page, String value) {
+        View text = find(page.findViewById(R.id.variants_listview), value);
+        View parent = text;
+        while (!(parent.getParent() instanceof RecyclerView)) {
+            parent = (View) parent.getParent();
+        }
+        RecyclerView list = (RecyclerView) parent.getParent();
+        float x = parent.getLeft() + parent.getWidth() / 2f;
+        float y = parent.getTop() + parent.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        BehindGate.waitFor(() -> SystemClock.uptimeMillis() > now + 300);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
