@@ -90,7 +90,12 @@ public class CartActivityTest {
     public static List<String> storedLines() {
         List<String> lines = new ArrayList<>();
         for (Product2 line : CartRepository.getCartItems(MyApplication.getInstance().database, "")) {
-            lines.add(line.getOptionString() + "x" + line.getQuantity());
+            // The store has the cart turn its variant ids into Storefront ids (force_encode_cartitems).
+            String variant = line.getOptionString();
+            if (!variant.matches("\\d+")) {
+                variant = new String(java.util.Base64.getDecoder().decode(variant)).replace("gid://shopify/ProductVariant/", "");
+            }
+            lines.add(variant + "x" + line.getQuantity());
         }
         return lines;
     }
@@ -196,6 +201,8 @@ public class CartActivityTest {
     public void refreshDropsLinesOutOfStockAndLowersPricesToTheStores() throws Exception {
         loadStore();
         FeatureFlags.refreshCartEnabled = true;
+        // The fresh prices are matched to the lines by their plain variant ids.
+        AppConstants.DEFAULT_PAGES_JSON.getJSONObject("cart_page").getJSONObject("flags").put("force_encode_cartitems", false);
         addToCart(line("1001", "20011", "S", "Phulkari Embroidered Kurta", 2099f, 2499f, 1, 4),
                 line("1006", "20061", "Default Title", "Chiffon Embroidered Dupatta", 1299f, 1299f, 1, 3));
         CartActivity cart = openCart();

@@ -49,9 +49,6 @@ final class CheckoutSteps {
         FeatureFlags.autoApplyCouponEnabled = false;
         FeatureFlags.webAppleGooglePayEnabled = false;
         AppConstants.IS_LIVE_VIDEO_SALE = false;
-        // The cart keeps the product page's numeric variant ids; for the Storefront checkout the
-        // store has the cart turn them into Storefront ids.
-        AppConstants.DEFAULT_PAGES_JSON.getJSONObject("cart_page").getJSONObject("flags").put("force_encode_cartitems", true);
         OrderSummaryActivity.couponCode = "";
         UserSession.logoutUser();
         CartRepository.clearCart(MyApplication.getInstance().database);
