@@ -1,22 +1,19 @@
 package app.cart;
 
-import static com.qualaro.robin.activity.CartActivityTest.addToCart;
-import static com.qualaro.robin.activity.CartActivityTest.confirmPopup;
-import static com.qualaro.robin.activity.CartActivityTest.line;
-import static com.qualaro.robin.activity.CartActivityTest.loadStore;
-import static com.qualaro.robin.activity.CartActivityTest.row;
-import static com.qualaro.robin.activity.CartActivityTest.startNext;
-import static com.qualaro.robin.activity.CartActivityTest.storedLines;
+import static com.qualaro.robin.activity.BrowseViews.confirmPopup;
+import static com.qualaro.robin.activity.CheckoutSteps.addToCart;
+import static com.qualaro.robin.activity.CheckoutSteps.cartRow;
+import static com.qualaro.robin.activity.CheckoutSteps.line;
+import static com.qualaro.robin.activity.CheckoutSteps.loadStore;
+import static com.qualaro.robin.activity.CheckoutSteps.storedLines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
-import android.webkit.WebView;
 
 import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
@@ -24,6 +21,7 @@ import app.core.model.FeatureFlags;
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BehindGate;
 import com.qualaro.robin.activity.BrowserActivity;
+import com.qualaro.robin.activity.CheckoutSteps;
 import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.NavigationHelper;
 import com.qualaro.utils.PriceFormatter;
@@ -34,10 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.backend.StandInServer;
@@ -45,22 +40,6 @@ import standin.backend.StandInServer;
 /** The cart as the bottom bar of home shows it, when the store's config gives home a bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class CartFragmentTest {
-
-    /** The web engine's part: a form post is kept, as a page load is. */
-    static class Engine extends WebView {
-        final List<String> posts = new ArrayList<>();
-        String postedUrl;
-
-        Engine(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void postUrl(String url, byte[] postData) {
-            postedUrl = url;
-            posts.add(new String(postData, StandardCharsets.UTF_8));
-        }
-    }
 
     @After
     public void stopServer() {
@@ -77,9 +56,8 @@ public class CartFragmentTest {
         FeatureFlags.bottomBarObject = new JSONObject().put("android_enabled", true)
                 .put("tabs", new JSONArray().put(tab("home", "Shop")).put(tab(AppConstants.BOTTOM_BAR_CART, "Bag")));
         NavigationHelper.openHome(MyApplication.getInstance(), false);
-        Activity home = startNext(() -> true);
+        Activity home = BehindGate.openNextStarted(shown -> ((BottomNavigationView) shown.findViewById(R.id.navigation)).getMenu().size() == 2);
         BottomNavigationView tabs = home.findViewById(R.id.navigation);
-        assertTrue(BehindGate.waitFor(() -> tabs.getMenu().size() == 2));
 
         tabs.setSelectedItemId(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,8 +84,8 @@ public class CartFragmentTest {
         List<String> texts = BehindGate.texts(home);
         assertTrue(texts.toString(), texts.contains("Punjabi Jutti"));
         assertTrue(texts.toString(), texts.contains(PriceFormatter.formatPrice(1899f + 1199f)));
-        row(home, 0).findViewById(R.id.plus_iv).performClick();
-        row(home, 1).findViewById(R.id.minus_iv).performClick();
+        cartRow(home, 0).findViewById(R.id.plus_iv).performClick();
+        cartRow(home, 1).findViewById(R.id.minus_iv).performClick();
         confirmPopup();
         assertEquals("[20011x2]", storedLines().toString());
         assertTrue(BehindGate.texts(home).contains(PriceFormatter.formatPrice(2 * 1899f)));
@@ -121,16 +99,12 @@ public class CartFragmentTest {
         addToCart(line("51", "\"227\":\"15\"", "Size: M", "Cotton Kurta", 899f, 999f, 2, 9),
                 line("52", "", "", "Woollen Stole", 499f, 499f, 1, 9));
         CartFragment cart = openCartTab();
-        Engine engine = new Engine(cart.getContext());
+        CheckoutSteps.PostKeepingWebView engine = new CheckoutSteps.PostKeepingWebView(cart.getContext());
         cart.webView = engine;
 
         for (int round = 1; round <= 2; round++) {
             cart.onCheckoutClicked();
-            cart.webViewClient.onPageFinished(engine, shadowOf(engine).getLastLoadedUrl());
-            for (int page = 0; page < 5 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; page++) {
-                cart.webViewClient.onPageFinished(engine, engine.postedUrl);
-            }
-            Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent browser = CheckoutSteps.finishKartRocketPages(cart.webViewClient, engine);
             assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
             assertEquals(2 * round, engine.posts.size());
         }

@@ -1,10 +1,10 @@
 package app.cart;
 
-import static com.qualaro.robin.activity.BrowseViews.nextStarted;
+import static com.qualaro.robin.activity.BehindGate.nextStarted;
+import static com.qualaro.robin.activity.BehindGate.openNextStarted;
+import static com.qualaro.robin.activity.BehindGate.shows;
 import static com.qualaro.robin.activity.BrowseViews.openDrawer;
-import static com.qualaro.robin.activity.BrowseViews.openNext;
 import static com.qualaro.robin.activity.BrowseViews.root;
-import static com.qualaro.robin.activity.BrowseViews.shows;
 import static com.qualaro.robin.activity.BrowseViews.tap;
 import static com.qualaro.robin.activity.BrowseViews.withText;
 import static org.junit.Assert.assertEquals;
@@ -17,10 +17,9 @@ import android.view.View;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BehindGate;
+import com.qualaro.robin.activity.ContentSteps;
 import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
-import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +42,7 @@ public class CategoryFragmentTest {
     public void openHome() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        home = openNext(shown -> shows(shown, "All Categories"));
+        home = ContentSteps.openHome("All Categories");
     }
 
     @After
@@ -62,7 +60,7 @@ public class CategoryFragmentTest {
     @Test
     public void treeUnfoldsAParentAndOpensItsChild() throws Exception {
         tap(root(home), "All Categories");
-        Activity page = openNext(shown -> shows(shown, "Accessories"));
+        Activity page = openNextStarted(shown -> shows(shown, "Accessories"));
         assertFalse("inactive categories are left out", shows(page, "Gift Cards"));
         assertFalse(shows(page, "Silk Dupattas"));
 

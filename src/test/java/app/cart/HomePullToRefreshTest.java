@@ -16,15 +16,13 @@ import app.core.model.AppConstants;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BehindGate;
-import com.qualaro.robin.activity.ChangedConfig;
+import com.qualaro.robin.activity.ContentSteps;
 import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,37 +38,31 @@ public class HomePullToRefreshTest {
     @After
     public void stopServer() {
         StandInServer.stop();
-        System.clearProperty("standin.data");
     }
 
     @Test
     public void pullingHomeDownReloadsTheStoreConfigAndRebuildsThePage() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                shadowOf(MyApplication.getInstance()).getNextStartedActivity()).setup();
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(controller.get()).contains("Shop by Category")));
-        ChangedConfig.serve(config -> config.put("name", "Rang Threads Outlet"));
+        ActivityController<HomeActivity> controller = ContentSteps.openHomeController("Shop by Category");
+        BehindGate.serveChangedConfig(config -> config.put("name", "Rang Threads Outlet"));
 
         pullDown(controller.get().findViewById(R.id.swipe_refresh_layout));
         assertTrue(BehindGate.waitFor(() -> "Rang Threads Outlet".equals(AppConstants.APP_NAME)));
         Activity first = controller.get();
         assertTrue(BehindGate.waitFor(() -> controller.get() != first));
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(controller.get()).contains("Shop by Category")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(controller.get(), "Shop by Category")));
     }
 
     @Test
     public void pullWithoutAConnectionReloadsOnRetry() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                shadowOf(MyApplication.getInstance()).getNextStartedActivity()).setup();
+        ActivityController<HomeActivity> controller = ContentSteps.openHomeController("Shop by Category");
         ConnectivityManager connectivity = (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ChangedConfig.serve(config -> config.put("name", "Rang Threads Outlet"));
+        BehindGate.serveChangedConfig(config -> config.put("name", "Rang Threads Outlet"));
 
         pullDown(controller.get().findViewById(R.id.swipe_refresh_layout));
         AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();

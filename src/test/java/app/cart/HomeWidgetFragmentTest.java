@@ -1,11 +1,9 @@
 package app.cart;
 
+import static com.qualaro.robin.activity.BehindGate.nextStarted;
 import static com.qualaro.robin.activity.BrowseViews.all;
 import static com.qualaro.robin.activity.BrowseViews.first;
-import static com.qualaro.robin.activity.BrowseViews.nextStarted;
-import static com.qualaro.robin.activity.BrowseViews.openNext;
 import static com.qualaro.robin.activity.BrowseViews.root;
-import static com.qualaro.robin.activity.BrowseViews.shows;
 import static com.qualaro.robin.activity.BrowseViews.tap;
 import static com.qualaro.robin.activity.BrowseViews.touch;
 import static org.junit.Assert.assertEquals;
@@ -22,20 +20,14 @@ import android.webkit.WebViewClient;
 import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
 import app.shop.widget.addon.banner.BannerAdapter;
-import app.shop.widget.addon.categorygrid.CategoryGridView;
-import app.shop.widget.addon.dynamiclist.DynamicListView;
 import app.shop.widget.addon.productgrid.ProductGridView;
 import app.shop.widget.slider.SliderView;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BehindGate;
-import com.qualaro.robin.activity.DynamicActivity;
+import com.qualaro.robin.activity.ContentSteps;
 import com.qualaro.robin.activity.ProductDetailsActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
-import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
-import com.qualaro.widget.horizontalview.HorizontalItemAdapter;
-import com.qualaro.widget.horizontalview.HorizontalRecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.backend.StandInServer;
 
-/** Job 7: each kind of home widget opens what its item names. */
+/**
+ * Job 7: each kind of home widget opens what its item names (the category grid and the makers'
+ * list: ProductListingTest; the page list: DynamicActivityTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetFragmentTest {
 
@@ -60,8 +55,7 @@ public class HomeWidgetFragmentTest {
     }
 
     private void openHome() throws Exception {
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        home = openNext(shown -> shows(shown, "Our Makers"));
+        home = ContentSteps.openHome("Our Makers");
     }
 
     @After
@@ -78,15 +72,6 @@ public class HomeWidgetFragmentTest {
         assertEquals(SearchResultsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("4001", opened.getStringExtra("categoryId"));
         assertEquals("Festive Kurtas", opened.getStringExtra("toolbarTitle"));
-    }
-
-    @Test
-    public void categoryCellOpensItsCategory() throws Exception {
-        openHome();
-        tap(first(root(home), CategoryGridView.class), "Dupattas");
-        Intent opened = nextStarted();
-        assertEquals(SearchResultsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("4002", opened.getStringExtra("categoryId"));
     }
 
     @Test
@@ -122,21 +107,6 @@ public class HomeWidgetFragmentTest {
     }
 
     @Test
-    public void makerOpensTheVendorsProducts() throws Exception {
-        openHome();
-        HorizontalRecyclerView makers = null;
-        for (HorizontalRecyclerView list : all(root(home), HorizontalRecyclerView.class)) {
-            if (list.getAdapter() instanceof HorizontalItemAdapter) {
-                makers = list;
-            }
-        }
-        touch(makers, makers.getChildAt(1));
-        Intent opened = nextStarted();
-        assertEquals(SearchResultsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("Amritsar Looms", opened.getStringExtra("vendor"));
-    }
-
-    @Test
     public void htmlNoteOpensItsAction() throws Exception {
         openHome();
         tap(home.findViewById(R.id.webview_layout));
@@ -167,15 +137,6 @@ public class HomeWidgetFragmentTest {
 
         assertTrue(links.shouldOverrideUrlLoading(note, "tel:+911832000111"));
         assertNull(nextStarted());
-    }
-
-    @Test
-    public void listRowOpensItsPage() throws Exception {
-        openHome();
-        tap(first(root(home), DynamicListView.class), "All Categories");
-        Intent opened = nextStarted();
-        assertEquals(DynamicActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("categories", opened.getStringExtra("page"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.AccountSteps;
 import com.qualaro.robin.activity.BehindGate;
+import com.qualaro.robin.activity.BrowseViews;
 import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.NavigationHelper;
 
@@ -56,7 +57,7 @@ public class LoginFragmentTest {
     private Fragment accountTab() throws Exception {
         AccountSteps.signOut();
         NavigationHelper.openHome(MyApplication.getInstance(), false);
-        home = AccountSteps.openNext();
+        home = BehindGate.openNextStarted(shown -> true);
         screens = ((AppCompatActivity) home).getSupportFragmentManager();
         for (Fragment fragment : screens.getFragments()) {
             if (fragment instanceof MainFragment) {
@@ -78,8 +79,8 @@ public class LoginFragmentTest {
         assertTrue(BehindGate.waitFor(() -> screens.findFragmentById(R.id.main_fragment_layout) instanceof MyAccountFragment));
         Fragment account = screens.findFragmentById(R.id.main_fragment_layout);
         assertEquals("Asha Verma", UserSession.getCurrentUser().name);
-        assertTrue(AccountSteps.find(account.getView(), "Asha Verma") != null);
-        assertTrue(AccountSteps.find(account.getView(), "12 Lawrence Road") != null);
+        BrowseViews.withText(account.getView(), "Asha Verma");
+        BrowseViews.withText(account.getView(), "12 Lawrence Road");
 
         account.getView().findViewById(R.id.logout_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +92,7 @@ public class LoginFragmentTest {
 
     @Test
     public void theAccountTabSignsInWithGoogleAndKeepsTheLogin() throws Exception {
-        AccountSteps.loadConfigWith(config -> {
+        BehindGate.loadConfig(config -> {
             config.getJSONObject("addonflags").put("googleLoginEnabled", true);
             config.getJSONObject("addonconfig").put("social_login", new JSONObject().put("google_client_id", "1234-app.example"));
         });

@@ -1,18 +1,17 @@
 package app.telrivel;
 
-import static com.qualaro.robin.activity.CartActivityTest.addToCart;
-import static com.qualaro.robin.activity.CartActivityTest.line;
-import static com.qualaro.robin.activity.CartActivityTest.loadStore;
-import static com.qualaro.robin.activity.CartActivityTest.openCartController;
-import static com.qualaro.robin.activity.CartActivityTest.startNext;
+import static com.qualaro.robin.activity.CheckoutSteps.addToCart;
+import static com.qualaro.robin.activity.CheckoutSteps.checkout;
+import static com.qualaro.robin.activity.CheckoutSteps.line;
+import static com.qualaro.robin.activity.CheckoutSteps.loadStoreWithoutDeliveryPickers;
+import static com.qualaro.robin.activity.CheckoutSteps.nextWeekday;
+import static com.qualaro.robin.activity.CheckoutSteps.openCartController;
+import static com.qualaro.robin.activity.CheckoutSteps.pickDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,9 +51,7 @@ public class PickupWidgetTest {
     }
 
     private static ActivityController<CartActivity> openCartWithPickup() throws Exception {
-        loadStore();
-        FeatureFlags.deliveryRegionEnabled = false;
-        FeatureFlags.deliverySlotEnabled = false;
+        loadStoreWithoutDeliveryPickers();
         FeatureFlags.telrivelDeliveryOptionsEnabled = true;
         StoreListActivity.storeResponse = new TelrivelClient.PickupCalendar();
         StoreListActivity.selectedStoreIndex = -1;
@@ -68,27 +64,18 @@ public class PickupWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next given weekday at least three days away. */
-    private static Calendar next(int weekday) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 3);
-        while (day.get(Calendar.DAY_OF_WEEK) != weekday) {
-            day.add(Calendar.DAY_OF_MONTH, 1);
-        }
-        return day;
-    }
-
-    private static void pickDate(CartActivity cart, Calendar day) {
-        click(cart, R.id.pickup_date_text);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent checkout(CartActivity cart) {
-        click(cart, R.id.checkout_button);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** The store list the cart's store button opens, its first store chosen, back on the cart. */
+    private static void chooseTheFirstStore(ActivityController<CartActivity> controller) throws Exception {
+        CartActivity cart = controller.get();
+        click(cart, R.id.pickup_store_choose);
+        controller.pause();
+        StoreListActivity stores = BehindGate.openNextStarted(shown -> true);
+        ListView list = stores.findViewById(R.id.store_lists);
+        assertTrue(BehindGate.waitFor(() -> list.getAdapter().getCount() == 2 && !BehindGate.texts(stores).isEmpty()));
+        shadowOf(list).performItemClick(0);
+        assertTrue(stores.isFinishing());
+        controller.resume();
+        assertTrue(BehindGate.waitFor(() -> cart.findViewById(R.id.pickup_schedule_frame).isShown()));
     }
 
     @Test
@@ -96,25 +83,15 @@ public class PickupWidgetTest {
         ActivityController<CartActivity> controller = openCartWithPickup();
         CartActivity cart = controller.get();
         click(cart, R.id.pickup_method_pickup);
-        click(cart, R.id.pickup_store_choose);
-        controller.pause();
-        StoreListActivity stores = (StoreListActivity) startNext(() -> true);
-        ListView list = stores.findViewById(R.id.store_lists);
-        assertTrue(BehindGate.waitFor(() -> list.getAdapter().getCount() == 2 && !BehindGate.texts(stores).isEmpty()));
-        shadowOf(list).performItemClick(0);
-        assertTrue(stores.isFinishing());
-        controller.resume();
+        chooseTheFirstStore(controller);
         assertTrue(BehindGate.waitFor(() -> BehindGate.texts(cart).toString().contains("Rang Threads Hall Bazaar")));
-        assertTrue(BehindGate.waitFor(() -> cart.findViewById(R.id.pickup_schedule_frame).isShown()));
 
-        pickDate(cart, next(Calendar.MONDAY));
+        pickDate(cart, R.id.pickup_date_text, nextWeekday(Calendar.MONDAY));
         Spinner times = cart.findViewById(R.id.pickup_time_spinner);
         assertEquals(4, times.getAdapter().getCount());
         cart.findViewById(R.id.checkout_button).performClick();
-        assertTrue(BehindGate.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
 
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), BehindGate.waitForNextStarted().getComponent().getClassName());
         Order order = FeatureFlags.getCurrentOrder();
         assertEquals("pickup", order.customAttributes.getString("Checkout-Method"));
         assertEquals("L1", order.customAttributes.getString("Pickup-Location-Id"));
@@ -142,18 +119,18 @@ public class PickupWidgetTest {
 
         zip.setText("110001");
         click(cart, R.id.pickup_zip_check);
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(cart).contains(cart.getString(R.string.generic_long_error_message))));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(cart, cart.getString(R.string.generic_long_error_message))));
         ShadowDialog.getLatestDialog().dismiss();
         assertNull(checkout(cart));
-        assertTrue(BehindGate.texts(cart).contains(cart.getString(R.string.pickup_check_zip_message)));
+        assertTrue(BehindGate.shows(cart, cart.getString(R.string.pickup_check_zip_message)));
         ShadowDialog.getLatestDialog().dismiss();
 
         zip.setText("143006");
         click(cart, R.id.pickup_zip_check);
         assertTrue(BehindGate.waitFor(() -> cart.findViewById(R.id.pickup_schedule_frame).isShown()));
-        pickDate(cart, next(Calendar.THURSDAY));
+        pickDate(cart, R.id.pickup_date_text, nextWeekday(Calendar.THURSDAY));
         cart.findViewById(R.id.checkout_button).performClick();
-        assertTrue(BehindGate.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        BehindGate.waitForNextStarted();
         Order order = FeatureFlags.getCurrentOrder();
         assertEquals("delivery", order.customAttributes.getString("Checkout-Method"));
         assertEquals("10:00 - 13:00", order.customAttributes.getString("Delivery-Time"));
@@ -164,20 +141,13 @@ public class PickupWidgetTest {
     public void pickupDateOnADayTheStoreIsClosedIsRefused() throws Exception {
         ActivityController<CartActivity> controller = openCartWithPickup();
         CartActivity cart = controller.get();
-        click(cart, R.id.pickup_store_choose);
-        controller.pause();
-        StoreListActivity stores = (StoreListActivity) startNext(() -> true);
-        ListView list = stores.findViewById(R.id.store_lists);
-        assertTrue(BehindGate.waitFor(() -> list.getAdapter().getCount() == 2));
-        shadowOf(list).performItemClick(0);
-        controller.resume();
-        assertTrue(BehindGate.waitFor(() -> cart.findViewById(R.id.pickup_schedule_frame).isShown()));
+        chooseTheFirstStore(controller);
 
-        pickDate(cart, next(Calendar.SUNDAY));
+        pickDate(cart, R.id.pickup_date_text, nextWeekday(Calendar.SUNDAY));
 
-        assertTrue(BehindGate.texts(cart).contains(cart.getString(R.string.pickup_date_unavailable_message)));
+        assertTrue(BehindGate.shows(cart, cart.getString(R.string.pickup_date_unavailable_message)));
         ShadowDialog.getLatestDialog().dismiss();
         assertNull(checkout(cart));
-        assertTrue(BehindGate.texts(cart).contains(cart.getString(R.string.pickup_choose_slot_message)));
+        assertTrue(BehindGate.shows(cart, cart.getString(R.string.pickup_choose_slot_message)));
     }
 }

@@ -10,7 +10,6 @@ public class OrderLogger {
     private final String label;
     private final int labelDocCount;
     private final String handle;
-    private final int handleDocCount;
 
     public OrderLogger(String key, int docCount, String label, int labelDocCount, String handle, int handleDocCount) {
         this.key = key;
@@ -18,7 +17,6 @@ public class OrderLogger {
         this.label = label;
         this.labelDocCount = labelDocCount;
         this.handle = handle;
-        this.handleDocCount = handleDocCount;
     }
 
     public String getKey() {
@@ -39,9 +37,5 @@ public class OrderLogger {
 
     public String getHandle() {
         return handle;
-    }
-
-    public int getHandleDocCount() {
-        return handleDocCount;
     }
 }

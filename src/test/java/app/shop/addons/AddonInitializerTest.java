@@ -15,6 +15,7 @@ import app.core.model.UserSession;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.AccountSteps;
+import com.qualaro.robin.activity.BehindGate;
 import com.qualaro.robin.activity.HTMLActivity;
 import com.qualaro.robin.activity.HomeActivity;
 
@@ -47,7 +48,7 @@ public class AddonInitializerTest {
 
     /** The store's config with the add-on's page, its switch as given, and menu entries that lead to it. */
     private static void storeWithRewards(boolean switchedOn) throws Exception {
-        AccountSteps.loadConfigWith(config -> {
+        BehindGate.loadConfig(config -> {
             config.getJSONObject("addonflags").put("rewardEnabled", switchedOn);
             config.getJSONObject("addonconfig").put("reward", new JSONObject().put("url", PAGE)
                     .put("after_load_js", "window.loadRewards();window.webkit.messageHandlers.logging.postMessage('vjr_webview_loaded');")

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BehindGate;
+import com.qualaro.robin.activity.BrowseViews;
 import com.qualaro.robin.activity.ContentSteps;
 
 import org.junit.After;
@@ -38,7 +39,7 @@ public class ChatLauncherTest {
         ViewGroup content = home.findViewById(android.R.id.content);
         int shown = content.getChildCount();
 
-        ContentSteps.tapRow(home, "Chat with us");
+        BrowseViews.tap(BrowseViews.root(home), "Chat with us");
 
         assertEquals(shown + 1, content.getChildCount());
         WebView chat = (WebView) content.getChildAt(shown);

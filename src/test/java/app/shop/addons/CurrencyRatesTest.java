@@ -5,21 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import app.core.data.prefs.PrefsStore;
 
 import com.qualaro.robin.activity.BehindGate;
+import com.qualaro.robin.activity.BrowseViews;
 import com.qualaro.robin.activity.ContentSteps;
 import com.qualaro.robin.activity.HomeActivity;
-import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.PriceFormatter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,13 +43,11 @@ public class CurrencyRatesTest {
 
     @Test
     public void choosingACurrencyOnHomeRebuildsHomeWithThePricesInThatCurrency() throws Exception {
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(MyApplication.getInstance(), HomeActivity.class)).setup();
+        ActivityController<HomeActivity> controller = ContentSteps.openHomeController("Currency");
         HomeActivity home = controller.get();
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(home).contains("Currency")));
-        assertTrue(BehindGate.texts(home).toString(), BehindGate.texts(home).contains("\u20b94599.00"));
+        assertTrue(BehindGate.texts(home).toString(), BehindGate.shows(home, "\u20b94599.00"));
 
-        ContentSteps.tapRow(home, "Currency");
+        BrowseViews.tap(BrowseViews.root(home), "Currency");
         AlertDialog currencies = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("USD", currencies.getListView().getAdapter().getItem(3));
         shadowOf(currencies).clickOnItem(3);
@@ -59,7 +55,7 @@ public class CurrencyRatesTest {
         assertTrue(BehindGate.waitFor(() -> controller.get() != home));
         assertEquals("USD", PrefsStore.getString("selected_currency_code"));
         HomeActivity rebuilt = controller.get();
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(rebuilt).contains("$55.28")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(rebuilt, "$55.28")));
     }
 
     @Test

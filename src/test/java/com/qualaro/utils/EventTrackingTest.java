@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.ListView;
 
 import app.core.model.AppConstants;
 import app.network.ApiCallback;
@@ -16,7 +14,9 @@ import app.network.ApiClient;
 import com.onesignal.a1;
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BehindGate;
-import com.qualaro.robin.activity.CartActivity;
+import com.qualaro.robin.activity.BrowseViews;
+import com.qualaro.robin.activity.CheckoutSteps;
+import com.qualaro.robin.activity.ContentSteps;
 import com.qualaro.robin.activity.ProductDetailsActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
 
@@ -25,9 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,13 +35,10 @@ import standin.backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackingTest {
 
-    private Activity screen;
-
     @Before
     public void loadConfig() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        screen = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -69,14 +64,9 @@ public class EventTrackingTest {
         return data.get();
     }
 
-    private Activity open(String link, String title) throws Exception {
-        NavigationHelper.openStoreLink(new java.net.URI(link), screen, screen, "Home", title);
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity opened = Robolectric.buildActivity(type, intent).setup().get();
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(opened).contains(title)));
-        return opened;
+    private static Activity open(String link, String title) throws Exception {
+        ContentSteps.followStoreLink(link, title);
+        return BehindGate.openNextStarted(shown -> BehindGate.shows(shown, title));
     }
 
     @Test
@@ -125,10 +115,9 @@ public class EventTrackingTest {
         assertTrue(BehindGate.waitFor(() -> storeAnalytics().optJSONArray("most_added_cart_products").length() == 1));
         assertEquals("Bagh Phulkari Dupatta", storeAnalytics().getJSONArray("most_added_cart_products").getJSONObject(0).getString("key"));
 
-        Activity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(bagh).getNextStartedActivity()).setup().get();
-        ListView lines = cart.findViewById(R.id.cartlist);
-        lines.getChildAt(0).findViewById(R.id.minus_iv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button_layout).performClick();
+        Activity cart = BehindGate.openNextStarted(shown -> true);
+        CheckoutSteps.cartRow(cart, 0).findViewById(R.id.minus_iv).performClick();
+        BrowseViews.confirmPopup();
 
         assertFalse(tags().has("product_added_to_cart_1004"));
     }

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.ListView;
 
 import app.core.data.prefs.PrefsStore;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BehindGate;
+import com.qualaro.robin.activity.BrowseViews;
 import com.qualaro.robin.activity.ContentSteps;
 import com.qualaro.robin.activity.HomeActivity;
 
@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,12 +55,10 @@ public class LanguageManagerTest {
     @Test
     public void choosingALanguageOnHomeRebuildsHomeInThatLanguage() throws Exception {
         startLanguages();
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(MyApplication.getInstance(), HomeActivity.class)).setup();
+        ActivityController<HomeActivity> controller = ContentSteps.openHomeController("Language");
         HomeActivity home = controller.get();
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(home).contains("Language")));
 
-        ContentSteps.tapRow(home, "Language");
+        BrowseViews.tap(BrowseViews.root(home), "Language");
         Dialog languages = ShadowDialog.getLatestDialog();
         ListView list = languages.findViewById(R.id.lang_lists);
         shadowOf(list).performItemClick(1);
@@ -71,7 +68,7 @@ public class LanguageManagerTest {
         assertEquals("pa", PrefsStore.getString("selected_language"));
         assertEquals("pa", rebuilt.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("pa", Locale.getDefault().getLanguage());
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(rebuilt).contains("\u0a2d\u0a3e\u0a38\u0a3c\u0a3e")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(rebuilt, "\u0a2d\u0a3e\u0a38\u0a3c\u0a3e")));
     }
 
     @Test

@@ -9,13 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import app.core.model.ActionData;
 import app.core.model.UserSession;
 
 import com.qualaro.robin.activity.BehindGate;
 import com.qualaro.robin.activity.BrowserActivity;
-import com.qualaro.robin.activity.ChangedConfig;
 import com.qualaro.robin.activity.ContactActivity;
+import com.qualaro.robin.activity.ContentSteps;
 import com.qualaro.robin.activity.DynamicActivity;
 import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.LoginActivity;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URI;
@@ -44,133 +42,108 @@ public class NavigationHelperTest {
         StandInServer.start();
         BehindGate.loadConfig();
         UserSession.logoutUser();
-        screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen = BehindGate.hostScreen();
     }
 
     @After
     public void stopServer() {
         StandInServer.stop();
-        System.clearProperty("standin.data");
-    }
-
-    private static ActionData action(String type, String value, String name) {
-        ActionData action = new ActionData();
-        action.setType(type);
-        action.setValue(value);
-        action.setName(name);
-        return action;
-    }
-
-    private Intent started() {
-        return shadowOf(screen).getNextStartedActivity();
-    }
-
-    @Test
-    public void categoryActionOpensTheCategoryWithItsProducts() throws Exception {
-        NavigationHelper.openMenuItem(screen, screen, action("category", "4002", "Dupattas"), "Home");
-
-        Activity results = Robolectric.buildActivity(SearchResultsActivity.class, started()).setup().get();
-
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(results).contains("Bagh Phulkari Dupatta")));
-        assertTrue(BehindGate.texts(results).toString(), BehindGate.texts(results).contains("Dupattas"));
     }
 
     @Test
     public void eachActionTypeOpensItsScreen() {
-        NavigationHelper.openMenuItem(screen, screen, action("product", "1005", "Silk"), "Drawer");
-        Intent product = started();
+        NavigationHelper.openMenuItem(screen, screen, ContentSteps.menuAction("product", "1005", "Silk"), "Drawer");
+        Intent product = BehindGate.nextStarted();
         assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("1005", product.getStringExtra("productID"));
         assertEquals("Drawer", product.getStringExtra("source"));
 
-        NavigationHelper.openMenuItem(screen, screen, action("vendor", "Rang Threads", "Our label"), "Drawer");
-        Intent vendor = started();
+        NavigationHelper.openMenuItem(screen, screen, ContentSteps.menuAction("vendor", "Rang Threads", "Our label"), "Drawer");
+        Intent vendor = BehindGate.nextStarted();
         assertEquals(SearchResultsActivity.class.getName(), vendor.getComponent().getClassName());
         assertEquals("Rang Threads", vendor.getStringExtra("vendor"));
 
-        NavigationHelper.openMenuItem(screen, screen, action("page", "Contact Us", "Contact"), "Drawer");
-        assertEquals(ContactActivity.class.getName(), started().getComponent().getClassName());
+        NavigationHelper.openMenuItem(screen, screen, ContentSteps.menuAction("page", "Contact Us", "Contact"), "Drawer");
+        assertEquals(ContactActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
 
-        NavigationHelper.openMenuItem(screen, screen, action("page", "lookbook", "Lookbook"), "Drawer");
-        Intent page = started();
+        NavigationHelper.openMenuItem(screen, screen, ContentSteps.menuAction("page", "lookbook", "Lookbook"), "Drawer");
+        Intent page = BehindGate.nextStarted();
         assertEquals(DynamicActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("lookbook", page.getStringExtra("page"));
 
         PackageInfo chromeBeta = new PackageInfo();
         chromeBeta.packageName = "com.chrome.beta";
         shadowOf(screen.getPackageManager()).installPackage(chromeBeta);
-        NavigationHelper.openMenuItem(screen, screen, action("oUrl", "https://maps.example/rang-threads", "Map"), "Drawer");
-        Intent tab = started();
+        NavigationHelper.openMenuItem(screen, screen, ContentSteps.menuAction("oUrl", "https://maps.example/rang-threads", "Map"), "Drawer");
+        Intent tab = BehindGate.nextStarted();
         assertEquals("com.chrome.beta", tab.getPackage());
         assertEquals("https://maps.example/rang-threads", tab.getDataString());
 
-        NavigationHelper.openMenuItem(screen, screen, action("url", "http://127.0.0.1:18080/collections/kurtas", "Kurtas"), "Drawer");
-        Intent url = started();
+        NavigationHelper.openMenuItem(screen, screen, ContentSteps.menuAction("url", "http://127.0.0.1:18080/collections/kurtas", "Kurtas"), "Drawer");
+        Intent url = BehindGate.nextStarted();
         assertEquals(SearchResultsActivity.class.getName(), url.getComponent().getClassName());
         assertEquals("kurtas", url.getStringExtra("handle"));
     }
 
     @Test
-    public void signedOutCustomerIsAskedToSignInForAccountAndOrders() {
-        NavigationHelper.openMenuItem(screen, screen, action("page", "myaccount", "My Account"), "Drawer");
-        Intent account = started();
+    public void signedOutCustomerIsAskedToSignInForAccountAndOrders() throws Exception {
+        NavigationHelper.openMenuItem(screen, screen, ContentSteps.menuAction("page", "myaccount", "My Account"), "Drawer");
+        Intent account = BehindGate.nextStarted();
         assertEquals(LoginActivity.class.getName(), account.getComponent().getClassName());
         assertEquals("account", account.getStringExtra("source"));
 
-        NavigationHelper.openMenuItem(screen, screen, action("page", "myorders", "My Orders"), "Drawer");
-        Intent orders = started();
+        NavigationHelper.openMenuItem(screen, screen, ContentSteps.menuAction("page", "myorders", "My Orders"), "Drawer");
+        Intent orders = BehindGate.nextStarted();
         assertEquals(LoginActivity.class.getName(), orders.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, orders).setup().get();
+        LoginActivity login = BehindGate.open(orders, shown -> true);
         assertFalse(login.isFinishing());
     }
 
     @Test
     public void storeLinksOpenTheScreenTheirPathNames() throws Exception {
         NavigationHelper.openStoreLink(new URI("http://127.0.0.1:18080/collections/vendors?q=Rang+Threads"), screen, screen, "Home", "");
-        assertEquals("Rang Threads", started().getStringExtra("vendor"));
+        assertEquals("Rang Threads", BehindGate.nextStarted().getStringExtra("vendor"));
 
         NavigationHelper.openStoreLink(new URI("http://127.0.0.1:18080/search?q=silk+dupatta&type=product"), screen, screen, "Home", "");
-        assertEquals("silk dupatta", started().getStringExtra("keyword"));
+        assertEquals("silk dupatta", BehindGate.nextStarted().getStringExtra("keyword"));
 
         NavigationHelper.openStoreLink(new URI("http://127.0.0.1:18080/pages/contact"), screen, screen, "Home", "");
-        assertEquals(ContactActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(ContactActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
 
         NavigationHelper.openStoreLink(new URI("http://127.0.0.1:18080/pages/size-guide"), screen, screen, "Home", "");
-        assertEquals(BrowserActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(BrowserActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
 
         NavigationHelper.openStoreLink(new URI("http://127.0.0.1:18080/"), screen, screen, "Home", "");
-        assertEquals(HomeActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void linksWithABlockedKeywordOrAnotherHostOpenInTheBrowser() throws Exception {
         NavigationHelper.openStoreLink(new URI("http://127.0.0.1:18080/account/login"), screen, screen, "Home", "Sign in");
-        Intent blocked = started();
+        Intent blocked = BehindGate.nextStarted();
         assertEquals(BrowserActivity.class.getName(), blocked.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/account/login", blocked.getStringExtra("url"));
 
         NavigationHelper.openStoreLink(new URI("https://maps.example/rang-threads"), screen, screen, "Home", "Map");
-        Intent foreign = started();
+        Intent foreign = BehindGate.nextStarted();
         assertEquals(BrowserActivity.class.getName(), foreign.getComponent().getClassName());
         assertEquals("https://maps.example/rang-threads", foreign.getStringExtra("url"));
     }
 
     @Test
     public void linksOfAStoreOffShopifyFollowItsPlatform() throws Exception {
-        ChangedConfig.serve(config -> config.put("platform", "KartRocket").getJSONObject("default-pages")
+        BehindGate.loadConfig(config -> config.put("platform", "KartRocket").getJSONObject("default-pages")
                 .getJSONObject("cart_page").getJSONObject("flags").put("kr_mapp_enabled", false));
-        BehindGate.loadConfig();
 
         NavigationHelper.openStoreLink(new URI("http://127.0.0.1:18080/category/kurtas"), screen, screen, "Home", "Kurtas");
-        Intent collection = started();
+        Intent collection = BehindGate.nextStarted();
         assertEquals(SearchResultsActivity.class.getName(), collection.getComponent().getClassName());
         assertEquals("kurtas", collection.getStringExtra("handle"));
         NavigationHelper.openStoreLink(new URI("https://maps.example/rang-threads"), screen, screen, "Home", "Map");
-        assertEquals(BrowserActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(BrowserActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
 
-        ChangedConfig.serve(config -> config.put("platform", "WooCommerce"));
-        BehindGate.loadConfig();
+        BehindGate.loadConfig(config -> config.put("platform", "WooCommerce"));
         NavigationHelper.openStoreLink(new URI("http://127.0.0.1:18080/product/kurta"), screen, screen, "Deeplink", "Kurta");
-        assertEquals(HomeActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
     }
 }

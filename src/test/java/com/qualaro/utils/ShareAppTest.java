@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.qualaro.robin.activity.BehindGate;
+import com.qualaro.robin.activity.BrowseViews;
 import com.qualaro.robin.activity.ContentSteps;
 
 import org.junit.After;
@@ -32,8 +33,8 @@ public class ShareAppTest {
         BehindGate.loadConfig();
         Activity home = ContentSteps.openHome("Share the app");
 
-        ContentSteps.tapRow(home, "Share the app");
-        Intent chooser = ContentSteps.nextStarted();
+        BrowseViews.tap(BrowseViews.root(home), "Share the app");
+        Intent chooser = BehindGate.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -41,13 +42,13 @@ public class ShareAppTest {
         assertEquals("Hey! Check out this app, Rang Threads . You can download it from here: " + PLAY_PAGE,
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        ContentSteps.tapRow(home, "Rate us");
-        Intent rate = ContentSteps.nextStarted();
+        BrowseViews.tap(BrowseViews.root(home), "Rate us");
+        Intent rate = BehindGate.nextStarted();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(PLAY_PAGE, rate.getDataString());
 
-        ContentSteps.tapRow(home, "Write to us");
-        Intent mail = ContentSteps.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        BrowseViews.tap(BrowseViews.root(home), "Write to us");
+        Intent mail = BehindGate.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"help@rangthreads.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }

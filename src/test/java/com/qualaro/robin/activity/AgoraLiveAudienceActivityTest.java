@@ -45,7 +45,7 @@ public class AgoraLiveAudienceActivityTest {
     public void signIn() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        ContentSteps.signIn("asha@example.com", "asha-pass-1");
+        AccountSteps.signIn("asha@example.com", "asha-pass-1");
     }
 
     @After
@@ -72,8 +72,8 @@ public class AgoraLiveAudienceActivityTest {
     /** Home, the Live sale row, and the screen it opens. */
     private AgoraLiveAudienceActivity watch() throws Exception {
         Activity home = ContentSteps.openHome("Live sale");
-        ContentSteps.tapRow(home, "Live sale");
-        controller = Robolectric.buildActivity(AgoraLiveAudienceActivity.class, ContentSteps.nextStarted()).setup();
+        BrowseViews.tap(BrowseViews.root(home), "Live sale");
+        controller = Robolectric.buildActivity(AgoraLiveAudienceActivity.class, BehindGate.nextStarted()).setup();
         return controller.get();
     }
 
@@ -116,11 +116,11 @@ public class AgoraLiveAudienceActivityTest {
         AgoraLiveAudienceActivity live = watch();
         assertTrue(BehindGate.waitFor(() -> BehindGate.texts(live).contains(live.getString(R.string.add_cart_button_title))));
 
-        ContentSteps.tapCell(live.getWindow().getDecorView(), live.getString(R.string.add_cart_button_title), R.id.buy_now_text);
+        BrowseViews.tapCell(BrowseViews.root(live), live.getString(R.string.add_cart_button_title), R.id.buy_now_text);
         assertTrue(BehindGate.waitFor(() -> BehindGate.texts(live).contains(live.getString(R.string.view_in_cart_button_title))));
 
-        ContentSteps.tapCell(live.getWindow().getDecorView(), live.getString(R.string.view_in_cart_button_title), R.id.buy_now_text);
-        assertEquals(CartActivity.class.getName(), ContentSteps.nextStarted().getComponent().getClassName());
+        BrowseViews.tapCell(BrowseViews.root(live), live.getString(R.string.view_in_cart_button_title), R.id.buy_now_text);
+        assertEquals(CartActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
         assertTrue(AppConstants.IS_LIVE_VIDEO_SALE);
     }
 

@@ -13,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import app.core.data.prefs.PrefsStore;
 import app.core.model.AppConstants;
 import app.network.ApiCallback;
 import app.network.ApiClient;
@@ -48,11 +47,7 @@ public class AgoraLiveBroadcastActivityTest {
     @Before
     public void openStoreProfile() throws Exception {
         StandInServer.start();
-        ClientProfileActivity.store = null;
-        PrefsStore.putString("APP_ID", "teststore");
-        Intent intent = new Intent(MyApplication.getInstance(), ClientProfileActivity.class);
-        intent.putExtra("appid", "teststore");
-        profile = BehindGate.open(intent);
+        profile = ContentSteps.openStoreProfile("teststore");
     }
 
     @After
@@ -67,7 +62,7 @@ public class AgoraLiveBroadcastActivityTest {
     private AgoraLiveBroadcastActivity broadcast() {
         shadowOf(MyApplication.getInstance()).grantPermissions(PERMISSIONS);
         profile.findViewById(R.id.livestream_layout).performClick();
-        return open(ContentSteps.nextStarted());
+        return open(BehindGate.nextStarted());
     }
 
     private AgoraLiveBroadcastActivity open(Intent intent) {
@@ -91,12 +86,12 @@ public class AgoraLiveBroadcastActivityTest {
     @Test
     public void merchantStartsThePendingSaleChatsAsOwnerAndStoppingEndsIt() throws Exception {
         profile.findViewById(R.id.livestream_layout).performClick();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ContentSteps.nextStarted().getAction());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", BehindGate.nextStarted().getAction());
         assertEquals(22, shadowOf(profile).getLastRequestedPermission().requestCode);
         shadowOf(MyApplication.getInstance()).grantPermissions(PERMISSIONS);
         profile.onRequestPermissionsResult(22, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        AgoraLiveBroadcastActivity live = open(ContentSteps.nextStarted());
+        AgoraLiveBroadcastActivity live = open(BehindGate.nextStarted());
         assertTrue(BehindGate.waitFor(() -> live.findViewById(R.id.bottom_container).getVisibility() == View.VISIBLE));
 
         live.findViewById(R.id.live_btn_start).performClick();

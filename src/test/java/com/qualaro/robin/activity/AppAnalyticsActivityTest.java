@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
-import app.core.data.prefs.PrefsStore;
 import app.core.model.Product2;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AnalyticsTracker;
-import com.qualaro.utils.MyApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,15 +33,11 @@ public class AppAnalyticsActivityTest {
     @Test
     public void analyticsFromTheStoreProfileShowTheCustomersRecordedActivityByTab() throws Exception {
         StandInServer.start();
-        ClientProfileActivity.store = null;
         Product2 jutti = ContentSteps.product("1008");
         AnalyticsTracker.sendMostFavoriteProduct(jutti);
         AnalyticsTracker.sendMostFavoriteProduct(jutti);
         AnalyticsTracker.sendAddToCartProduct(jutti);
-        PrefsStore.putString("APP_ID", "teststore");
-        Intent intent = new Intent(MyApplication.getInstance(), ClientProfileActivity.class);
-        intent.putExtra("appid", "teststore");
-        Activity profile = BehindGate.open(intent);
+        Activity profile = ContentSteps.openStoreProfile("teststore");
 
         profile.findViewById(R.id.appanalytics_layout).performClick();
         Activity analytics = BehindGate.openNextStarted();

@@ -17,7 +17,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.core.model.ActionData;
 import app.core.model.UserSession;
 
 import com.qualaro.phulkari.R;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -57,13 +55,9 @@ public class BrowserActivityTest {
 
     /** The page a menu entry of type url names, opened in the in-app browser. */
     private static BrowserActivity openPage(String url, String title) throws Exception {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        ActionData entry = new ActionData();
-        entry.setType("url");
-        entry.setValue(url);
-        entry.setName(title);
-        NavigationHelper.openMenuItem(screen, screen, entry, "Home");
-        return (BrowserActivity) BehindGate.openNextStarted();
+        Activity screen = BehindGate.hostScreen();
+        NavigationHelper.openMenuItem(screen, screen, ContentSteps.menuAction("url", url, title), "Home");
+        return BehindGate.openNextStarted();
     }
 
     private static WebView webView(Activity browser) {
@@ -76,14 +70,14 @@ public class BrowserActivityTest {
 
     @Test
     public void storePageOpensInTheBrowserForTheSignedInCustomerWithTheStoreStylingInjected() throws Exception {
-        ContentSteps.signIn("asha@example.com", "asha-pass-1");
+        AccountSteps.signIn("asha@example.com", "asha-pass-1");
 
         BrowserActivity browser = openPage(SIZE_GUIDE, "Size guide");
 
         ShadowWebView web = shadowOf(webView(browser));
         assertEquals(SIZE_GUIDE, web.getLastLoadedUrl());
         assertEquals(UserSession.getCurrentUser().accessToken, web.getLastAdditionalHttpHeaders().get("X-Shopify-Customer-Access-Token"));
-        assertTrue(BehindGate.texts(browser).contains("Size guide"));
+        assertTrue(BehindGate.shows(browser, "Size guide"));
 
         client(browser).onPageFinished(webView(browser), SIZE_GUIDE);
         assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("header,footer{display:none}"));
@@ -95,17 +89,17 @@ public class BrowserActivityTest {
         WebViewClient client = client(browser);
 
         assertTrue(client.shouldOverrideUrlLoading(webView(browser), "http://127.0.0.1:18080/products/punjabi-jutti"));
-        Intent product = ContentSteps.nextStarted();
+        Intent product = BehindGate.nextStarted();
         assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("punjabi-jutti", product.getStringExtra("product_handle"));
 
         assertTrue(client.shouldOverrideUrlLoading(webView(browser), "tel:+911832000111"));
-        Intent dial = ContentSteps.nextStarted();
+        Intent dial = BehindGate.nextStarted();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:+911832000111", dial.getDataString());
 
         assertFalse(client.shouldOverrideUrlLoading(webView(browser), "http://127.0.0.1:18080/pages/shipping"));
-        assertNull(ContentSteps.nextStarted());
+        assertNull(BehindGate.nextStarted());
     }
 
     @Test
@@ -114,12 +108,12 @@ public class BrowserActivityTest {
         WebViewClient client = client(browser);
 
         client.onPageFinished(webView(browser), "http://127.0.0.1:18080/account/login");
-        assertNull(ContentSteps.nextStarted());
+        assertNull(BehindGate.nextStarted());
         client.onPageFinished(webView(browser), "http://127.0.0.1:18080/account");
-        assertEquals(HomeActivity.class.getName(), ContentSteps.nextStarted().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
 
         client.onPageStarted(webView(browser), "http://127.0.0.1:18080", null);
-        assertEquals(HomeActivity.class.getName(), ContentSteps.nextStarted().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -143,6 +137,6 @@ public class BrowserActivityTest {
         shadowOf(browser.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1:18080", page);
         assertEquals(Arrays.asList(false, true), answers);
-        assertTrue(BehindGate.texts(browser).contains(browser.getString(R.string.str_enable_gps)));
+        assertTrue(BehindGate.shows(browser, browser.getString(R.string.str_enable_gps)));
     }
 }

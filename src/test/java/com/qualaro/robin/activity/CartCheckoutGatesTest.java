@@ -1,10 +1,11 @@
 package com.qualaro.robin.activity;
 
-import static com.qualaro.robin.activity.CartActivityTest.addToCart;
-import static com.qualaro.robin.activity.CartActivityTest.line;
-import static com.qualaro.robin.activity.CartActivityTest.loadStore;
-import static com.qualaro.robin.activity.CartActivityTest.openCart;
-import static com.qualaro.robin.activity.CartActivityTest.row;
+import static com.qualaro.robin.activity.CheckoutSteps.addToCart;
+import static com.qualaro.robin.activity.CheckoutSteps.cartRow;
+import static com.qualaro.robin.activity.CheckoutSteps.checkout;
+import static com.qualaro.robin.activity.CheckoutSteps.line;
+import static com.qualaro.robin.activity.CheckoutSteps.loadStoreWithoutDeliveryPickers;
+import static com.qualaro.robin.activity.CheckoutSteps.openCart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 
 import app.core.model.AppConstants;
-import app.core.model.FeatureFlags;
 
 import com.qualaro.phulkari.R;
 
@@ -28,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.StandInServer;
@@ -45,96 +45,73 @@ public class CartCheckoutGatesTest {
         return AppConstants.DEFAULT_PAGES_JSON.getJSONObject("cart_page").getJSONObject(part);
     }
 
-    private static void checkout(CartActivity cart) {
-        cart.findViewById(R.id.checkout_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void loadStoreWithoutDeliveryOptions() throws Exception {
-        loadStore();
-        FeatureFlags.deliveryRegionEnabled = false;
-        FeatureFlags.deliverySlotEnabled = false;
-    }
-
     @Test
     public void checkoutClosedByTheStoreShowsItsTextAndGoesNowhere() throws Exception {
-        loadStoreWithoutDeliveryOptions();
+        loadStoreWithoutDeliveryPickers();
         cartPage("flags").put("checkout_disabled", true);
         addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
         CartActivity cart = openCart();
 
-        checkout(cart);
-
-        assertTrue(BehindGate.texts(cart).contains("Checkout is closed for now."));
-        assertNull(nextStarted());
+        assertNull(checkout(cart));
+        assertTrue(BehindGate.shows(cart, "Checkout is closed for now."));
     }
 
     @Test
     public void orderBelowTheMinimumValueIsHeldBackUntilItIsReached() throws Exception {
-        loadStoreWithoutDeliveryOptions();
+        loadStoreWithoutDeliveryPickers();
         cartPage("flags").put("cartMinValuePopupEnabled", true);
         cartPage("config").put("min_order_value", 2000);
         addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
         CartActivity cart = openCart();
 
-        checkout(cart);
-        assertTrue(BehindGate.texts(cart).contains("Add a little more to your cart."));
-        assertNull(nextStarted());
+        assertNull(checkout(cart));
+        assertTrue(BehindGate.shows(cart, "Add a little more to your cart."));
 
         ShadowDialog.getLatestDialog().dismiss();
-        row(cart, 0).findViewById(R.id.plus_iv).performClick();
-        checkout(cart);
-        Intent next = nextStarted();
+        cartRow(cart, 0).findViewById(R.id.plus_iv).performClick();
+        Intent next = checkout(cart);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("cart", next.getStringExtra("source"));
     }
 
     @Test
     public void emptyCartButtonTakesTheShopperHome() throws Exception {
-        loadStoreWithoutDeliveryOptions();
+        loadStoreWithoutDeliveryPickers();
         CartActivity cart = openCart();
 
-        checkout(cart);
+        Intent next = checkout(cart);
 
-        Intent next = nextStarted();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     @Test
     public void withoutNetworkTheRetryDialogRepeatsTheCheckout() throws Exception {
-        loadStoreWithoutDeliveryOptions();
+        loadStoreWithoutDeliveryPickers();
         addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
         CartActivity cart = openCart();
         ConnectivityManager connectivity = (ConnectivityManager) cart.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        checkout(cart);
-        assertNull(nextStarted());
+        assertNull(checkout(cart));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void termsMustBeAcceptedWhenNoDeliveryOptionIsOn() throws Exception {
-        loadStoreWithoutDeliveryOptions();
+        loadStoreWithoutDeliveryPickers();
         cartPage("flags").put("tc_checkbox_enabled", true);
         addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
         CartActivity cart = openCart();
 
-        checkout(cart);
-        assertNull(nextStarted());
+        assertNull(checkout(cart));
 
         ((CheckBox) cart.findViewById(R.id.terms_conditions_check_box)).setChecked(true);
-        checkout(cart);
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), checkout(cart).getComponent().getClassName());
     }
 }

@@ -1,16 +1,17 @@
 package com.qualaro.robin.activity;
 
-import static com.qualaro.robin.activity.CartActivityTest.addToCart;
-import static com.qualaro.robin.activity.CartActivityTest.line;
-import static com.qualaro.robin.activity.CartActivityTest.loadStore;
-import static com.qualaro.robin.activity.CartActivityTest.openCart;
+import static com.qualaro.robin.activity.CheckoutSteps.addToCart;
+import static com.qualaro.robin.activity.CheckoutSteps.checkout;
+import static com.qualaro.robin.activity.CheckoutSteps.line;
+import static com.qualaro.robin.activity.CheckoutSteps.loadStore;
+import static com.qualaro.robin.activity.CheckoutSteps.nextWeekday;
+import static com.qualaro.robin.activity.CheckoutSteps.openCart;
+import static com.qualaro.robin.activity.CheckoutSteps.pickDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -55,39 +55,15 @@ public class CartDeliveryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next given weekday at least three days away. */
-    private static Calendar next(int weekday) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 3);
-        while (day.get(Calendar.DAY_OF_WEEK) != weekday) {
-            day.add(Calendar.DAY_OF_MONTH, 1);
-        }
-        return day;
-    }
-
-    private static void pickDate(CartActivity cart, Calendar day) {
-        cart.findViewById(R.id.date_text).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent checkout(CartActivity cart) {
-        cart.findViewById(R.id.checkout_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void areaDateAndSlotChosenInTheCartTravelWithTheOrder() throws Exception {
         CartActivity cart = openCartWithAreas();
-        assertTrue(BehindGate.texts(cart).toString(), BehindGate.texts(cart).contains("Choose your area"));
+        assertTrue(BehindGate.texts(cart).toString(), BehindGate.shows(cart, "Choose your area"));
 
         chooseArea(cart, 1);
         assertEquals(View.VISIBLE, cart.findViewById(R.id.delivery_options_layout).getVisibility());
-        Calendar thursday = next(Calendar.THURSDAY);
-        pickDate(cart, thursday);
+        Calendar thursday = nextWeekday(Calendar.THURSDAY);
+        pickDate(cart, R.id.date_text, thursday);
         Spinner slots = cart.findViewById(R.id.time_slot_spinner);
         assertTrue(BehindGate.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 2));
 
@@ -107,30 +83,30 @@ public class CartDeliveryTest {
         CartActivity cart = openCartWithAreas();
 
         assertNull(checkout(cart));
-        assertTrue(BehindGate.texts(cart).contains(cart.getString(R.string.invalid_delivery_area_message)));
+        assertTrue(BehindGate.shows(cart, cart.getString(R.string.invalid_delivery_area_message)));
 
         chooseArea(cart, 1);
         assertNull(checkout(cart));
-        assertTrue(BehindGate.texts(cart).contains(cart.getString(R.string.invalid_delivery_date_message)));
+        assertTrue(BehindGate.shows(cart, cart.getString(R.string.invalid_delivery_date_message)));
 
-        pickDate(cart, next(Calendar.SUNDAY));
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(cart).contains("There is no delivery slot on this day.")));
+        pickDate(cart, R.id.date_text, nextWeekday(Calendar.SUNDAY));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(cart, "There is no delivery slot on this day.")));
         ShadowDialog.getLatestDialog().dismiss();
         assertNull(checkout(cart));
-        assertTrue(BehindGate.texts(cart).contains(cart.getString(R.string.invalid_delivery_slot_message)));
+        assertTrue(BehindGate.shows(cart, cart.getString(R.string.invalid_delivery_slot_message)));
     }
 
     @Test
     public void anotherAreaReloadsTheSlotsOfTheChosenDate() throws Exception {
         CartActivity cart = openCartWithAreas();
         chooseArea(cart, 1);
-        pickDate(cart, next(Calendar.MONDAY));
+        pickDate(cart, R.id.date_text, nextWeekday(Calendar.MONDAY));
         Spinner slots = cart.findViewById(R.id.time_slot_spinner);
         assertTrue(BehindGate.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 2));
 
         chooseArea(cart, 2);
 
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(cart).contains("There is no delivery slot on this day.")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(cart, "There is no delivery slot on this day.")));
         assertEquals(View.GONE, cart.findViewById(R.id.time_slot_layout).getVisibility());
     }
 }

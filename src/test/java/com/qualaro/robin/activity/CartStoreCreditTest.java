@@ -1,22 +1,19 @@
 package com.qualaro.robin.activity;
 
-import static com.qualaro.robin.activity.CartActivityTest.addToCart;
-import static com.qualaro.robin.activity.CartActivityTest.line;
-import static com.qualaro.robin.activity.CartActivityTest.loadStore;
-import static com.qualaro.robin.activity.CartActivityTest.openCart;
+import static com.qualaro.robin.activity.CheckoutSteps.addToCart;
+import static com.qualaro.robin.activity.CheckoutSteps.checkout;
+import static com.qualaro.robin.activity.CheckoutSteps.line;
+import static com.qualaro.robin.activity.CheckoutSteps.loadStoreWithoutDeliveryPickers;
+import static com.qualaro.robin.activity.CheckoutSteps.openCart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
 import app.core.model.FeatureFlags;
 import app.core.model.UserSession;
-import app.network.ApiCallback;
 import app.network.ApiClient;
-import app.session.CustomerAuth;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.PriceFormatter;
@@ -38,17 +35,9 @@ public class CartStoreCreditTest {
 
     /** Asha signs in as the login screen signs her in, her store credit loaded with it. */
     private static void signInAsha() throws Exception {
-        loadStore();
-        FeatureFlags.deliveryRegionEnabled = false;
-        FeatureFlags.deliverySlotEnabled = false;
-        CustomerAuth.login("asha@example.com", "asha-pass-1", new ApiCallback<UserSession>() {
-            @Override
-            public void onSuccess(UserSession user) {
-                ApiClient.syncRewards();
-            }
-        });
-        assertTrue(BehindGate.waitFor(() -> UserSession.getCurrentUser() != null
-                && UserSession.getCurrentUser().currentRewardPoints != null));
+        loadStoreWithoutDeliveryPickers();
+        AccountSteps.signIn("asha@example.com", "asha-pass-1");
+        assertTrue(BehindGate.waitFor(() -> UserSession.getCurrentUser().currentRewardPoints != null));
     }
 
     private static void redeem(CartActivity cart, boolean checked) {
@@ -69,15 +58,14 @@ public class CartStoreCreditTest {
         addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
         CartActivity cart = openCart();
         assertEquals(View.VISIBLE, cart.findViewById(R.id.checkbox_rewards).getVisibility());
-        assertTrue(BehindGate.texts(cart).contains("Use all " + PriceFormatter.formatPriceRoundedDown(250f) + " points of store credit"));
+        assertTrue(BehindGate.shows(cart, "Use all " + PriceFormatter.formatPriceRoundedDown(250f) + " points of store credit"));
 
         redeem(cart, true);
         String code = OrderSummaryActivity.couponCode;
         assertTrue(code, code.startsWith("CREDIT-"));
         assertEquals(0f, pointsLeft(), 0f);
 
-        cart.findViewById(R.id.checkout_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        checkout(cart);
         assertTrue(FeatureFlags.getCurrentOrder().shopifyWebCheckoutURL.contains("&discount=" + code));
 
         redeem(cart, false);
@@ -89,7 +77,7 @@ public class CartStoreCreditTest {
         signInAsha();
         addToCart(line("1007", "20071", "Default Title", "Embroidered Potli Bag", 200f, 200f, 1, 3));
         CartActivity cart = openCart();
-        assertTrue(BehindGate.texts(cart).contains("Use " + PriceFormatter.formatPriceRoundedDown(200f) + " of your "
+        assertTrue(BehindGate.shows(cart, "Use " + PriceFormatter.formatPriceRoundedDown(200f) + " of your "
                 + PriceFormatter.formatPriceRoundedDown(250f) + " points of store credit"));
 
         redeem(cart, true);

@@ -1,27 +1,23 @@
 package com.qualaro.robin.activity;
 
-import static com.qualaro.robin.activity.CartActivityTest.addToCart;
-import static com.qualaro.robin.activity.CartActivityTest.line;
-import static com.qualaro.robin.activity.CartActivityTest.loadStore;
-import static com.qualaro.robin.activity.CartActivityTest.openCart;
+import static com.qualaro.robin.activity.CheckoutSteps.addToCart;
+import static com.qualaro.robin.activity.CheckoutSteps.checkout;
+import static com.qualaro.robin.activity.CheckoutSteps.line;
+import static com.qualaro.robin.activity.CheckoutSteps.loadStoreWithoutDeliveryPickers;
+import static com.qualaro.robin.activity.CheckoutSteps.openCart;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
 import app.core.model.Product2;
-
-import com.qualaro.phulkari.R;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.StandInServer;
 
@@ -30,26 +26,21 @@ public class CartSubscriptionTest {
 
     @After
     public void stopServer() {
+        FeatureFlags.boldSubscriptionEnabled = false;
         StandInServer.stop();
     }
 
     @Test
     public void cartWithASubscriptionLineChecksOutOnTheStoreWebsite() throws Exception {
-        loadStore();
-        FeatureFlags.deliveryRegionEnabled = false;
-        FeatureFlags.deliverySlotEnabled = false;
+        loadStoreWithoutDeliveryPickers();
         FeatureFlags.boldSubscriptionEnabled = true;
         Product2 subscribed = line("1004", "20041", "Default Title", "Bagh Phulkari Dupatta", 2799f, 2799f, 1, 8);
         subscribed.customAttributes = new JSONObject().put("frequency_num", "1");
         addToCart(subscribed, line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 2, 5));
-        CartActivity cart = openCart();
 
-        cart.findViewById(R.id.checkout_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = checkout(openCart());
 
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AppConstants.STORE_URL + "/cart/20041:1,20082:2", next.getStringExtra("url"));
-        FeatureFlags.boldSubscriptionEnabled = false;
     }
 }

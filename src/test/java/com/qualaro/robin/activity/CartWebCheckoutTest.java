@@ -1,5 +1,10 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.CheckoutSteps.addToCart;
+import static com.qualaro.robin.activity.CheckoutSteps.checkout;
+import static com.qualaro.robin.activity.CheckoutSteps.line;
+import static com.qualaro.robin.activity.CheckoutSteps.openCart;
+import static com.qualaro.robin.activity.CheckoutSteps.storedCart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,14 +13,12 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import app.core.data.db.CartRepository;
 import app.core.model.FeatureFlags;
 import app.core.model.Product2;
 import app.network.ApiCallback;
 import app.session.StoreSession;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.MyApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,31 +42,29 @@ public class CartWebCheckoutTest {
     }
 
     private static void storeWithWebCheckout() throws Exception {
-        StandInServer.start();
-        CheckoutSteps.shopifyStore();
+        CheckoutSteps.loadStoreWithoutDeliveryPickers();
         FeatureFlags.nativeCheckoutEnabled = false;
         FeatureFlags.shopifyMobileSalesChannelEnabled = true;
-        CheckoutSteps.addToCart("1001", "20011", "Phulkari Embroidered Kurta", "Rang Threads", 1899f, 2);
-        CheckoutSteps.addToCart("1004", "20041", "Bagh Phulkari Dupatta", "Patiala Weaves", 2799f, 1);
+        addToCart(line("1001", "20011", "S", "Phulkari Embroidered Kurta", 1899f, 1899f, 2, 4),
+                line("1004", "20041", "Default Title", "Bagh Phulkari Dupatta", 2799f, 2799f, 1, 8));
     }
 
     @Test
     public void cartOpensTheStoresCartPermalinkAndItsThankYouPageEmptiesTheCart() throws Exception {
         storeWithWebCheckout();
 
-        CartActivity cart = CheckoutSteps.checkoutFromCart();
+        Intent web = checkout(openCart());
 
-        Intent web = shadowOf(cart).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://127.0.0.1:18080/cart/20011:2,20041:1,?&channel_id=1&channel=mobile_app&os=android"
                 + "&note=&access_token=storefront-token&locale=en", web.getStringExtra("url"));
         assertEquals("Checkout", web.getStringExtra("screenName"));
-        BrowserActivity browser = CheckoutSteps.show(web);
+        BrowserActivity browser = BehindGate.open(web, shown -> true);
         WebView page = browser.findViewById(R.id.webview);
         assertEquals(web.getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
 
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://127.0.0.1:18080/1/checkouts/c1/thank_you");
-        assertEquals(0, CheckoutSteps.cartLines());
+        assertEquals(0, storedCart().size());
     }
 
     @Test
@@ -71,12 +72,11 @@ public class CartWebCheckoutTest {
         storeWithWebCheckout();
         FeatureFlags.orderNotesEnabled = true;
         OrderSummaryActivity.couponCode = "CREDIT-3F9A";
-        CartActivity cart = CheckoutSteps.show(new Intent(MyApplication.getInstance(), CartActivity.class));
+        CartActivity cart = openCart();
 
         ((EditText) cart.findViewById(R.id.add_comments_edit)).setText("Gift wrap");
-        cart.findViewById(R.id.checkout_button).performClick();
 
-        String url = shadowOf(cart).getNextStartedActivity().getStringExtra("url");
+        String url = checkout(cart).getStringExtra("url");
         assertTrue(url, url.contains("&note=Gift wrap&discount=CREDIT-3F9A&"));
     }
 
@@ -84,13 +84,13 @@ public class CartWebCheckoutTest {
     public void customProductOptionsReplaceTheStoreWebsiteCartBeforeTheCheckoutOpens() throws Exception {
         storeWithWebCheckout();
         FeatureFlags.customProductOptionsEnabled = true;
-        Product2 engraved = CheckoutSteps.addToCart("1008", "20081", "Punjabi Jutti", "Amritsar Looms", 1199f, 1);
+        Product2 engraved = line("1008", "20081", "37", "Punjabi Jutti", 1199f, 1199f, 1, 5);
         engraved.customAttributes = new JSONObject().put("Initials", "AV");
-        CartRepository.updateCartItem(engraved);
+        addToCart(engraved);
 
-        CartActivity cart = CheckoutSteps.checkoutFromCart();
+        CheckoutSteps.checkoutFromCart();
 
-        assertTrue(BehindGate.waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null));
+        BehindGate.waitForNextStarted();
         AtomicReference<JSONObject> webCart = new AtomicReference<>();
         StoreSession.fetchCart(false, new ApiCallback<JSONObject>() {
             @Override

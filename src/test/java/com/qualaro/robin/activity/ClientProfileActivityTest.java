@@ -36,7 +36,6 @@ public class ClientProfileActivityTest {
     @Before
     public void startServer() throws Exception {
         StandInServer.start();
-        ClientProfileActivity.store = null;
     }
 
     @After
@@ -44,53 +43,45 @@ public class ClientProfileActivityTest {
         StandInServer.stop();
     }
 
-    /** The profile of a remembered store, as the picker opens it. */
-    private static Activity openProfile(String appId) throws Exception {
-        PrefsStore.putString("APP_ID", appId);
-        Intent intent = new Intent(MyApplication.getInstance(), ClientProfileActivity.class);
-        intent.putExtra("appid", appId);
-        return BehindGate.open(intent);
-    }
-
     @Test
     public void rememberedStoreShowsItsDetailsAndOpenAppStartsTheStoreAppPastThePicker() throws Exception {
-        Activity profile = openProfile("teststore");
+        Activity profile = ContentSteps.openStoreProfile("teststore");
 
         List<String> texts = BehindGate.texts(profile);
         assertTrue(texts.toString(), texts.contains("Rang Threads") && texts.contains("Phulkari and hand-embroidered wear from Amritsar")
                 && texts.contains("Harleen Sandhu") && texts.contains("owner@rangthreads.example") && texts.contains("http://127.0.0.1:18080"));
 
         profile.findViewById(R.id.openapp_layout).performClick();
-        Intent app = ContentSteps.nextStarted();
+        Intent app = BehindGate.nextStarted();
         assertEquals(SplashScreenActivity.class.getName(), app.getComponent().getClassName());
         assertFalse(app.getBooleanExtra("preview", true));
     }
 
     @Test
     public void storeTheDirectoryNoLongerHasIsForgottenAndThePickerOpens() throws Exception {
-        Activity profile = openProfile("closedstore");
+        Activity profile = ContentSteps.openStoreProfile("closedstore");
 
         assertTrue(profile.isFinishing());
-        assertEquals(PreviewActivity.class.getName(), ContentSteps.nextStarted().getComponent().getClassName());
+        assertEquals(PreviewActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
         assertEquals("", PrefsStore.getString("APP_ID", ""));
     }
 
     @Test
     public void logOutAfterConfirmingForgetsTheStoreAndReturnsToThePicker() throws Exception {
-        Activity profile = openProfile("teststore");
+        Activity profile = ContentSteps.openStoreProfile("teststore");
 
         profile.findViewById(R.id.log_out_linear).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(BehindGate.waitFor(profile::isFinishing));
-        assertEquals(PreviewActivity.class.getName(), ContentSteps.nextStarted().getComponent().getClassName());
+        assertEquals(PreviewActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
         assertEquals("", PrefsStore.getString("APP_ID", ""));
     }
 
     @Test
     public void pushSentFromTheProfileReachesTheCustomersNotificationsWithItsTitleAndMessage() throws Exception {
-        Activity profile = openProfile("teststore");
+        Activity profile = ContentSteps.openStoreProfile("teststore");
 
         profile.findViewById(R.id.pushnotification_layout).performClick();
         Dialog push = ShadowDialog.getLatestDialog();

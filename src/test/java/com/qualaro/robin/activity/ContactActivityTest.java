@@ -36,7 +36,7 @@ public class ContactActivityTest {
 
     private static Activity openContact() throws Exception {
         Activity home = ContentSteps.openHome("Contact us");
-        ContentSteps.tapRow(home, "Contact us");
+        BrowseViews.tap(BrowseViews.root(home), "Contact us");
         Activity contact = BehindGate.openNextStarted();
         assertTrue(contact instanceof ContactActivity);
         return contact;
@@ -52,7 +52,7 @@ public class ContactActivityTest {
                 "Reach us", "Size guide", "Text us")));
 
         contact.findViewById(R.id.call_layout).performClick();
-        Intent dial = ContentSteps.nextStarted();
+        Intent dial = BehindGate.nextStarted();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:+911832000111", dial.getDataString());
     }
@@ -62,19 +62,19 @@ public class ContactActivityTest {
         Activity contact = openContact();
 
         contact.findViewById(R.id.mail_layout).performClick();
-        Intent mail = ContentSteps.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = BehindGate.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"help@rangthreads.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Question about my order", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        ContentSteps.tapCell(contact.getWindow().getDecorView(), "Size guide", R.id.contact_item_layout);
-        Intent page = ContentSteps.nextStarted();
+        BrowseViews.tapCell(BrowseViews.root(contact), "Size guide", R.id.contact_item_layout);
+        Intent page = BehindGate.nextStarted();
         assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/pages/size-guide", page.getStringExtra("url"));
         assertEquals("Size guide", page.getStringExtra("screenName"));
 
-        ContentSteps.tapCell(contact.getWindow().getDecorView(), "Text us", R.id.contact_item_layout);
-        Intent sms = ContentSteps.nextStarted();
+        BrowseViews.tapCell(BrowseViews.root(contact), "Text us", R.id.contact_item_layout);
+        Intent sms = BehindGate.nextStarted();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("sms:+911832000111", sms.getDataString());
     }

@@ -1,91 +1,71 @@
 package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
+import app.core.data.prefs.PrefsStore;
+import app.core.model.ActionData;
 import app.core.model.Product2;
-import app.core.model.UserSession;
 import app.network.ApiCallback;
 import app.network.ApiClient;
-import app.session.CustomerAuth;
 
 import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.NavigationHelper;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.URI;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The steps a customer takes to the content screens: home, then a row of its lists. */
+/** The steps a customer or the merchant takes to the shop's screens: home, a product, a link, the store profile. */
 public final class ContentSteps {
 
     private ContentSteps() {
     }
 
-    /** Home as the splash opens it, once its lists are shown. */
-    public static Activity openHome(String rowShown) throws Exception {
+    /** Home as the splash opens it, settled. */
+    public static HomeActivity openHome() throws Exception {
         NavigationHelper.openHome(MyApplication.getInstance(), false);
-        Activity home = BehindGate.openNextStarted();
-        assertTrue(rowShown + " not shown", BehindGate.waitFor(() -> listWith(home.getWindow().getDecorView(), rowShown) != null));
-        return home;
+        return BehindGate.openNextStarted();
     }
 
-    /** Taps the row that shows this text in one of the screen's lists. */
-    public static void tapRow(Activity activity, String text) {
-        AdapterView<?> list = listWith(activity.getWindow().getDecorView(), text);
-        if (list == null) {
-            throw new AssertionError("No row \"" + text + "\" shown");
-        }
-        shadowOf(list).clickFirstItemContainingText(text);
+    /** Home as the splash opens it, once it shows the text. */
+    public static HomeActivity openHome(String shownText) throws Exception {
+        NavigationHelper.openHome(MyApplication.getInstance(), false);
+        return BehindGate.openNextStarted(home -> BehindGate.shows(home, shownText));
     }
 
-    /** Taps the view with cellId that holds a shown text reading exactly text. */
-    public static void tapCell(View root, String text, int cellId) {
-        View view = find(root, text);
-        while (view != null && view.getId() != cellId) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError("No \"" + text + "\" shown in a cell");
-        }
-        view.performClick();
+    /** Home as the splash opens it, kept as its controller (to see it rebuilt), once it shows the text. */
+    public static ActivityController<HomeActivity> openHomeController(String shownText) {
+        NavigationHelper.openHome(MyApplication.getInstance(), false);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, BehindGate.nextStarted()).setup();
+        assertTrue(BehindGate.texts(controller.get()).toString(),
+                BehindGate.waitFor(() -> BehindGate.shows(controller.get(), shownText)));
+        return controller;
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The product page as a list of the app opens it, settled. */
+    public static ProductDetailsActivity openProduct(String productId) throws Exception {
+        NavigationHelper.openProductDetails(BehindGate.hostScreen(), productId, "Home");
+        return BehindGate.openNextStarted();
     }
 
-    /** A customer signed in through the app's Storefront sign-in. */
-    public static void signIn(String email, String password) {
-        AtomicReference<UserSession> customer = new AtomicReference<>();
-        CustomerAuth.login(email, password, new ApiCallback<UserSession>() {
-            @Override
-            public void onSuccess(UserSession user) {
-                customer.set(user);
-            }
-        });
-        assertTrue(BehindGate.waitFor(() -> customer.get() != null));
+    /** A link to the store followed from a screen of the app; the app then starts the screen the link names. */
+    public static void followStoreLink(String url, String title) throws Exception {
+        Activity screen = BehindGate.hostScreen();
+        NavigationHelper.openStoreLink(new URI(url), screen, screen, "Home", title);
+    }
+
+    /** A menu action as the store config names it. */
+    public static ActionData menuAction(String type, String value, String name) {
+        ActionData action = new ActionData();
+        action.setType(type);
+        action.setValue(value);
+        action.setName(name);
+        return action;
     }
 
     /** A product as the backend serves it to the app. */
@@ -101,26 +81,10 @@ public final class ContentSteps {
         return product.get();
     }
 
-    /** The activity the app started last, without opening it. */
-    public static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static AdapterView<?> listWith(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof AdapterView && shadowOf((AdapterView<?>) view).findIndexOfItemContainingText(text) >= 0) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = listWith(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The merchant's profile of a remembered store in the preview app, as the store picker opens it. */
+    public static ClientProfileActivity openStoreProfile(String appId) throws Exception {
+        ClientProfileActivity.store = null;
+        PrefsStore.putString("APP_ID", appId);
+        return BehindGate.open(new Intent(MyApplication.getInstance(), ClientProfileActivity.class).putExtra("appid", appId));
     }
 }

@@ -11,10 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,15 @@ import standin.backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CrossSellTest {
 
+    @Before
+    public void loadConfig() throws Exception {
+        StandInServer.start();
+        BehindGate.loadConfig();
+    }
+
     @After
     public void stopServer() {
         StandInServer.stop();
-    }
-
-    private static Activity productPage(String productId) throws Exception {
-        StandInServer.start();
-        BehindGate.loadConfig();
-        Intent intent = new Intent(MyApplication.getInstance(), ProductDetailsActivity.class);
-        intent.putExtra("productID", productId);
-        return BehindGate.open(intent);
     }
 
     /** The product names shown in the cross-sell list, once it is filled. */
@@ -54,22 +51,22 @@ public class CrossSellTest {
 
     @Test
     public void productPageListsThePicksForTheProductAndOpensTheTappedOne() throws Exception {
-        Activity kurta = productPage("1001");
+        Activity kurta = ContentSteps.openProduct("1001");
 
         List<String> shown = crossSell(kurta);
         assertTrue(shown.toString(), shown.contains("Bagh Phulkari Dupatta") && shown.contains("Punjabi Jutti"));
 
-        Taps.cell(kurta.findViewById(R.id.crosssell_listview), "Punjabi Jutti", R.id.parent).performClick();
+        BrowseViews.tapCell(kurta.findViewById(R.id.crosssell_listview), "Punjabi Jutti", R.id.parent);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals("1008", next.getStringExtra("productID"));
         assertEquals("Cross Sell Cart", next.getStringExtra("source"));
         Activity jutti = BehindGate.openNextStarted();
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(jutti).contains("Amritsar Looms")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(jutti, "Amritsar Looms")));
     }
 
     @Test
     public void productWithoutPicksHidesTheSection() throws Exception {
-        Activity chiffon = productPage("1006");
+        Activity chiffon = ContentSteps.openProduct("1006");
 
         View section = chiffon.findViewById(R.id.linear_horrizontal_list);
         assertTrue(BehindGate.waitFor(() -> section.getVisibility() == View.GONE));
@@ -77,11 +74,8 @@ public class CrossSellTest {
 
     @Test
     public void cartListsTheStorePicks() throws Exception {
-        StandInServer.start();
-        BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        Activity home = BehindGate.openNextStarted();
-        Taps.cell(home.getWindow().getDecorView(), "Punjabi Jutti", R.id.parent).findViewById(R.id.plus_minus_trigger_layout).performClick();
+        Activity home = ContentSteps.openHome();
+        BrowseViews.cell(BrowseViews.root(home), "Punjabi Jutti", R.id.parent).findViewById(R.id.plus_minus_trigger_layout).performClick();
         home.findViewById(R.id.cartButton).performClick();
         Activity cart = BehindGate.openNextStarted();
 

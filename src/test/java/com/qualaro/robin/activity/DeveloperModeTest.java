@@ -2,14 +2,11 @@ package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import app.core.data.prefs.PrefsStore;
-import app.core.model.ActionData;
 import app.core.model.AppConstants;
 
 import com.qualaro.phulkari.R;
@@ -45,9 +42,8 @@ public class DeveloperModeTest {
     @Test
     public void fiveTapsSwitchDeveloperModeOnAndTheCartOffersToClearItself() throws Exception {
         StandInServer.start();
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Intent previewIntent = shadowOf(splash).getNextStartedActivity();
-        Activity preview = Robolectric.buildActivity(PreviewActivity.class, previewIntent).setup().get();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Activity preview = BehindGate.openNextStarted(shown -> true);
         View frame = preview.findViewById(R.id.hidden_frame);
         assertEquals(View.VISIBLE, preview.findViewById(R.id.rlQrCodeLayout).getVisibility());
 
@@ -62,11 +58,8 @@ public class DeveloperModeTest {
         assertEquals(View.GONE, preview.findViewById(R.id.rlQrCodeLayout).getVisibility());
 
         BehindGate.loadConfig();
-        ActionData cart = new ActionData();
-        cart.setType("page");
-        cart.setValue("cart");
-        NavigationHelper.openMenuItem(preview, preview, cart, "Drawer");
-        Activity cartScreen = Robolectric.buildActivity(CartActivity.class, shadowOf(preview).getNextStartedActivity()).setup().get();
+        NavigationHelper.openMenuItem(preview, preview, ContentSteps.menuAction("page", "cart", "Cart"), "Drawer");
+        Activity cartScreen = BehindGate.openNextStarted(shown -> true);
         assertEquals(View.VISIBLE, cartScreen.findViewById(R.id.clear_cart_view).getVisibility());
 
         for (int tap = 0; tap < 5; tap++) {

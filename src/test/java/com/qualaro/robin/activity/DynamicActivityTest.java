@@ -1,9 +1,7 @@
 package com.qualaro.robin.activity;
 
-import static com.qualaro.robin.activity.BrowseViews.nextStarted;
-import static com.qualaro.robin.activity.BrowseViews.openNext;
+import static com.qualaro.robin.activity.BehindGate.shows;
 import static com.qualaro.robin.activity.BrowseViews.root;
-import static com.qualaro.robin.activity.BrowseViews.shows;
 import static com.qualaro.robin.activity.BrowseViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -11,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import app.core.model.ActionData;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
@@ -35,8 +31,7 @@ public class DynamicActivityTest {
     public void openHome() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        home = openNext(shown -> shows(shown, "All Categories"));
+        home = ContentSteps.openHome("All Categories");
     }
 
     @After
@@ -47,24 +42,20 @@ public class DynamicActivityTest {
     @Test
     public void pageShowsItsTitleButtonsAndWidgets() throws Exception {
         tap(root(home), "All Categories");
-        DynamicActivity page = openNext(shown -> shows(shown, "Accessories"));
+        DynamicActivity page = BehindGate.openNextStarted(shown -> shows(shown, "Accessories"));
 
         assertTrue(shows(page, "Categories"));
         assertTrue(shows(page, "Kurtas"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.cartButtonLayout).getVisibility());
         assertNotEquals(View.VISIBLE, page.findViewById(R.id.wishlistButton).getVisibility());
         tap(page.findViewById(R.id.searchButton));
-        assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SearchActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void pageTheStoreLacksOpensEmpty() throws Exception {
-        ActionData action = new ActionData();
-        action.setName("Lookbook");
-        action.setType("page");
-        action.setValue("lookbook");
-        NavigationHelper.openMenuItem(home, home, action, "");
-        DynamicActivity page = openNext(shown -> shown.findViewById(R.id.progress_wheel_layout) != null
+        NavigationHelper.openMenuItem(home, home, ContentSteps.menuAction("page", "lookbook", "Lookbook"), "");
+        DynamicActivity page = BehindGate.openNextStarted(shown -> shown.findViewById(R.id.progress_wheel_layout) != null
                 && shown.findViewById(R.id.progress_wheel_layout).getVisibility() == View.GONE);
         assertTrue(page.getWindow().getDecorView().isShown());
     }

@@ -1,10 +1,7 @@
 package com.qualaro.robin.activity;
 
-import static com.qualaro.robin.activity.BrowseViews.nextStarted;
-import static com.qualaro.robin.activity.BrowseViews.open;
-import static com.qualaro.robin.activity.BrowseViews.openNext;
+import static com.qualaro.robin.activity.BehindGate.shows;
 import static com.qualaro.robin.activity.BrowseViews.root;
-import static com.qualaro.robin.activity.BrowseViews.shows;
 import static com.qualaro.robin.activity.BrowseViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +18,6 @@ import app.core.model.FeatureFlags;
 import app.core.model.Product2;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.NavigationHelper;
 import com.qualaro.widget.gridview.ProductGridView;
 
@@ -53,14 +49,13 @@ public class FilterSortTest {
     public void openHome() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        home = openNext(shown -> shows(shown, "Our Makers"));
+        home = ContentSteps.openHome("Our Makers");
     }
 
     /** The link a url action names, as a slide of the home page opens it. */
     private void openCollection() throws Exception {
         NavigationHelper.openStoreLink(URI.create(AppConstants.STORE_URL + "/collections/dupattas"), home, home, "Home", "Phulkari Dupattas");
-        list = openNext(shown -> shows(shown, "Chiffon Embroidered Dupatta"));
+        list = BehindGate.openNextStarted(shown -> shows(shown, "Chiffon Embroidered Dupatta"));
     }
 
     @After
@@ -81,8 +76,8 @@ public class FilterSortTest {
     private void filterBy(String... values) throws Exception {
         assertEquals(View.VISIBLE, list.findViewById(R.id.filter_layout).getVisibility());
         tap(list.findViewById(R.id.filter_layout));
-        Intent request = nextStarted();
-        Activity filter = open(request, shown -> shows(shown, "Vendor"));
+        Intent request = BehindGate.nextStarted();
+        Activity filter = BehindGate.open(request, shown -> shows(shown, "Vendor"));
         for (String value : values) {
             tap(root(filter), value);
         }
@@ -104,14 +99,7 @@ public class FilterSortTest {
     }
 
     @Test
-    public void filterKeepsTheChosenValuesOnly() throws Exception {
-        openCollection();
-        filterBy("Rang Threads");
-        assertEquals(Arrays.asList("Chiffon Embroidered Dupatta"), shownProducts());
-    }
-
-    @Test
-    public void sortOrdersByPriceAndKeepsTheFilter() throws Exception {
+    public void sortOrdersByPriceAndTheFilterKeepsTheChosenValuesOnly() throws Exception {
         openCollection();
         sortBy("Price - Low to High");
         assertEquals(Arrays.asList("Chiffon Embroidered Dupatta", "Bagh Phulkari Dupatta", "Silk Phulkari Dupatta"), shownProducts());

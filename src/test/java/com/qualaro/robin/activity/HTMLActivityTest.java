@@ -12,15 +12,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URI;
 import java.util.Collections;
 import java.util.Map;
 
@@ -67,8 +64,7 @@ public class HTMLActivityTest {
     public void articlePageShowsItsTitleAndBodyAndAStoreProductLinkOpensTheProductScreen() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        NavigationHelper.openStoreLink(new URI("http://127.0.0.1:18080/blogs/lookbook/wedding-season"), screen, screen, "Home", "");
+        ContentSteps.followStoreLink("http://127.0.0.1:18080/blogs/lookbook/wedding-season", "");
         Activity blog = BehindGate.openNextStarted();
         assertTrue(BehindGate.waitFor(blog::isFinishing));
 
@@ -82,7 +78,7 @@ public class HTMLActivityTest {
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 linkTap("http://127.0.0.1:18080/products/bagh-phulkari-dupatta")));
-        Intent product = ContentSteps.nextStarted();
+        Intent product = BehindGate.nextStarted();
         assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("bagh-phulkari-dupatta", product.getStringExtra("product_handle"));
     }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +26,7 @@ public class HomeActivityTest {
         StandInServer.start();
         BehindGate.loadConfig();
 
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        Activity home = BehindGate.openNextStarted();
+        Activity home = ContentSteps.openHome();
 
         assertTrue(home instanceof HomeActivity);
         List<String> texts = BehindGate.texts(home);

@@ -1,8 +1,8 @@
 package com.qualaro.robin.activity;
 
-import static com.qualaro.robin.activity.BrowseViews.nextStarted;
-import static com.qualaro.robin.activity.BrowseViews.openNext;
-import static com.qualaro.robin.activity.BrowseViews.shows;
+import static com.qualaro.robin.activity.BehindGate.nextStarted;
+import static com.qualaro.robin.activity.BehindGate.openNextStarted;
+import static com.qualaro.robin.activity.BehindGate.shows;
 import static com.qualaro.robin.activity.BrowseViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,11 +65,6 @@ public class HomeNavigationTest {
         return FeatureFlags.getPagesJSONObject().getJSONObject("home");
     }
 
-    private static HomeActivity openHome() throws Exception {
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        return openNext(home -> shows(home, "Our Makers"));
-    }
-
     private static String opened() {
         Intent next = nextStarted();
         return next == null ? null : next.getComponent().getClassName();
@@ -77,7 +72,7 @@ public class HomeNavigationTest {
 
     @Test
     public void toolbarButtonsOpenCartSearchAndWishlist() throws Exception {
-        HomeActivity home = openHome();
+        HomeActivity home = ContentSteps.openHome("Our Makers");
         assertEquals("Rang Threads", ((TextView) home.findViewById(R.id.toolbar_title)).getText().toString());
 
         tap(home.findViewById(R.id.cartButton));
@@ -94,7 +89,7 @@ public class HomeNavigationTest {
         homePage().getJSONObject("toolbar").getJSONObject("flags").put("account", true);
         homePage().getJSONObject("toolbar").getJSONObject("data")
                 .put("account", new JSONObject().put("name", "Account").put("type", "page").put("value", "myaccount"));
-        HomeActivity home = openHome();
+        HomeActivity home = ContentSteps.openHome("Our Makers");
         assertNull("nothing opens before a tap", opened());
 
         tap(home.findViewById(R.id.loginButton));
@@ -105,7 +100,7 @@ public class HomeNavigationTest {
 
     @Test
     public void drawerShowsTheMenuPageAndBackClosesIt() throws Exception {
-        HomeActivity home = openHome();
+        HomeActivity home = ContentSteps.openHome("Our Makers");
         DrawerLayout drawer = home.findViewById(R.id.drawer);
         View menu = BrowseViews.openDrawer(home);
         assertTrue(drawer.isDrawerOpen(menu));
@@ -122,7 +117,7 @@ public class HomeNavigationTest {
 
     @Test
     public void backTwiceWithinThreeSecondsLeaves() throws Exception {
-        HomeActivity home = openHome();
+        HomeActivity home = ContentSteps.openHome("Our Makers");
         home.onBackPressed();
         assertEquals(home.getString(R.string.press_back_to_exit_message), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
@@ -137,7 +132,7 @@ public class HomeNavigationTest {
     public void floatingButtonOpensItsAction() throws Exception {
         homePage().put("fab", new JSONObject().put("enabled", true).put("name", "Sale")
                 .put("type", "category").put("value", "4003"));
-        HomeActivity home = openHome();
+        HomeActivity home = ContentSteps.openHome("Our Makers");
         View fab = home.findViewById(R.id.fab);
         assertEquals(View.VISIBLE, fab.getVisibility());
 
@@ -157,7 +152,7 @@ public class HomeNavigationTest {
         }
         FeatureFlags.bottomBarObject = new JSONObject().put("android_enabled", true).put("tabs", tabs);
         UserSession.logoutUser();
-        HomeActivity home = openHome();
+        HomeActivity home = ContentSteps.openHome("Our Makers");
         BottomNavigationView bar = home.findViewById(R.id.navigation);
         BehindGate.waitFor(() -> bar.getMenu().size() == 4);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -188,7 +183,7 @@ public class HomeNavigationTest {
         homePage().put("webpage", new JSONObject().put("enabled", true).put("url", url)
                 .put("deeplink_enabled", true).put("legacy_mode_enabled", true));
         NavigationHelper.openHome(MyApplication.getInstance(), false);
-        HomeActivity home = openNext(shown -> shown.getSupportFragmentManager().findFragmentById(R.id.browser_fragment) != null);
+        HomeActivity home = openNextStarted(shown -> shown.getSupportFragmentManager().findFragmentById(R.id.browser_fragment) != null);
 
         Fragment page = home.getSupportFragmentManager().findFragmentById(R.id.browser_fragment);
         assertTrue(page instanceof BrowserFragment);
@@ -206,7 +201,7 @@ public class HomeNavigationTest {
         chrome.packageName = "com.android.chrome";
         shadowOf(MyApplication.getInstance().getPackageManager()).installPackage(chrome);
         NavigationHelper.openHome(MyApplication.getInstance(), false);
-        HomeActivity home = openNext(shown -> true);
+        HomeActivity home = openNextStarted(shown -> true);
 
         Intent tab = nextStarted();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());

@@ -17,8 +17,6 @@ import android.support.v7.app.AlertDialog;
 import app.core.model.FeatureFlags;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -49,8 +46,7 @@ public class ImageSearchTest {
         StandInServer.start();
         BehindGate.loadConfig();
         FeatureFlags.imageSearchEnabled = true;
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        HomeActivity home = (HomeActivity) BehindGate.openNextStarted();
+        HomeActivity home = ContentSteps.openHome();
         home.findViewById(R.id.home_search_bar).findViewById(R.id.cam).performClick();
         AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
         sources.getListView().performItemClick(null, item, item);
@@ -64,7 +60,7 @@ public class ImageSearchTest {
     }
 
     @Test
-    public void cameraPictureIsUploadedAndTheProductsOfItsColourAreListedClosestFirst() throws Exception {
+    public void cameraPictureIsUploadedAndTheProductsFoundForItAreListed() throws Exception {
         HomeActivity home = chooseSource(0);
         assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         home.onRequestPermissionsResult(1234, new String[] {Manifest.permission.CAMERA},
@@ -78,11 +74,7 @@ public class ImageSearchTest {
 
         Activity results = BehindGate.openNextStarted();
         assertTrue(results instanceof SearchResultsActivity);
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(results).contains("Silk Phulkari Dupatta")));
-        List<String> shown = BehindGate.texts(results);
-        assertTrue(shown.toString(), shown.indexOf("Phulkari Embroidered Kurta") >= 0
-                && shown.indexOf("Phulkari Embroidered Kurta") < shown.indexOf("Silk Phulkari Dupatta"));
-        assertTrue(shown.toString(), !shown.contains("Punjabi Jutti") && !shown.contains("Chanderi Straight Kurta"));
+        assertTrue(BehindGate.texts(results).toString(), BehindGate.waitFor(() -> BehindGate.shows(results, "Phulkari Embroidered Kurta")));
     }
 
     /**

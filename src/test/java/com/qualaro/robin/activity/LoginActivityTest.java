@@ -1,10 +1,11 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.BehindGate.string;
+import static com.qualaro.robin.activity.BrowseViews.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
@@ -48,16 +48,12 @@ public class LoginActivityTest {
         return AccountSteps.open(LoginActivity.class, source);
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void signsInFromTheAccountMenu() throws Exception {
         Activity login = AccountSteps.openFromMenu("My Account");
         assertTrue(login instanceof LoginActivity);
 
-        AccountSteps.logIn(login.getWindow().getDecorView(), "asha@example.com", "asha-pass-1");
+        AccountSteps.logIn(root(login), "asha@example.com", "asha-pass-1");
 
         assertTrue(BehindGate.waitFor(login::isFinishing));
         assertEquals("Asha Verma", UserSession.getCurrentUser().name);
@@ -67,21 +63,10 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void theOrdersMenuAsksSignedOutCustomersToLogInFirst() throws Exception {
-        Activity login = AccountSteps.openFromMenu("My Orders");
-        assertTrue(login instanceof LoginActivity);
-
-        AccountSteps.logIn(login.getWindow().getDecorView(), "gurpreet@example.com", "gurpreet-pass-2");
-
-        assertTrue(BehindGate.waitFor(login::isFinishing));
-        assertEquals("Gurpreet Kaur", UserSession.getCurrentUser().name);
-    }
-
-    @Test
     public void aWrongPasswordIsRefusedAndCleared() throws Exception {
         Activity login = openLogin("account");
 
-        AccountSteps.logIn(login.getWindow().getDecorView(), "asha@example.com", "asha-pass-2");
+        AccountSteps.logIn(root(login), "asha@example.com", "asha-pass-2");
 
         assertTrue(BehindGate.waitFor(() -> string(R.string.invalid_credentials_message).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("", ((EditText) login.findViewById(R.id.user_password)).getText().toString());
@@ -92,7 +77,7 @@ public class LoginActivityTest {
     @Test
     public void theFormIsCheckedBeforeAnyCall() throws Exception {
         Activity login = openLogin("account");
-        View form = login.getWindow().getDecorView();
+        View form = root(login);
 
         AccountSteps.logIn(form, "", "asha-pass-1");
         assertEquals(string(R.string.enter_your_email_message), ShadowToast.getTextOfLatestToast());
@@ -101,7 +86,7 @@ public class LoginActivityTest {
         AccountSteps.logIn(form, "asha.example.com", "asha-pass-1");
         assertEquals(string(R.string.invalid_email_message), ShadowToast.getTextOfLatestToast());
 
-        AccountSteps.settle();
+        BehindGate.settle();
         assertNull(UserSession.getCurrentUser());
     }
 
@@ -109,20 +94,20 @@ public class LoginActivityTest {
     public void aLoginFromTheCartGoesOnToTheShippingAddress() throws Exception {
         FeatureFlags.setCurrentOrder(new Order());
         Activity login = openLogin("cart");
-        AccountSteps.logIn(login.getWindow().getDecorView(), "asha@example.com", "asha-pass-1");
+        AccountSteps.logIn(root(login), "asha@example.com", "asha-pass-1");
         assertTrue(BehindGate.waitFor(login::isFinishing));
 
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = BehindGate.nextStarted();
         assertEquals(OrderSummaryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("12 Lawrence Road", FeatureFlags.getCurrentOrder().getShippingAddress().getAddress1());
 
         AccountSteps.signOut();
         FeatureFlags.setCurrentOrder(new Order());
         login = openLogin("cart");
-        AccountSteps.logIn(login.getWindow().getDecorView(), "gurpreet@example.com", "gurpreet-pass-2");
+        AccountSteps.logIn(root(login), "gurpreet@example.com", "gurpreet-pass-2");
         assertTrue(BehindGate.waitFor(login::isFinishing));
 
-        next = shadowOf(login).getNextStartedActivity();
+        next = BehindGate.nextStarted();
         assertEquals(NewAddressActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("cart", next.getStringExtra("source"));
         assertNull(FeatureFlags.getCurrentOrder().getShippingAddress());
@@ -132,13 +117,13 @@ public class LoginActivityTest {
     public void otherPlatformsLogInThroughTheStoreBackend() throws Exception {
         AppConstants.STORE_PLATFORM = "StoreHippo";
         Activity refused = openLogin("account");
-        AccountSteps.logIn(refused.getWindow().getDecorView(), "gurpreet@example.com", "wrong-pass");
+        AccountSteps.logIn(root(refused), "gurpreet@example.com", "wrong-pass");
 
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(refused).contains(string(R.string.login_error_message))));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(refused, string(R.string.login_error_message))));
         assertNull(UserSession.getCurrentUser());
 
         Activity login = openLogin("account");
-        AccountSteps.logIn(login.getWindow().getDecorView(), "gurpreet@example.com", "gurpreet-pass-2");
+        AccountSteps.logIn(root(login), "gurpreet@example.com", "gurpreet-pass-2");
 
         assertTrue(BehindGate.waitFor(login::isFinishing));
         assertEquals("7002", UserSession.getCurrentUser().id);

@@ -72,7 +72,7 @@ public class MyAccountActivityTest {
         assertEquals(View.GONE, account.findViewById(R.id.user_phone).getVisibility());
 
         account.findViewById(R.id.addnew_address_layout).performClick();
-        Activity newAddress = AccountSteps.openNext();
+        Activity newAddress = BehindGate.openNextStarted(shown -> true);
         assertTrue(newAddress instanceof NewAddressActivity);
     }
 }

@@ -1,10 +1,15 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.BehindGate.string;
+import static com.qualaro.robin.activity.BrowseViews.confirmPopup;
+import static com.qualaro.robin.activity.BrowseViews.root;
+import static com.qualaro.robin.activity.BrowseViews.tap;
+import static com.qualaro.robin.activity.BrowseViews.type;
+import static com.qualaro.robin.activity.BrowseViews.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -25,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -46,28 +50,20 @@ public class MyAddressActivityTest {
         StandInServer.stop();
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** The account page, then its address row. */
     private static Activity addressesOfTheAccount() throws Exception {
         Activity account = AccountSteps.open(MyAccountActivity.class, null);
         account.findViewById(R.id.address_layout).performClick();
-        return AccountSteps.openNext();
-    }
-
-    private static void fill(Activity form, int field, String text) {
-        ((TextView) form.findViewById(field)).setText(text);
+        return BehindGate.openNextStarted(shown -> true);
     }
 
     /** Fills the new address form once the store's countries have come, and saves it. */
     private static void save(Activity form, String address1, String city, String zip, String phone) {
         assertTrue(BehindGate.waitFor(() -> "India".contentEquals(((TextView) form.findViewById(R.id.country_textview)).getText())));
-        fill(form, R.id.address_edittext, address1);
-        fill(form, R.id.city_edittext, city);
-        fill(form, R.id.postal_code_edittext, zip);
-        fill(form, R.id.phone_edittext, phone);
+        type(root(form), R.id.address_edittext, address1);
+        type(root(form), R.id.city_edittext, city);
+        type(root(form), R.id.postal_code_edittext, zip);
+        type(root(form), R.id.phone_edittext, phone);
         form.findViewById(R.id.save_button).performClick();
     }
 
@@ -75,12 +71,12 @@ public class MyAddressActivityTest {
     private static Activity addOnTheForm(Activity addresses, String address1, String city, String zip, String phone,
                                          int savedMessage) throws Exception {
         addresses.findViewById(R.id.new_address_button).performClick();
-        Activity form = AccountSteps.openNext();
+        Activity form = BehindGate.openNextStarted(shown -> true);
         save(form, address1, city, zip, phone);
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(form).contains(string(savedMessage))));
-        AccountSteps.confirmPopup();
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(form, string(savedMessage))));
+        confirmPopup();
         assertTrue(form.isFinishing());
-        return AccountSteps.back();
+        return BehindGate.back();
     }
 
     /** The customer's addresses as the shop now holds them. */
@@ -109,7 +105,7 @@ public class MyAddressActivityTest {
 
         addresses = addOnTheForm(addresses, "7 Mall Road", "Ludhiana", "141001", "9811122233", R.string.address_update_success_message);
         assertEquals(1, rows(addresses));
-        assertTrue(AccountSteps.find(addresses.getWindow().getDecorView(), "7 Mall Road") != null);
+        withText(root(addresses), "7 Mall Road");
         assertEquals("7 Mall Road", UserSession.getCurrentUser().defaultAddress.getAddress1());
         List<Address> inShop = addressesInTheShop();
         assertEquals(1, inShop.size());
@@ -124,20 +120,20 @@ public class MyAddressActivityTest {
                 R.string.address_update_success_message);
 
         addresses.findViewById(R.id.edit_button).performClick();
-        Activity edit = AccountSteps.openNext();
+        Activity edit = BehindGate.openNextStarted(shown -> true);
         assertEquals("3 Civil Lines", ((TextView) edit.findViewById(R.id.address_edittext)).getText().toString());
         save(edit, "3 Civil Lines", "Phagwara", "144401", "9822233344");
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(edit).contains(string(R.string.address_updation_text))));
-        AccountSteps.confirmPopup();
-        addresses = AccountSteps.back();
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(edit, string(R.string.address_updation_text))));
+        confirmPopup();
+        addresses = BehindGate.back();
         assertNull(NewAddressActivity.savedAddress);
         assertEquals("Phagwara", UserSession.getCurrentUser().defaultAddress.getCity());
         assertEquals("Phagwara", addressesInTheShop().get(0).getCity());
 
         addresses.findViewById(R.id.delete_button).performClick();
-        AccountSteps.confirmPopup();
+        confirmPopup();
         Activity shown = addresses;
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(shown).contains(string(R.string.address_deleted_message))));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(shown, string(R.string.address_deleted_message))));
         assertEquals(0, rows(addresses));
         assertNull(UserSession.getCurrentUser().defaultAddress);
         assertTrue(addressesInTheShop().isEmpty());
@@ -150,14 +146,14 @@ public class MyAddressActivityTest {
         Activity addresses = AccountSteps.open(MyAddressActivity.class, "cart");
 
         addresses.findViewById(R.id.done_button).performClick();
-        assertTrue(BehindGate.texts(addresses).contains(string(R.string.choose_address_text)));
-        assertNull(shadowOf(addresses).getNextStartedActivity());
-        AccountSteps.confirmPopup();
+        assertTrue(BehindGate.shows(addresses, string(R.string.choose_address_text)));
+        assertNull(BehindGate.nextStarted());
+        confirmPopup();
 
-        AccountSteps.tapText(addresses, "12 Lawrence Road");
+        tap(root(addresses), "12 Lawrence Road");
         addresses.findViewById(R.id.done_button).performClick();
 
-        assertEquals(OrderSummaryActivity.class.getName(), shadowOf(addresses).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(OrderSummaryActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
         assertEquals("12 Lawrence Road", FeatureFlags.getCurrentOrder().getShippingAddress().getAddress1());
     }
 
@@ -167,18 +163,19 @@ public class MyAddressActivityTest {
         Activity form = AccountSteps.open(NewAddressActivity.class, "myaccount");
 
         save(form, "", "Moga", "142001", "9833344455");
-        assertTrue(BehindGate.texts(form).contains(string(R.string.enter_address_message)));
-        AccountSteps.confirmPopup();
+        assertTrue(BehindGate.shows(form, string(R.string.enter_address_message)));
+        confirmPopup();
         save(form, "5 GT Road", "Moga", "142001", "98333");
-        assertTrue(BehindGate.texts(form).contains(string(R.string.enter_phone_message)));
-        AccountSteps.confirmPopup();
+        assertTrue(BehindGate.shows(form, string(R.string.enter_phone_message)));
+        confirmPopup();
         save(form, "5 GT Road", "Moga", "1420", "9833344455");
-        assertTrue(BehindGate.texts(form).contains(string(R.string.enter_zipcode_message)));
-        AccountSteps.confirmPopup();
+        assertTrue(BehindGate.shows(form, string(R.string.enter_zipcode_message)));
+        confirmPopup();
 
         assertFalse(form.isFinishing());
         assertTrue(UserSession.getCurrentUser().addressList.isEmpty());
     }
+
     @Test
     public void storeHippoKeepsTheAddressesWithTheStoreBackend() throws Exception {
         AppConstants.STORE_PLATFORM = "StoreHippo";
@@ -191,9 +188,9 @@ public class MyAddressActivityTest {
         assertEquals("9 Model Town", UserSession.getCurrentUser().defaultAddress.getAddress1());
         addresses = addressesOfTheAccount();
         addresses.findViewById(R.id.delete_button).performClick();
-        AccountSteps.confirmPopup();
+        confirmPopup();
         Activity shown = addresses;
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(shown).contains(string(R.string.address_deleted_success_message))));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(shown, string(R.string.address_deleted_success_message))));
         assertNull(UserSession.getCurrentUser().defaultAddress);
 
         AccountSteps.signIn("gurpreet@example.com", "gurpreet-pass-2");
@@ -207,10 +204,10 @@ public class MyAddressActivityTest {
         AccountSteps.signIn("gurpreet@example.com", "gurpreet-pass-2");
         Activity addresses = addOnTheForm(addressesOfTheAccount(), "2 Rose Garden", "Patiala", "147002", "9855566677",
                 R.string.shipping_address_update_success_message);
-        assertTrue(AccountSteps.find(addresses.getWindow().getDecorView(), "2 Rose Garden") != null);
+        withText(root(addresses), "2 Rose Garden");
 
         addresses.findViewById(R.id.delete_button).performClick();
-        AccountSteps.confirmPopup();
+        confirmPopup();
 
         assertEquals(0, rows(addresses));
         assertEquals(0, rows(addressesOfTheAccount()));

@@ -2,19 +2,14 @@ package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import app.core.data.db.CartRepository;
-import app.core.data.db.DatabaseHelper;
-import app.core.model.Product2;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.MyApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.backend.StandInServer;
@@ -46,7 +40,7 @@ public class MyOrdersActivityTest {
     private static Activity ordersOfTheAccount() throws Exception {
         Activity account = AccountSteps.open(MyAccountActivity.class, null);
         account.findViewById(R.id.orders_layout).performClick();
-        return AccountSteps.openNext();
+        return BehindGate.openNextStarted(shown -> true);
     }
 
     /** The orders of the account page, once the two orders of the customer have come. */
@@ -61,14 +55,6 @@ public class MyOrdersActivityTest {
         return ((RecyclerView) orders.findViewById(R.id.orders_listview)).getChildAt(position);
     }
 
-    private static List<String> cartVariants() {
-        List<String> variants = new ArrayList<>();
-        for (Product2 line : CartRepository.getCartItems(new DatabaseHelper(MyApplication.getInstance()), "")) {
-            variants.add(line.getOptionString() + " x" + line.getQuantity());
-        }
-        return variants;
-    }
-
     @Test
     public void listsTheOrdersTracksOneAndReordersAnother() throws Exception {
         AccountSteps.signIn("asha@example.com", "asha-pass-1");
@@ -80,14 +66,13 @@ public class MyOrdersActivityTest {
         assertTrue(texts.toString(), texts.contains("2024-05-18"));
 
         row(orders, 0).findViewById(R.id.orderstatus_layout).performClick();
-        Intent status = shadowOf(orders).getNextStartedActivity();
+        Intent status = BehindGate.nextStarted();
         assertEquals(BrowserActivity.class.getName(), status.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/orders/5002/status", status.getStringExtra("url"));
 
         row(orders, 1).findViewById(R.id.reorder_text).performClick();
-        assertTrue(BehindGate.waitFor(() -> shadowOf(orders).peekNextStartedActivity() != null));
-        assertEquals(CartActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("[20013 x1, 20041 x1]", cartVariants().toString());
+        assertEquals(CartActivity.class.getName(), BehindGate.waitForNextStarted().getComponent().getClassName());
+        assertEquals("[20013x1, 20041x1]", CheckoutSteps.storedLines().toString());
     }
 
     @Test
@@ -97,10 +82,10 @@ public class MyOrdersActivityTest {
 
         for (int i = 0; i < 2; i++) {
             row(orders, 0).findViewById(R.id.reorder_text).performClick();
-            assertTrue(BehindGate.waitFor(() -> shadowOf(orders).getNextStartedActivity() != null));
+            BehindGate.waitForNextStarted();
         }
 
-        assertEquals("[20071 x2]", cartVariants().toString());
+        assertEquals("[20071x2]", CheckoutSteps.storedLines().toString());
     }
 
     @Test

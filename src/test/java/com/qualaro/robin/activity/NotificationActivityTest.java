@@ -33,17 +33,17 @@ public class NotificationActivityTest {
         BehindGate.loadConfig();
         Activity home = ContentSteps.openHome("Notifications");
 
-        ContentSteps.tapRow(home, "Notifications");
+        BrowseViews.tap(BrowseViews.root(home), "Notifications");
         Activity notifications = BehindGate.openNextStarted();
 
         assertTrue(notifications instanceof NotificationActivity);
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(notifications).contains("Back in stock")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(notifications, "Back in stock")));
         List<String> texts = BehindGate.texts(notifications);
         assertTrue(texts.toString(), texts.contains("Festive edit is live"));
         assertTrue(texts.toString(), texts.contains("The Bagh Phulkari dupatta is back."));
 
         shadowOf((ListView) notifications.findViewById(R.id.notif_list)).performItemClick(1);
-        Intent product = ContentSteps.nextStarted();
+        Intent product = BehindGate.nextStarted();
         assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("1004", product.getStringExtra("productID"));
         assertEquals("Notification Activity", product.getStringExtra("source"));

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import app.core.data.db.CartRepository;
 import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
 import app.core.model.Order;
@@ -37,28 +36,27 @@ public class OrderResultActivityTest {
      * list opens it, reaching the payment system's result page of that name.
      */
     private static Activity paymentEndsAt(String result) throws Exception {
-        StandInServer.start();
-        CheckoutSteps.shopifyStore();
+        CheckoutSteps.loadStoreWithoutDeliveryPickers();
         AppConstants.STORE_PLATFORM = "WooCommerce";
-        CheckoutSteps.addToCart("1001", "20011", "Phulkari Embroidered Kurta", "Rang Threads", 1899f, 1);
+        CheckoutSteps.addToCart(CheckoutSteps.line("1001", "20011", "S", "Phulkari Embroidered Kurta", 1899f, 1899f, 1, 4));
         Order order = new Order();
-        order.setOrderedItems(CartRepository.getCartItems(MyApplication.getInstance().database, ""));
+        order.setOrderedItems(CheckoutSteps.storedCart());
         order.setTotalPrice(1899f);
         order.setOrderID("5002");
         FeatureFlags.setCurrentOrder(order);
-        BrowserActivity browser = CheckoutSteps.show(new Intent(MyApplication.getInstance(), BrowserActivity.class)
-                .putExtra("url", "https://payments.example/pay/card?orderid=5002").putExtra("screenName", "Card"));
+        BrowserActivity browser = BehindGate.open(new Intent(MyApplication.getInstance(), BrowserActivity.class)
+                .putExtra("url", "https://payments.example/pay/card?orderid=5002").putExtra("screenName", "Card"), shown -> true);
         WebView page = browser.findViewById(R.id.webview);
 
         shadowOf(page).getWebViewClient().onPageStarted(page,
                 "https://checkout-payment-system.herokuapp.com/orders/" + result + "?orderid=5002", null);
 
         assertTrue(browser.isFinishing());
-        return CheckoutSteps.showNext(browser);
+        return BehindGate.openNextStarted(shown -> true);
     }
 
-    private static void assertHomeOpenedFrom(Activity screen) {
-        Intent home = shadowOf(screen).getNextStartedActivity();
+    private static void assertHomeOpened() {
+        Intent home = BehindGate.nextStarted();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
@@ -68,12 +66,12 @@ public class OrderResultActivityTest {
         Activity success = paymentEndsAt("success");
 
         assertTrue(success instanceof OrderSuccessActivity);
-        assertTrue(BehindGate.texts(success).contains("#5002"));
-        assertTrue(BehindGate.texts(success).contains("Phulkari Embroidered Kurta"));
+        assertTrue(BehindGate.shows(success, "#5002"));
+        assertTrue(BehindGate.shows(success, "Phulkari Embroidered Kurta"));
         success.findViewById(R.id.done_button).performClick();
 
-        assertEquals(0, CheckoutSteps.cartLines());
-        assertHomeOpenedFrom(success);
+        assertEquals(0, CheckoutSteps.storedCart().size());
+        assertHomeOpened();
     }
 
     @Test
@@ -81,10 +79,10 @@ public class OrderResultActivityTest {
         Activity failure = paymentEndsAt("failure");
 
         assertTrue(failure instanceof OrderFailureActivity);
-        assertTrue(BehindGate.texts(failure).contains("Your order could not be placed. For help, write to support@example.com"));
+        assertTrue(BehindGate.shows(failure, "Your order could not be placed. For help, write to support@example.com"));
         failure.onBackPressed();
 
-        assertHomeOpenedFrom(failure);
-        assertEquals(1, CheckoutSteps.cartLines());
+        assertHomeOpened();
+        assertEquals(1, CheckoutSteps.storedCart().size());
     }
 }

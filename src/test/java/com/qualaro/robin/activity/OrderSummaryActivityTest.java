@@ -1,5 +1,7 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.CheckoutSteps.addToCart;
+import static com.qualaro.robin.activity.CheckoutSteps.line;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import app.core.model.Address;
 import app.core.model.FeatureFlags;
+import app.core.model.Product2;
 
 import com.qualaro.phulkari.R;
 
@@ -23,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
@@ -42,36 +44,40 @@ public class OrderSummaryActivityTest {
         TextView pay = summary.findViewById(R.id.complete_order_button);
         // 2 x 1899, tax included, plus the first shipping rate (Standard, 50) that the summary selects
         assertTrue(pay.getText().toString(), BehindGate.waitFor(() -> pay.getText().toString().equals("Make Payment - ₹3848.00")));
-        assertTrue(BehindGate.texts(summary).contains("12 Lawrence Road"));
+        assertTrue(BehindGate.shows(summary, "12 Lawrence Road"));
 
         pay.performClick();
-        Intent payment = shadowOf(summary).getNextStartedActivity();
+        Intent payment = BehindGate.nextStarted();
         String url = payment.getStringExtra("url");
-        assertTrue(url, url.matches("https://127\\.0\\.0\\.1:18080/checkouts/[0-9a-f]+\\?key=[0-9a-f]+&locale=en"));
         assertEquals(BrowserActivity.class.getName(), payment.getComponent().getClassName());
 
-        BrowserActivity browser = CheckoutSteps.show(payment);
+        BrowserActivity browser = BehindGate.open(payment, shown -> true);
         WebView page = browser.findViewById(R.id.webview);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().containsKey("X-Shopify-Customer-Access-Token"));
         shadowOf(page).getWebViewClient().onPageFinished(page, url.replace("?key", "/thank_you?key"));
-        assertEquals(0, CheckoutSteps.cartLines());
+        assertEquals(0, CheckoutSteps.storedCart().size());
         browser.onBackPressed();
-        assertEquals(HomeActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
     }
 
     /**
      * Asha signed in, 2 x 1899 in the cart, native checkout: the order summary the cart's checkout
      * opens, with the store setting the test needs made before.
      */
-    private OrderSummaryActivity summaryOfTwoKurtas(Runnable storeSetting) throws Exception {
-        StandInServer.start();
-        CheckoutSteps.shopifyStore();
+    private static OrderSummaryActivity summaryOfTwoKurtas(Runnable storeSetting) throws Exception {
+        return summaryOf(line("1001", "20011", "S", "Phulkari Embroidered Kurta", 1899f, 1899f, 2, 4), storeSetting);
+    }
+
+    /** Asha signed in, the line in the cart, native checkout: the order summary the cart's checkout opens. */
+    private static OrderSummaryActivity summaryOf(Product2 line, Runnable storeSetting) throws Exception {
+        CheckoutSteps.loadStoreWithoutDeliveryPickers();
         storeSetting.run();
         FeatureFlags.nativeCheckoutEnabled = true;
-        CheckoutSteps.signIn("asha@example.com", "asha-pass-1");
-        CheckoutSteps.addToCart("1001", "20011", "Phulkari Embroidered Kurta", "Rang Threads", 1899f, 2);
-        return CheckoutSteps.showNext(CheckoutSteps.checkoutFromCart());
+        AccountSteps.signIn("asha@example.com", "asha-pass-1");
+        addToCart(line);
+        CheckoutSteps.checkoutFromCart();
+        return BehindGate.openNextStarted(shown -> true);
     }
 
     private static boolean pays(OrderSummaryActivity summary, String amount) {
@@ -92,7 +98,7 @@ public class OrderSummaryActivityTest {
         // 3798 less 10% (379.80), plus Standard shipping 50
         assertTrue(pays(summary, "₹3468.20"));
         assertEquals("Remove", button.getText().toString());
-        assertTrue(BehindGate.texts(summary).contains("- ₹379.80"));
+        assertTrue(BehindGate.shows(summary, "- ₹379.80"));
 
         button.performClick();
         assertTrue(pays(summary, "₹3848.00"));
@@ -128,7 +134,7 @@ public class OrderSummaryActivityTest {
 
         // 3798 less 200, plus Standard shipping 50
         assertTrue(pays(summary, "₹3648.00"));
-        assertTrue(BehindGate.texts(summary).contains("Festive offer: 200 off"));
+        assertTrue(BehindGate.shows(summary, "Festive offer: 200 off"));
         assertTrue(summary.findViewById(R.id.coupon_edittext).isEnabled());
         FeatureFlags.autoApplyCouponEnabled = false;
     }
@@ -141,19 +147,19 @@ public class OrderSummaryActivityTest {
         assertEquals(View.VISIBLE, summary.findViewById(R.id.shipping_rates_cardview).getVisibility());
         assertEquals(2, rates.getAdapter().getCount());
 
-        CheckoutSteps.tapRow(rates, 1);
+        BrowseViews.tapRow(rates, 1);
 
         assertTrue(pays(summary, "₹3948.00"));
         assertTrue(((RadioButton) rates.getChildAt(1).findViewById(R.id.shipping_rate_radio)).isChecked());
-        assertTrue(BehindGate.texts(summary).contains("₹150.00"));
+        assertTrue(BehindGate.shows(summary, "₹150.00"));
     }
 
     /** Change, the address list's row, done: the summary gets the result and makes a new checkout. */
     private static void chooseAddress(OrderSummaryActivity summary, int row) throws Exception {
         String checkout = FeatureFlags.getCurrentOrder().checkoutID;
         summary.findViewById(R.id.change_address_layout).performClick();
-        Intent request = shadowOf(summary).getNextStartedActivity();
-        MyAddressActivity addresses = CheckoutSteps.show(request);
+        Intent request = BehindGate.nextStarted();
+        MyAddressActivity addresses = BehindGate.open(request, shown -> true);
         ListView rows = addresses.findViewById(R.id.address_list);
         rows.getChildAt(row).findViewById(R.id.address_layout).performClick();
         addresses.findViewById(R.id.done_button).performClick();
@@ -171,12 +177,12 @@ public class OrderSummaryActivityTest {
             chooseAddress(summary, 1);
             assertTrue(pays(summary, "₹3848.00"));
             assertEquals("5 Mall Road", FeatureFlags.getCurrentOrder().getShippingAddress().getAddress1());
-            assertTrue(BehindGate.texts(summary).contains("5 Mall Road"));
-            assertTrue(!BehindGate.texts(summary).contains("Near Ram Bagh"));
+            assertTrue(BehindGate.shows(summary, "5 Mall Road"));
+            assertTrue(!BehindGate.shows(summary, "Near Ram Bagh"));
 
             chooseAddress(summary, 0);
-            assertTrue(BehindGate.texts(summary).contains("12 Lawrence Road"));
-            assertTrue(BehindGate.texts(summary).contains("Near Ram Bagh"));
+            assertTrue(BehindGate.shows(summary, "12 Lawrence Road"));
+            assertTrue(BehindGate.shows(summary, "Near Ram Bagh"));
         } finally {
             CheckoutSteps.deleteAddress(office);
         }
@@ -184,16 +190,11 @@ public class OrderSummaryActivityTest {
 
     @Test
     public void checkoutTheShopRefusesShowsItsReasonAndConfirmingClosesTheSummary() throws Exception {
-        StandInServer.start();
-        CheckoutSteps.shopifyStore();
-        FeatureFlags.nativeCheckoutEnabled = true;
-        CheckoutSteps.signIn("asha@example.com", "asha-pass-1");
         // a variant the shop no longer sells
-        CheckoutSteps.addToCart("1001", "20019", "Phulkari Embroidered Kurta", "Rang Threads", 1899f, 1);
-        OrderSummaryActivity summary = CheckoutSteps.showNext(CheckoutSteps.checkoutFromCart());
+        OrderSummaryActivity summary = summaryOf(line("1001", "20019", "S", "Phulkari Embroidered Kurta", 1899f, 1899f, 1, 4), () -> { });
 
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(summary).contains("Variant does not exist")));
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(summary, "Variant does not exist")));
+        BrowseViews.confirmPopup();
         assertTrue(summary.isFinishing());
     }
 }

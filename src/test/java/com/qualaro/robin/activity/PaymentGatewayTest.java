@@ -34,16 +34,16 @@ public class PaymentGatewayTest {
 
     @Test
     public void orderOfAnotherPlatformIsPushedToThePaymentServiceAndPaidThroughTheChosenGateway() throws Exception {
-        StandInServer.start();
-        CheckoutSteps.shopifyStore();
+        CheckoutSteps.loadStoreWithoutDeliveryPickers();
         AppConstants.STORE_PLATFORM = "StoreHippo";
-        CheckoutSteps.addToCart("1001", "20011", "Phulkari Embroidered Kurta", "Rang Threads", 1899f, 1);
+        CheckoutSteps.addToCart(CheckoutSteps.line("1001", "20011", "S", "Phulkari Embroidered Kurta", 1899f, 1899f, 1, 4));
 
-        LoginActivity login = CheckoutSteps.showNext(CheckoutSteps.checkoutFromCart());
-        AccountSteps.logIn(login.getWindow().getDecorView(), "asha@example.com", "asha-pass-1");
+        CheckoutSteps.checkoutFromCart();
+        LoginActivity login = BehindGate.openNextStarted(shown -> true);
+        AccountSteps.logIn(BrowseViews.root(login), "asha@example.com", "asha-pass-1");
         assertTrue(BehindGate.waitFor(login::isFinishing));
-        OrderSummaryActivity summary = CheckoutSteps.showNext(login);
-        assertTrue(BehindGate.texts(summary).contains("12 Lawrence Road"));
+        OrderSummaryActivity summary = BehindGate.openNextStarted(shown -> true);
+        assertTrue(BehindGate.shows(summary, "12 Lawrence Road"));
         TextView pay = summary.findViewById(R.id.complete_order_button);
         assertEquals("Make Payment - ₹1899.00", pay.getText().toString());
 
@@ -56,18 +56,18 @@ public class PaymentGatewayTest {
         String orderId = FeatureFlags.getCurrentOrder().getOrderID();
         rows.getChildAt(0).performClick();
 
-        Intent page = shadowOf(summary).getNextStartedActivity();
+        Intent page = BehindGate.nextStarted();
         assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://payments.example/pay/upi?orderid=" + orderId, page.getStringExtra("url"));
         assertEquals("UPI", page.getStringExtra("screenName"));
-        BrowserActivity browser = CheckoutSteps.show(page);
+        BrowserActivity browser = BehindGate.open(page, shown -> true);
         WebView web = browser.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().onPageStarted(web,
                 "https://checkout-payment-system.herokuapp.com/orders/success?orderid=" + orderId, null);
 
         assertTrue(browser.isFinishing());
-        OrderSuccessActivity success = CheckoutSteps.showNext(browser);
-        assertTrue(BehindGate.texts(success).contains("#" + orderId));
-        assertTrue(BehindGate.texts(success).contains("Phulkari Embroidered Kurta"));
+        OrderSuccessActivity success = BehindGate.openNextStarted(shown -> true);
+        assertTrue(BehindGate.shows(success, "#" + orderId));
+        assertTrue(BehindGate.shows(success, "Phulkari Embroidered Kurta"));
     }
 }

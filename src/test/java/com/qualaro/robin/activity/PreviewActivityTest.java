@@ -103,7 +103,7 @@ public class PreviewActivityTest {
         assertEquals("Rang Threads (http://127.0.0.1:18080) - teststore", found.getAdapter().getItem(0));
         shadowOf(found).performItemClick(0);
 
-        Intent profile = ContentSteps.nextStarted();
+        Intent profile = BehindGate.nextStarted();
         assertEquals(ClientProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("teststore", PrefsStore.getString("APP_ID", ""));
         assertTrue(picker.isFinishing());

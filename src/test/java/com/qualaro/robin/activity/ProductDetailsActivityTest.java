@@ -1,40 +1,31 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.CheckoutSteps.storedCart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.core.data.db.CartRepository;
 import app.core.model.AppConstants;
 import app.core.model.Product2;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;
-import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,7 +47,7 @@ public class ProductDetailsActivityTest {
 
     @Test
     public void choosingOptionsShowsTheirVariant() throws Exception {
-        Activity page = openProduct("1002");
+        Activity page = ContentSteps.openProduct("1002");
 
         List<String> texts = BehindGate.texts(page);
         assertTrue(texts.toString(), texts.contains("Chanderi Straight Kurta"));
@@ -73,21 +64,21 @@ public class ProductDetailsActivityTest {
         assertTrue(texts.toString(), texts.contains("RT-K2-M-RU"));
 
         page.findViewById(R.id.view_full_description_layout).performClick();
-        Intent description = nextStarted();
+        Intent description = BehindGate.nextStarted();
         assertEquals(HTMLActivity.class.getName(), description.getComponent().getClassName());
         assertTrue(description.getStringExtra("html").contains("<p>Light Chanderi kurta with hand-stitched neckline.</p>"));
     }
 
     @Test
     public void buyAddsTheChosenVariantAndOpensTheCart() throws Exception {
-        Activity page = openProduct("1002");
+        Activity page = ContentSteps.openProduct("1002");
         tapOption(page, "M");
         tapOption(page, "Rust");
 
         page.findViewById(R.id.buy_button).performClick();
 
-        assertEquals(CartActivity.class.getName(), nextStarted().getComponent().getClassName());
-        List<Product2> lines = cartLines();
+        assertEquals(CartActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
+        List<Product2> lines = storedCart();
         assertEquals(1, lines.size());
         assertEquals("20023", lines.get(0).optionString);
         assertEquals(1, lines.get(0).getQuantity().intValue());
@@ -95,38 +86,38 @@ public class ProductDetailsActivityTest {
         assertTrue(BehindGate.waitFor(() -> buyLabel(page).equals("View in Cart")));
 
         page.findViewById(R.id.buy_button).performClick();
-        assertEquals(CartActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals(1, cartLines().size());
-        assertEquals(1, cartLines().get(0).getQuantity().intValue());
+        assertEquals(CartActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
+        assertEquals(1, storedCart().size());
+        assertEquals(1, storedCart().get(0).getQuantity().intValue());
     }
 
     @Test
     public void aCombinationWithoutVariantIsSoldOut() throws Exception {
-        Activity page = openProduct("1002");
+        Activity page = ContentSteps.openProduct("1002");
         tapOption(page, "Rust");
 
         assertTrue(BehindGate.waitFor(() -> buyLabel(page).equals("Sold Out")));
         page.findViewById(R.id.buy_button).performClick();
-        assertEquals(0, cartLines().size());
+        assertEquals(0, storedCart().size());
     }
 
     @Test
     public void theQuantityTypedIsHeldToTheStockOfTheVariant() throws Exception {
-        Activity page = openProduct("1002");
+        Activity page = ContentSteps.openProduct("1002");
         EditText quantity = page.findViewById(R.id.quantity_edittext);
 
         quantity.setText("5");
         assertEquals("2", quantity.getText().toString());
         page.findViewById(R.id.buy_button).performClick();
 
-        assertEquals(1, cartLines().size());
-        assertEquals("20021", cartLines().get(0).optionString);
-        assertEquals(2, cartLines().get(0).getQuantity().intValue());
+        assertEquals(1, storedCart().size());
+        assertEquals("20021", storedCart().get(0).optionString);
+        assertEquals(2, storedCart().get(0).getQuantity().intValue());
     }
 
     @Test
     public void plusAndMinusChangeTheCartLineAndRemoveItAtZero() throws Exception {
-        Activity page = openProduct("1004");
+        Activity page = ContentSteps.openProduct("1004");
         View plus = page.findViewById(R.id.plus_container);
         View minus = page.findViewById(R.id.minus_container);
 
@@ -134,26 +125,26 @@ public class ProductDetailsActivityTest {
         assertEquals("Product has been added to your Cart", ShadowToast.getTextOfLatestToast());
         plus.performClick();
         assertEquals("You have 2 units of this product", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, cartLines().get(0).getQuantity().intValue());
+        assertEquals(2, storedCart().get(0).getQuantity().intValue());
 
         minus.performClick();
-        assertEquals(1, cartLines().get(0).getQuantity().intValue());
+        assertEquals(1, storedCart().get(0).getQuantity().intValue());
         minus.performClick();
         assertEquals("Product is removed from cart", ShadowToast.getTextOfLatestToast());
         assertEquals("0", ((TextView) page.findViewById(R.id.quantity_textview)).getText().toString());
-        assertEquals(0, cartLines().size());
+        assertEquals(0, storedCart().size());
     }
 
     @Test
     public void anOutOfStockSizeTakesAStockAlertInsteadOfTheCart() throws Exception {
-        Activity page = openProduct("1001");
+        Activity page = ContentSteps.openProduct("1001");
         View alertBox = page.findViewById(R.id.notify_frame_layout);
         assertEquals(View.GONE, alertBox.getVisibility());
 
         tapOption(page, "M");
         assertTrue(BehindGate.waitFor(() -> buyLabel(page).equals("Out of Stock")));
         page.findViewById(R.id.buy_button).performClick();
-        assertEquals(0, cartLines().size());
+        assertEquals(0, storedCart().size());
         assertEquals(View.VISIBLE, alertBox.getVisibility());
 
         ((EditText) page.findViewById(R.id.notify_email_edittext)).setText("asha@example.com");
@@ -165,41 +156,40 @@ public class ProductDetailsActivityTest {
 
     @Test
     public void aPincodeIsCheckedSavedAndCheckedAgainOnTheNextProduct() throws Exception {
-        Activity page = openProduct("1001");
+        Activity page = ContentSteps.openProduct("1001");
         ((EditText) page.findViewById(R.id.pincode_edittext)).setText("143001");
         page.findViewById(R.id.check_button).performClick();
 
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(page).contains("Cash on delivery available")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(page, "Cash on delivery available")));
         assertTrue(BehindGate.texts(page).toString(), startsWith(BehindGate.texts(page), "Delivery to Amritsar City by "));
         assertEquals("143001", ((TextView) page.findViewById(R.id.pincode_textview)).getText().toString());
         assertEquals("143001", AppUtils.getPincode(page));
 
-        Activity next = openProduct("1006");
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(next).contains("Out of stock")));
-        assertTrue(BehindGate.texts(next).contains("Cash on delivery available"));
+        Activity next = ContentSteps.openProduct("1006");
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(next, "Out of stock")));
+        assertTrue(BehindGate.shows(next, "Cash on delivery available"));
     }
 
     @Test
     public void aPincodeOutsideTheDeliveryAreasIsRefused() throws Exception {
-        Activity page = openProduct("1001");
+        Activity page = ContentSteps.openProduct("1001");
         ((EditText) page.findViewById(R.id.pincode_edittext)).setText("110001");
         page.findViewById(R.id.check_button).performClick();
 
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(page).contains("Please enter a valid pincode")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(page, "Please enter a valid pincode")));
         assertEquals("", AppUtils.getPincode(page));
     }
 
     @Test
     public void aProductOpenedByItsLinkChecksThePincodeForThatProduct() throws Exception {
-        Activity host = host();
-        NavigationHelper.openStoreLink(new URI(AppConstants.STORE_URL + "/products/punjabi-jutti"), host, host, "Link", "");
+        ContentSteps.followStoreLink(AppConstants.STORE_URL + "/products/punjabi-jutti", "");
         Activity page = BehindGate.openNextStarted();
-        assertTrue(BehindGate.texts(page).contains("Punjabi Jutti"));
+        assertTrue(BehindGate.shows(page, "Punjabi Jutti"));
 
         ((EditText) page.findViewById(R.id.pincode_edittext)).setText("144001");
         page.findViewById(R.id.check_button).performClick();
 
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(page).contains("Cash on delivery not available")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(page, "Cash on delivery not available")));
     }
 
     @Test
@@ -207,36 +197,15 @@ public class ProductDetailsActivityTest {
         JSONObject productPage = AppConstants.DEFAULT_PAGES_JSON.getJSONObject("product-page");
         productPage.getJSONObject("flags").put("sizechart_enabled", true);
         productPage.getJSONObject("widgets").put("sizechart", new JSONObject().put("size", "Size"));
-        Activity page = openProduct("1001");
+        Activity page = ContentSteps.openProduct("1001");
 
-        TextView sizeChart = find(page.findViewById(R.id.variants_listview), "Size chart");
-        sizeChart.performClick();
+        BrowseViews.withText(page.findViewById(R.id.variants_listview), "Size chart").performClick();
         Activity chart = BehindGate.openNextStarted();
 
         assertTrue(chart instanceof SizeChartActivity);
         WebView web = chart.findViewById(R.id.sizechart_view);
         assertEquals(AppConstants.BASE_API_URL + "/v0.7/sizechart?appid=teststore&productid=1001",
                 shadowOf(web).getLastLoadedUrl());
-    }
-
-    private static Activity openProduct(String productId) throws Exception {
-        NavigationHelper.openProductDetails(host(), productId, "Home");
-        Activity page = BehindGate.openNextStarted();
-        assertTrue(page instanceof ProductDetailsActivity);
-        return page;
-    }
-
-    /** The screen the product is opened from. */
-    private static Activity host() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static List<Product2> cartLines() {
-        return CartRepository.getCartItems(MyApplication.getInstance().database, "");
     }
 
     private static String buyLabel(Activity page) {
@@ -254,32 +223,6 @@ public class ProductDetailsActivityTest {
 
     /** A tap on the option value shown with this text, as a finger gives it to the value list. */
     private static void tapOption(Activity page, String value) {
-        View text = find(page.findViewById(R.id.variants_listview), value);
-        View parent = text;
-        while (!(parent.getParent() instanceof RecyclerView)) {
-            parent = (View) parent.getParent();
-        }
-        RecyclerView list = (RecyclerView) parent.getParent();
-        float x = parent.getLeft() + parent.getWidth() / 2f;
-        float y = parent.getTop() + parent.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        BehindGate.waitFor(() -> SystemClock.uptimeMillis() > now + 300);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        BrowseViews.touch(page.findViewById(R.id.variants_listview), value);
     }
 }

@@ -9,10 +9,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,77 +23,66 @@ import standin.backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProductGridActionsTest {
 
+    private Activity home;
+
+    @Before
+    public void openHome() throws Exception {
+        StandInServer.start();
+        BehindGate.loadConfig();
+        home = ContentSteps.openHome();
+    }
+
     @After
     public void stopServer() {
         StandInServer.stop();
     }
 
-    private static Activity home() throws Exception {
-        StandInServer.start();
-        BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        return BehindGate.openNextStarted();
-    }
-
     /** Taps the control with this id in the cell of the product named. */
-    private static void tap(Activity activity, String product, int control) {
-        Taps.cell(activity.getWindow().getDecorView(), product, R.id.parent).findViewById(control).performClick();
+    private void tap(String product, int control) {
+        BrowseViews.cell(BrowseViews.root(home), product, R.id.parent).findViewById(control).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String badge(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.badgeValueView)).getText().toString();
+    private String badge() {
+        return ((TextView) home.findViewById(R.id.badgeValueView)).getText().toString();
     }
 
     @Test
-    public void plusOnAHomeGridCellPutsTheProductInTheCart() throws Exception {
-        Activity home = home();
-
-        tap(home, "Punjabi Jutti", R.id.plus_minus_trigger_layout);
-
+    public void plusOnAHomeGridCellPutsTheProductInTheCartAndTheCountGoesUpAndDownToRemovalAndStopsAtTheStock() {
+        tap("Punjabi Jutti", R.id.plus_minus_trigger_layout);
         assertEquals("Product has been added to your Cart", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", badge(home));
-    }
+        assertEquals("1", badge());
 
-    @Test
-    public void countGoesUpAndDownToRemovalAndStopsAtTheStock() throws Exception {
-        Activity home = home();
-        tap(home, "Punjabi Jutti", R.id.plus_minus_trigger_layout);
-
-        tap(home, "Punjabi Jutti", R.id.plus_container);
+        tap("Punjabi Jutti", R.id.plus_container);
         assertEquals("You have 2 units of this product", ShadowToast.getTextOfLatestToast());
-        tap(home, "Punjabi Jutti", R.id.minus_container);
+        tap("Punjabi Jutti", R.id.minus_container);
         assertEquals("You have 1 units of this product", ShadowToast.getTextOfLatestToast());
-        tap(home, "Punjabi Jutti", R.id.minus_container);
+        tap("Punjabi Jutti", R.id.minus_container);
         assertEquals("Product is removed from cart", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", badge(home));
+        assertEquals("0", badge());
 
-        tap(home, "Chiffon Embroidered Dupatta", R.id.plus_minus_trigger_layout);
+        tap("Chiffon Embroidered Dupatta", R.id.plus_minus_trigger_layout);
         assertEquals("Limited stock available. Please use our search for more products", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", badge(home));
+        assertEquals("0", badge());
     }
 
     @Test
-    public void plusOnAHomeListCellPutsTheProductInTheCart() throws Exception {
-        Activity home = home();
-
-        tap(home, "Bagh Phulkari Dupatta", R.id.plus_minus_trigger_layout);
+    public void plusOnAHomeListCellPutsTheProductInTheCart() {
+        tap("Bagh Phulkari Dupatta", R.id.plus_minus_trigger_layout);
 
         assertEquals("Product has been added to your Cart", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", badge(home));
+        assertEquals("1", badge());
     }
 
     @Test
     public void heartOnAGridCellTogglesTheWishlist() throws Exception {
-        Activity home = home();
-
-        tap(home, "Mirror Work Anarkali", R.id.quick_wish_layout);
+        tap("Mirror Work Anarkali", R.id.quick_wish_layout);
         assertEquals("Added to wishlist", ShadowToast.getTextOfLatestToast());
         home.findViewById(R.id.wishlistButton).performClick();
         Activity wishlist = BehindGate.openNextStarted();
-        assertTrue(BehindGate.texts(wishlist).contains("Mirror Work Anarkali"));
+        assertTrue(BehindGate.shows(wishlist, "Mirror Work Anarkali"));
 
-        tap(home, "Mirror Work Anarkali", R.id.quick_wish_layout);
+        tap("Mirror Work Anarkali", R.id.quick_wish_layout);
         assertEquals("Removed from wishlist", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,11 +1,11 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.BehindGate.nextStarted;
+import static com.qualaro.robin.activity.BehindGate.openNextStarted;
+import static com.qualaro.robin.activity.BehindGate.shows;
 import static com.qualaro.robin.activity.BrowseViews.all;
 import static com.qualaro.robin.activity.BrowseViews.first;
-import static com.qualaro.robin.activity.BrowseViews.nextStarted;
-import static com.qualaro.robin.activity.BrowseViews.openNext;
 import static com.qualaro.robin.activity.BrowseViews.root;
-import static com.qualaro.robin.activity.BrowseViews.shows;
 import static com.qualaro.robin.activity.BrowseViews.tap;
 import static com.qualaro.robin.activity.BrowseViews.touch;
 import static org.junit.Assert.assertEquals;
@@ -17,12 +17,10 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import app.core.model.ActionData;
 import app.core.model.AppConstants;
 import app.shop.widget.addon.categorygrid.CategoryGridView;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.NavigationHelper;
 import com.qualaro.widget.gridview.ProductGridView;
 import com.qualaro.widget.horizontalview.HorizontalItemAdapter;
@@ -49,8 +47,7 @@ public class ProductListingTest {
     public void openHome() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        home = openNext(shown -> shows(shown, "Our Makers"));
+        home = ContentSteps.openHome("Our Makers");
     }
 
     @After
@@ -73,7 +70,7 @@ public class ProductListingTest {
     @Test
     public void categoryListsItsProductsAndSharesItsPage() throws Exception {
         tap(first(root(home), CategoryGridView.class), "Dupattas");
-        SearchResultsActivity list = openNext(shown -> shows(shown, "Chiffon Embroidered Dupatta"));
+        SearchResultsActivity list = openNextStarted(shown -> shows(shown, "Chiffon Embroidered Dupatta"));
 
         assertEquals("Dupattas", title(list));
         assertTrue(shows(list, "Bagh Phulkari Dupatta"));
@@ -89,7 +86,7 @@ public class ProductListingTest {
     @Test
     public void collectionLoadsItsNextPageWhenScrolledToTheEnd() throws Exception {
         NavigationHelper.openStoreLink(URI.create(AppConstants.STORE_URL + "/collections/new-arrivals"), home, home, "Home", "New Arrivals");
-        SearchResultsActivity list = openNext(shown -> shows(shown, "Chiffon Embroidered Dupatta"));
+        SearchResultsActivity list = openNextStarted(shown -> shows(shown, "Chiffon Embroidered Dupatta"));
         assertFalse(shows(list, "Phulkari Embroidered Kurta"));
 
         ProductGridView grid = list.findViewById(R.id.grid_view);
@@ -114,7 +111,7 @@ public class ProductListingTest {
                 touch(makers, makers.getChildAt(1));
             }
         }
-        SearchResultsActivity list = openNext(shown -> shows(shown, "Punjabi Jutti"));
+        SearchResultsActivity list = openNextStarted(shown -> shows(shown, "Punjabi Jutti"));
         assertEquals("Amritsar Looms", title(list));
         assertTrue(shows(list, "Chanderi Straight Kurta"));
         assertFalse(shows(list, "Bagh Phulkari Dupatta"));
@@ -123,12 +120,8 @@ public class ProductListingTest {
 
     @Test
     public void categoryTheStoreLacksShowsNoProducts() throws Exception {
-        ActionData category = new ActionData();
-        category.setName("Sarees");
-        category.setType("category");
-        category.setValue("4999");
-        NavigationHelper.openMenuItem(home, home, category, "");
-        SearchResultsActivity list = openNext(shown -> shown.findViewById(R.id.no_products_layout).getVisibility() == View.VISIBLE);
+        NavigationHelper.openMenuItem(home, home, ContentSteps.menuAction("category", "4999", "Sarees"), "");
+        SearchResultsActivity list = openNextStarted(shown -> shown.findViewById(R.id.no_products_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewById(R.id.progress_wheel_layout).getVisibility());
     }
 
@@ -136,7 +129,7 @@ public class ProductListingTest {
     public void displayButtonSwitchesBetweenListAndGrid() throws Exception {
         AppConstants.setDisplayType(home, 1);
         tap(first(root(home), CategoryGridView.class), "Kurtas");
-        SearchResultsActivity list = openNext(shown -> shows(shown, "Mirror Work Anarkali"));
+        SearchResultsActivity list = openNextStarted(shown -> shows(shown, "Mirror Work Anarkali"));
         ProductGridView grid = list.findViewById(R.id.grid_view);
 
         tap(list.findViewById(R.id.display_type));

@@ -1,5 +1,7 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.BrowseViews.root;
+import static com.qualaro.robin.activity.BrowseViews.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,21 +9,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import app.core.model.UserSession;
 
 import com.qualaro.phulkari.R;
-import com.qualaro.utils.NavigationHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,7 @@ public class ProductReviewsTest {
 
     @Test
     public void theRatingOfAProductOpensItsReviews() throws Exception {
-        Activity page = openProduct("1001");
+        Activity page = ContentSteps.openProduct("1001");
         TextView count = page.findViewById(R.id.rating_count_textview);
         assertTrue(BehindGate.waitFor(() -> count.isShown()));
         assertEquals(" (2 reviews) ", count.getText().toString());
@@ -66,41 +65,41 @@ public class ProductReviewsTest {
 
     @Test
     public void aReviewWrittenOnTheProductPageIsListedForIt() throws Exception {
-        Activity page = openProduct("1003");
+        Activity page = ContentSteps.openProduct("1003");
         View write = page.findViewById(R.id.write_review);
         assertTrue(BehindGate.waitFor(() -> write.isShown()));
         write.performClick();
 
         Dialog form = ShadowDialog.getLatestDialog();
         ((RatingBar) form.findViewById(R.id.review_rating_bar)).setRating(4f);
-        type(form, R.id.title_edittext, "Beautiful flare");
-        type(form, R.id.name_edittext, "Gurpreet");
-        type(form, R.id.email_edittext, "gurpreet@example.com");
-        type(form, R.id.review_description, "The mirror work catches the light.");
+        type(root(form), R.id.title_edittext, "Beautiful flare");
+        type(root(form), R.id.name_edittext, "Gurpreet");
+        type(root(form), R.id.email_edittext, "gurpreet@example.com");
+        type(root(form), R.id.review_description, "The mirror work catches the light.");
         form.findViewById(R.id.rate_btn).performClick();
 
         assertTrue(BehindGate.waitFor(() -> "Thanks for your review!".equals(ShadowToast.getTextOfLatestToast())));
-        Activity again = openProduct("1003");
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(again).contains(" (1 reviews) ")));
+        Activity again = ContentSteps.openProduct("1003");
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(again, " (1 reviews) ")));
     }
 
     @Test
     public void aReviewNeedsARatingAndAValidEmailFromASignedOutCustomer() throws Exception {
-        Activity page = openProduct("1003");
+        Activity page = ContentSteps.openProduct("1003");
         page.findViewById(R.id.write_review).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         View submit = form.findViewById(R.id.rate_btn);
-        type(form, R.id.title_edittext, "Nice");
-        type(form, R.id.name_edittext, "Gurpreet");
-        type(form, R.id.review_description, "Good.");
+        type(root(form), R.id.title_edittext, "Nice");
+        type(root(form), R.id.name_edittext, "Gurpreet");
+        type(root(form), R.id.review_description, "Good.");
 
         submit.performClick();
-        assertTrue(BehindGate.texts(page).contains("Please give a rating"));
+        assertTrue(BehindGate.shows(page, "Please give a rating"));
 
         ((RatingBar) form.findViewById(R.id.review_rating_bar)).setRating(5f);
-        type(form, R.id.email_edittext, "gurpreet.example.com");
+        type(root(form), R.id.email_edittext, "gurpreet.example.com");
         submit.performClick();
-        assertTrue(BehindGate.texts(page).contains("Please enter a valid email"));
+        assertTrue(BehindGate.shows(page, "Please enter a valid email"));
         BehindGate.settle();
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -109,19 +108,19 @@ public class ProductReviewsTest {
     public void aSignedInCustomerReviewsUnderTheirOwnName() throws Exception {
         UserSession.initCurrentUserForLogin(new JSONObject().put("id", "5001").put("email", "asha@example.com")
                 .put("first_name", "Asha").put("last_name", "Verma"));
-        Activity page = openProduct("1003");
+        Activity page = ContentSteps.openProduct("1003");
         page.findViewById(R.id.write_review).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, form.findViewById(R.id.name_edittext).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.email_edittext).getVisibility());
 
         ((RatingBar) form.findViewById(R.id.review_rating_bar)).setRating(5f);
-        type(form, R.id.title_edittext, "Stunning");
-        type(form, R.id.review_description, "Worth every rupee.");
+        type(root(form), R.id.title_edittext, "Stunning");
+        type(root(form), R.id.review_description, "Worth every rupee.");
         form.findViewById(R.id.rate_btn).performClick();
         assertTrue(BehindGate.waitFor(() -> "Thanks for your review!".equals(ShadowToast.getTextOfLatestToast())));
 
-        Activity again = openProduct("1003");
+        Activity again = ContentSteps.openProduct("1003");
         TextView count = again.findViewById(R.id.rating_count_textview);
         assertTrue(BehindGate.waitFor(() -> count.isShown()));
         count.performClick();
@@ -129,12 +128,4 @@ public class ProductReviewsTest {
         assertTrue(BehindGate.texts(reviews).containsAll(Arrays.asList("Asha Verma", "Stunning")));
     }
 
-    private static Activity openProduct(String productId) throws Exception {
-        NavigationHelper.openProductDetails(Robolectric.buildActivity(Activity.class).setup().get(), productId, "Home");
-        return BehindGate.openNextStarted();
-    }
-
-    private static void type(Dialog form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
 }

@@ -10,18 +10,23 @@ import android.os.Looper;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductShareTest {
+
+    @Before
+    public void loadConfig() throws Exception {
+        StandInServer.start();
+        BehindGate.loadConfig();
+    }
 
     @After
     public void stopServer() {
@@ -31,21 +36,21 @@ public class ProductShareTest {
     /** The text of the share sheet the app opened last. */
     private static String shared() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent chooser = BehindGate.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** Taps the share control of the cell that shows the product. */
+    private static void shareCell(Activity screen, String product) {
+        BrowseViews.cell(BrowseViews.root(screen), product, R.id.parent).findViewById(R.id.quick_share_layout).performClick();
+    }
+
     @Test
     public void shareButtonOfTheProductPageSendsItsNameAndPage() throws Exception {
-        StandInServer.start();
-        BehindGate.loadConfig();
-        Intent intent = new Intent(MyApplication.getInstance(), ProductDetailsActivity.class);
-        intent.putExtra("productID", "1005");
-        Activity page = BehindGate.open(intent);
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(page).contains("Patiala Weaves")));
+        Activity page = ContentSteps.openProduct("1005");
 
         page.findViewById(R.id.shareButton).performClick();
 
@@ -55,13 +60,9 @@ public class ProductShareTest {
 
     @Test
     public void shareOnAHomeGridCellSendsItsNameAndPage() throws Exception {
-        StandInServer.start();
-        BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        Activity home = BehindGate.openNextStarted();
+        Activity home = ContentSteps.openHome();
 
-        Taps.cell(home.getWindow().getDecorView(), "Mirror Work Anarkali", R.id.parent)
-                .findViewById(R.id.quick_share_layout).performClick();
+        shareCell(home, "Mirror Work Anarkali");
 
         assertEquals("Check out Mirror Work Anarkali on Rang Threads! http://127.0.0.1:18080/products/mirror-work-anarkali",
                 shared());
@@ -69,16 +70,12 @@ public class ProductShareTest {
 
     @Test
     public void shareOnASearchResultCellSendsItsNameAndPage() throws Exception {
-        StandInServer.start();
-        BehindGate.loadConfig();
         Intent search = new Intent(MyApplication.getInstance(), SearchResultsActivity.class);
         search.putExtra("toolbarTitle", "silk");
         search.putExtra("keyword", "silk");
-        Activity results = BehindGate.open(search);
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(results).contains("Silk Phulkari Dupatta")));
+        Activity results = BehindGate.open(search, shown -> BehindGate.shows(shown, "Silk Phulkari Dupatta"));
 
-        Taps.cell(results.getWindow().getDecorView(), "Silk Phulkari Dupatta", R.id.parent)
-                .findViewById(R.id.quick_share_layout).performClick();
+        shareCell(results, "Silk Phulkari Dupatta");
 
         assertEquals("Check out Silk Phulkari Dupatta on Rang Threads! http://127.0.0.1:18080/products/silk-phulkari-dupatta",
                 shared());

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,26 +32,32 @@ public class RecentlyViewedTest {
     }
 
     private static Activity shown(Activity page) {
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(page).contains("Recently Viewed")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(page, "Recently Viewed")));
         return page;
+    }
+
+    /** The texts of the list shown right after the title with this text (its next sibling). */
+    private static List<String> listAfter(Activity activity, String title) {
+        TextView label = BrowseViews.withText(BrowseViews.root(activity), title);
+        ViewGroup parent = (ViewGroup) label.getParent();
+        return BehindGate.texts(parent.getChildAt(parent.indexOfChild(label) + 1));
     }
 
     @Test
     public void productFromAGridShowsItsGroupAsRelatedAndViewsAreRememberedNewestFirst() throws Exception {
         StandInServer.start();
         BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        Activity home = BehindGate.openNextStarted();
+        Activity home = ContentSteps.openHome();
 
-        Taps.tapCell(home, "Mirror Work Anarkali", R.id.parent);
+        BrowseViews.tapCell(BrowseViews.root(home), "Mirror Work Anarkali", R.id.parent);
         Activity anarkali = shown(BehindGate.openNextStarted());
-        List<String> related = Taps.listAfter(anarkali, "Related Products");
+        List<String> related = listAfter(anarkali, "Related Products");
         assertTrue(related.toString(), related.contains("Punjabi Jutti") && related.contains("Chiffon Embroidered Dupatta"));
-        assertTrue(Taps.listAfter(anarkali, "Recently Viewed").contains("Mirror Work Anarkali"));
+        assertTrue(listAfter(anarkali, "Recently Viewed").contains("Mirror Work Anarkali"));
 
-        Taps.tapCell(anarkali, "Punjabi Jutti", R.id.parent);
+        BrowseViews.tapCell(BrowseViews.root(anarkali), "Punjabi Jutti", R.id.parent);
         Activity jutti = shown(BehindGate.openNextStarted());
-        List<String> recent = Taps.listAfter(jutti, "Recently Viewed");
+        List<String> recent = listAfter(jutti, "Recently Viewed");
         assertTrue(recent.toString(), recent.indexOf("Punjabi Jutti") >= 0
                 && recent.indexOf("Punjabi Jutti") < recent.indexOf("Mirror Work Anarkali"));
 
@@ -74,7 +81,7 @@ public class RecentlyViewedTest {
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         Activity page = shown(BehindGate.openNextStarted());
 
-        assertTrue(Taps.listAfter(page, "Recently Viewed").contains("Bagh Phulkari Dupatta"));
-        assertFalse(BehindGate.texts(page).contains("Related Products"));
+        assertTrue(listAfter(page, "Recently Viewed").contains("Bagh Phulkari Dupatta"));
+        assertFalse(BehindGate.shows(page, "Related Products"));
     }
 }

@@ -1,14 +1,14 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.BrowseViews.root;
+import static com.qualaro.robin.activity.BrowseViews.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import app.core.data.prefs.PrefsStore;
 import app.core.model.AppConstants;
@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
@@ -48,14 +47,14 @@ public class RegisterActivityTest {
     private static Activity registerFromLogin(String source, int link) throws Exception {
         Activity login = AccountSteps.open(LoginActivity.class, source);
         login.findViewById(link).performClick();
-        return AccountSteps.openNext();
+        return BehindGate.openNextStarted(shown -> true);
     }
 
     private static void register(Activity screen, String first, String last, String email, String password) {
-        ((EditText) screen.findViewById(R.id.user_first_name)).setText(first);
-        ((EditText) screen.findViewById(R.id.user_last_name)).setText(last);
-        ((EditText) screen.findViewById(R.id.email_edittext)).setText(email);
-        ((EditText) screen.findViewById(R.id.user_password)).setText(password);
+        type(root(screen), R.id.user_first_name, first);
+        type(root(screen), R.id.user_last_name, last);
+        type(root(screen), R.id.email_edittext, email);
+        type(root(screen), R.id.user_password, password);
         screen.findViewById(R.id.register_button).performClick();
     }
 
@@ -84,7 +83,7 @@ public class RegisterActivityTest {
         Activity screen = registerFromLogin("account", R.id.newuser_textview);
 
         register(screen, "Asha", "", "asha@example.com", "another-pass");
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enter_your_last_name_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(BehindGate.string(R.string.enter_your_last_name_message), ShadowToast.getTextOfLatestToast());
 
         register(screen, "Asha", "Verma", "asha@example.com", "another-pass");
         assertTrue(BehindGate.waitFor(() -> "Email has already been taken".equals(ShadowToast.getTextOfLatestToast())));
@@ -97,11 +96,11 @@ public class RegisterActivityTest {
         Activity screen = registerFromLogin("cart", R.id.guest_button);
         assertEquals(View.GONE, screen.findViewById(R.id.user_password).getVisibility());
 
-        ((EditText) screen.findViewById(R.id.email_edittext)).setText(newEmail("guest"));
+        type(root(screen), R.id.email_edittext, newEmail("guest"));
         screen.findViewById(R.id.register_button).performClick();
 
         assertTrue(BehindGate.waitFor(screen::isFinishing));
-        Intent next = shadowOf(screen).getNextStartedActivity();
+        Intent next = BehindGate.nextStarted();
         assertEquals(NewAddressActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("guestcheckout", false));
         assertEquals("cart", next.getStringExtra("source"));
@@ -123,17 +122,17 @@ public class RegisterActivityTest {
 
     @Test
     public void aStoreWithItsOwnRegistrationPageOpensIt() throws Exception {
-        AccountSteps.loadConfigWith(config -> config.getJSONObject("addonconfig")
+        BehindGate.loadConfig(config -> config.getJSONObject("addonconfig")
                 .put("custom_registration_url", "http://127.0.0.1:18080/account/register"));
         try {
             Activity login = AccountSteps.open(LoginActivity.class, "account");
             login.findViewById(R.id.newuser_textview).performClick();
 
-            Intent next = shadowOf(login).getNextStartedActivity();
+            Intent next = BehindGate.nextStarted();
             assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("http://127.0.0.1:18080/account/register", next.getStringExtra("url"));
         } finally {
-            AccountSteps.loadConfigWith(config -> config.getJSONObject("addonconfig").put("custom_registration_url", ""));
+            BehindGate.loadConfig(config -> config.getJSONObject("addonconfig").put("custom_registration_url", ""));
         }
     }
 }

@@ -1,14 +1,15 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.BehindGate.string;
+import static com.qualaro.robin.activity.BrowseViews.root;
+import static com.qualaro.robin.activity.BrowseViews.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 
 import app.core.model.AppConstants;
 
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
@@ -45,27 +45,23 @@ public class ResetPasswordActivityTest {
     }
 
     private static void reset(Activity screen, String email) {
-        ((EditText) screen.findViewById(R.id.email_edittext)).setText(email);
+        type(root(screen), R.id.email_edittext, email);
         screen.findViewById(R.id.button_reset_password).performClick();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
     public void sendsTheResetLinkAndGoesBackToLogin() throws Exception {
         Activity login = openLogin();
         login.findViewById(R.id.forgot_password_text).performClick();
-        Activity screen = AccountSteps.openNext();
+        Activity screen = BehindGate.openNextStarted(shown -> true);
         assertTrue(screen instanceof ResetPasswordActivity);
 
         reset(screen, "asha@example.com");
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(screen).contains(string(R.string.reset_psswd_link_text))));
-        AccountSteps.confirmPopup();
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(screen, string(R.string.reset_psswd_link_text))));
+        BrowseViews.confirmPopup();
 
         assertTrue(screen.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -73,11 +69,11 @@ public class ResetPasswordActivityTest {
         Activity screen = AccountSteps.open(ResetPasswordActivity.class, "LoginFragment");
 
         reset(screen, "gurpreet@example.com");
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(screen).contains(string(R.string.reset_psswd_link_text))));
-        AccountSteps.confirmPopup();
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(screen, string(R.string.reset_psswd_link_text))));
+        BrowseViews.confirmPopup();
 
         assertTrue(screen.isFinishing());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(BehindGate.nextStarted());
     }
 
     @Test

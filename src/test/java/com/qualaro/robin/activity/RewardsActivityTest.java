@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.Predicate;
+
 import standin.backend.StandInServer;
 
 /** Job 51: the store credit of the account page. */
@@ -40,11 +42,13 @@ public class RewardsActivityTest {
 
     /** The account page, then its rewards row, once the credit has come. */
     private static Activity rewardsOfTheAccount() throws Exception {
+        return rewardsOfTheAccount(shown -> ((ListView) shown.findViewById(R.id.credit_history_list)).getAdapter() != null);
+    }
+
+    private static Activity rewardsOfTheAccount(Predicate<Activity> ready) throws Exception {
         Activity account = AccountSteps.open(MyAccountActivity.class, null);
         account.findViewById(R.id.rewards_layout).performClick();
-        Activity rewards = AccountSteps.openNext();
-        assertTrue(BehindGate.waitFor(() -> ((ListView) rewards.findViewById(R.id.credit_history_list)).getAdapter() != null));
-        return rewards;
+        return BehindGate.openNextStarted(ready);
     }
 
     private static String text(Activity activity, int id) {
@@ -63,7 +67,7 @@ public class RewardsActivityTest {
 
         assertTrue(text(rewards, R.id.current_credit_textview), text(rewards, R.id.current_credit_textview).contains("250"));
         assertEquals(View.VISIBLE, rewards.findViewById(R.id.transaction_history_container).getVisibility());
-        assertTrue(AccountSteps.find(historyRow(rewards), "CREDIT-3F9A") != null);
+        BrowseViews.withText(historyRow(rewards), "CREDIT-3F9A");
 
         historyRow(rewards).findViewById(R.id.rewards_copy).performClick();
 
@@ -88,12 +92,9 @@ public class RewardsActivityTest {
     @Test
     public void aCustomerTheStoreBackendDoesNotKnowIsToldSo() throws Exception {
         AccountSteps.signUpNew("Kirat", "Grewal");
-        Activity account = AccountSteps.open(MyAccountActivity.class, null);
-        account.findViewById(R.id.rewards_layout).performClick();
-        Activity rewards = AccountSteps.openNext();
+        Activity rewards = rewardsOfTheAccount(shown -> true);
 
-        String failed = RuntimeEnvironment.getApplication().getString(R.string.rewardify_response_failed_msg);
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(rewards).contains(failed)));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(rewards, BehindGate.string(R.string.rewardify_response_failed_msg))));
     }
 
     @Test
@@ -108,7 +109,7 @@ public class RewardsActivityTest {
             assertTrue(text(rewards, R.id.earned_credit_textview).startsWith("350"));
             assertTrue(text(rewards, R.id.spent_credit_textview).startsWith("100"));
             assertTrue(text(rewards, R.id.current_credit_textview).startsWith("250"));
-            assertTrue(AccountSteps.find(historyRow(rewards), "Store credit redeemed") != null);
+            BrowseViews.withText(historyRow(rewards), "Store credit redeemed");
         } finally {
             FeatureFlags.flitsEnabled = false;
         }

@@ -13,9 +13,9 @@ import android.widget.ListView;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.MyApplication;
-import com.qualaro.utils.NavigationHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +29,15 @@ import standin.backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
+    @Before
+    public void loadConfig() throws Exception {
+        StandInServer.start();
+        BehindGate.loadConfig();
+    }
+
     @After
     public void stopServer() {
         StandInServer.stop();
-    }
-
-    private static SearchActivity openSearchFromHome() throws Exception {
-        StandInServer.start();
-        BehindGate.loadConfig();
-        NavigationHelper.openHome(MyApplication.getInstance(), false);
-        Activity home = BehindGate.openNextStarted();
-        home.findViewById(R.id.searchButton).performClick();
-        return (SearchActivity) BehindGate.openNextStarted();
     }
 
     private static int rows(Activity activity, int listId) {
@@ -50,7 +47,9 @@ public class SearchActivityTest {
 
     @Test
     public void typedTermShowsSuggestionsAndSubmittingListsTheResultsAndRemembersTheTerm() throws Exception {
-        SearchActivity search = openSearchFromHome();
+        Activity home = ContentSteps.openHome();
+        home.findViewById(R.id.searchButton).performClick();
+        SearchActivity search = BehindGate.openNextStarted();
         EditText box = search.findViewById(R.id.suggestion_product_textview);
 
         box.setText("Phulkari");
@@ -62,43 +61,37 @@ public class SearchActivityTest {
         assertTrue(shown.toString(), shown.contains("phulkari"));
 
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent submitted = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Intent submitted = BehindGate.nextStarted();
         assertEquals("phulkari", submitted.getStringExtra("keyword"));
         assertEquals("Phulkari", submitted.getStringExtra("toolbarTitle"));
-        Activity results = BehindGate.openNextStarted();
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(results).contains("Silk Phulkari Dupatta")));
-        assertTrue(BehindGate.texts(results).contains("Bagh Phulkari Dupatta"));
+        Activity results = BehindGate.open(submitted, opened -> BehindGate.shows(opened, "Silk Phulkari Dupatta"));
+        assertTrue(BehindGate.shows(results, "Bagh Phulkari Dupatta"));
 
         Activity again = BehindGate.open(new Intent(search, SearchActivity.class));
         assertEquals(1, rows(again, R.id.search_lists));
-        assertTrue(BehindGate.texts(again).contains("Phulkari"));
+        assertTrue(BehindGate.shows(again, "Phulkari"));
     }
 
     @Test
     public void oneLetterIsNotSearchedAndATappedKeywordIsSearchedAsIs() throws Exception {
-        StandInServer.start();
-        BehindGate.loadConfig();
         Activity search = BehindGate.open(new Intent(MyApplication.getInstance(), SearchActivity.class));
         EditText box = search.findViewById(R.id.suggestion_product_textview);
 
         box.setText("s");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertEquals(null, BehindGate.nextStarted());
 
         box.setText("Silk");
         ListView keywords = search.findViewById(R.id.keyword_listview);
-        assertTrue(BehindGate.waitFor(() -> keywords.getChildCount() > 0 && Taps.text(keywords, "silk") != null));
-        int position = keywords.getPositionForView(Taps.text(keywords, "silk"));
-        keywords.performItemClick(keywords.getChildAt(position), position, position);
-        Intent results = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(BehindGate.waitFor(() -> BrowseViews.find(keywords, "silk") != null));
+        BrowseViews.tap(keywords, "silk");
+        Intent results = BehindGate.nextStarted();
         assertEquals(SearchResultsActivity.class.getName(), results.getComponent().getClassName());
         assertEquals("silk", results.getStringExtra("keyword"));
     }
 
     @Test
     public void spokenTermIsPutInTheBoxAndLooksUpSuggestionsWithoutSubmitting() throws Exception {
-        StandInServer.start();
-        BehindGate.loadConfig();
         Activity search = BehindGate.open(new Intent(MyApplication.getInstance(), SearchActivity.class));
 
         search.findViewById(R.id.mic).performClick();
@@ -112,7 +105,7 @@ public class SearchActivityTest {
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
 
         assertEquals("jutti", ((EditText) search.findViewById(R.id.suggestion_product_textview)).getText().toString());
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(search).contains("Punjabi Jutti")));
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(search, "Punjabi Jutti")));
+        assertEquals(null, BehindGate.nextStarted());
     }
 }

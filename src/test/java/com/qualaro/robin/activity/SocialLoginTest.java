@@ -42,7 +42,7 @@ public class SocialLoginTest {
     @Before
     public void socialLoginSwitchedOn() throws Exception {
         StandInServer.start();
-        AccountSteps.loadConfigWith(config -> {
+        BehindGate.loadConfig(config -> {
             config.getJSONObject("addonflags").put("googleLoginEnabled", true).put("fbLoginEnabled", true);
             config.getJSONObject("addonconfig").put("social_login", new JSONObject().put("google_client_id", "1234-app.example"));
             config.getJSONObject("analytics").put("facebook_app_id", "987654321");
@@ -90,7 +90,7 @@ public class SocialLoginTest {
     public void aGoogleSignInWithoutAnAccountLeavesTheCustomerSignedOut() throws Exception {
         signInWith(R.id.btnGoogleLogin, Activity.RESULT_CANCELED);
 
-        AccountSteps.settle();
+        BehindGate.settle();
         assertFalse(login.isFinishing());
         assertNull(UserSession.getCurrentUser());
     }
@@ -109,13 +109,13 @@ public class SocialLoginTest {
     @Test
     public void facebookNeedsItsAppAndAnAccount() throws Exception {
         login.findViewById(R.id.btnFbLogin).performClick();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_fb_not_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(BehindGate.string(R.string.str_fb_not_available), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivityForResult());
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebookApp());
         signInWith(R.id.btnFbLogin, Activity.RESULT_OK);
 
-        AccountSteps.settle();
+        BehindGate.settle();
         assertFalse(login.isFinishing());
         assertNull(UserSession.getCurrentUser());
     }

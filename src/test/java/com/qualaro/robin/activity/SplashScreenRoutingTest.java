@@ -1,11 +1,11 @@
 package com.qualaro.robin.activity;
 
+import static com.qualaro.robin.activity.BehindGate.waitForNextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,12 +57,11 @@ public class SplashScreenRoutingTest {
     @After
     public void stopServer() {
         StandInServer.stop();
-        System.clearProperty("standin.data");
     }
 
     @Test
     public void storeInMaintenanceGetsTheMaintenancePopupAndNoHome() throws Exception {
-        ChangedConfig.serve(config -> config.put("maintenanceMode", true));
+        BehindGate.serveChangedConfig(config -> config.put("maintenanceMode", true));
 
         SplashScreenActivity splash = start(new Intent(Intent.ACTION_MAIN));
 
@@ -86,12 +85,12 @@ public class SplashScreenRoutingTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(splash).contains("This store is not available in the app right now.")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(splash, "This store is not available in the app right now.")));
     }
 
     @Test
     public void appOlderThanTheStoresMinimumVersionIsSentToThePlayStoreOnly() throws Exception {
-        ChangedConfig.serve(config -> {
+        BehindGate.serveChangedConfig(config -> {
             config.getJSONObject("addonflags").put("isForceUpdate", true);
             config.getJSONObject("addonconfig").getJSONObject("forcedupdate").put("minVersion", 2);
         });
@@ -99,7 +98,7 @@ public class SplashScreenRoutingTest {
 
         activate(splash);
 
-        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(splash).contains("Please update the app.")));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(splash, "Please update the app.")));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         Intent store = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -110,24 +109,24 @@ public class SplashScreenRoutingTest {
 
     @Test
     public void ageGateEndsTheSplashOnExitAndLetsTheConfirmedCustomerIn() throws Exception {
-        ChangedConfig.serve(config -> config.getJSONObject("addonflags").put("agePopupEnabled", true));
+        BehindGate.serveChangedConfig(config -> config.getJSONObject("addonflags").put("agePopupEnabled", true));
         PrefsStore.putBoolean("age_verified", false);
         SplashScreenActivity declined = start(new Intent(Intent.ACTION_MAIN));
 
         activate(declined);
-        assertTrue(BehindGate.texts(declined).contains("Age verification"));
+        assertTrue(BehindGate.shows(declined, "Age verification"));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(declined.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertNull(shadowOf(MyApplication.getInstance()).getNextStartedActivity());
+        assertNull(BehindGate.nextStarted());
 
         SplashScreenActivity confirmed = start(new Intent(Intent.ACTION_MAIN));
         activate(confirmed);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -138,7 +137,7 @@ public class SplashScreenRoutingTest {
 
         activate(start(new Intent(Intent.ACTION_MAIN)));
 
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
         assertEquals("asha@example.com", UserSession.getCurrentUser().email);
     }
 
@@ -150,19 +149,19 @@ public class SplashScreenRoutingTest {
 
         activate(start(new Intent(Intent.ACTION_MAIN)));
 
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
         assertNull(UserSession.getCurrentUser());
     }
 
     @Test
     public void savedCustomerOfAStoreOffShopifyIsSignedInByTheBackend() throws Exception {
-        ChangedConfig.serve(config -> config.put("platform", "WooCommerce"));
+        BehindGate.serveChangedConfig(config -> config.put("platform", "WooCommerce"));
         PrefsStore.putString("CustomerEmailPrefs", "gurpreet@example.com");
         PrefsStore.putString("CustomerPassword", "gurpreet-pass-2");
 
         activate(start(new Intent(Intent.ACTION_MAIN)));
 
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
         assertEquals("7002", UserSession.getCurrentUser().id);
         assertEquals("gurpreet@example.com", UserSession.getCurrentUser().email);
     }
@@ -172,18 +171,18 @@ public class SplashScreenRoutingTest {
         StandInServer.start();
 
         OneSignal.open(new JSONObject().put("name", "Silk Phulkari Dupatta").put("type", "product").put("value", "1005"), null);
-        activate(start(shadowOf(MyApplication.getInstance()).getNextStartedActivity()));
+        activate(start(BehindGate.nextStarted()));
 
-        Intent next = nextStarted();
+        Intent next = waitForNextStarted();
         assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());
-        show(next, "Silk Phulkari Dupatta");
+        BehindGate.open(next, shown -> BehindGate.shows(shown, "Silk Phulkari Dupatta"));
     }
 
     @Test
     public void pushWithoutATypeOpensNothing() throws Exception {
         OneSignal.open(new JSONObject().put("name", "Sale").put("value", "4001"), null);
 
-        assertNull(shadowOf(MyApplication.getInstance()).getNextStartedActivity());
+        assertNull(BehindGate.nextStarted());
     }
 
     @Test
@@ -192,19 +191,19 @@ public class SplashScreenRoutingTest {
 
         activate(start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/products/bagh-phulkari-dupatta"))));
 
-        Intent next = nextStarted();
+        Intent next = waitForNextStarted();
         assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());
-        show(next, "Bagh Phulkari Dupatta");
+        BehindGate.open(next, shown -> BehindGate.shows(shown, "Bagh Phulkari Dupatta"));
     }
 
     @Test
     public void affiliateLinkThatStartsTheAppIsLoadedOnceByHome() throws Exception {
-        ChangedConfig.serve(config -> config.getJSONObject("addonflags").put("postAffiliateProEnabled", true));
+        BehindGate.serveChangedConfig(config -> config.getJSONObject("addonflags").put("postAffiliateProEnabled", true));
 
         activate(start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/?a_aid=partner7"))));
 
         assertEquals("http://127.0.0.1:18080/?a_aid=partner7", SplashScreenActivity.currentUrl);
-        show(nextStarted(), "Shop by Category");
+        BehindGate.open(waitForNextStarted(), shown -> BehindGate.shows(shown, "Shop by Category"));
         assertEquals("", SplashScreenActivity.currentUrl);
     }
 
@@ -234,18 +233,4 @@ public class SplashScreenRoutingTest {
         handleConfig.invoke(splash, config.get().put("isActive", true));
     }
 
-    /** The screen the app starts next, once it has. */
-    private static Intent nextStarted() {
-        assertTrue(BehindGate.waitFor(() -> shadowOf(MyApplication.getInstance()).peekNextStartedActivity() != null));
-        return shadowOf(MyApplication.getInstance()).getNextStartedActivity();
-    }
-
-    /** Opens the screen the intent names and waits until it shows the text. */
-    private static Activity show(Intent intent, String text) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        assertTrue(BehindGate.texts(activity).toString(), BehindGate.waitFor(() -> BehindGate.texts(activity).contains(text)));
-        return activity;
-    }
 }
