@@ -310,8 +310,10 @@ final class Backend {
                 .put("vendor", product.getString("vendor"))
                 .put("productType", product.getString("product_type"))
                 .put("shippingTime", product.getString("shipping_time"));
-        if (product.getJSONArray("variants").length() == 1) {
-            summary.put("option_string", first.getString("id"));
+        // A cell's quick add puts the product's first variant in the cart.
+        summary.put("option_string", first.getString("id"));
+        if (product.getJSONArray("variants").length() > 1) {
+            summary.put("option_value", first.getString("title"));
         }
         if (product.has("discounts")) {
             summary.put("discounts", product.getJSONArray("discounts"));

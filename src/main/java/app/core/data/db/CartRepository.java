@@ -264,7 +264,8 @@ public class CartRepository {
         values.put("quantity", product.getQuantity());
         values.put("selling_price", product.getSellingPrice());
         values.put("retail_price", product.getRetailPrice());
-        values.put("original_selling_price", product.getOriginalSellingPrice());
+        // A line added from the product page carries no original selling price: it keeps its own.
+        values.put("original_selling_price", product.getOriginalSellingPrice() > 0 ? product.getOriginalSellingPrice() : product.getSellingPrice());
         values.put("available_quantity", product.getAvailableQuantity());
         values.put("shipping_time", product.getShippingTime());
         values.put("stock_available", product.isStockAvailable());

@@ -233,6 +233,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
     float              descriptionMaxHeight = 0.0F;
     ProductOption      dpoOption = null;
     Handler            uiHandler = new Handler(Looper.getMainLooper());
+    Handler            progressHandler = new Handler(Looper.getMainLooper());
     int                buttonColor = -1;
     String             buttonLabel = "";
 
@@ -248,7 +249,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
     }
 
     private void showProgressDelayed() {
-        new Handler().postDelayed(new Runnable() {
+        progressHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showProgressPopup(ProductDetailsActivity.this);
@@ -1052,6 +1053,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
     }
 
     private void dismissProgressDialog() {
+        progressHandler.removeCallbacksAndMessages(null);
         if (progressDialog != null && progressDialog.isShowing()) {
             parentLayout.setVisibility(View.VISIBLE);
             progressDialog.dismiss();

@@ -89,6 +89,7 @@ public class AgoraLiveAudienceActivityTest {
         assertTrue(BehindGate.waitFor(() -> products(live).getAdapter() != null));
         assertEquals(3, products(live).getAdapter().getCount());
         assertTrue(BehindGate.texts(live).toString(), BehindGate.texts(live).contains("Bagh Phulkari Dupatta"));
+        assertTrue(BehindGate.texts(live).toString(), !BehindGate.texts(live).contains("Out of Stock"));
         String customerId = AppUtils.decodeCustomerId(UserSession.getCurrentUser().id);
         AtomicReference<Object> viewer = new AtomicReference<>();
         MyApplication.getChatDatabase().getReference().child("live_video_chats").child("teststore").child("301")

@@ -93,7 +93,6 @@ public final class CheckoutSteps {
         line.setOptionTitle(title);
         line.setName(name);
         line.setSellingPrice(price);
-        line.setOriginalSellingPrice(price);
         line.setRetailPrice(retail);
         line.setQuantity(quantity);
         line.setAvailableQuantity(stock);

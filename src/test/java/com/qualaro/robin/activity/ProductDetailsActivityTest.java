@@ -13,7 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
 import app.core.model.Product2;
+import app.shop.addons.QuantityBreakConfig;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;
@@ -43,6 +45,9 @@ public class ProductDetailsActivityTest {
     @After
     public void stopServer() {
         StandInServer.stop();
+        FeatureFlags.quantityBreaksEnabled = false;
+        FeatureFlags.refreshCartEnabled = false;
+        QuantityBreakConfig.enabled = false;
     }
 
     @Test
@@ -74,21 +79,40 @@ public class ProductDetailsActivityTest {
         Activity page = ContentSteps.openProduct("1002");
         tapOption(page, "M");
         tapOption(page, "Rust");
+        ((EditText) page.findViewById(R.id.quantity_edittext)).setText("2");
 
         page.findViewById(R.id.buy_button).performClick();
 
-        assertEquals(CartActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
+        Activity cart = BehindGate.openNextStarted();
+        assertTrue(cart instanceof CartActivity);
+        assertEquals("₹4798.00", ((TextView) cart.findViewById(R.id.bottom_total_textview)).getText().toString());
         List<Product2> lines = storedCart();
         assertEquals(1, lines.size());
-        assertEquals("20023", lines.get(0).optionString);
-        assertEquals(1, lines.get(0).getQuantity().intValue());
+        assertEquals("[20023x2]", CheckoutSteps.storedLines().toString());
         assertEquals(2399f, lines.get(0).getSellingPrice(), 0.001f);
         assertTrue(BehindGate.waitFor(() -> buyLabel(page).equals("View in Cart")));
 
         page.findViewById(R.id.buy_button).performClick();
         assertEquals(CartActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
         assertEquals(1, storedCart().size());
-        assertEquals(1, storedCart().get(0).getQuantity().intValue());
+        assertEquals(2, storedCart().get(0).getQuantity().intValue());
+    }
+
+    @Test
+    public void aQuantityBreakBoughtOnThePageReachesTheCartAtItsTier() throws Exception {
+        BehindGate.loadConfig(config -> {
+            config.getJSONObject("addonflags").put("quantityBreaksEnabled", true).put("refreshCartEnabled", true);
+            config.getJSONObject("addonconfig").put("quantity_break", new JSONObject());
+        });
+        Activity page = ContentSteps.openProduct("1009");
+        assertTrue(BehindGate.texts(page).toString(), BehindGate.shows(page, "Buy 3 or more"));
+
+        ((EditText) page.findViewById(R.id.quantity_edittext)).setText("3");
+        page.findViewById(R.id.buy_button).performClick();
+
+        Activity cart = BehindGate.openNextStarted();
+        TextView payable = cart.findViewById(R.id.bottom_total_textview);
+        assertTrue(payable.getText().toString(), BehindGate.waitFor(() -> payable.getText().toString().equals("₹1347.00")));
     }
 
     @Test
@@ -150,6 +174,8 @@ public class ProductDetailsActivityTest {
         ((EditText) page.findViewById(R.id.notify_email_edittext)).setText("asha@example.com");
         page.findViewById(R.id.email_button).performClick();
         assertTrue(BehindGate.waitFor(() -> "We will email you when it is back in stock.".equals(ShadowToast.getTextOfLatestToast())));
+        BehindGate.settle();
+        assertTrue(BehindGate.texts(page).toString(), !BehindGate.shows(page, "Please wait…"));
         page.findViewById(R.id.email_button).performClick();
         assertTrue(BehindGate.waitFor(() -> "You are already on the list for this item.".equals(ShadowToast.getTextOfLatestToast())));
     }

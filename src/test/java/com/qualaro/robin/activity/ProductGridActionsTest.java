@@ -53,6 +53,7 @@ public class ProductGridActionsTest {
         assertEquals("Product has been added to your Cart", ShadowToast.getTextOfLatestToast());
         assertEquals("1", badge());
 
+        assertTrue(BrowseViews.cell(BrowseViews.root(home), "Punjabi Jutti", R.id.parent).findViewById(R.id.plus_container).isShown());
         tap("Punjabi Jutti", R.id.plus_container);
         assertEquals("You have 2 units of this product", ShadowToast.getTextOfLatestToast());
         tap("Punjabi Jutti", R.id.minus_container);
@@ -64,6 +65,9 @@ public class ProductGridActionsTest {
         tap("Chiffon Embroidered Dupatta", R.id.plus_minus_trigger_layout);
         assertEquals("Limited stock available. Please use our search for more products", ShadowToast.getTextOfLatestToast());
         assertEquals("0", badge());
+
+        tap("Mirror Work Anarkali", R.id.plus_minus_trigger_layout);
+        assertEquals("[20031x1]", CheckoutSteps.storedLines().toString());
     }
 
     @Test

@@ -79,6 +79,8 @@ public class ProductReviewsTest {
         form.findViewById(R.id.rate_btn).performClick();
 
         assertTrue(BehindGate.waitFor(() -> "Thanks for your review!".equals(ShadowToast.getTextOfLatestToast())));
+        BehindGate.settle();
+        assertTrue(BehindGate.texts(page).toString(), !BehindGate.shows(page, "Please wait…"));
         Activity again = ContentSteps.openProduct("1003");
         assertTrue(BehindGate.waitFor(() -> BehindGate.shows(again, " (1 reviews) ")));
     }
