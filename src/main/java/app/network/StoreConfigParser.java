@@ -789,6 +789,9 @@ if(o.has("sort")){
                     if(flags.has("refreshCartEnabled")){
                         FeatureFlags.refreshCartEnabled = flags.getBoolean("refreshCartEnabled");
                     }
+                    if(flags.has("autoApplyCouponEnabled")){
+                        FeatureFlags.autoApplyCouponEnabled = flags.getBoolean("autoApplyCouponEnabled");
+                    }
                     if(flags.has("productReviewsEnabled")){
                         FeatureFlags.productReviewsEnabled = flags.getBoolean("productReviewsEnabled");
                     }

@@ -332,7 +332,7 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Retry
             clientProfile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             clientProfile.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             clientProfile.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            clientProfile.putExtra("query", this.appId);
+            clientProfile.putExtra("appid", this.appId);
             this.startActivity(clientProfile);
         } else {
             PopupDialogs popup = new PopupDialogs();
@@ -347,8 +347,8 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Retry
         AppConstants.APP_ID = this.appId;
         PrefsStore.putString("APP_ID", this.selectedApp.getAppID());
         Intent clientProfile = new Intent(this, ClientProfileActivity.class);
-        clientProfile.putExtra("query", query);
-        clientProfile.putExtra("query", this.appId);
+        clientProfile.putExtra("appid", query);
+        clientProfile.putExtra("appid", this.appId);
         this.startActivity(clientProfile);
         finish();
     }

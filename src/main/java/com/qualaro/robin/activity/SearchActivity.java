@@ -373,9 +373,9 @@ public class SearchActivity extends LocalizationActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     int position, long arg3) {
                 Intent intent = new Intent(SearchActivity.this, ProductDetailsActivity.class);
-                // Reads the activity's products field, which is the same list handed to the
-                // adapter below, so positions line up.
-                intent.putExtra("productID", SearchActivity.this.products.get(position).getProductID());
+                // Reads the list handed to the adapter below, so positions line up even after a
+                // later search replaced the activity's products field.
+                intent.putExtra("productID", products.get(position).getProductID());
                 SearchActivity.this.startActivity(intent);
             }
         });

@@ -930,10 +930,11 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
                 filterJson = "";
             }
 
-            // A new list and page 1 so the filtered results replace the old ones rather than
-            // append to them.
+            // A new list, page 1 and an empty cursor so the filtered results replace the old ones
+            // rather than append to them.
             products = new ArrayList<>();
             page = 1;
+            cursor = "";
 
             runSearch();
         }

@@ -110,6 +110,15 @@ public class FilterSortTest {
     }
 
     @Test
+    public void aFilterOnAPagedListStartsAgainFromItsFirstPage() throws Exception {
+        NavigationHelper.openStoreLink(URI.create(AppConstants.STORE_URL + "/collections/new-arrivals"), home, home, "Home", "New Arrivals");
+        list = BehindGate.openNextStarted(shown -> shows(shown, "Chiffon Embroidered Dupatta"));
+
+        filterBy("Amritsar Looms");
+        assertEquals(Arrays.asList("Punjabi Jutti"), shownProducts());
+    }
+
+    @Test
     public void configuredSortOptionsReplaceTheBuiltInOnesAndTheDefaultOrdersTheFirstPage() throws Exception {
         FeatureFlags.addonConfigJson.put("sort", new JSONObject().put("default", "priced").put("values", new JSONArray()
                 .put(new JSONObject().put("alias", "pricea").put("title", "Cheapest first"))

@@ -23,7 +23,6 @@ import com.qualaro.phulkari.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -123,11 +122,14 @@ public class OrderSummaryActivityTest {
     @Test
     public void autoCouponOfTheAddonConfigIsAppliedWithItsMessageAndLeavesTheBoxFree() throws Exception {
         OrderSummaryActivity summary = summaryOfTwoKurtas(() -> {
-            FeatureFlags.autoApplyCouponEnabled = true;
             try {
-                FeatureFlags.addonConfigJson.put("auto_coupon", new JSONObject().put("coupon_code", "FLAT200")
-                        .put("success_message", "Festive offer: 200 off"));
-            } catch (JSONException e) {
+                BehindGate.loadConfig(config -> {
+                    config.getJSONObject("addonflags").put("autoApplyCouponEnabled", true)
+                            .put("deliveryRegionEnabled", false).put("deliverySlotEnabled", false);
+                    config.getJSONObject("addonconfig").put("auto_coupon", new JSONObject().put("coupon_code", "FLAT200")
+                            .put("success_message", "Festive offer: 200 off"));
+                });
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });

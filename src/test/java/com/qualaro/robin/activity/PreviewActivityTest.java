@@ -65,7 +65,9 @@ public class PreviewActivityTest {
         scan(picker, "teststore%4827");
 
         assertTrue(BehindGate.waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null));
-        Activity profile = BehindGate.openNextStarted();
+        Intent opened = BehindGate.nextStarted();
+        ClientProfileActivity.store = null;
+        Activity profile = BehindGate.open(opened, shown -> BehindGate.shows(shown, "Rang Threads"));
         assertTrue(profile instanceof ClientProfileActivity);
         List<String> texts = BehindGate.texts(profile);
         assertTrue(texts.toString(), texts.contains("Rang Threads") && texts.contains("owner@rangthreads.example"));
@@ -105,6 +107,7 @@ public class PreviewActivityTest {
 
         Intent profile = BehindGate.nextStarted();
         assertEquals(ClientProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("teststore", profile.getStringExtra("appid"));
         assertEquals("teststore", PrefsStore.getString("APP_ID", ""));
         assertTrue(picker.isFinishing());
     }

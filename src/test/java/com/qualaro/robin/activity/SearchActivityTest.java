@@ -91,6 +91,19 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void theProductRowShownOpensItsProductAfterALaterTermFindsNone() throws Exception {
+        Activity search = BehindGate.open(new Intent(MyApplication.getInstance(), SearchActivity.class));
+        EditText box = search.findViewById(R.id.suggestion_product_textview);
+        box.setText("jutti");
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(search, "Punjabi Jutti")));
+        box.setText("lehenga");
+        BehindGate.settle();
+
+        BrowseViews.tap(BrowseViews.root(search), "Punjabi Jutti");
+        assertEquals("1008", BehindGate.nextStarted().getStringExtra("productID"));
+    }
+
+    @Test
     public void spokenTermIsPutInTheBoxAndLooksUpSuggestionsWithoutSubmitting() throws Exception {
         Activity search = BehindGate.open(new Intent(MyApplication.getInstance(), SearchActivity.class));
 
