@@ -30,7 +30,9 @@ import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
 import app.core.model.Order;
 import app.core.model.PaymentGateway;
+import app.core.model.Product2;
 import app.core.model.ShippingOption;
+import app.core.model.UserSession;
 import app.core.data.db.DatabaseHelper;
 
 import app.store.core.adapter.GatewayAdapter;
@@ -505,23 +507,23 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 
 			JSONObject obj = new JSONObject();
 			obj.put("appid", AppConstants.APP_ID);
-			obj.put("merchant_name", "Sample Merchant");
+			obj.put("merchant_name", AppConstants.APP_NAME);
 
-			obj.put("customer_id", "sample1");
-			obj.put("order_amount", "100");
+			obj.put("customer_id", UserSession.getCurrentUser().id);
+			obj.put("order_amount", String.valueOf(currentOrder.getTotalPrice()));
 			obj.put("currency", "INR");
-			obj.put("platform", "storehippo");
+			obj.put("platform", AppConstants.STORE_PLATFORM);
 			obj.put("tax", "12.2");
 			obj.put("pre_tax", 5);
 			obj.put("referrer", "dude");
 			obj.put("country", shipping.getCountry());
 			obj.put("tags", "test");
 			obj.put("phone_number", shipping.getPhone());
-			obj.put("name", shipping.getName());
-			obj.put("email", shipping.getEmail());
+			obj.put("name", UserSession.getCurrentUser().name);
+			obj.put("email", UserSession.getCurrentUser().email);
 			obj.put("lastname", shipping.getName());
-			obj.put("domain", "https://store.example/");
-			obj.put("item_count", 1);
+			obj.put("domain", AppConstants.STORE_URL);
+			obj.put("item_count", currentOrder.getOrderedItems().size());
 			JSONObject addresses = new JSONObject();
 			addresses.put("address_1", shipping.getAddress1());
 			addresses.put("address_2", shipping.getAddress2());
@@ -531,16 +533,18 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 			addresses.put("zip", shipping.getZipcode());
 			obj.put("address", addresses);
 			JSONArray proarr = new JSONArray();
-			JSONObject prod = new JSONObject();
-			try {
-				prod.put("product_id", "5acdffe3f24a22ddf21f0310");
-				prod.put("quantity", 1);
-				prod.put("price", "100");
-				prod.put("sku", "2");
-			} catch (JSONException e) {
-				e.printStackTrace();
+			for (Product2 item : currentOrder.getOrderedItems()) {
+				JSONObject prod = new JSONObject();
+				try {
+					prod.put("product_id", item.getProductID());
+					prod.put("quantity", item.getQuantity());
+					prod.put("price", String.valueOf(item.getSellingPrice()));
+					prod.put("sku", item.getSku());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				proarr.put(prod);
 			}
-			proarr.put(prod);
 			obj.put("items", proarr);
 			obj.toString();
 			String url = "https://payments.example/pushorder";
