@@ -2,10 +2,12 @@ package com.qualaro.robin.service;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -43,10 +45,13 @@ public class AbandonedCartService extends IntentService {
             cartItems.get(0).getProductID();
             FeatureFlags.setSelectedProduct(cartItems.get(0));
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, 0, intent, 0);
+                    PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             // With 3 items this reads "You have 3 items remaining in your <app name> cart. ...".
             String notificationString = "You have " + cartItems.size() + " items remaining in your " + getResources().getString(R.string.app_name) + " cart. Click here to complete the purchase before the items go out of stock.";
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel("cart_reminder", "Cart reminders", NotificationManager.IMPORTANCE_HIGH));
+            }
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "cart_reminder");
             mBuilder.setSmallIcon(com.qualaro.phulkari.R.mipmap.ic_launcher);
             mBuilder.setNumber(10);
             mBuilder.setColor(getResources().getColor(com.qualaro.phulkari.R.color.primary_color));

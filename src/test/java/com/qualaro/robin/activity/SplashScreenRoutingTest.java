@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -186,10 +187,14 @@ public class SplashScreenRoutingTest {
     }
 
     @Test
-    public void storeLinkOpensItsProduct() throws Exception {
+    public void storeLinkOpensTheLauncherAndItsProduct() throws Exception {
         StandInServer.start();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/products/bagh-phulkari-dupatta"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
 
-        activate(start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/products/bagh-phulkari-dupatta"))));
+        ResolveInfo opener = MyApplication.getInstance().getPackageManager().resolveActivity(link, 0);
+        assertEquals(SplashScreenActivity.class.getName(), opener.activityInfo.name);
+        activate(start(link));
 
         Intent next = waitForNextStarted();
         assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());

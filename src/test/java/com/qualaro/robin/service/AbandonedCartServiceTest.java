@@ -1,6 +1,7 @@
 package com.qualaro.robin.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,16 @@ public class AbandonedCartServiceTest {
         assertTrue(reminder.extras.getString(Notification.EXTRA_TEXT),
                 reminder.extras.getString(Notification.EXTRA_TEXT).startsWith("You have 1 items remaining in your Phulkari cart."));
         assertEquals(CartActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void reminderGoesOnAChannelOfTheAppWithAnImmutableIntent() {
+        addToCart("1008");
+        runCheck();
+
+        Notification reminder = notifications().getNotification(1);
+        assertNotNull(manager().getNotificationChannel(reminder.getChannelId()));
+        assertTrue(shadowOf(reminder.contentIntent).isImmutable());
     }
 
     @Test
