@@ -1,7 +1,7 @@
 // Stands in for the store platform's backend (AppConstants.BASE_API_URL): store config and
-// directory, catalogue listings, search by text and by picture, reviews, size charts, customers, addresses,
-// orders, store credits, delivery, content, currency rates, live sale and analytics, for the one store held in
-// stubs/data.
+// directory, catalogue listings, search by text and by picture, reviews, size charts, Bold subscription
+// frequencies, customers, addresses, orders, store credits, delivery, content, currency rates, live sale and
+// analytics, for the one store held in stubs/data.
 package standin.backend;
 
 import standin.backend.StandInServer.Call;
@@ -58,6 +58,7 @@ final class Backend {
     final Map<String, JSONObject> variants = new LinkedHashMap<>();
     private final JSONArray collections;
     private final JSONArray cartCrossSell;
+    private final JSONArray subscriptions;
     private final JSONArray customers;
     private final JSONArray orders;
     private final JSONObject content;
@@ -78,6 +79,7 @@ final class Backend {
         storeUrl = config.getString("storeUrl");
         collections = catalog.getJSONArray("collections");
         cartCrossSell = catalog.getJSONArray("cart_cross_sell");
+        subscriptions = catalog.getJSONArray("subscriptions");
         JSONArray productArray = catalog.getJSONArray("products");
         for (int i = 0; i < productArray.length(); i++) {
             JSONObject product = productArray.getJSONObject(i);
@@ -137,6 +139,7 @@ final class Backend {
             case "/notifications": return new JSONObject().put("data", content.getJSONArray("notifications"));
             case "/v1/reviews": return call.method.equals("POST") ? postReview(call) : reviews(call);
             case "/v3/cross-sell": return crossSell(call);
+            case "/v1/bold_subscriptions": return subscriptionFrequencies(call);
             case "/v1/search_category_by_id": return categoryUrl(call);
             case "/v1/login": return login(call);
             case "/v1/register": return register(call);
@@ -367,6 +370,25 @@ final class Backend {
             }
         }
         return new JSONObject().put("products", served);
+    }
+
+    /** The delivery frequencies at which the store offers the product as a subscription: none when it is not offered. */
+    private JSONObject subscriptionFrequencies(Call call) throws JSONException {
+        String productId = call.require("productid");
+        if (productOrNull(productId) == null) {
+            throw new HttpError(404, "Product not found");
+        }
+        JSONArray frequencies = new JSONArray();
+        for (int i = 0; i < subscriptions.length(); i++) {
+            JSONObject offer = subscriptions.getJSONObject(i);
+            if (contains(offer.getJSONArray("products"), productId)) {
+                JSONArray offered = offer.getJSONArray("frequencies");
+                for (int j = 0; j < offered.length(); j++) {
+                    frequencies.put(offered.getJSONObject(j));
+                }
+            }
+        }
+        return success().put("frequencies", frequencies);
     }
 
     // ---- listings ----

@@ -3,20 +3,30 @@ package app.shop.addons;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import app.core.model.AppConstants;
 import app.core.model.Product2;
+import app.network.ApiCallback;
+import app.network.ApiClient;
 
+import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.utils.AppUtils;
 
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bold subscriptions. On the product page it holds the shopper's subscription selection (none
- * until one is made); cart lines bought as a subscription carry Bold's frequency_num line
+ * Bold subscriptions. On the product page of a product that the store offers as a subscription
+ * (its delivery frequencies from the store backend's /v1/bold_subscriptions), the shopper chooses
+ * a one-time purchase or a subscription and its frequency; the helper holds that selection (none
+ * until one is made). Cart lines bought as a subscription carry Bold's frequency_num line
  * property, and such carts check out on the store website, where Bold runs its checkout.
  */
 public class BoldSubscriptionHelper {
@@ -35,7 +45,49 @@ public class BoldSubscriptionHelper {
     public Runnable onUpdateListener;
     public Selection selection;
 
-    public BoldSubscriptionHelper(Activity activity, Context context, Product2 product) {
+    public BoldSubscriptionHelper(Activity activity, final Context context, final Product2 product) {
+        final View layout = activity.findViewById(R.id.bold_subscription_layout);
+        final RadioGroup frequencies = (RadioGroup) activity.findViewById(R.id.bold_frequency_group);
+        ApiClient.get(AppConstants.BASE_API_URL + "/v1/bold_subscriptions?appid=" + AppConstants.APP_ID
+                + "&productid=" + product.getProductID(), new ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                JSONArray offered = response.optJSONArray("frequencies");
+                if (offered == null || offered.length() == 0) {
+                    return;
+                }
+                for (int i = 0; i < offered.length(); i++) {
+                    RadioButton button = new RadioButton(context);
+                    button.setText(offered.optJSONObject(i).optString("label"));
+                    button.setTag(offered.optJSONObject(i).optString(FREQUENCY_PROPERTY));
+                    frequencies.addView(button);
+                }
+                layout.setVisibility(View.VISIBLE);
+            }
+        });
+        ((RadioGroup) activity.findViewById(R.id.bold_purchase_group)).setOnCheckedChangeListener((group, checkedId) -> {
+            selection = new Selection();
+            selection.isSubscriptionPending = checkedId == R.id.bold_subscription_button;
+            frequencies.clearCheck();
+            frequencies.setVisibility(selection.isSubscriptionPending ? View.VISIBLE : View.GONE);
+            onUpdateListener.run();
+        });
+        frequencies.setOnCheckedChangeListener((group, checkedId) -> {
+            if (checkedId == View.NO_ID) {
+                return;
+            }
+            try {
+                if (product.customAttributes == null) {
+                    product.customAttributes = new JSONObject();
+                }
+                product.customAttributes.put(FREQUENCY_PROPERTY, group.findViewById(checkedId).getTag());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            selection.isSubscriptionPending = false;
+            selection.isSubscriptionActive = true;
+            onUpdateListener.run();
+        });
     }
 
     public boolean isSubscriptionMode() {
@@ -43,14 +95,23 @@ public class BoldSubscriptionHelper {
     }
 
     /**
-     * Line properties of a one-time purchase: the product's own attributes, unchanged.
+     * Line properties of a one-time purchase: the product's own attributes, without a frequency
+     * chosen before.
      */
     public JSONObject buildAttributes(Product2 product) {
+        if (product.customAttributes != null) {
+            product.customAttributes.remove(FREQUENCY_PROPERTY);
+        }
         return product.customAttributes;
     }
 
+    /**
+     * Whether the buy waits on the shopper's subscription selection: a subscription is chosen but
+     * no delivery frequency yet. With a frequency chosen the line is bought as the page buys it,
+     * carrying the frequency.
+     */
     public boolean hasSubscriptionSelection(Product2 product) {
-        return selection != null && selection.isSubscriptionActive;
+        return selection != null && selection.isSubscriptionPending;
     }
 
     public static boolean isSubscriptionCart(List<Product2> items) {
