@@ -2,10 +2,13 @@
 // directory, catalogue listings, search by text and by picture, reviews, size charts, Bold subscription
 // frequencies, customers, addresses, orders, store credits, delivery, content, currency rates, live sale and
 // analytics, for the one store held in stubs/data.
+// Its customers are the Storefront stand-in shop's: it creates them there and knows those made there.
 package standin.backend;
 
 import standin.backend.StandInServer.Call;
 import standin.backend.StandInServer.HttpError;
+
+import com.shopify.buy3.StorefrontService;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -783,7 +786,11 @@ final class Backend {
                 return customers.getJSONObject(i);
             }
         }
-        throw new HttpError(404, "Customer not found");
+        JSONObject customer = held(StorefrontService.SHOP.customer(plain));
+        if (customer == null) {
+            throw new HttpError(404, "Customer not found");
+        }
+        return customer;
     }
 
     JSONObject customerByEmail(String email) throws JSONException {
@@ -792,7 +799,17 @@ final class Backend {
                 return customers.getJSONObject(i);
             }
         }
-        return null;
+        return held(StorefrontService.SHOP.customer(email.trim()));
+    }
+
+    /** A customer of the shop that this list has not held yet (one registered in the app): held from now on, with no store credit. */
+    private JSONObject held(JSONObject customer) throws JSONException {
+        if (customer != null) {
+            customers.put(customer.put("addresses", new JSONArray())
+                    .put("store_credits", new JSONObject().put("current_points", 0).put("spent_points", 0)
+                            .put("total_points", 0).put("history", new JSONArray())));
+        }
+        return customer;
     }
 
     /** The customer as the app reads it after a login or a registration. */
@@ -811,14 +828,9 @@ final class Backend {
         return customerAnswer(customer);
     }
 
+    /** A new customer is a customer of the shop: created there, then held here. */
     private JSONObject newCustomer(String email, String password, String firstName, String lastName, String phone) throws JSONException {
-        JSONObject customer = new JSONObject().put("id", String.valueOf(nextId++)).put("email", email.trim())
-                .put("password", password).put("first_name", firstName).put("last_name", lastName).put("phone", phone)
-                .put("addresses", new JSONArray())
-                .put("store_credits", new JSONObject().put("current_points", 0).put("spent_points", 0)
-                        .put("total_points", 0).put("history", new JSONArray()));
-        customers.put(customer);
-        return customer;
+        return held(StorefrontService.SHOP.createCustomer(email.trim(), password, firstName, lastName, phone));
     }
 
     private JSONObject register(Call call) throws JSONException {
@@ -837,7 +849,7 @@ final class Backend {
                 body.optString("last_name"), body.optString("phone")));
     }
 
-    /** A social sign-in: the account of that email (made on first use); data is its store password. */
+    /** A social sign-in: the account of that email (made on first use, in the shop too); data is its store password. */
     private JSONObject socialLogin(Call call) throws JSONException {
         if (!signedWithUrl(call)) {
             throw new HttpError(401, "The request is not signed");

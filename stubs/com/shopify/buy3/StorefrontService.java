@@ -1,7 +1,8 @@
 // Stands in for the Shopify Storefront API service behind the Buy SDK (buy3): one in-memory shop
 // (customers, access tokens, addresses, checkouts with totals and tax, shipping rates, discount
 // codes, gift cards) that runs the queries and mutations GraphClient hands it and answers exactly
-// the selected fields.
+// the selected fields; and the store platform's access to the shop's customers, through which the
+// backend stand-in creates and reads them, so that the two hold one set of customers.
 package com.shopify.buy3;
 
 import com.shopify.graphql.support.ID;
@@ -19,12 +20,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 
-final class StorefrontService {
+import org.json.JSONException;
+import org.json.JSONObject;
 
-    static final StorefrontService SHOP = new StorefrontService();
+public final class StorefrontService {
+
+    public static final StorefrontService SHOP = new StorefrontService();
 
     private static final long TOKEN_LIFETIME_MILLIS = 30L * 24 * 60 * 60 * 1000;
 
@@ -73,6 +78,30 @@ final class StorefrontService {
         gurpreet.lastName = "Kaur";
         customers.put(asha.email, asha);
         customers.put(gurpreet.email, gurpreet);
+    }
+
+    // The store platform's access: customers in the fields of the platform's backend, with their password
+
+    /** Creates a customer of the shop, as the platform does for a social sign-in or a registration on it. */
+    public synchronized JSONObject createCustomer(String email, String password, String firstName, String lastName, String phone) throws JSONException {
+        CustomerRec c = new CustomerRec(nextId++, key(email), password);
+        c.firstName = firstName;
+        c.lastName = lastName;
+        c.phone = phone;
+        customers.put(c.email, c);
+        return customer(c.email);
+    }
+
+    /** The customer of that email or id, or null when the shop has none. */
+    public synchronized JSONObject customer(String emailOrId) throws JSONException {
+        for (CustomerRec c : customers.values()) {
+            if (c.email.equals(key(emailOrId)) || String.valueOf(c.id).equals(emailOrId)) {
+                return new JSONObject().put("id", String.valueOf(c.id)).put("email", c.email).put("password", c.password)
+                        .put("first_name", Objects.toString(c.firstName, "")).put("last_name", Objects.toString(c.lastName, ""))
+                        .put("phone", Objects.toString(c.phone, ""));
+            }
+        }
+        return null;
     }
 
     // Entry points of GraphClient

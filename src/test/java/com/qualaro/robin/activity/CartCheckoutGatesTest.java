@@ -110,6 +110,7 @@ public class CartCheckoutGatesTest {
         CartActivity cart = openCart();
 
         assertNull(checkout(cart));
+        assertTrue(BehindGate.shows(cart, "Please accept the terms and conditions to check out."));
 
         ((CheckBox) cart.findViewById(R.id.terms_conditions_check_box)).setChecked(true);
         assertEquals(LoginActivity.class.getName(), checkout(cart).getComponent().getClassName());

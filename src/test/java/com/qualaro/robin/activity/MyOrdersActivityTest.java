@@ -96,4 +96,12 @@ public class MyOrdersActivityTest {
         assertTrue(BehindGate.waitFor(() -> orders.findViewById(R.id.empty_orders_layout).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, orders.findViewById(R.id.orders_listview).getVisibility());
     }
+
+    @Test
+    public void aCustomerRegisteredInTheAppSeesTheEmptyList() throws Exception {
+        AccountSteps.signUpNew("Meher", "Gill");
+        Activity orders = ordersOfTheAccount();
+
+        assertTrue(BehindGate.waitFor(() -> orders.findViewById(R.id.empty_orders_layout).getVisibility() == View.VISIBLE));
+    }
 }

@@ -90,11 +90,11 @@ public class RewardsActivityTest {
     }
 
     @Test
-    public void aCustomerTheStoreBackendDoesNotKnowIsToldSo() throws Exception {
+    public void aCustomerRegisteredInTheAppHasNoCreditYet() throws Exception {
         AccountSteps.signUpNew("Kirat", "Grewal");
-        Activity rewards = rewardsOfTheAccount(shown -> true);
+        Activity rewards = rewardsOfTheAccount();
 
-        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(rewards, BehindGate.string(R.string.rewardify_response_failed_msg))));
+        assertEquals(View.VISIBLE, rewards.findViewById(R.id.empty_reward_frame).getVisibility());
     }
 
     @Test

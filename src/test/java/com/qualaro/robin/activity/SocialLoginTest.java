@@ -87,6 +87,16 @@ public class SocialLoginTest {
     }
 
     @Test
+    public void aFirstTimePersonGetsAnAccountOfTheShopAndIsSignedIn() {
+        GoogleSignIn.setAccount(new GoogleSignInAccount("karan.bedi@example.com", "Karan", "Bedi"));
+
+        signInWith(R.id.btnGoogleLogin, Activity.RESULT_OK);
+
+        assertTrue(BehindGate.waitFor(login::isFinishing));
+        assertEquals("Karan Bedi", UserSession.getCurrentUser().name);
+    }
+
+    @Test
     public void aGoogleSignInWithoutAnAccountLeavesTheCustomerSignedOut() throws Exception {
         signInWith(R.id.btnGoogleLogin, Activity.RESULT_CANCELED);
 
