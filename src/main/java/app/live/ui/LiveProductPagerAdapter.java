@@ -469,11 +469,12 @@ public class LiveProductPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Shows the buy row, then hides it when the matched variant (or, without options, the product)
-     * has quantity 0 or less. Nothing here sets the out-of-stock row back to GONE.
+     * Shows the buy row, then swaps it for the out-of-stock row when the matched variant (or,
+     * without options, the product) has quantity 0 or less.
      */
     private void updateBuyButton(Product2 model, FontTextView tvBuyButton, LinearLayout llOutofStock, LinearLayout llBuyNow) {
         llBuyNow.setVisibility(View.VISIBLE);
+        llOutofStock.setVisibility(View.GONE);
         if (model.isHasOptions()) {
             Log.d("Print... data", model.optionTitle);
             // Only variants whose title equals optionTitle (case ignored) are checked; the first

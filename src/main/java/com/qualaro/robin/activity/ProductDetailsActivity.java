@@ -1187,7 +1187,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                 }
 
                 @Override
-                public void onError(String errorMessage) {}
+                public void onError(String errorMessage) { dismissProgressDialog(); }
             });
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -2725,7 +2725,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                                 if (entered.intValue() > product.getAvailableQuantity().intValue()) {
                                     quantityEditText.setText(String.format(product.getAvailableQuantity().toString()));
                                     product.setQuantity(Integer.parseInt(quantityEditText.getText().toString()));
-                                } else if (entered.intValue() < 1) {
+                                } else if (entered.intValue() < 1 && product.getAvailableQuantity().intValue() > 0) {
                                     quantityEditText.setText("1");
                                     product.setQuantity(1);
                                 } else {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import app.core.model.AppConstants;
@@ -123,6 +124,20 @@ public class AgoraLiveAudienceActivityTest {
         BrowseViews.tapCell(BrowseViews.root(live), live.getString(R.string.view_in_cart_button_title), R.id.buy_now_text);
         assertEquals(CartActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
         assertTrue(AppConstants.IS_LIVE_VIDEO_SALE);
+    }
+
+    @Test
+    public void outOfStockShowsOnlyWhileTheColourChosenHasNoStock() throws Exception {
+        goOnAir();
+        AgoraLiveAudienceActivity live = watch();
+        assertTrue(BehindGate.waitFor(() -> BehindGate.texts(live).contains("Mustard")));
+        View page = BrowseViews.cell(BrowseViews.root(live), "Silk Phulkari Dupatta", R.id.cvProductCard);
+
+        BrowseViews.touch(page.findViewById(R.id.variants_listview), "Mustard");
+        assertTrue(BehindGate.texts(page).toString(), BehindGate.texts(page).contains("Out of Stock"));
+        BrowseViews.touch(page.findViewById(R.id.variants_listview), "Magenta");
+        assertTrue(BehindGate.texts(page).toString(), !BehindGate.texts(page).contains("Out of Stock"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.buy_now_linear).getVisibility());
     }
 
     @Test

@@ -140,6 +140,16 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
+    public void aQuantityTypedOnASoldOutSizeIsHeldAtItsStock() throws Exception {
+        Activity page = ContentSteps.openProduct("1001");
+        tapOption(page, "M");
+        EditText quantity = page.findViewById(R.id.quantity_edittext);
+
+        quantity.setText("3");
+        assertEquals("0", quantity.getText().toString());
+    }
+
+    @Test
     public void plusAndMinusChangeTheCartLineAndRemoveItAtZero() throws Exception {
         Activity page = ContentSteps.openProduct("1004");
         View plus = page.findViewById(R.id.plus_container);
@@ -170,6 +180,11 @@ public class ProductDetailsActivityTest {
         page.findViewById(R.id.buy_button).performClick();
         assertEquals(0, storedCart().size());
         assertEquals(View.VISIBLE, alertBox.getVisibility());
+
+        ((EditText) page.findViewById(R.id.notify_email_edittext)).setText("meera.example.com");
+        page.findViewById(R.id.email_button).performClick();
+        BehindGate.settle();
+        assertTrue(BehindGate.texts(page).toString(), !BehindGate.shows(page, "Please wait…"));
 
         ((EditText) page.findViewById(R.id.notify_email_edittext)).setText("asha@example.com");
         page.findViewById(R.id.email_button).performClick();

@@ -76,6 +76,7 @@ public class ProductListingTest {
         assertTrue(shows(list, "Bagh Phulkari Dupatta"));
         assertTrue(shows(list, "Silk Phulkari Dupatta"));
         assertFalse(shows(list, "Punjabi Jutti"));
+        assertFalse(BrowseViews.cell(root(list), "Bagh Phulkari Dupatta", R.id.parent).findViewById(R.id.minus_plus_layout).isShown());
 
         BehindGate.waitFor(() -> list.shareUrl.length() > 0);
         tap(list.findViewById(R.id.share_type));
