@@ -11,10 +11,10 @@ import app.core.model.AppConstants;
 import app.core.model.Product2;
 import app.network.ApiCallback;
 import app.network.ApiClient;
+import app.session.StoreSession;
 
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BrowserActivity;
-import com.qualaro.utils.AppUtils;
 
 import java.util.List;
 
@@ -73,7 +73,8 @@ public class BoldSubscriptionHelper {
             onUpdateListener.run();
         });
         frequencies.setOnCheckedChangeListener((group, checkedId) -> {
-            if (checkedId == View.NO_ID) {
+            // clearCheck reports the button it unchecks before NO_ID
+            if (checkedId == View.NO_ID || !((RadioButton) group.findViewById(checkedId)).isChecked()) {
                 return;
             }
             try {
@@ -127,19 +128,23 @@ public class BoldSubscriptionHelper {
     }
 
     /**
-     * Opens the cart on the store website as a cart permalink (variant:quantity per line).
+     * Puts the lines, with their properties, into the store website's cart session and opens the
+     * website's cart page in that session.
      */
     public static void openSubscriptionCheckout(Context context, Activity activity, List<Product2> items) {
-        StringBuilder lines = new StringBuilder();
-        for (Product2 item : items) {
-            if (lines.length() > 0) {
-                lines.append(',');
-            }
-            lines.append(AppUtils.decodeProductVariant(item.optionString)).append(':').append(item.quantity);
-        }
-        Intent intent = new Intent(context, BrowserActivity.class);
-        intent.putExtra("url", AppConstants.STORE_URL + "/cart/" + lines);
+        final Intent intent = new Intent(context, BrowserActivity.class);
+        intent.putExtra("url", AppConstants.STORE_URL + "/cart");
         intent.putExtra("screenName", "Checkout");
-        activity.startActivity(intent);
+        StoreSession.replaceCart(context, items, new ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject cart) {
+                activity.startActivity(intent);
+            }
+
+            @Override
+            public void onError(String error) {
+                activity.startActivity(intent);
+            }
+        });
     }
 }
