@@ -2,7 +2,9 @@
 // directory, catalogue listings, search by text and by picture, reviews, size charts, Bold subscription
 // frequencies, customers, addresses, orders, store credits, delivery, content, currency rates, live sale and
 // analytics, for the one store held in stubs/data.
-// Its customers are the Storefront stand-in shop's: it creates them there and knows those made there.
+// Its customers are the Storefront stand-in shop's: it creates them there and knows those made there;
+// it opens the shop afresh on the same catalogue and accounts, and the store credit it redeems is a
+// discount code of the shop.
 package standin.backend;
 
 import standin.backend.StandInServer.Call;
@@ -94,6 +96,7 @@ final class Backend {
         }
         customers = accounts.getJSONArray("customers");
         orders = accounts.getJSONArray("orders");
+        StorefrontService.open(catalog, accounts);
         timeZone = TimeZone.getTimeZone(content.getString("timezone"));
     }
 
@@ -312,7 +315,7 @@ final class Backend {
                 .put("url", storeUrl + "/products/" + product.getString("handle"))
                 .put("hasOptions", product.getJSONArray("variants").length() > 1)
                 .put("quantity", totalStock(product))
-                .put("available_quantity", totalStock(product))
+                .put("available_quantity", stock(first))
                 .put("vendor", product.getString("vendor"))
                 .put("productType", product.getString("product_type"))
                 .put("shippingTime", product.getString("shipping_time"));
@@ -1023,6 +1026,7 @@ final class Backend {
         credits.put("spent_points", credits.getDouble("spent_points") + amount);
         credits.getJSONArray("history").put(new JSONObject().put("title", "Store credit redeemed").put("code", code)
                 .put("discount_id", discountId).put("amount", String.valueOf(amount)).put("date", today()));
+        StorefrontService.SHOP.addCreditCode(code, String.valueOf(amount));
         return success().put("discount_code", code).put("discount_id", discountId);
     }
 
@@ -1038,6 +1042,7 @@ final class Backend {
                 credits.put("current_points", credits.getDouble("current_points") + amount);
                 credits.put("spent_points", credits.getDouble("spent_points") - amount);
                 history.remove(i);
+                StorefrontService.SHOP.cancelCreditCode(entry.getString("code"));
                 return success();
             }
         }

@@ -45,8 +45,9 @@ public final class StandInServer {
     }
 
     /**
-     * Loads the store data afresh, serves it on 127.0.0.1:PORT and sends the fixed hosts the app
-     * names to it. A running server is stopped first, so every start begins from the data files.
+     * Loads the store data afresh (the Storefront shop's too), serves it on 127.0.0.1:PORT and sends
+     * the fixed hosts the app names to it. A running server is stopped first, so every start begins
+     * from the data files.
      */
     public static synchronized void start() throws IOException {
         stop();

@@ -2,7 +2,10 @@
 // (customers, access tokens, addresses, checkouts with totals and tax, shipping rates, discount
 // codes, gift cards) that runs the queries and mutations GraphClient hands it and answers exactly
 // the selected fields; and the store platform's access to the shop's customers, through which the
-// backend stand-in creates and reads them, so that the two hold one set of customers.
+// backend stand-in creates and reads them, so that the two hold one set of customers, and to its
+// discount codes, where the store credit the backend redeems becomes a code for one use. The shop
+// sells the variants at the prices of the backend's catalog.json to the customers of its
+// accounts.json, and is opened afresh on them by each StandInServer.start().
 package com.shopify.buy3;
 
 import com.shopify.graphql.support.ID;
@@ -16,26 +19,32 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StorefrontService {
 
-    public static final StorefrontService SHOP = new StorefrontService();
+    /** The shop, opened by StandInServer.start() through the backend stand-in. */
+    public static volatile StorefrontService SHOP;
 
     private static final long TOKEN_LIFETIME_MILLIS = 30L * 24 * 60 * 60 * 1000;
 
     private final Map<Long, BigDecimal> variantPrices = new HashMap<>();
     private final Map<String, BigDecimal> percentOffCodes = new HashMap<>();
     private final Map<String, BigDecimal> amountOffCodes = new HashMap<>();
+    // Store-credit codes (also amount off), each for one use: on the last checkout it was applied to only
+    private final Set<String> creditCodes = new HashSet<>();
     private final Map<String, GiftCard> giftCards = new HashMap<>();
     private final Map<String, Rate> shippingRates = new LinkedHashMap<>();
     private final BigDecimal taxRate = new BigDecimal("0.05");
@@ -48,36 +57,51 @@ public final class StorefrontService {
     private final Map<String, CheckoutRec> checkouts = new HashMap<>();
     private long nextId = 10001;
 
-    private StorefrontService() {
-        // Seed: the stand-in store's variants, customers and addresses as the backend stand-in has
-        // them (stubs/data/catalog.json, accounts.json), and the shop's codes, cards and rates
-        String[] variants = {"20011:1899.00", "20012:1899.00", "20013:1899.00", "20021:2299.00", "20022:2299.00",
-                "20023:2399.00", "20024:2399.00", "20031:3499.00", "20032:3499.00", "20041:2799.00", "20051:4599.00",
-                "20052:4599.00", "20061:1299.00", "20071:699.00", "20081:1199.00", "20082:1199.00", "20083:1199.00"};
-        for (String variant : variants) {
-            String[] idAndPrice = variant.split(":");
-            variantPrices.put(Long.valueOf(idAndPrice[0]), new BigDecimal(idAndPrice[1]));
+    private StorefrontService(JSONObject catalog, JSONObject accounts) throws JSONException {
+        // Seed: the stand-in store's variants, customers, addresses and store-credit codes as the
+        // backend stand-in has them (catalog.json, accounts.json), and the shop's codes, cards and rates
+        JSONArray products = catalog.getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            JSONArray variants = products.getJSONObject(i).getJSONArray("variants");
+            for (int j = 0; j < variants.length(); j++) {
+                variantPrices.put(variants.getJSONObject(j).getLong("id"), new BigDecimal(variants.getJSONObject(j).getString("price")));
+            }
         }
         percentOffCodes.put("WELCOME10", new BigDecimal("10"));
         amountOffCodes.put("FLAT200", new BigDecimal("200.00"));
         giftCards.put("GIFT-0500", new GiftCard(nextId++, new BigDecimal("500.00")));
         shippingRates.put("standard", new Rate("standard", "Standard Shipping", new BigDecimal("50.00")));
         shippingRates.put("express", new Rate("express", "Express Shipping", new BigDecimal("150.00")));
-        CustomerRec asha = new CustomerRec(7001, "asha@example.com", "asha-pass-1");
-        asha.firstName = "Asha";
-        asha.lastName = "Verma";
-        asha.phone = "+919800000001";
-        AddressRec home = new AddressRec(8001);
-        home.apply(new Storefront.MailingAddressInput().setFirstName("Asha").setLastName("Verma")
-                .setAddress1("12 Lawrence Road").setAddress2("Near Ram Bagh").setCity("Amritsar").setProvince("Punjab")
-                .setCountry("India").setZip("143001").setPhone("9800000001"));
-        asha.addresses.add(home);
-        asha.defaultAddress = home;
-        CustomerRec gurpreet = new CustomerRec(7002, "gurpreet@example.com", "gurpreet-pass-2");
-        gurpreet.firstName = "Gurpreet";
-        gurpreet.lastName = "Kaur";
-        customers.put(asha.email, asha);
-        customers.put(gurpreet.email, gurpreet);
+        JSONArray seed = accounts.getJSONArray("customers");
+        for (int i = 0; i < seed.length(); i++) {
+            JSONObject in = seed.getJSONObject(i);
+            CustomerRec c = new CustomerRec(in.getLong("id"), key(in.getString("email")), in.getString("password"));
+            c.firstName = in.getString("first_name");
+            c.lastName = in.getString("last_name");
+            c.phone = in.getString("phone");
+            JSONArray addresses = in.getJSONArray("addresses");
+            for (int j = 0; j < addresses.length(); j++) {
+                JSONObject a = addresses.getJSONObject(j);
+                String[] name = a.getString("full_name").split(" ", 2);
+                AddressRec address = new AddressRec(a.getLong("address_id"));
+                address.apply(new Storefront.MailingAddressInput().setFirstName(name[0]).setLastName(name.length > 1 ? name[1] : "")
+                        .setAddress1(a.getString("address1")).setAddress2(a.getString("address2")).setCity(a.getString("city"))
+                        .setProvince(a.getString("state")).setCountry(a.getString("country")).setZip(a.getString("zip"))
+                        .setPhone(a.getString("phone")));
+                c.addresses.add(address);
+            }
+            c.defaultAddress = c.addresses.isEmpty() ? null : c.addresses.get(0);
+            JSONArray history = in.getJSONObject("store_credits").getJSONArray("history");
+            for (int j = 0; j < history.length(); j++) {
+                addCreditCode(history.getJSONObject(j).getString("code"), history.getJSONObject(j).getString("amount"));
+            }
+            customers.put(c.email, c);
+        }
+    }
+
+    /** Opens the shop afresh on the store's catalogue and accounts. */
+    public static void open(JSONObject catalog, JSONObject accounts) throws JSONException {
+        SHOP = new StorefrontService(catalog, accounts);
     }
 
     // The store platform's access: customers in the fields of the platform's backend, with their password
@@ -102,6 +126,28 @@ public final class StorefrontService {
             }
         }
         return null;
+    }
+
+    /** Makes the store credit the platform redeemed a discount code of that amount, for one use. */
+    public synchronized void addCreditCode(String code, String amount) {
+        amountOffCodes.put(code, new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP));
+        creditCodes.add(code);
+    }
+
+    /** Cancels a store-credit code, as the platform does when it gives the credit back. */
+    public synchronized void cancelCreditCode(String code) {
+        amountOffCodes.remove(code);
+        creditCodes.remove(code);
+        takeOffOthers(code, null);
+    }
+
+    /** Takes the code off every checkout but the one kept. */
+    private void takeOffOthers(String code, CheckoutRec kept) {
+        for (CheckoutRec co : checkouts.values()) {
+            if (co != kept && code.equals(co.discountCode)) {
+                co.discountCode = null;
+            }
+        }
     }
 
     // Entry points of GraphClient
@@ -303,6 +349,9 @@ public final class StorefrontService {
                 if (!percentOffCodes.containsKey(code) && !amountOffCodes.containsKey(code)) {
                     r.error("Discount code is not valid", "discountCode");
                     return;
+                }
+                if (creditCodes.contains(code)) {
+                    takeOffOthers(code, co);
                 }
                 co.discountCode = code;
                 break;

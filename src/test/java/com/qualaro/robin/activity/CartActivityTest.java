@@ -9,8 +9,10 @@ import static com.qualaro.robin.activity.CheckoutSteps.openCart;
 import static com.qualaro.robin.activity.CheckoutSteps.storedLines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import app.core.model.AppConstants;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
@@ -128,5 +131,17 @@ public class CartActivityTest {
 
         assertTrue(BehindGate.texts(cart).contains(PriceFormatter.formatPrice(3 * 449f)));
         assertEquals("[20092x3]", storedLines().toString());
+    }
+
+    @Test
+    public void termsBoxShowsTheStoresTermsBesideIt() throws Exception {
+        loadStore();
+        AppConstants.DEFAULT_PAGES_JSON.getJSONObject("cart_page").getJSONObject("flags").put("tc_checkbox_enabled", true);
+        addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
+        CartActivity cart = openCart();
+
+        assertTrue(cart.findViewById(R.id.terms_conditions_check_box).isShown());
+        ShadowWebView.LoadData terms = shadowOf((WebView) cart.findViewById(R.id.terms_webview)).getLastLoadData();
+        assertTrue(terms != null && terms.data.contains("terms and conditions"));
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import app.core.model.FeatureFlags;
 import app.core.model.UserSession;
@@ -98,5 +99,19 @@ public class CartStoreCreditTest {
 
         assertEquals("", OrderSummaryActivity.couponCode);
         assertTrue(cart.findViewById(R.id.checkout_button).isEnabled());
+    }
+
+    @Test
+    public void storeCreditCodeComesOffTheOrderSummaryTotal() throws Exception {
+        signInAsha();
+        addToCart(line("1008", "20082", "38", "Punjabi Jutti", 1199f, 1199f, 1, 5));
+        CartActivity cart = openCart();
+        redeem(cart, true);
+
+        OrderSummaryActivity summary = BehindGate.open(checkout(cart), shown -> true);
+
+        // 1199 less 250 of store credit, plus Standard shipping 50
+        TextView pay = summary.findViewById(R.id.complete_order_button);
+        assertTrue(pay.getText().toString(), BehindGate.waitFor(() -> pay.getText().toString().equals("Make Payment - ₹999.00")));
     }
 }

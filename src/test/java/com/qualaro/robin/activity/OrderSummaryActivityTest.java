@@ -199,4 +199,12 @@ public class OrderSummaryActivityTest {
         BrowseViews.confirmPopup();
         assertTrue(summary.isFinishing());
     }
+
+    @Test
+    public void everyVariantOfTheCatalogueIsSoldByTheShop() throws Exception {
+        OrderSummaryActivity summary = summaryOf(line("1009", "20091", "Set of 4", "Table Coasters", 499f, 499f, 1, 20), () -> { });
+
+        // 499, tax included, plus Standard shipping 50
+        assertTrue(pays(summary, "₹549.00"));
+    }
 }

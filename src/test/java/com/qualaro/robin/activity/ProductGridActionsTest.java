@@ -89,4 +89,13 @@ public class ProductGridActionsTest {
         tap("Mirror Work Anarkali", R.id.quick_wish_layout);
         assertEquals("Removed from wishlist", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void plusOnACellStopsAtTheStockOfTheVariantItAdds() {
+        tap("Mirror Work Anarkali", R.id.plus_minus_trigger_layout);
+        tap("Mirror Work Anarkali", R.id.plus_container);
+        tap("Mirror Work Anarkali", R.id.plus_container);
+
+        assertEquals("[20031x2]", CheckoutSteps.storedLines().toString());
+    }
 }
