@@ -688,7 +688,8 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                 cartListView.updateItems(cartItems, refreshedItems, this);
 
                 updateTotals();
-                if (FeatureFlags.refreshCartEnabled) {
+                // Quantity-break prices are taken from the fetched products too.
+                if (FeatureFlags.refreshCartEnabled || FeatureFlags.quantityBreaksEnabled) {
                     refreshCartFromServer();
                 }
                 if (this.forceEncodeCartItems) {
@@ -776,14 +777,14 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                     }
                 }
 
-                // The variant pass runs after the product pass and matches optionString to
-                // variantId regardless of case. It walks all fetched products, not only the active
-                // ones.
+                // The variant pass runs after the product pass and matches the line's variant id,
+                // plain or encoded (force_encode_cartitems), to variantId regardless of case. It
+                // walks all fetched products, not only the active ones.
                 for (Product2 storedItem : cartItems) {
                     for (Product2 freshItem : refreshedItems) {
                         if (freshItem.getVariants() != null) {
                             for (int vIdx = 0; vIdx < freshItem.getVariants().size(); vIdx++) {
-                                if (storedItem.optionString
+                                if (AppUtils.decodeProductVariant(storedItem.optionString)
                                         .equalsIgnoreCase(freshItem.getVariants().get(vIdx).variantId)) {
                                     storedItem.setOriginalSellingPrice(freshItem.getOriginalSellingPrice());
                                     // The variant's price overwrites the product-level value set

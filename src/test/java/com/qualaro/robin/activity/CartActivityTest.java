@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.Button;
+import android.widget.TextView;
 
 import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
@@ -103,8 +104,6 @@ public class CartActivityTest {
     public void refreshDropsLinesOutOfStockAndLowersPricesToTheStores() throws Exception {
         loadStore();
         FeatureFlags.refreshCartEnabled = true;
-        // The fresh prices are matched to the lines by their plain variant ids.
-        AppConstants.DEFAULT_PAGES_JSON.getJSONObject("cart_page").getJSONObject("flags").put("force_encode_cartitems", false);
         addToCart(line("1001", "20011", "S", "Phulkari Embroidered Kurta", 2099f, 2499f, 1, 4),
                 line("1006", "20061", "Default Title", "Chiffon Embroidered Dupatta", 1299f, 1299f, 1, 3));
         CartActivity cart = openCart();
@@ -112,6 +111,32 @@ public class CartActivityTest {
         assertTrue(BehindGate.waitFor(() -> !BehindGate.texts(cart).contains("Chiffon Embroidered Dupatta")));
         assertEquals("[20011x1]", storedLines().toString());
         assertTrue(BehindGate.texts(cart).contains(PriceFormatter.formatPrice(1899f)));
+    }
+
+    @Test
+    public void refreshedTotalsTakeThePricesOfTheLinesEncodedVariants() throws Exception {
+        loadStore();
+        BehindGate.loadConfig(config -> config.getJSONObject("addonflags").put("refreshCartEnabled", true));
+        addToCart(line("1003", "20032", "L", "Mirror Work Anarkali", 3499f, 3499f, 1, 1),
+                line("1002", "20023", "M / Rust", "Chanderi Straight Kurta", 2399f, 2399f, 2, 3));
+        CartActivity cart = openCart();
+        assertTrue(BehindGate.waitFor(() -> cart.refreshedItems.size() > 0));
+
+        assertEquals("₹8297.00", ((TextView) cart.findViewById(R.id.mrp_total_textview)).getText().toString());
+        assertEquals("-₹0.00", ((TextView) cart.findViewById(R.id.discount_total_textview)).getText().toString());
+    }
+
+    @Test
+    public void aRefreshedTierOfTheBackendHoldsFromItsQuantityUp() throws Exception {
+        loadStore();
+        BehindGate.loadConfig(config -> config.getJSONObject("addonflags").put("refreshCartEnabled", true));
+        addToCart(line("1007", "20071", "", "Embroidered Potli Bag", 699f, 899f, 3, 10));
+        CartActivity cart = openCart();
+        TextView payable = cart.findViewById(R.id.bottom_total_textview);
+        assertTrue(payable.getText().toString(), BehindGate.waitFor(() -> payable.getText().toString().equals("₹1797.00")));
+
+        cartRow(cart, 0).findViewById(R.id.minus_iv).performClick();
+        assertEquals("₹1398.00", payable.getText().toString());
     }
 
     @Test

@@ -116,6 +116,25 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
+    public void aQuantityBreakWithoutTheRefreshIsPricedInTheCartFromItsQuantityUp() throws Exception {
+        BehindGate.loadConfig(config -> {
+            config.getJSONObject("addonflags").put("quantityBreaksEnabled", true).put("refreshCartEnabled", false);
+            config.getJSONObject("addonconfig").put("quantity_break", new JSONObject());
+        });
+        Activity page = ContentSteps.openProduct("1009");
+        ((EditText) page.findViewById(R.id.quantity_edittext)).setText("3");
+        page.findViewById(R.id.buy_button).performClick();
+
+        Activity cart = BehindGate.openNextStarted();
+        TextView payable = cart.findViewById(R.id.bottom_total_textview);
+        assertTrue(payable.getText().toString(), BehindGate.waitFor(() -> payable.getText().toString().equals("₹1347.00")));
+        CheckoutSteps.cartRow(cart, 0).findViewById(R.id.minus_iv).performClick();
+        assertEquals("₹998.00", payable.getText().toString());
+        assertEquals("-₹0.00", ((TextView) cart.findViewById(R.id.discount_total_textview)).getText().toString());
+        assertEquals("[20091x2]", CheckoutSteps.storedLines().toString());
+    }
+
+    @Test
     public void aCombinationWithoutVariantIsSoldOut() throws Exception {
         Activity page = ContentSteps.openProduct("1002");
         tapOption(page, "Rust");

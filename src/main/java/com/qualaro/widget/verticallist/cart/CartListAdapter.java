@@ -34,6 +34,7 @@ import c.c.a.t.f_2;
 import app.core.pricing.KartRocketPricing;
 import app.shop.addons.QuantityBreakConfig;
 import app.core.model.AppConstants;
+import app.core.model.DiscountTier;
 import app.core.model.FeatureFlags;
 import app.core.model.Product2;
 import app.core.model.ProductVariant;
@@ -476,7 +477,7 @@ class CartListAdapter extends BaseAdapter {
         float price;
         Product2 product = items.get(i);
         // STORE_PLATFORM picks the pricing. KartRocket takes both price and available stock from
-        // the priced product. Shopify with quantity breaks swaps in the variant's price, title and
+        // the priced product. Shopify with quantity breaks swaps in the variant's prices, title and
         // id, keeping the old title in prevOptionTitle.
         if (AppConstants.STORE_PLATFORM.equals("KartRocket")) {
             Product2 priceProduct = KartRocketPricing.getPricedProduct(product, allItems);
@@ -487,6 +488,7 @@ class CartListAdapter extends BaseAdapter {
             ProductVariant productVariant = QuantityBreakConfig.findVariant(allItems, items, product);
             if (null != productVariant) {
                 price = productVariant.sellingPrice;
+                items.get(i).setRetailPrice(productVariant.retailPrice);
                 items.get(i).prevOptionTitle = product.optionTitle;
                 items.get(i).optionTitle = productVariant.variantTitle;
                 items.get(i).optionString = productVariant.variantId;
@@ -497,11 +499,21 @@ class CartListAdapter extends BaseAdapter {
             if (price == -1) {
                 price = product.getOriginalSellingPrice();
             }
+            items.get(i).setOriginalSellingPrice(price);
         } else {
             price = product.getOriginalSellingPrice();
         }
-        // The price is never raised above the original selling price, e.g. with original 20, a
-        // tier of 18 gives 18 and a tier of 25 gives 20.
+        // The line's tiers from the cart refresh hold from their quantity up.
+        if (product.getDiscountArrayList() != null) {
+            for (DiscountTier tier : product.getDiscountArrayList()) {
+                if (product.getQuantity() >= tier.getDiscountQuantity()) {
+                    price = tier.getDiscountPrice();
+                }
+            }
+        }
+        // The price is never raised above the original selling price (with quantity breaks, that
+        // of the variant swapped in), e.g. with original 20, a tier of 18 gives 18 and a tier of
+        // 25 gives 20.
         if (product.getOriginalSellingPrice() >= price) {
             items.get(i).setSellingPrice(price);
         } else {
