@@ -581,7 +581,8 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
                 cartList.updateItems(cartItems, availableProducts, activity);
                 updateTotals();
 
-                if (FeatureFlags.refreshCartEnabled) {
+                // Quantity-break prices are taken from the fetched products too.
+                if (FeatureFlags.refreshCartEnabled || FeatureFlags.quantityBreaksEnabled) {
                     refreshCartProducts();
                 }
 

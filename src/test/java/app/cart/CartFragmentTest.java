@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
@@ -22,6 +24,7 @@ import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BehindGate;
 import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.activity.CheckoutSteps;
+import com.qualaro.robin.activity.ContentSteps;
 import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.NavigationHelper;
 import com.qualaro.utils.PriceFormatter;
@@ -89,6 +92,24 @@ public class CartFragmentTest {
         confirmPopup();
         assertEquals("[20011x2]", storedLines().toString());
         assertTrue(BehindGate.texts(home).contains(PriceFormatter.formatPrice(2 * 1899f)));
+    }
+
+    @Test
+    public void aQuantityBreakWithoutTheRefreshIsPricedAtItsTier() throws Exception {
+        loadStore();
+        BehindGate.loadConfig(config -> {
+            config.getJSONObject("addonflags").put("quantityBreaksEnabled", true).put("refreshCartEnabled", false);
+            config.getJSONObject("addonconfig").put("quantity_break", new JSONObject());
+        });
+        Activity page = ContentSteps.openProduct("1009");
+        ((EditText) page.findViewById(R.id.quantity_edittext)).setText("3");
+        page.findViewById(R.id.buy_button).performClick();
+        addToCart(line("1002", "20023", "M / Rust", "Chanderi Straight Kurta", 2399f, 2399f, 2, 3));
+        Activity home = openCartTab().getActivity();
+
+        TextView payable = home.findViewById(R.id.bottom_total_textview);
+        assertTrue(payable.getText().toString(), BehindGate.waitFor(() -> payable.getText().toString().equals("₹6145.00")));
+        assertEquals("₹6145.00", ((TextView) home.findViewById(R.id.mrp_total_textview)).getText().toString());
     }
 
     @Test
