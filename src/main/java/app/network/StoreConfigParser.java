@@ -1186,7 +1186,9 @@ if(o.has("sort")){
 
                     // Four known codes map to string resources. Any other value is used as the
                     // symbol text itself, so "Rs." is shown as "Rs.". priceFormat is required, and
-                    // if it is missing the method returns false.
+                    // if it is missing the method returns false. The code itself is kept for the
+                    // Facebook events.
+                    FeatureFlags.currencyCode = response.getString("priceFormat");
                     if(response.getString("priceFormat").equals("INR"))
                     {
                         FeatureFlags.setPriceFormat(context.getApplicationContext().getResources().getString(R.string.INR));

@@ -103,6 +103,7 @@ public class AppConstants {
         LIVE_FIREBASE_CHAT_LINK = res.getString(R.string.setting_live_firebase_chat_link);
         APPSFLYER_ID = res.getString(R.string.setting_appsflyer_id);
         FACEBOOK_SDK_APPID = res.getString(R.string.setting_facebook_app_id);
+        FACEBOOK_SDK_ENABLED = FACEBOOK_SDK_APPID.length() > 0;
         KR_STORE_BASE_URL = res.getString(R.string.setting_kr_store_base_url);
         KR_ROUTE_CART = res.getString(R.string.setting_kr_route_cart);
         KR_ROUTE_CHECKOUT = res.getString(R.string.setting_kr_route_checkout);

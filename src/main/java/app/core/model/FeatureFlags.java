@@ -69,6 +69,7 @@ public class FeatureFlags {
     public static boolean webAppleGooglePayEnabled;
 
     public static int currencyDecimalPlaces = -1;
+    public static String currencyCode = "";
     public static String customPageJavascript;
     public static String defaultLanguage;
     public static String globalPlaceholderURL = "";

@@ -138,10 +138,9 @@ public class AnalyticsHelper {
             if (AppConstants.FACEBOOK_SDK_ENABLED) {
                 // The arguments are evaluated here, outside facebookEventFull's own try. A null
                 // totalPrice or orderedItems throws into the outer catch and skips AppsFlyer,
-                // Firebase and the two calls at the end. The price format is passed as the
-                // currency code, and the purchase path gives it to Currency.getInstance. That call
-                // throws for an unknown code, which loses only the Facebook purchase.
-                facebookEventFull("fb_mobile_purchase", "Order", order.randomOrderID, order.randomOrderID, FeatureFlags.getPriceFormat(), order.totalPrice.floatValue(), order.orderedItems.size(), false);
+                // Firebase and the two calls at the end. The purchase path gives the store's
+                // currency code to Currency.getInstance.
+                facebookEventFull("fb_mobile_purchase", "Order", order.randomOrderID, order.randomOrderID, FeatureFlags.currencyCode, order.totalPrice.floatValue(), order.orderedItems.size(), false);
             }
 
             /*** AppFlyer Event ***/
@@ -205,7 +204,7 @@ public class AnalyticsHelper {
                 googleProductDetail(product, pageName);
             }
             if (AppConstants.FACEBOOK_SDK_ENABLED) {
-                facebookEvent("fb_mobile_content_view", "Product", product.name, product.productID, FeatureFlags.getPriceFormat(), product.sellingPrice.floatValue());
+                facebookEvent("fb_mobile_content_view", "Product", product.name, product.productID, FeatureFlags.currencyCode, product.sellingPrice.floatValue());
             }
             /*** AppFlyer Event ***/
             if (AppConstants.APPSFLYER_ID.length() > 0 && AppConstants.APPSFLYER_ENABLED) {
@@ -237,7 +236,7 @@ public class AnalyticsHelper {
                 googleAddToCartImpression(product, pageName);
             }
             if (AppConstants.FACEBOOK_SDK_ENABLED) {
-                facebookEvent("fb_mobile_add_to_cart", "Product", product.name, product.productID, FeatureFlags.getPriceFormat(), product.sellingPrice.floatValue());
+                facebookEvent("fb_mobile_add_to_cart", "Product", product.name, product.productID, FeatureFlags.currencyCode, product.sellingPrice.floatValue());
             }
             /*** AppFlyer Event ***/
             if (AppConstants.APPSFLYER_ID.length() > 0 && AppConstants.APPSFLYER_ENABLED) {
@@ -286,7 +285,7 @@ public class AnalyticsHelper {
             // for step 1.
             if (step == 1) {
                 if (AppConstants.FACEBOOK_SDK_ENABLED) {
-                    facebookEvent("fb_mobile_initiated_checkout", "Order", order.randomOrderID, order.randomOrderID, FeatureFlags.getPriceFormat(), order.totalPrice.floatValue());
+                    facebookEvent("fb_mobile_initiated_checkout", "Order", order.randomOrderID, order.randomOrderID, FeatureFlags.currencyCode, order.totalPrice.floatValue());
                 }
                 /*** AppFlyer Event ***/
                 if (AppConstants.APPSFLYER_ID.length() > 0 && AppConstants.APPSFLYER_ENABLED) {

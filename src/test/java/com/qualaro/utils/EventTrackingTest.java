@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import app.core.model.AppConstants;
 import app.network.ApiCallback;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -120,5 +122,17 @@ public class EventTrackingTest {
         BrowseViews.confirmPopup();
 
         assertFalse(tags().has("product_added_to_cart_1004"));
+    }
+
+    @Test
+    public void placedOrderIsLoggedToFacebookAsAPurchaseInTheStoresCurrency() throws Exception {
+        BehindGate.loadConfig(config -> config.getJSONObject("addonflags").put("nativeCheckoutProcessEnabled", false)
+                .put("deliveryRegionEnabled", false).put("deliverySlotEnabled", false));
+        open("http://127.0.0.1:18080/products/bagh-phulkari-dupatta", "Bagh Phulkari Dupatta").findViewById(R.id.buy_button).performClick();
+        Activity browser = BehindGate.open(CheckoutSteps.checkout(BehindGate.openNextStarted(shown -> true)), shown -> true);
+        WebView page = browser.findViewById(R.id.webview);
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://127.0.0.1:18080/1/checkouts/c1/thank_you");
+        assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(log -> log.msg.contains(" purchase 2799.0 INR ")));
     }
 }

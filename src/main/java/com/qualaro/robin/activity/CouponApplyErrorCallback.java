@@ -31,6 +31,8 @@ class CouponApplyErrorCallback implements ApiCallback<Order> {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         boolean autoApply = couponCallback.autoApply;
         mainHandler.post(() -> {
+            couponCallback.activity.couponRefused = true;
+            couponCallback.activity.selectPendingShippingRate();
             // Auto coupons fail silently.
             if (autoApply) {
                 return;

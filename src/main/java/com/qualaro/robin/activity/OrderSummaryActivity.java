@@ -89,15 +89,16 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 	int selectedShippingRateIndex; //Selected Shipping options should be referenced via this variable
 	CardView priceBreakupCardView;
 	EditText couponEditText;
-	Boolean couponApplied = false, autoCouponApplied = false, manualCouponApplied = false;
+	Boolean couponApplied = false, autoCouponApplied = false, manualCouponApplied = false, couponRefused = false;
 	/**
 	 * Static, so it outlives this activity. When non-empty it prefills the coupon box in onCreate,
 	 * and applyPendingCoupon applies it once.
 	 */
 	public static String couponCode = "";
 	/**
-	 * Set when rates arrive after a coupon request has been sent but before onCouponApplied has
-	 * run. onCouponApplied then selects rate 0 and clears it.
+	 * Set when rates arrive after a coupon request has been sent but before its answer. The answer
+	 * (onCouponApplied, or CouponApplyErrorCallback for a refused code) then selects rate 0 and
+	 * clears it.
 	 */
 	private boolean pendingShippingRateSelection = false;
 
@@ -665,11 +666,11 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 						shippingRatesAdapter = new ShippingRatesAdapter(OrderSummaryActivity.this, currentOrder.shippingRates);
 						shippingRatesListView.setAdapter(shippingRatesAdapter);
 						AppUtils.fitListViewHeight(shippingRatesListView);
-						// couponApplied without manualCouponApplied means a coupon request is out
-						// but onCouponApplied hasn't run yet. Rate selection waits for it.
+						// couponApplied without manualCouponApplied or couponRefused means a coupon
+						// request is out and unanswered. Rate selection waits for it.
 						if (couponApplied)
 						{
-							if (manualCouponApplied)
+							if (manualCouponApplied || couponRefused)
 							{
 								selectShippingRate(0);
 							} else
@@ -1143,17 +1144,23 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 				}
 			});
 			dismissProgressDialogOnMain();
-			// Finishes the rate selection deferred in fetchShippingRates. The flag is cleared
-			// first so it runs once.
-			if (pendingShippingRateSelection)
-			{
-				pendingShippingRateSelection = false;
-				selectShippingRate(0);
-			}
+			selectPendingShippingRate();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+	}
+	/**
+	 * Finishes the rate selection deferred in fetchShippingRates, once the coupon is applied or
+	 * refused. The flag is cleared first so it runs once.
+	 */
+	void selectPendingShippingRate()
+	{
+		if (pendingShippingRateSelection)
+		{
+			pendingShippingRateSelection = false;
+			selectShippingRate(0);
 		}
 	}
 	@Override

@@ -385,8 +385,9 @@ public class SearchActivity extends LocalizationActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     int position, long arg3) {
                 Intent intent = new Intent(SearchActivity.this, SearchResultsActivity.class);
-                intent.putExtra("toolbarTitle", keywords.get(position));
-                intent.putExtra("keyword", keywords.get(position));
+                // Reads the row tapped, not the field a later search replaced.
+                intent.putExtra("toolbarTitle", (String) arg0.getItemAtPosition(position));
+                intent.putExtra("keyword", (String) arg0.getItemAtPosition(position));
                 startActivity(intent);
             }
         });

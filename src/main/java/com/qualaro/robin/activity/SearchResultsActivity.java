@@ -607,6 +607,7 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
                         dismissSortDialog();
                         page = 1;
                         cursor = "";
+                        endReached = false;
                         runSearch();
                     } else {
                         dismissSortDialog();
@@ -935,6 +936,7 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
             products = new ArrayList<>();
             page = 1;
             cursor = "";
+            endReached = false;
 
             runSearch();
         }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 
 import app.core.model.AppConstants;
 import app.core.model.FeatureFlags;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,7 +87,8 @@ public class FilterSortTest {
         assertTrue(filter.isFinishing());
         shadowOf(list).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         BehindGate.waitFor(() -> list.findViewById(R.id.progress_wheel_layout).getVisibility() == View.GONE
-                && list.findViewById(R.id.grid_view).getVisibility() == View.VISIBLE);
+                && (list.findViewById(R.id.grid_view).getVisibility() == View.VISIBLE
+                || list.findViewById(R.id.no_products_layout).getVisibility() == View.VISIBLE));
     }
 
     private void sortBy(String label) {
@@ -116,6 +119,21 @@ public class FilterSortTest {
 
         filterBy("Amritsar Looms");
         assertEquals(Arrays.asList("Punjabi Jutti"), shownProducts());
+    }
+
+    @Test
+    public void aListClearedOfAFilterThatMatchedNothingPagesAgain() throws Exception {
+        NavigationHelper.openStoreLink(URI.create(AppConstants.STORE_URL + "/collections/new-arrivals"), home, home, "Home", "New Arrivals");
+        list = BehindGate.openNextStarted(shown -> shows(shown, "Chiffon Embroidered Dupatta"));
+        filterBy("Amritsar Looms", "Type", "Dupatta");
+        assertEquals(View.VISIBLE, list.findViewById(R.id.no_products_layout).getVisibility());
+
+        filterBy("Clear");
+        ProductGridView grid = list.findViewById(R.id.grid_view);
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        ((AbsListView.OnScrollListener) listener.get(grid)).onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(BehindGate.waitFor(() -> shownProducts().size() == 4));
     }
 
     @Test

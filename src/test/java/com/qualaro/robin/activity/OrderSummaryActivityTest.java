@@ -120,6 +120,26 @@ public class OrderSummaryActivityTest {
     }
 
     @Test
+    public void refusedAutoCouponStillLeavesTheFirstShippingRateSelected() throws Exception {
+        OrderSummaryActivity summary = summaryOfTwoKurtas(() -> {
+            try {
+                BehindGate.loadConfig(config -> {
+                    config.getJSONObject("addonflags").put("autoApplyCouponEnabled", true)
+                            .put("deliveryRegionEnabled", false).put("deliverySlotEnabled", false);
+                    config.getJSONObject("addonconfig").put("auto_coupon", new JSONObject().put("coupon_code", "NOPE-123")
+                            .put("success_message", "Festive offer"));
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        // no discount, plus Standard shipping 50
+        assertTrue(pays(summary, "₹3848.00"));
+        FeatureFlags.autoApplyCouponEnabled = false;
+    }
+
+    @Test
     public void autoCouponOfTheAddonConfigIsAppliedWithItsMessageAndLeavesTheBoxFree() throws Exception {
         OrderSummaryActivity summary = summaryOfTwoKurtas(() -> {
             try {

@@ -104,6 +104,20 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void theKeywordRowShownIsSearchedAfterALaterTermFindsNone() throws Exception {
+        Activity search = BehindGate.open(new Intent(MyApplication.getInstance(), SearchActivity.class));
+        EditText box = search.findViewById(R.id.suggestion_product_textview);
+        box.setText("jutti");
+        ListView keywords = search.findViewById(R.id.keyword_listview);
+        assertTrue(BehindGate.waitFor(() -> BrowseViews.find(keywords, "jutti") != null));
+        box.setText("lehenga");
+        BehindGate.settle();
+
+        BrowseViews.tap(keywords, "jutti");
+        assertEquals("jutti", BehindGate.nextStarted().getStringExtra("keyword"));
+    }
+
+    @Test
     public void spokenTermIsPutInTheBoxAndLooksUpSuggestionsWithoutSubmitting() throws Exception {
         Activity search = BehindGate.open(new Intent(MyApplication.getInstance(), SearchActivity.class));
 

@@ -17,10 +17,12 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import app.core.data.prefs.PrefsStore;
+import app.core.model.AppConstants;
 import app.core.model.UserSession;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 
+import com.facebook.applinks.AppLinkData;
 import com.onesignal.OneSignal;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.MyApplication;
@@ -199,6 +201,21 @@ public class SplashScreenRoutingTest {
         Intent next = waitForNextStarted();
         assertEquals(ProductDetailsActivity.class.getName(), next.getComponent().getClassName());
         BehindGate.open(next, shown -> BehindGate.shows(shown, "Bagh Phulkari Dupatta"));
+    }
+
+    @Test
+    public void firstStartAfterAnAdInstallOpensTheProductOfItsDeferredLink() throws Exception {
+        StandInServer.start();
+        AppLinkData.setDeferredLink(Uri.parse("http://127.0.0.1:18080/products/bagh-phulkari-dupatta"));
+        // a new process: no store config of an earlier start has been applied
+        AppConstants.FACEBOOK_SDK_ENABLED = false;
+        MyApplication.getInstance().onCreate();
+        try {
+            activate(start(new Intent(Intent.ACTION_MAIN)));
+            assertEquals(ProductDetailsActivity.class.getName(), waitForNextStarted().getComponent().getClassName());
+        } finally {
+            AppLinkData.setDeferredLink(null);
+        }
     }
 
     @Test
