@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import app.core.model.AppConstants;
@@ -24,7 +23,6 @@ import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.BehindGate;
 import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.activity.CheckoutSteps;
-import com.qualaro.robin.activity.ContentSteps;
 import com.qualaro.utils.MyApplication;
 import com.qualaro.utils.NavigationHelper;
 import com.qualaro.utils.PriceFormatter;
@@ -97,13 +95,7 @@ public class CartFragmentTest {
     @Test
     public void aQuantityBreakWithoutTheRefreshIsPricedAtItsTier() throws Exception {
         loadStore();
-        BehindGate.loadConfig(config -> {
-            config.getJSONObject("addonflags").put("quantityBreaksEnabled", true).put("refreshCartEnabled", false);
-            config.getJSONObject("addonconfig").put("quantity_break", new JSONObject());
-        });
-        Activity page = ContentSteps.openProduct("1009");
-        ((EditText) page.findViewById(R.id.quantity_edittext)).setText("3");
-        page.findViewById(R.id.buy_button).performClick();
+        CheckoutSteps.buyThreeCoastersWithQuantityBreaks();
         addToCart(line("1002", "20023", "M / Rust", "Chanderi Straight Kurta", 2399f, 2399f, 2, 3));
         Activity home = openCartTab().getActivity();
 

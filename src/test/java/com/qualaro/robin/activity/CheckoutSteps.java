@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import app.core.data.db.CartRepository;
@@ -28,6 +29,7 @@ import com.qualaro.phulkari.R;
 import com.qualaro.utils.LanguageManager;
 import com.qualaro.utils.MyApplication;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -107,6 +109,17 @@ public final class CheckoutSteps {
     }
 
     /** The cart lines stored on the phone. */
+    /** Table Coasters x3 bought on the product page, with quantity breaks on and the cart refresh off. */
+    public static void buyThreeCoastersWithQuantityBreaks() throws Exception {
+        BehindGate.loadConfig(config -> {
+            config.getJSONObject("addonflags").put("quantityBreaksEnabled", true).put("refreshCartEnabled", false);
+            config.getJSONObject("addonconfig").put("quantity_break", new JSONObject());
+        });
+        Activity page = ContentSteps.openProduct("1009");
+        ((EditText) page.findViewById(R.id.quantity_edittext)).setText("3");
+        page.findViewById(R.id.buy_button).performClick();
+    }
+
     public static List<Product2> storedCart() {
         return CartRepository.getCartItems(MyApplication.getInstance().database, "");
     }

@@ -117,13 +117,7 @@ public class ProductDetailsActivityTest {
 
     @Test
     public void aQuantityBreakWithoutTheRefreshIsPricedInTheCartFromItsQuantityUp() throws Exception {
-        BehindGate.loadConfig(config -> {
-            config.getJSONObject("addonflags").put("quantityBreaksEnabled", true).put("refreshCartEnabled", false);
-            config.getJSONObject("addonconfig").put("quantity_break", new JSONObject());
-        });
-        Activity page = ContentSteps.openProduct("1009");
-        ((EditText) page.findViewById(R.id.quantity_edittext)).setText("3");
-        page.findViewById(R.id.buy_button).performClick();
+        CheckoutSteps.buyThreeCoastersWithQuantityBreaks();
 
         Activity cart = BehindGate.openNextStarted();
         TextView payable = cart.findViewById(R.id.bottom_total_textview);
