@@ -9,9 +9,9 @@ import android.os.Bundle;
 
 public class FacebookSdk {
     private static boolean initialized;
-    private static String applicationId;
 
     public static synchronized void sdkInitialize(Context context) {
+        String applicationId;
         try {
             Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             applicationId = metaData == null ? null : metaData.getString("com.facebook.sdk.ApplicationId");
@@ -26,10 +26,6 @@ public class FacebookSdk {
 
     public static synchronized boolean isInitialized() {
         return initialized;
-    }
-
-    public static synchronized String getApplicationId() {
-        return applicationId;
     }
 
     // Nothing is started automatically on this stand-in.

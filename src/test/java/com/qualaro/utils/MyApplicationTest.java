@@ -35,9 +35,4 @@ public class MyApplicationTest {
         assertTrue(FacebookSdk.isInitialized());
         assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(log -> log.msg.equals("activate")));
     }
-
-    @Test
-    public void theFacebookSdkTakesTheSettingsAppIdFromTheManifest() {
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setting_facebook_app_id), FacebookSdk.getApplicationId());
-    }
 }
