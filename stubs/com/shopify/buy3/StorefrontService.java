@@ -4,7 +4,7 @@
 // the selected fields; and the store platform's access to the shop's customers, through which the
 // backend stand-in creates and reads them, so that the two hold one set of customers, and to its
 // discount codes, where the store credit the backend redeems becomes a code for one use. The shop
-// sells the variants at the prices of the backend's catalog.json to the customers of its
+// sells the variants at the prices and quantity tiers of the backend's catalog.json to the customers of its
 // accounts.json, and is opened afresh on them by each StandInServer.start().
 package com.shopify.buy3;
 
@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -41,6 +42,8 @@ public final class StorefrontService {
     private static final long TOKEN_LIFETIME_MILLIS = 30L * 24 * 60 * 60 * 1000;
 
     private final Map<Long, BigDecimal> variantPrices = new HashMap<>();
+    // The product's quantity tiers (catalog.json's discounts) for each of its variants: units from -> price
+    private final Map<Long, TreeMap<Integer, BigDecimal>> variantTiers = new HashMap<>();
     private final Map<String, BigDecimal> percentOffCodes = new HashMap<>();
     private final Map<String, BigDecimal> amountOffCodes = new HashMap<>();
     // Store-credit codes (also amount off), each for one use: on the last checkout it was applied to only
@@ -63,8 +66,15 @@ public final class StorefrontService {
         JSONArray products = catalog.getJSONArray("products");
         for (int i = 0; i < products.length(); i++) {
             JSONArray variants = products.getJSONObject(i).getJSONArray("variants");
+            JSONArray discounts = products.getJSONObject(i).optJSONArray("discounts");
+            TreeMap<Integer, BigDecimal> tiers = new TreeMap<>();
+            for (int j = 0; discounts != null && j < discounts.length(); j++) {
+                tiers.put(discounts.getJSONObject(j).getInt("quantity"),
+                        new BigDecimal(discounts.getJSONObject(j).getString("price")).setScale(2, RoundingMode.HALF_UP));
+            }
             for (int j = 0; j < variants.length(); j++) {
                 variantPrices.put(variants.getJSONObject(j).getLong("id"), new BigDecimal(variants.getJSONObject(j).getString("price")));
+                variantTiers.put(variants.getJSONObject(j).getLong("id"), tiers);
             }
         }
         percentOffCodes.put("WELCOME10", new BigDecimal("10"));
@@ -315,7 +325,9 @@ public final class StorefrontService {
                 r.error("Quantity must be at least 1", "input", "lineItems", String.valueOf(i), "quantity");
                 return;
             }
-            co.lines.add(new Line(price, item.quantity, item.customAttributes));
+            // A line is charged the product's tier price from the tier's quantity up
+            Map.Entry<Integer, BigDecimal> tier = variantTiers.get(Long.valueOf(variant)).floorEntry(item.quantity);
+            co.lines.add(new Line(tier == null ? price : tier.getValue(), item.quantity, item.customAttributes));
         }
         co.email = in.email;
         co.note = in.note;

@@ -227,4 +227,32 @@ public class OrderSummaryActivityTest {
         // 499, tax included, plus Standard shipping 50
         assertTrue(pays(summary, "₹549.00"));
     }
+
+    /** The merchant's config turns quantity breaks on (the delivery pickers stay off). */
+    private static void quantityBreaksOn() {
+        try {
+            BehindGate.loadConfig(config -> config.getJSONObject("addonflags").put("quantityBreaksEnabled", true)
+                    .put("deliveryRegionEnabled", false).put("deliverySlotEnabled", false));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void quantityBreakTierTheCartPicksIsCheckedOutInTheCartsEncodedForm() throws Exception {
+        OrderSummaryActivity summary = summaryOf(line("1009", "20091", "Set of 4", "Table Coasters", 499f, 499f, 3, 20),
+                OrderSummaryActivityTest::quantityBreaksOn);
+
+        // the 3+ tier: 3 x 449, plus Standard shipping 50
+        assertTrue(pays(summary, "₹1397.00"));
+    }
+
+    @Test
+    public void backendTierTheCartShowsIsWhatTheShopCharges() throws Exception {
+        OrderSummaryActivity summary = summaryOf(line("1007", "20071", "", "Embroidered Potli Bag", 699f, 899f, 3, 10),
+                OrderSummaryActivityTest::quantityBreaksOn);
+
+        // the backend's tier from 3: 3 x 599, plus Standard shipping 50
+        assertTrue(pays(summary, "₹1847.00"));
+    }
 }

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
+import android.util.Base64;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -45,6 +46,7 @@ import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.LanguageManager;
 import com.qualaro.utils.PriceFormatter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -491,7 +493,10 @@ class CartListAdapter extends BaseAdapter {
                 items.get(i).setRetailPrice(productVariant.retailPrice);
                 items.get(i).prevOptionTitle = product.optionTitle;
                 items.get(i).optionTitle = productVariant.variantTitle;
-                items.get(i).optionString = productVariant.variantId;
+                // A line whose id the cart encoded (force_encode_cartitems) keeps that form.
+                items.get(i).optionString = AppUtils.decodeProductVariant(product.optionString).equals(product.optionString)
+                        ? productVariant.variantId : Base64.encodeToString(("gid://shopify/ProductVariant/"
+                        + productVariant.variantId).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             } else {
                 price = product.getOriginalSellingPrice();
             }
