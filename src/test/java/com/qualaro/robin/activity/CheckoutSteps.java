@@ -164,9 +164,11 @@ public final class CheckoutSteps {
         return BehindGate.nextStarted();
     }
 
-    /** Opens the cart and taps its checkout button; returns the cart screen. */
+    /** Opens the cart and taps its enabled checkout button; returns the cart screen. */
     public static CartActivity checkoutFromCart() {
         CartActivity cart = openCart();
+        // as a shopper can, once the cart refresh that disables the button is done
+        assertTrue(BehindGate.waitFor(() -> cart.findViewById(R.id.checkout_button).isEnabled()));
         cart.findViewById(R.id.checkout_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return cart;
