@@ -435,9 +435,10 @@ public class ProductParser {
 
 
             // This runs for every product with at least one kept variant, including default-title
-            // ones. Product-level price, retail price, quantity, SKU and message therefore always
-            // come from the first kept variant.
+            // ones. Product-level variant id, price, retail price, quantity, SKU and message
+            // therefore always come from the first kept variant.
             if (tempOptions.size() > 0) {
+                product2.setOptionString(tempOptions.get(0).getVariantId());
                 product2.setSellingPrice(tempOptions.get(0).getSellingPrice());
                 product2.setRetailPrice(tempOptions.get(0).getRetailPrice());
                 product2.setAvailableQuantity(tempOptions.get(0).getAvailableQuantity());

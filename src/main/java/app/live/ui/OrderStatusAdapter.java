@@ -175,7 +175,7 @@ public class OrderStatusAdapter extends RecyclerView
                                     productObj.setSellingPrice(Float.valueOf(lineItems.getJSONObject(i).getString("price")));
                                     productObj.setOriginalSellingPrice(Float.valueOf(lineItems.getJSONObject(i).getString("price")));
 
-                                    productObj.setRetailPrice(Float.valueOf(lineItems.getJSONObject(i).getString("total_discount")));
+                                    productObj.setRetailPrice(Float.valueOf(lineItems.getJSONObject(i).getString("price")));
                                     productObj.setQuantity(Integer.valueOf(lineItems.getJSONObject(i).getString("quantity")));
                                     productObj.setVendor(lineItems.getJSONObject(i).getString("vendor"));
                                     productObj.setOptionString(lineItems.getJSONObject(i).getString("variant_id"));

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 
 import com.qualaro.phulkari.R;
@@ -73,6 +74,10 @@ public class MyOrdersActivityTest {
         row(orders, 1).findViewById(R.id.reorder_text).performClick();
         assertEquals(CartActivity.class.getName(), BehindGate.waitForNextStarted().getComponent().getClassName());
         assertEquals("[20013x1, 20041x1]", CheckoutSteps.storedLines().toString());
+        // no discount on the order: Cart Total is the lines' total
+        CartActivity cart = CheckoutSteps.openCart();
+        assertEquals("₹4698.00", ((TextView) cart.findViewById(R.id.mrp_total_textview)).getText().toString());
+        assertEquals("-₹0.00", ((TextView) cart.findViewById(R.id.discount_total_textview)).getText().toString());
     }
 
     @Test

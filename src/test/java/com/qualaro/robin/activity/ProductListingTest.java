@@ -85,6 +85,18 @@ public class ProductListingTest {
     }
 
     @Test
+    public void quickAddOnAListCellStoresTheVariantTheCellShows() throws Exception {
+        BehindGate.loadConfig(config -> config.getJSONObject("default-pages").getJSONObject("search-results-page")
+                .getJSONObject("config").put("show_plus_minus", true));
+        tap(first(root(home), CategoryGridView.class), "Kurtas");
+        SearchResultsActivity list = openNextStarted(shown -> shows(shown, "Chanderi Straight Kurta"));
+
+        BrowseViews.cell(root(list), "Chanderi Straight Kurta", R.id.parent).findViewById(R.id.plus_minus_trigger_layout).performClick();
+
+        assertEquals("[20021x1]", CheckoutSteps.storedLines().toString());
+    }
+
+    @Test
     public void collectionLoadsItsNextPageWhenScrolledToTheEnd() throws Exception {
         NavigationHelper.openStoreLink(URI.create(AppConstants.STORE_URL + "/collections/new-arrivals"), home, home, "Home", "New Arrivals");
         SearchResultsActivity list = openNextStarted(shown -> shows(shown, "Chiffon Embroidered Dupatta"));
