@@ -4,8 +4,8 @@
 // the selected fields; and the store platform's access to the shop's customers, through which the
 // backend stand-in creates and reads them, so that the two hold one set of customers, and to its
 // discount codes, where the store credit the backend redeems becomes a code for one use. The shop
-// sells the variants at the prices and quantity tiers of the backend's catalog.json to the customers of its
-// accounts.json, and is opened afresh on them by each StandInServer.start().
+// sells the variants at the prices and quantity tiers of the backend's catalog.json to the
+// customers of its accounts.json, and is opened afresh on them by each StandInServer.start().
 package com.shopify.buy3;
 
 import com.shopify.graphql.support.ID;
