@@ -1406,7 +1406,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
                             {
                                 if (availableProduct.getVariants() != null) {
                                     for (int i = 0; i < availableProduct.getVariants().size(); i++) {
-                                        if (cartItem.optionString.equalsIgnoreCase(availableProduct.getVariants().get(i).variantId)) {
+                                        if (AppUtils.decodeProductVariant(cartItem.optionString).equalsIgnoreCase(availableProduct.getVariants().get(i).variantId)) {
 
                                             cartItem.setOriginalSellingPrice(availableProduct.getOriginalSellingPrice());
 

@@ -105,6 +105,20 @@ public class CartFragmentTest {
     }
 
     @Test
+    public void refreshedTabTotalsTakeThePricesOfTheLinesEncodedVariants() throws Exception {
+        loadStore();
+        BehindGate.loadConfig(config -> config.getJSONObject("addonflags").put("refreshCartEnabled", true));
+        addToCart(line("1003", "20032", "L", "Mirror Work Anarkali", 3499f, 3499f, 1, 1),
+                line("1002", "20023", "M / Rust", "Chanderi Straight Kurta", 2399f, 2399f, 2, 3));
+        CartFragment cart = openCartTab();
+        assertTrue(BehindGate.waitFor(() -> cart.availableProducts.size() > 0));
+
+        Activity home = cart.getActivity();
+        assertEquals("₹8297.00", ((TextView) home.findViewById(R.id.mrp_total_textview)).getText().toString());
+        assertEquals("-₹0.00", ((TextView) home.findViewById(R.id.discount_total_textview)).getText().toString());
+    }
+
+    @Test
     public void itemByItemKartRocketCheckoutCanBeStartedAgain() throws Exception {
         loadStore();
         AppConstants.STORE_PLATFORM = "KartRocket";
