@@ -118,10 +118,7 @@ public class CartActivityTest {
 
     @Test
     public void refreshedTotalsTakeThePricesOfTheLinesEncodedVariants() throws Exception {
-        loadStore();
-        BehindGate.loadConfig(config -> config.getJSONObject("addonflags").put("refreshCartEnabled", true));
-        addToCart(line("1003", "20032", "L", "Mirror Work Anarkali", 3499f, 3499f, 1, 1),
-                line("1002", "20023", "M / Rust", "Chanderi Straight Kurta", 2399f, 2399f, 2, 3));
+        CheckoutSteps.loadStoreWithRefreshedKurtas();
         CartActivity cart = openCart();
         assertTrue(BehindGate.waitFor(() -> cart.refreshedItems.size() > 0));
 

@@ -124,6 +124,14 @@ public final class CheckoutSteps {
         return CartRepository.getCartItems(MyApplication.getInstance().database, "");
     }
 
+    /** The store with the cart refresh on in its config, and a cart of Anarkali L x1 and Chanderi M / Rust x2. */
+    public static void loadStoreWithRefreshedKurtas() throws Exception {
+        loadStore();
+        BehindGate.loadConfig(config -> config.getJSONObject("addonflags").put("refreshCartEnabled", true));
+        addToCart(line("1003", "20032", "L", "Mirror Work Anarkali", 3499f, 3499f, 1, 1),
+                line("1002", "20023", "M / Rust", "Chanderi Straight Kurta", 2399f, 2399f, 2, 3));
+    }
+
     /** The stored cart lines as variant x quantity. */
     public static List<String> storedLines() {
         List<String> lines = new ArrayList<>();
