@@ -231,7 +231,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void bindViews(View v) {
 
-        cartDatabase = new DatabaseHelper(context);
+        if (cartDatabase == null) cartDatabase = new DatabaseHelper(context);
 
         webView = v.findViewById(R.id.webview);
         itemsScrollView = v.findViewById(R.id.cart_items_scrollview);
@@ -293,7 +293,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.template_progress_popup, null, false);
 
-        cartDatabase = new DatabaseHelper(context);
+        if (cartDatabase == null) cartDatabase = new DatabaseHelper(context);
         cartItems = new ArrayList<>();
 
         FontTextView titleTextView = v.findViewById(R.id.text_view_toolbar_title);
@@ -764,7 +764,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
             if (content.length() > 0) {
                 termsContainer.setVisibility(View.VISIBLE);
 
-                webview.loadData(content, "text/html", null);
+                webview.loadDataWithBaseURL(null, content, "text/html", null, null);
 
                 webview.setWebViewClient(new WebViewClient() {
                     @Override
@@ -1039,8 +1039,9 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
 
     private void setupRewards() {
         try {
-            // the rewards box is set up only when updateEmptyState() reports an empty cart
-            if (!updateEmptyState()) return;
+            // updateEmptyState() shows the empty layout; the rewards box is set up whether or not
+            // the cart holds items.
+            updateEmptyState();
 
             if (FeatureFlags.rewardifyFlagEnabled || FeatureFlags.flitsEnabled) {
 
@@ -1550,7 +1551,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
             url.append(selectedRegion.name.replaceAll(" ", "%20"));
         }
         //custom note
-        url.append("&note=" + orderNote);
+        url.append("&note=" + android.net.Uri.encode(orderNote));
         //discount code
         String discountCode = OrderSummaryActivity.couponCode != null ? OrderSummaryActivity.couponCode : "";
         if (discountCode.length() > 0) {
