@@ -73,7 +73,7 @@ public class CategoryFragment extends Fragment {
         listView.setPadding(0,40,0,0);
         linearLayout.addView(listView);
         CategoryAdapter myAdapter = new CategoryAdapter(getActivity(), categories);
-        level = 1;
+        level = getArguments() != null ? getArguments().getInt("level", 1) : 1;
         listView.setAdapter(myAdapter);
         AppUtils.fitListViewHeight(listView);
         myAdapter.notifyDataSetChanged();
@@ -83,7 +83,9 @@ public class CategoryFragment extends Fragment {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        fm.getBackStackEntryAt(backStackId);
+        if (backStackId < fm.getBackStackEntryCount()) {
+            fm.getBackStackEntryAt(backStackId);
+        }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -91,10 +93,10 @@ public class CategoryFragment extends Fragment {
                 // The tapped name is stored before the branch because the drill-down path hands it
                 // to the transaction with the child fragment.
                 selectedName = categories.get(position).getName();
-                // The child at the same index as the tapped row is read only when that index
-                // exists in the child list. Otherwise the label keeps its current text.
-                if (position < categories.get(position).getChildArray().size()) {
-                    String name= categories.get(position).getChildArray().get(position).getName();
+                // The label shows the tapped category's name when it has children.
+                // Otherwise the label keeps its current text.
+                if (!categories.get(position).getChildArray().isEmpty()) {
+                    String name= selectedName;
                     text_value.setText( name );
                 }
                 List<Category> childArray = categories.get(position).getChildArray();
