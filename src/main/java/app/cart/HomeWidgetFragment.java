@@ -227,7 +227,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
         ProgressWheel pw = (ProgressWheel) rootView.findViewById(R.id.progress_wheel);
         parentLayout=(FrameLayout) rootView.findViewById(R.id.parent_home);
         rootView.findViewById(R.id.pop_parent);
-        wishlistStore=new DatabaseHelper(context);
+        if (wishlistStore == null) wishlistStore = new DatabaseHelper(context);
         AbandonedCartReceiver receiver = new AbandonedCartReceiver();
         receiver.setAlarm(context);
         LinearLayout main=(LinearLayout)rootView.findViewById(R.id.frag_container);
@@ -438,13 +438,13 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                             if(firstCellEnabled && c == 0){
                                 //first cell
                                 try {
-                                    ActionData actionData = new ActionData(addOn.getAddOnConfig().getJSONObject("first_cell"));
+                                    ActionData actionData = new ActionData(addOn.getAddOnConfig().getJSONObject("html_cell").getJSONObject("first_cell"));
                                     NavigationHelper.openMenuItem(getActivity(),context,actionData,"Html Grid");
                                 } catch (Exception e) {e.printStackTrace();}
                             }else if (lastCellEnabled && c == ((PriceFormatter)pFormatter.get(g)).getProducts().size() - 1){
                                 //last cell
                                 try {
-                                    ActionData actionData = new ActionData(addOn.getAddOnConfig().getJSONObject("last_cell"));
+                                    ActionData actionData = new ActionData(addOn.getAddOnConfig().getJSONObject("html_cell").getJSONObject("last_cell"));
                                     NavigationHelper.openMenuItem(getActivity(),context,actionData,"Html Grid");
                                 } catch (Exception e) {e.printStackTrace();}
                             }else{
@@ -503,7 +503,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
 
                                 } catch (Exception e) {e.printStackTrace();}
 
-                                AnalyticsHelper.trackEvent("Added To Wishlist", obj, getActivity());
+                                AnalyticsHelper.trackEvent("Removed From Wishlist", obj, getActivity());
                                 Toast.makeText(context, getResources().getString(R.string.item_removed_wishlist), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -910,7 +910,10 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getActivity().recreate();
+                                    Activity activity = getActivity();
+                                    if (activity != null) {
+                                        activity.recreate();
+                                    }
                                 }
                             }, 400);
 
@@ -922,7 +925,13 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
 
                 @Override
                 public void onError(String errorMessage) {
-
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(() -> {
+                            swipeRefresh.setRefreshing(false);
+                            Toast.makeText(activity, R.string.generic_error_message, Toast.LENGTH_SHORT).show();
+                        });
+                    }
                 }
             });
         }else{
@@ -994,7 +1003,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
             if (recentProducts.size() != 0) {
                 if (recentProducts.size() > 0) {
                     if (recentProducts.size() > 10) {
-                        recentProducts.subList(0, 9);
+                        recentProducts = recentProducts.subList(0, 10);
                     }
                 } else {
                     Log.e("Products available:", "0");
@@ -1170,11 +1179,10 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                 products = StoreConfigParser.parseProducts(aConfig.getDataJSONArray(), context);
 
                 if (products.size() > 0) {
-                    // The group title comes from the title's "name", which is required. If it is
-                    // missing the exception skips the set() below, and the null slot holds back
-                    // rendering. With no parsed products the slot gets an empty list, so rendering
-                    // still proceeds.
-                    pFormatter.add(new PriceFormatter(aConfig.getTitle().getString("name"), products, aConfig.getSort()));
+                    // The group title comes from the title's "name"; if it is missing the group
+                    // title is empty. With no parsed products the slot gets an empty list, so
+                    // rendering still proceeds.
+                    pFormatter.add(new PriceFormatter(aConfig.getTitle().optString("name"), products, aConfig.getSort()));
                 }
 
                 itemResults.set(index,pFormatter);
@@ -1244,7 +1252,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                 html = LanguageManager.replaceTranslatedNames(html,aConfig.getDataJSONArray());
             }
 
-            mWebView.loadData(html, "text/html", "utf-8");
+            mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
 
             // With multi_click, each link inside the HTML is routed through
@@ -1451,9 +1459,10 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                 tvtitle = (FontTextView) rootView.findViewById(R.id.tv_title_left);
                 tvViewmore = (FontTextView) rootView.findViewById(R.id.viewmore_textview);
                 // The left header's view-more background uses the page's bgColor field, not the
-                // local variable. A null page color makes parseColor throw, and the whole title is
-                // dropped.
-                tvViewmore.setBackgroundColor(Color.parseColor(this.bgColor));
+                // local variable. A null page color leaves that background unset.
+                if (this.bgColor != null) {
+                    tvViewmore.setBackgroundColor(Color.parseColor(this.bgColor));
+                }
             } else if (obj.getString("headerType").equals("centre") || obj.getString("headerType").equals("center")) {
                 rootView = View.inflate(context, R.layout.template_title_center, null);
                 container_layout = (FrameLayout)rootView.findViewById(R.id.container_layout);

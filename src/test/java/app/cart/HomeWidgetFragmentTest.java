@@ -116,6 +116,22 @@ public class HomeWidgetFragmentTest {
     }
 
     @Test
+    public void gridHtmlFirstCellOpensItsAction() throws Exception {
+        JSONArray addons = FeatureFlags.getPagesJSONObject().getJSONObject("home").getJSONArray("addons");
+        for (int i = 0; i < addons.length(); i++) {
+            if (addons.getJSONObject(i).getString("name").equals("New Arrivals")) {
+                addons.getJSONObject(i).getJSONObject("config").getJSONObject("html_cell").put("first_cell",
+                        new JSONObject("{\"enabled\": true, \"html\": \"<b>Just in</b>\", \"type\": \"category\", \"value\": \"4001\", \"name\": \"Kurtas\"}"));
+            }
+        }
+        openHome();
+        tap(first(root(home), ProductGridView.class).findViewById(R.id.htmlcell_layout));
+        Intent opened = nextStarted();
+        assertEquals(SearchResultsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("4001", opened.getStringExtra("categoryId"));
+    }
+
+    @Test
     public void htmlLinksOpenTheActionsTheyName() throws Exception {
         JSONArray addons = FeatureFlags.getPagesJSONObject().getJSONObject("home").getJSONArray("addons");
         for (int i = 0; i < addons.length(); i++) {
