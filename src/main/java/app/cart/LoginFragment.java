@@ -401,6 +401,7 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
                         navigator.showAccount();
                 } catch(Exception e){
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, getResources().getString(R.string.login_error_message), Toast.LENGTH_LONG).show());
                 }
             }
 
@@ -482,6 +483,8 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
         super.onCreate(savedInstanceBundle);
         activity = getActivity();
         context = getContext();
+        if (getArguments() != null)
+            source = getArguments().getString("Page", "");
     }
 
     @Override
@@ -497,7 +500,7 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
         super.onResume();
         AnalyticsHelper.trackScreen("My Account",activity);
         //If no user session exists, stays on Login screen
-        if (UserSession.getCurrentUser()!=null){
+        if (UserSession.getCurrentUser()!=null && navigator != null){
             navigator.showAccount();
         }
     }
@@ -607,8 +610,9 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
                 String lastname = object.getString("last_name");
                 String email = object.getString("email");
                 loginWithSocialAccount(email, firstname, lastname);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, getResources().getString(R.string.login_error_message), Toast.LENGTH_LONG).show();
             }
         });
         Bundle permission_param = new Bundle();
@@ -705,6 +709,8 @@ public class LoginFragment extends Fragment implements MyLoadingButton.ButtonCli
                     });
                 } catch(JSONException e){
                     e.printStackTrace();
+                    dismissProgressDialog();
+                    Toast.makeText(context, getResources().getString(R.string.login_error_message), Toast.LENGTH_LONG).show();
                 }
             }
 
