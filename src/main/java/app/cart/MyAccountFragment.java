@@ -280,7 +280,9 @@ public class MyAccountFragment extends Fragment implements AppUtils.RetryCallbac
         logoutLayout.setOnClickListener(view1 ->  {
             PrefsStore.putString("CustomerPassword", "");
             UserSession.logoutUser();
-            mainFragment.showLogin();
+            if(mainFragment!=null){
+                mainFragment.showLogin();
+            }
         });
 
     }
