@@ -16,6 +16,7 @@ import com.qualaro.widget.customTabLayout.CustomTabLayout;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -34,12 +35,17 @@ public class ProductAnalyticsFragment extends Fragment {
     }
 
     /**
-     * The data is kept as a field, not in the arguments, and must be non-null. If it is null, the
+     * The data is kept as a field and copied into the arguments, and must be non-null. If it is null, the
      * first has() throws, the catch logs it, and the pager gets no adapter.
      */
     public static ProductAnalyticsFragment newInstance(JSONObject data){
         ProductAnalyticsFragment fragment = new ProductAnalyticsFragment();
         fragment.data = data;
+        if (data != null) {
+            Bundle args = new Bundle();
+            args.putString("data", data.toString());
+            fragment.setArguments(args);
+        }
         return fragment;
     }
 
@@ -130,6 +136,13 @@ public class ProductAnalyticsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (data == null && getArguments() != null && getArguments().getString("data") != null) {
+            try {
+                data = new JSONObject(getArguments().getString("data"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
