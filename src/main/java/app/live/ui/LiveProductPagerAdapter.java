@@ -44,15 +44,18 @@ import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Pager of product cards for a live session. Each page is inflated in instantiateItem and removed
- * in destroyItem. dpoOption, sellingPrice and variantMatched are shared by all pages, so the last
- * page bound or touched decides their value.
+ * in destroyItem. Each product's Dpo option is kept per product, for every adapter over it;
+ * sellingPrice and variantMatched are shared by all pages, so the last page bound or touched
+ * decides their value.
  */
 public class LiveProductPagerAdapter extends PagerAdapter {
 
@@ -63,7 +66,7 @@ public class LiveProductPagerAdapter extends PagerAdapter {
     String campaignId;
     boolean showBuyNow;
 
-    ProductOption dpoOption = null;
+    static final Map<Product2, ProductOption> dpoOptions = new WeakHashMap<>();
     int limitIndex = -1;
     Float sellingPrice = 0F;
 
@@ -80,7 +83,7 @@ public class LiveProductPagerAdapter extends PagerAdapter {
         this.items = items;
         this.limitIndex = limitIndex;
         this.showBuyNow = showBuyNow;
-        this.cartHelper = new DatabaseHelper(context);
+        this.cartHelper = cartHelper;
         this.campaignId = campaignId;
     }
 
@@ -275,7 +278,7 @@ public class LiveProductPagerAdapter extends PagerAdapter {
         }
 
         tvBuyNow.setOnClickListener(view -> {
-            ((AgoraLiveAudienceActivity) context).addToCart(items.get(position),dpoOption,position);
+            ((AgoraLiveAudienceActivity) context).addToCart(items.get(position),dpoOptions.get(items.get(position)),position);
         });
 
         tvBuyDirect.setOnClickListener(view -> {
@@ -382,10 +385,9 @@ public class LiveProductPagerAdapter extends PagerAdapter {
                                     product.put("option_string", hiddenProduct.optionString);
                                     product.put("option_value", hiddenProduct.optionTitle);
                                     product.put("price", hiddenProduct.sellingPrice + "");
-                                    // An entry is skipped only when both the product id and the
-                                    // option string already appear somewhere in the array's JSON
-                                    // text.
-                                    if (!hiddenProductsArray.toString().contains(hiddenProduct.productID) || !hiddenProductsArray.toString().contains(hiddenProduct.optionString)) {
+                                    // An entry is skipped only when one existing entry already
+                                    // has the same product id and option string.
+                                    if (!containsHiddenProduct(hiddenProductsArray, hiddenProduct)) {
                                         hiddenProductsArray.put(product);
                                     }
                                     model.customAttributes.put("vjr_hidden_products", hiddenProductsArray);
@@ -418,16 +420,16 @@ public class LiveProductPagerAdapter extends PagerAdapter {
             }
             else if ((AppConstants.STORE_PLATFORM.equals("KartRocket"))||(AppConstants.STORE_PLATFORM.equals("Opencart"))) {
                 // KartRocket/Opencart: the option named "Dpo" is taken out of the product's
-                // options and handed to the adapter and to addToCart on its own. A product without
-                // one keeps the dpoOption left by an earlier page.
+                // options and handed to the adapter and to addToCart on its own, kept per product.
+                // A product without one gets none.
                 for (int i = 0; i < model.getOptions().size(); i++) {
 
                     if (model.getOptions().get(i).getName().equals("Dpo")) {
-                        dpoOption = model.getOptions().get(i);
+                        dpoOptions.put(model, model.getOptions().get(i));
                         model.getOptions().remove(i);
                     }
                 }
-                productOptionAdapter.setSelectedOption(dpoOption);
+                productOptionAdapter.setSelectedOption(dpoOptions.get(model));
 
                 productOptionAdapter.setValueListener(new ProductOptionAdapter.OptionValueListener() {
                     @Override
@@ -580,6 +582,17 @@ public class LiveProductPagerAdapter extends PagerAdapter {
             e.printStackTrace();
         }
         return id;
+    }
+
+    private boolean containsHiddenProduct(JSONArray array, Product2 hiddenProduct) {
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject entry = array.optJSONObject(i);
+            if (entry != null && Objects.equals(entry.opt("product_id"), hiddenProduct.productID)
+                    && Objects.equals(entry.opt("option_string"), hiddenProduct.optionString)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void placeOrder(Order order) {
