@@ -90,8 +90,9 @@ public class OrderStatusAdapter extends RecyclerView
 
             String status = order.getOrderStatus();
             // Capitalises only the first letter, so "pending" becomes "Pending". An empty status
-            // throws here, and the catch below leaves the rest of the row unbound.
-            status = status.substring(0, 1).toUpperCase() + status.substring(1);
+            // is shown as it is.
+            if (!status.isEmpty())
+                status = status.substring(0, 1).toUpperCase() + status.substring(1);
 
             viewHolder.orderStatus.setText(status);
             viewHolder.orderNumber.setText(order.getOrderNumber());
@@ -198,7 +199,7 @@ public class OrderStatusAdapter extends RecyclerView
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 context.startActivity(intent);
 
                             } catch (Exception e) {
