@@ -60,6 +60,7 @@ public class WishlistAdapter extends BaseAdapter {
         if (product.getImageUrl() != null && product.getImageUrl().length() > 0) {
             PicassoProvider.getPicasso(context).load(product.getImageUrl()).into(productImage);
         } else {
+            PicassoProvider.getPicasso(context).cancelRequest(productImage);
             productImage.setImageResource(R.drawable.no_image);
         }
         ((FontTextView) view.findViewById(R.id.wishlist_name)).setText(product.getName());
