@@ -141,6 +141,7 @@ public class ApiClient {
                 runOnMain(() -> callback.onLoaded(products, allProducts));
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnMain(() -> callback.onLoaded(new ArrayList<Product2>(), new ArrayList<Product2>()));
             }
         });
     }
