@@ -585,6 +585,7 @@ public class ProductParser {
         try {
             JSONObject productRoot = jsonObject.getJSONObject("product");
             JSONArray productVariants = productRoot.getJSONArray("variants");
+            product2.setIsStockAvailable(false);
             List<ProductVariant> tempOptions = new ArrayList<>();
             ProductVariant autoSelectVariant = null;
             for (int i = 0; i < productVariants.length(); i++) {
@@ -599,6 +600,11 @@ public class ProductParser {
                         // the inventory policy decides it.
                         tempOption.setAvailableQuantity(Integer.valueOf(variant.getString("inventory_quantity")));
                         tempOption.setSellingPrice(Float.valueOf(variant.getString("price")));
+                        if (!variant.isNull("compare_at_price") && variant.has("compare_at_price")) {
+                            tempOption.setRetailPrice(Float.valueOf(variant.getString("compare_at_price")));
+                        } else {
+                            tempOption.setRetailPrice(tempOption.getSellingPrice());
+                        }
                         if (!variant.isNull("sku"))
                             tempOption.sku = variant.getString("sku");
                     } catch (Exception e) {
@@ -639,13 +645,13 @@ public class ProductParser {
                 for (int i = 0; i < product2.getOptions().size(); i++) {
                     for (int j = 0; j < product2.getOptions().get(i).getOptionValues().size(); j++) {
                         for (int k = 0; k < tempOptions.size(); k++) {
-                            Log.d("Print Option...", tempOptions.get(k).getVariantId() + " " + product2.getOptions().get(0).getOptionValues().get(j).getOptionValueId() + " " + product2.getOptions().get(0).getOptionValues().get(j).getProductOptionValueId());
-                            if (tempOptions.get(k).getVariantTitle().equalsIgnoreCase(product2.getOptions().get(0).getOptionValues().get(j).getName())) {
-                                product2.getOptions().get(0).getOptionValues().get(j).setIsStockAvailable(tempOptions.get(k).isStockAvailable());
-                                product2.getOptions().get(0).getOptionValues().get(j).setQuantity(tempOptions.get(k).getAvailableQuantity().toString());
-                                product2.getOptions().get(0).getOptionValues().get(j).setImagesArray(tempOptions.get(k).imagesArray);
-                                product2.getOptions().get(0).getOptionValues().get(j).setSellingPrice(tempOptions.get(k).getSellingPrice());
-                                product2.getOptions().get(0).getOptionValues().get(j).setRetailPrice(tempOptions.get(k).getRetailPrice());
+                            Log.d("Print Option...", tempOptions.get(k).getVariantId() + " " + product2.getOptions().get(i).getOptionValues().get(j).getOptionValueId() + " " + product2.getOptions().get(i).getOptionValues().get(j).getProductOptionValueId());
+                            if (tempOptions.get(k).getVariantTitle().equalsIgnoreCase(product2.getOptions().get(i).getOptionValues().get(j).getName())) {
+                                product2.getOptions().get(i).getOptionValues().get(j).setIsStockAvailable(tempOptions.get(k).isStockAvailable());
+                                product2.getOptions().get(i).getOptionValues().get(j).setQuantity(tempOptions.get(k).getAvailableQuantity().toString());
+                                product2.getOptions().get(i).getOptionValues().get(j).setImagesArray(tempOptions.get(k).imagesArray);
+                                product2.getOptions().get(i).getOptionValues().get(j).setSellingPrice(tempOptions.get(k).getSellingPrice());
+                                product2.getOptions().get(i).getOptionValues().get(j).setRetailPrice(tempOptions.get(k).getRetailPrice());
                             }
                         }
                     }
