@@ -139,7 +139,7 @@ public class StoreConfigParser {
                         } else {
                             product.setIsStockAvailable(false);
                         }
-                    }else{
+                    }else if(!o.has("quantity")){
                         product.setIsStockAvailable(true);
                     }
 
@@ -850,7 +850,7 @@ if(o.has("sort")){
                         AppConstants.APPSFLYER_ENABLED = flags.getBoolean("appsflyerEnabled");
                     }
                     if(flags.has("brandPlaceholderEnabled")){
-                        if(flags.getString("brandPlaceholderEnabled").length() > 0){
+                        if(flags.getString("brandPlaceholderEnabled").length() > 0 && !flags.getString("brandPlaceholderEnabled").equals("false")){
                             BRAND_PLACEHOLDER_ENABLED = true;
                         }
                     }
@@ -1064,7 +1064,7 @@ if(o.has("sort")){
 
                         }
 
-                    }else if(flags.has("shopifyMobileSalesChannelEnabled")){
+                    }else if(flags != null && flags.has("shopifyMobileSalesChannelEnabled")){
 
                         FeatureFlags.shopifyMobileSalesChannelEnabled = flags.getBoolean("shopifyMobileSalesChannelEnabled");
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.core.model.AppConstants;
+import app.core.model.FeatureFlags;
+
 import com.qualaro.phulkari.R;
 
 import org.junit.After;
@@ -35,6 +38,19 @@ public class SplashScreenActivityTest {
         assertTrue(BehindGate.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         assertTrue(BehindGate.texts(splash).contains("This store is not available in the app right now."));
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void storeConfigWithoutAddOnFlagsOrACartPageStillApplies() throws Exception {
+        StandInServer.start();
+
+        BehindGate.loadConfig(config -> {
+            config.remove("addonflags");
+            config.getJSONObject("default-pages").remove("cart_page");
+        });
+
+        assertTrue(FeatureFlags.shopifyMobileSalesChannelEnabled);
+        assertEquals("cart", AppConstants.ROUTE_WOOCOMMERCE_CART);
     }
 
     @Test
