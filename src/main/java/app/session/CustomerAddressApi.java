@@ -46,7 +46,8 @@ public class CustomerAddressApi {
                     } else if (response.data().getCustomerAddressCreate().getUserErrors().isEmpty()) {
                         Address selectedAddress = toAddress(response.data().getCustomerAddressCreate().getCustomerAddress(),
                                 UserSession.getCurrentUser().email);
-                        callback.onSuccess(selectedAddress);
+                        if (selectedAddress == null) callback.onError("generic");
+                        else callback.onSuccess(selectedAddress);
                         CustomerAuth.syncPhoneNumber();
 
                     } else {
@@ -94,7 +95,8 @@ public class CustomerAddressApi {
                     } else if (response.data().getCustomerAddressUpdate().getUserErrors().isEmpty()) {
                         Address selectedAddress = toAddress(response.data().getCustomerAddressUpdate().getCustomerAddress(),
                                 UserSession.getCurrentUser().email);
-                        callback.onSuccess(selectedAddress);
+                        if (selectedAddress == null) callback.onError("generic");
+                        else callback.onSuccess(selectedAddress);
                         CustomerAuth.syncPhoneNumber();
 
                     } else {
@@ -201,7 +203,8 @@ public class CustomerAddressApi {
 
         try {
             for (Storefront.MailingAddressEdge addressEdge : connection.getEdges()) {
-                addresses.add(toAddress(addressEdge.getNode(), email));
+                Address address = toAddress(addressEdge.getNode(), email);
+                if (address != null) addresses.add(address);
             }
             return addresses;
         } catch (Exception e) {
