@@ -265,7 +265,7 @@ public class CustomerAuth {
         try {
             String accesstoken = UserSession.getCurrentUser().accessToken;
 
-            final Storefront.CustomerUpdateInput input = new Storefront.CustomerUpdateInput().setFirstName(firstName).setLastName(lastName).setAcceptsMarketing(true);
+            final Storefront.CustomerUpdateInput input = new Storefront.CustomerUpdateInput().setFirstName(firstName).setLastName(lastName);
 
             if (phone.length() > 0) {
                 input.setPhone(phone);
