@@ -16,6 +16,7 @@ import com.qualaro.utils.AppUtils;
 
 import java.net.CookieHandler;
 import java.net.CookiePolicy;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONException;
@@ -82,6 +83,10 @@ public class StoreSession {
             String urlBase = AppConstants.STORE_URL + "/cart/add.js?id=%s&quantity=%d";
             // Counts finished add requests; the cart is fetched once all of them are done
             final int[] counter = {0};
+            if (products.isEmpty()) {
+                fetchCart(false, callback);
+                return;
+            }
             for (Product2 product : products) {
                 String url = String.format(urlBase, AppUtils.decodeProductVariant(product.optionString), product.quantity);
                 try {
@@ -89,7 +94,7 @@ public class StoreSession {
                         for (int i = 0; i < product.customAttributes.names().length(); i++) {
                             try {
                                 String name = product.customAttributes.names().get(i).toString();
-                                url += "&properties[" + name + "]=" + product.customAttributes.getString(name);
+                                url += "&properties[" + name + "]=" + URLEncoder.encode(product.customAttributes.getString(name), "UTF-8");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
