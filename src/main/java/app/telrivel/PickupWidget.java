@@ -65,6 +65,7 @@ public class PickupWidget {
     private TelrivelClient.PickupLocation selectedLocation;
     private String selectedDate;
     private final AtomicReference<Boolean> busy = new AtomicReference<>(false);
+    private int calendarRequest;
     private View root;
     private ProgressBar progress;
     private FrameLayout scheduleFrame;
@@ -151,9 +152,13 @@ public class PickupWidget {
 
     private void loadPickupCalendar() {
         showProgress();
+        final int request = ++calendarRequest;
         TelrivelClient.fetchPickupCalendar(selectedLocation.getId(), new ApiCallback<TelrivelClient.PickupCalendar>() {
             @Override
             public void onSuccess(TelrivelClient.PickupCalendar result) {
+                if (!isCurrentCalendarRequest(request)) {
+                    return;
+                }
                 hideProgress();
                 calendar = result;
                 scheduleFrame.setVisibility(View.VISIBLE);
@@ -161,10 +166,23 @@ public class PickupWidget {
 
             @Override
             public void onError(String error) {
+                if (!isCurrentCalendarRequest(request)) {
+                    return;
+                }
                 hideProgress();
                 showMessage("generic".equals(error) ? context.getString(R.string.generic_long_error_message) : error);
             }
         });
+    }
+
+    private boolean isCurrentCalendarRequest(int request) {
+        if (request == calendarRequest && checkoutMethod == PICKUP) {
+            return true;
+        }
+        if (checkoutMethod != PICKUP && !busy.get()) {
+            hideProgress();
+        }
+        return false;
     }
 
     TelrivelClient.PickupLocation getSelectedLocation() {
