@@ -109,6 +109,14 @@ public class FirebaseDatabase {
         registration.deliver(query.read());
     }
 
+    void deliverOnce(Query query, ValueEventListener listener) {
+        new Registration(query, listener).deliver(query.read());
+    }
+
+    synchronized void removeRegistration(ValueEventListener listener) {
+        registrations.removeIf(registration -> registration.listener == listener);
+    }
+
     private synchronized List<Registration> registrationsAt(List<String> path) {
         List<Registration> found = new ArrayList<>();
         for (Registration registration : registrations) {

@@ -49,6 +49,15 @@ public class Query {
         return listener;
     }
 
+    /** The current data once, with no later changes. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        database.deliverOnce(this, listener);
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeRegistration(listener);
+    }
+
     @SuppressWarnings("unchecked")
     Object read() {
         Object node = database.read(path);

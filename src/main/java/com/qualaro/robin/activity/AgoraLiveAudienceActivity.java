@@ -221,6 +221,8 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
     boolean autoScroll=true;
     String oldestChatKey = "";
     FontTextView viewerCountView;
+    private Query chatQuery, viewerQuery;
+    private ValueEventListener chatListener, viewerListener;
 
 
     private void loadCurrentLive() {
@@ -264,7 +266,10 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
                             productAdapter = new LiveProductPagerAdapter(AgoraLiveAudienceActivity.this, products,currentIndex, cartManager, hasCartOption,campaignId);
                             productPager.setAdapter(productAdapter);
                             productPager.setCurrentItem(currentIndex);
-                            startAgoraSession();
+                            boolean sessionStarted = rtcEngine != null;
+                            if (!sessionStarted) {
+                                startAgoraSession();
+                            }
                             if(products.size()>0){
                                 productPager.setVisibility(View.VISIBLE);
                             }else{
@@ -285,7 +290,9 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
                                 e.printStackTrace();
                             }
 
-                            loadChatMessages();
+                            if (!sessionStarted) {
+                                loadChatMessages();
+                            }
 
                         } else {
                             noLiveView.setVisibility(View.VISIBLE);
@@ -302,7 +309,9 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
 
                 @Override
                 public void onError(String error) {
-
+                    loadingBar.setVisibility(View.GONE);
+                    noLiveView.setVisibility(View.VISIBLE);
+                    Toast.makeText(AgoraLiveAudienceActivity.this, R.string.generic_error_message, Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -511,6 +520,12 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
         // Cleared here because addToCart sets it before opening the cart. It must not outlive this
         // screen.
         AppConstants.IS_LIVE_VIDEO_SALE = false;
+        if (chatQuery != null && chatListener != null) {
+            chatQuery.removeEventListener(chatListener);
+        }
+        if (viewerQuery != null && viewerListener != null) {
+            viewerQuery.removeEventListener(viewerListener);
+        }
         try{
             // A non-empty agoraAppId means loadCurrentLive reached the point of starting a
             // session. Otherwise there is no channel to leave.
@@ -634,6 +649,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
     private void setRemoteViewHidden(final int uid, boolean muted) {
         final VideoGridContainer parent = videoGrid;
         SurfaceView surface = (SurfaceView) parent.getChildAt(0);
+        if (surface == null) return;
         final Object obj = surface.getTag();
         // Only the grid's first child is checked, and its visibility changes only when its tagged
         // uid is the muted user.
@@ -649,6 +665,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
 
             try {
                 JSONObject payload = result.payload.additionalData;
+                if (payload == null) return;
 
                 runOnUiThread(() -> {
                     try {
@@ -756,9 +773,9 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
             return "";
         }
         StringBuilder optionStringBuilder = new StringBuilder();
-        // The option passed into addToCart goes first. The same builder then collects every other
-        // selected option, so optionString always covers all entries gathered so far.
-        if (selectedOption != null && selectedOption.getSelectedOptionValue() != null)
+        // The option passed into addToCart goes first, unless it is one of the product's own
+        // options. The same builder then collects every other selected option, so optionString always covers all entries gathered so far.
+        if (selectedOption != null && selectedOption.getSelectedOptionValue() != null && !product.getOptions().contains(selectedOption))
             optionStringBuilder.append(String.format("\"%s\":\"%s\"^,^", selectedOption.getProductOptionId(), selectedOption.getSelectedOptionValue().getProductOptionValueId()));
 
         String optionString = "";
@@ -773,7 +790,9 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
                 // The builder ends with the 3-character "^,^" separator, so the last 3 characters
                 // are cut before closing the array. For example, "\"7\":[\"1\"^,^\"2\"^,^" becomes
                 // "\"7\":[\"1\"^,^\"2\"]".
-                optionString = optionStringBuilder.substring(0, optionStringBuilder.length() - 3).trim() + "]";
+                optionStringBuilder.setLength(optionStringBuilder.length() - 3);
+                optionStringBuilder.append("]^,^");
+                optionString = optionStringBuilder.substring(0, optionStringBuilder.length() - 3).trim();
             } else if (prop.getSelectedOptionValue() != null) {
                 optionTitle += prop.getName() + ": " + prop.getSelectedOptionValue().getName() + "^,^";
                 optionStringBuilder.append(String.format("\"%s\":\"%s\"^,^", prop.getProductOptionId(), prop.getSelectedOptionValue().getProductOptionValueId()));
@@ -829,8 +848,8 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
             DatabaseReference databaseReference = database.getReference();
             // Only the newest 15 comments are watched live. Older ones are fetched page by page
             // from the scroll listener below.
-            Query chatQuery = databaseReference.child("live_video_chats").child(AppConstants.APP_ID).child(liveId).child("comments").limitToLast(15);
-            Query viewerQuery = databaseReference.child("live_video_chats").child(AppConstants.APP_ID).child(liveId).child("viewer_count");
+            chatQuery = databaseReference.child("live_video_chats").child(AppConstants.APP_ID).child(liveId).child("comments").limitToLast(15);
+            viewerQuery = databaseReference.child("live_video_chats").child(AppConstants.APP_ID).child(liveId).child("viewer_count");
             ValueEventListener messageListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -871,6 +890,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
                     // Position 0 is the topmost message, so older history is requested only when
                     // the user has scrolled to the start of what is loaded.
                     if(autoScroll && position == 0) {
+                        autoScroll = false;
                         Log.d("Print the last node "   ,  oldestChatKey);
                         // Fetches the page just before the oldest loaded message. Comment keys
                         // come from push(), so key order is send order, and limitToLast(15)
@@ -910,13 +930,14 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
                                 Toast.makeText(AgoraLiveAudienceActivity.this, "Message not send!!", Toast.LENGTH_LONG).show();
                             }
                         };
-                     additionChat.addValueEventListener(messageListener);
+                     additionChat.addListenerForSingleValueEvent(messageListener);
 
                     }
 
                 }
             });
             chatQuery.addValueEventListener(messageListener);
+            chatListener = messageListener;
             ValueEventListener valueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -931,6 +952,7 @@ public class AgoraLiveAudienceActivity extends AppCompatActivity implements AppU
                 }
             };
             viewerQuery.addValueEventListener(valueEventListener);
+            viewerListener = valueEventListener;
 
 
         }catch (Exception e){

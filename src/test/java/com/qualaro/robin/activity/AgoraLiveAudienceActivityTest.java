@@ -2,9 +2,11 @@ package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +20,7 @@ import app.network.ApiClient;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
+import com.onesignal.OneSignal;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.utils.MyApplication;
@@ -110,6 +113,20 @@ public class AgoraLiveAudienceActivityTest {
         ((EditText) live.findViewById(R.id.etTextMessage)).setText("Is the dupatta pure silk?");
         live.findViewById(R.id.imgSend).performClick();
         assertTrue(BehindGate.waitFor(() -> BehindGate.texts(live).contains("Is the dupatta pure silk?")));
+    }
+
+    @Test
+    public void pushWithoutDataLeavesTheLiveSaleShowing() throws Exception {
+        goOnAir();
+        AgoraLiveAudienceActivity live = watch();
+        assertTrue(BehindGate.waitFor(() -> products(live).getAdapter() != null));
+
+        Thread push = new Thread(() -> OneSignal.receive(null));
+        push.start();
+        push.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, products(live).getAdapter().getCount());
     }
 
     @Test
