@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import app.shop.media.live.VideoProfiles;
 import app.shop.media.live.rtc.ProfileSelector;
-import app.shop.media.live.rtc.RtcEventListener;
 import app.shop.media.live.stats.CallStats;
 import app.shop.media.live.stats.RemoteUserStats;
 import app.shop.media.live.stats.StatsData;
@@ -38,6 +37,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.onesignal.OneSignal;
 import com.onesignal.m0;
@@ -72,7 +72,6 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
 
     private final ProfileSelector profileSelector = new ProfileSelector();
     public static String userId = "";
-    private final RtcEventListener eventListener = new RtcEventListener();
     private VideoGridContainer videoGrid;
     private Button stopButton;
     private Button startButton;
@@ -96,6 +95,9 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
 
     private DatabaseReference commentsRef;
     private DatabaseReference viewerCountRef;
+    private Query commentsQuery;
+    private ValueEventListener commentsListener;
+    private ValueEventListener viewerCountListener;
 
     private LinearLayoutManager layoutManager;
     private String liveId = "";
@@ -192,6 +194,12 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (commentsListener != null) {
+            commentsQuery.removeEventListener(commentsListener);
+        }
+        if (viewerCountListener != null) {
+            viewerCountRef.removeEventListener(viewerCountListener);
+        }
 
         // Only tears down the engine and reports "stop" when the fetch supplied an app id.
         // Otherwise rtcEngine was never created here.
@@ -261,7 +269,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
     private void initRtcEngine() {
 
         try {
-            rtcEngine = RtcEngine.create(getApplicationContext(), agoraAppId, eventListener);
+            rtcEngine = RtcEngine.create(getApplicationContext(), agoraAppId, rtcEventHandler);
             rtcEngine.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING);
 
             rtcEngine.enableVideo();
@@ -322,7 +330,6 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
                                     .child(liveId)
                                     .child("viewer_count");
 
-                            createRtcEngine();
                             listenForComments();
 
                             bottomContainer.setVisibility(View.VISIBLE);
@@ -378,7 +385,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(String object) {
-
+                    progressBar.setVisibility(View.GONE);
+                    showErrorDialog(getString(R.string.generic_error_message), "Error!!");
                 }
             });
         } catch (Exception ex) {
@@ -433,12 +441,12 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
             // The paging cursor restarts with each new comments listener.
             oldestKey = "";
             DatabaseReference ref = database.getReference();
-            ref.child("live_video_chats")
+            commentsQuery = ref.child("live_video_chats")
                     .child(AppConstants.APP_ID)
                     .child(liveId)
                     .child("comments")
-                    .limitToLast(15)
-                    .addValueEventListener(new ValueEventListener() {
+                    .limitToLast(15);
+            commentsListener = commentsQuery.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
 
@@ -488,13 +496,14 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
                     // With stackFromEnd the newest message sits at the bottom. Position 0 fully
                     // visible means the user has scrolled to the oldest loaded message.
                     if(autoScroll && firstVisibleItemPos == 0) {
+                        autoScroll = false;
                         ref.child("live_video_chats")
                                 .child(AppConstants.APP_ID)
                                 .child(liveId)
                                 .child("comments")
                                 .orderByKey().endAt(oldestKey)
                                 .limitToLast(15)
-                                .addValueEventListener(new ValueEventListener() {
+                                .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
 
@@ -540,7 +549,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
                 }
             });
 
-            viewerCountRef.addValueEventListener(new ValueEventListener() {
+            viewerCountListener = viewerCountRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Object value = dataSnapshot.getValue();
@@ -674,16 +683,6 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
         Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE);
     }
 
-    private void createRtcEngine() {
-        try {
-            rtcEngine = RtcEngine.create(getBaseContext(), agoraAppId, rtcEventHandler);
-        } catch (Exception e) {
-            // A failure here stops the activity with a RuntimeException. initRtcEngine, by
-            // contrast, logs and continues.
-            throw new RuntimeException("Need TO check rtc sdk init fatal error\n" + Log.getStackTraceString(e));
-        }
-    }
-
     /**
      * The broadcaster role and preview start before any join, so the host sees the camera while
      * still on the setup screen.
@@ -691,7 +690,8 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
     private void startLocalPreview() {
         rtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
         // uid 0 is the slot for the local user, both in the grid and in the stats manager.
-        SurfaceView surface = createRendererView(0, rtcEngine);
+        SurfaceView surface = RtcEngine.CreateRendererView(getApplicationContext());
+        rtcEngine.setupLocalVideo(new VideoCanvas(surface, VideoCanvas.RENDER_MODE_HIDDEN, 0));
         videoGrid.addUserVideoSurface(0, surface, true);
         rtcEngine.startPreview();
     }
@@ -904,8 +904,6 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
 
     private void removeRemoteView(int uid) {
         if (rtcEngine != null) {
-            rtcEngine.setupLocalVideo(null);
-        } else if (rtcEngine != null) {
             rtcEngine.setupRemoteVideo(new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, uid));
         }
         // The grid entry is removed whatever the engine state.
@@ -939,6 +937,7 @@ public class AgoraLiveBroadcastActivity extends AppCompatActivity {
                 // checked.
                 setupDone = true;
                 JSONObject additionalData = result.a.e;
+                if (additionalData == null) return;
                 // Dialogs are shown on the UI thread. The product dialog appears only when the
                 // payload's appid matches this app and products_added is true.
                 runOnUiThread(() -> {
