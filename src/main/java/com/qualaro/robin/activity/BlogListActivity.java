@@ -153,13 +153,14 @@ public class BlogListActivity extends LocalizationActivity {
         String url = "";
         try {
             // Precedence is article_handle, then blog_handle, then blogId. With an article handle,
-            // url keeps this blogId URL, so the list is still fetched.
+            // url is cleared, so the list is not fetched.
             url = AppConstants.BASE_API_URL + "/fetch_shopify_article?appid=" + AppConstants.APP_ID + "&blogId=" + blogId;
             Intent intent = getIntent();
             if (intent != null) {
                 // With neither handle, the exception on the absent blog_handle leaves the blogId
                 // list to be loaded.
                 if (intent.hasExtra("article_handle")) {
+                    url = "";
                     openArticle(AppConstants.BASE_API_URL + "/fetch_shopify_article?appid=" + AppConstants.APP_ID + "&handle=" + intent.getStringExtra("article_handle"));
                 } else if (intent.getStringExtra("blog_handle").length() > 0) {
                     url = AppConstants.BASE_API_URL + "/fetch_shopify_article?appid=" + AppConstants.APP_ID + "&blog_handle=" + intent.getStringExtra("blog_handle");
@@ -168,8 +169,8 @@ public class BlogListActivity extends LocalizationActivity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // This runs even after an exception. url is empty only if building the first URL
-            // threw.
+            // This runs even after an exception. url is empty if building the first URL threw or
+            // an article handle was passed.
             if (url.length() > 0) {
                 fetchArticles(url);
             }
