@@ -9,6 +9,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -132,38 +133,35 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
     private void setupRewards() {
         try {
 
-            // refreshEmptyState returns true for a null or empty list and also shows the empty
-            // layout. During onCreate, cartItems has just been reset to an empty list, so this
-            // branch runs then.
-            if (refreshEmptyState()) {
-
-                if (FeatureFlags.rewardifyFlagEnabled || FeatureFlags.flitsEnabled) {
-                    // The rewards row stays hidden without a user, with zero points, or with both
-                    // reward flags off.
-                    if (UserSession.getCurrentUser() != null) {
-                        if (UserSession.getCurrentUser().currentRewardPoints == 0) {
-                            rewardsCheckboxLayout.setVisibility(View.GONE);
-                        } else {
-                            rewardsCheckboxLayout.setVisibility(View.VISIBLE);
-                        }
-                        rewardsCheckBox.setHighlightColor(Color.parseColor(AppConstants.ACCENT_COLOR));
-                        rewardPoints = UserSession.getCurrentUser().currentRewardPoints;
-                        // Checking the box requests a store-credit discount code. Unchecking it
-                        // clears the code shared through OrderSummaryActivity, which
-                        // buildShopifyCheckoutUrl reads.
-                        rewardsCheckBox.setOnCheckedChangeListener((view, isChecked) -> {
-                            if (isChecked) {
-                                applyStoreCredit(new CartOrderCallback(this));
-                            } else {
-                                OrderSummaryActivity.couponCode = "";
-                            }
-                        });
-                    } else {
+            // refreshEmptyState shows the empty layout for a null or empty list. The rewards row
+            // is set up whether or not the cart already holds items.
+            refreshEmptyState();
+            if (FeatureFlags.rewardifyFlagEnabled || FeatureFlags.flitsEnabled) {
+                // The rewards row stays hidden without a user, with zero points, or with both
+                // reward flags off.
+                if (UserSession.getCurrentUser() != null) {
+                    if (UserSession.getCurrentUser().currentRewardPoints == 0) {
                         rewardsCheckboxLayout.setVisibility(View.GONE);
+                    } else {
+                        rewardsCheckboxLayout.setVisibility(View.VISIBLE);
                     }
+                    rewardsCheckBox.setHighlightColor(Color.parseColor(AppConstants.ACCENT_COLOR));
+                    rewardPoints = UserSession.getCurrentUser().currentRewardPoints;
+                    // Checking the box requests a store-credit discount code. Unchecking it
+                    // clears the code shared through OrderSummaryActivity, which
+                    // buildShopifyCheckoutUrl reads.
+                    rewardsCheckBox.setOnCheckedChangeListener((view, isChecked) -> {
+                        if (isChecked) {
+                            applyStoreCredit(new CartOrderCallback(this));
+                        } else {
+                            OrderSummaryActivity.couponCode = "";
+                        }
+                    });
                 } else {
                     rewardsCheckboxLayout.setVisibility(View.GONE);
                 }
+            } else {
+                rewardsCheckboxLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -214,7 +212,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
             // is enabled.
             if (webPageText.length() > 0) {
                 termsWebViewContainer.setVisibility(View.VISIBLE);
-                tandc_webview.loadData(webPageText, "text/html", null);
+                tandc_webview.loadDataWithBaseURL(null, webPageText, "text/html", null, null);
                 tandc_webview.setWebViewClient(new WebViewClient() {
 
                     @Override
@@ -1186,7 +1184,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
         }
 
         // The note is always appended, including when it is empty.
-        urlBuilder.append("&note=" + orderNote);
+        urlBuilder.append("&note=" + Uri.encode(orderNote));
         String orderString = OrderSummaryActivity.couponCode;
         // A null discount code is treated as having no discount.
         if (orderString == null) orderString = "";
@@ -1510,7 +1508,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
                             slots);
                     slotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     timeSlotSpinner.setAdapter(slotAdapter);
-                    timeSlotSpinner.setSelection(1);
+                    timeSlotSpinner.setSelection(0);
                     slotAdapter.notifyDataSetChanged();
                 } else {
                     deliverySlots.clear();
@@ -1587,6 +1585,9 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
             FontTextView deliveryOptionsTextView = findViewById(R.id.delivery_option_textview);
             String chooseDateHint = LanguageManager.translateOrDefault("static_key_choose_date_text", getResources().getString(R.string.choose_date_hint));
             dateText.setText(chooseDateHint);
+            selectedDateText = "";
+            selectedSlot = "";
+            selectedArea = null;
             deliveryOptionsTextView.setText(LanguageManager.translateOrDefault("static_key_delivery_slot_header_text", getResources().getString(R.string.delivery_area_slot_title)));
             FontTextView deliveryRegionTextView = findViewById(R.id.delivery_region_textview);
             deliveryRegionTextView.setText(LanguageManager.translateOrDefault("static_key_delivery_region_title", getResources().getString(R.string.delivery_time_slot_title)));

@@ -163,7 +163,7 @@ public class CartActivityTest {
         CartActivity cart = openCart();
 
         assertTrue(cart.findViewById(R.id.terms_conditions_check_box).isShown());
-        ShadowWebView.LoadData terms = shadowOf((WebView) cart.findViewById(R.id.terms_webview)).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL terms = shadowOf((WebView) cart.findViewById(R.id.terms_webview)).getLastLoadDataWithBaseURL();
         assertTrue(terms != null && terms.data.contains("terms and conditions"));
     }
 }

@@ -79,6 +79,18 @@ public class CartDeliveryTest {
     }
 
     @Test
+    public void aDayWithOneSlotHasThatSlotChosen() throws Exception {
+        CartActivity cart = openCartWithAreas();
+        chooseArea(cart, 1);
+        pickDate(cart, R.id.date_text, nextWeekday(Calendar.WEDNESDAY));
+        Spinner slots = cart.findViewById(R.id.time_slot_spinner);
+        assertTrue(BehindGate.waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 1));
+
+        assertEquals("10:00 - 13:00", slots.getSelectedItem());
+        assertEquals(LoginActivity.class.getName(), checkout(cart).getComponent().getClassName());
+    }
+
+    @Test
     public void checkoutWaitsForAnAreaThenADateThenASlot() throws Exception {
         CartActivity cart = openCartWithAreas();
 

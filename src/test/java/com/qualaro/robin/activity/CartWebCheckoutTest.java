@@ -77,7 +77,7 @@ public class CartWebCheckoutTest {
         ((EditText) cart.findViewById(R.id.add_comments_edit)).setText("Gift wrap");
 
         String url = checkout(cart).getStringExtra("url");
-        assertTrue(url, url.contains("&note=Gift wrap&discount=CREDIT-3F9A&"));
+        assertTrue(url, url.contains("&note=Gift%20wrap&discount=CREDIT-3F9A&"));
     }
 
     @Test
