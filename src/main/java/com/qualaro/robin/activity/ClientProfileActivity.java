@@ -234,17 +234,23 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
                             initViews();
                             setupIntercom();
                             trackShopifyLead();
+                        } else {
+                            showToast(getString(R.string.enter_valid_storeid_message));
+                            finish();
                         }
 
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast(getString(R.string.generic_error_message));
+                        finish();
                     }
                 }
 
                 @Override
                 public void onError(String response) {
-
+                    showToast(getString(R.string.generic_error_message));
+                    finish();
                 }
             });
 
@@ -273,6 +279,9 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        PrefsStore.remove("APP_ID");
+                        finish();
+                        startActivity(new Intent(ClientProfileActivity.this, PreviewActivity.class));
                     }
                 }
 
@@ -291,9 +300,10 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        ErrorLogger.log("onRequestPermissionsResult " + grantResults[0] + " " + requestCode);
+        ErrorLogger.log("onRequestPermissionsResult " + grantResults.length + " " + requestCode);
         if (requestCode == 22) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+            if (grantResults.length >= 3 &&
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 startBroadcast();
@@ -306,7 +316,9 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
     @Override
     public void onResume() {
         super.onResume();
-        Intercom.client().setLauncherVisibility(Intercom.Visibility.VISIBLE);
+        boolean hideLauncher = store != null && !PrefsStore.getBoolean("developer_mode_enabled")
+                && !"Shopify".equalsIgnoreCase(store.getPlatform());
+        Intercom.client().setLauncherVisibility(hideLauncher ? Intercom.Visibility.GONE : Intercom.Visibility.VISIBLE);
     }
 
     public void startBroadcast() {
@@ -426,7 +438,8 @@ public class ClientProfileActivity extends LocalizationActivity implements AppUt
 
                     @Override
                     public void onError(String response) {
-                        Log.d("AppAnalytics-Failure", response);
+                        Log.d("PushNotification-Failure", String.valueOf(response));
+                        showToast("Push Notification Failed!");
                     }
                 });
             } catch (NoSuchAlgorithmException | JSONException ex){
