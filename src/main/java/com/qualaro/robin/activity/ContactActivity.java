@@ -164,7 +164,7 @@ public class ContactActivity extends LocalizationActivity {
     private void sendMail(String email, String subject) {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
@@ -288,7 +288,7 @@ public class ContactActivity extends LocalizationActivity {
                 emailIdView.setTextColor(getResources().getColor(R.color.primary_text_color));
                 phoneNumberView.setTextColor(getResources().getColor(R.color.primary_text_color));
                 storeAddressView.setTextColor(getResources().getColor(R.color.primary_text_color));
-                storeAddressView.setTextColor(getResources().getColor(R.color.primary_text_color));
+                extraPhoneNumberView.setTextColor(getResources().getColor(R.color.primary_text_color));
                 ImageView phoneParentImageView = (ImageView) findViewById(R.id.phone_imageview);
                 ImageView locationParentImageView = (ImageView) findViewById(R.id.location_imageview);
                 ImageView mailParentImageView = (ImageView) findViewById(R.id.mail_imageview);
