@@ -132,8 +132,7 @@ public class DynamicActivity extends LocalizationActivity {
         super.onResume();
         // pageTitle is null here when the page config failed to load.
         AnalyticsHelper.trackScreen(pageTitle,this);
-        fragment = new MainFragment();
-        MainFragment.newInstance(pageName, "",false);
+        fragment = MainFragment.newInstance(pageName, "",false);
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.dynamic_fragment, fragment);
         transaction.commit();
