@@ -43,6 +43,10 @@ public class FilterActivity extends LocalizationActivity {
         b(LanguageManager.getCurrentLanguage());
 
         super.onCreate(savedInstanceState);
+        if (filterGroups == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_filter);
         titleList = (ListView) findViewById(R.id.filter_title_lists);
         ListView valueList = (ListView) findViewById(R.id.filter_value_lists);
