@@ -65,10 +65,10 @@ public class HTMLActivity extends AppCompatActivity implements AppUtils.RetryCal
                     message = "The certificate is not yet valid.";
                     break;
             }
-            message += " Do you want to continue anyway?";
+            message += " The page cannot be loaded.";
             alertDialog.setTitle("SSL Certificate Error");
             alertDialog.setMessage(message);
-            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog, which) -> handler.proceed());
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog, which) -> handler.cancel());
             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog, which) -> handler.cancel());
             alertDialog.show();
         }
@@ -231,7 +231,7 @@ public class HTMLActivity extends AppCompatActivity implements AppUtils.RetryCal
             setupToolbar();
 
             if (html.length() > 0) {
-                webView.loadData(html, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             } else if (url.length() > 0) {
 
                 Map<String, String> extraHeaders = new HashMap<>();
@@ -281,10 +281,10 @@ public class HTMLActivity extends AppCompatActivity implements AppUtils.RetryCal
                             message = "The certificate is not yet valid.";
                             break;
                     }
-                    message += " Do you want to continue anyway?";
+                    message += " The page cannot be loaded.";
                     alertDialog.setTitle("SSL Certificate Error");
                     alertDialog.setMessage(message);
-                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog, which) -> handler.proceed());
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog, which) -> handler.cancel());
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog, which) -> handler.cancel());
                     alertDialog.show();
                 }

@@ -73,7 +73,7 @@ public class HTMLActivityTest {
         assertTrue(page instanceof HTMLActivity);
         assertEquals("Dressing for the wedding season", ((TextView) page.findViewById(R.id.text_view_toolbar_title)).getText().toString());
         WebView webView = page.findViewById(R.id.webview);
-        String shown = shadowOf(webView).getLastLoadData().data;
+        String shown = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("Pair a <a href=\"/products/bagh-phulkari-dupatta\">Bagh dupatta</a> with a plain kurta."));
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
