@@ -67,6 +67,7 @@ import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.SearchLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,7 @@ public class HomeActivity extends a_2
 
     private ImageSearchHelper imageSearchHelper;
     private int galleryRequestCode = 1;
+    private WebView affiliateWebView;
 
 
     // Calls WebView.onPause reflectively
@@ -228,6 +230,7 @@ public class HomeActivity extends a_2
         try {
             if (SplashScreenActivity.currentUrl.length() > 0) {
                 WebView webView = new WebView(this);
+                affiliateWebView = webView;
                 WebSettings webSettings = webView.getSettings();
                 webView.getSettings();
                 webSettings.setCacheMode(2);
@@ -511,7 +514,7 @@ public class HomeActivity extends a_2
         if (AppUtils.hasNetworkConnection(this)) {
             setupToolbar();
         } else {
-            // Retrying with "FlowToolbar" reruns setupToolbar through onRetry.
+            // Retrying with "FlowToolbar" reruns setupToolbar, and setupDrawer, through onRetry.
             AppUtils.showNoInternetDialog(this, this, "FlowToolbar");
         }
         if (pageConfig.isDrawerEnabled()) {
@@ -563,6 +566,9 @@ public class HomeActivity extends a_2
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (affiliateWebView != null) {
+            affiliateWebView.destroy();
         }
         super.onDestroy();
     }
@@ -839,6 +845,9 @@ public class HomeActivity extends a_2
         // Any tag other than "FlowToolbar", including the empty one, reruns refreshSession.
         if (tag.equals("FlowToolbar")) {
             setupToolbar();
+            if (pageConfig.isDrawerEnabled()) {
+                setupDrawer();
+            }
         } else {
             refreshSession();
         }
@@ -859,11 +868,15 @@ public class HomeActivity extends a_2
                     try {
 
                         URL url_value = new URL(bottomBarItems.get(i).getIcon());
-                        Bitmap mIcon1 = BitmapFactory.decodeStream(url_value.openConnection().getInputStream());
+                        Bitmap mIcon1;
+                        try (InputStream inputStream = url_value.openConnection().getInputStream()) {
+                            mIcon1 = BitmapFactory.decodeStream(inputStream);
+                        }
                         Drawable drawable = new BitmapDrawable(getResources(), mIcon1);
                         bottomBarIcons.add(drawable);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        bottomBarIcons.add(null);
                     }
                 }
             } catch (Exception e) {
