@@ -290,11 +290,13 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
                     finish();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_error_message), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onError(String error) {
+                hideProgressDialog();
                 PopupDialogs popupDialogs = new PopupDialogs();
                 popupDialogs.showBasicPopup(LoginActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.login_error_message));
                 popupDialogs.setCallback(new PopupDialogs.PopupCallback() {
@@ -608,6 +610,7 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
                 loginWithSocialProfile(email, first_name, last_name);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_error_message), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -715,6 +718,10 @@ public class LoginActivity extends LocalizationActivity implements MyLoadingButt
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> {
+                        hideProgressDialog();
+                        Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_error_message), Toast.LENGTH_LONG).show();
+                    });
                 }
             }
 
