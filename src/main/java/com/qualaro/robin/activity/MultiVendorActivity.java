@@ -55,9 +55,8 @@ public class MultiVendorActivity extends a_2 {
                     boolean found = false;
                     for (VendorGroup vendorGroup : vendorGroups) {
                         // Vendors are matched with case-sensitive equals. A group whose vendor is
-                        // null throws here, the catch below takes it, and populateVendorList is
-                        // then skipped.
-                        if (vendorGroup.vendor.equals(product.vendor)) {
+                        // null matches only products whose vendor is also null.
+                        if (vendorGroup.vendor == null ? product.vendor == null : vendorGroup.vendor.equals(product.vendor)) {
                             vendorGroup.products.add(product);
                             found = true;
                         }
@@ -123,6 +122,9 @@ public class MultiVendorActivity extends a_2 {
 
 
                 convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
 
                 try {
 
@@ -191,10 +193,6 @@ public class MultiVendorActivity extends a_2 {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-            } else {
-                holder = (ViewHolder) convertView.getTag();
-            }
 
             return convertView;
         }
