@@ -229,9 +229,11 @@ public class MyAccountActivity extends a_2 implements AppUtils.RetryCallback {
                     addNewAddressLayout.setVisibility(View.GONE);
                     address1View.setText(UserSession.getCurrentUser().defaultAddress.getAddress1());
                     address2View.setText(UserSession.getCurrentUser().defaultAddress.getAddress2());
-                    // An empty address2 is hidden. Nothing in this class makes it visible again.
+                    // An empty address2 is hidden; otherwise it is shown.
                     if(UserSession.getCurrentUser().defaultAddress.getAddress2().length() == 0){
                         address2View.setVisibility(View.GONE);
+                    } else {
+                        address2View.setVisibility(View.VISIBLE);
                     }
                     customerNameView.setText(UserSession.getCurrentUser().defaultAddress.getName());
                     cityView.setText(UserSession.getCurrentUser().defaultAddress.getCity());
