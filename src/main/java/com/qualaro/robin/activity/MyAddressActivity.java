@@ -311,10 +311,10 @@ public class MyAddressActivity extends a_2 implements AppUtils.RetryCallback{
                         @Override
                         public void run() {
                             // The default check must happen before removal, while position still
-                            // refers to the deleted address. defaultAddress is read here without a
-                            // null check.
+                            // refers to the deleted address. A null defaultAddress means the
+                            // deleted address was not the default.
                             boolean isDefaultAddress = false;
-                            if (addressId.equalsIgnoreCase(UserSession.getCurrentUser().defaultAddress.getAddressID())) {
+                            if (UserSession.getCurrentUser().defaultAddress != null && addressId.equalsIgnoreCase(UserSession.getCurrentUser().defaultAddress.getAddressID())) {
                                 isDefaultAddress = true;
                             }
                             showPopup(getResources().getString(R.string.popup_title_message), getResources().getString(R.string.address_deleted_message));
