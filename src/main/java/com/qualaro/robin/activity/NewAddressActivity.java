@@ -677,7 +677,7 @@ public class NewAddressActivity extends LocalizationActivity implements AppUtils
             addrJson.put("user_id", UserSession.getCurrentUser().id);
             addrJson.put("phone", address.getPhone());
             addrJson.put("address2", address.getAddress2());
-            addrJson.put("full_name", address.getLastName());
+            addrJson.put("full_name", address.getFirstName() + " " + address.getLastName());
             addrJson.put("address1", address.getAddress1());
             addrJson.put("city", address.getCity());
             addrJson.put("country", address.getCountry());
@@ -757,6 +757,7 @@ public class NewAddressActivity extends LocalizationActivity implements AppUtils
             }
             @Override
             public void onError(String errorCode) {
+                dismissProgress();
                 PopupDialogs dialog = new PopupDialogs();
                 dialog.show(NewAddressActivity.this, getResources().getString(R.string.title_message_text),
                         getResources().getString(R.string.address_error_message));

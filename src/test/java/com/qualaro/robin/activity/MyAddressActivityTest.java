@@ -186,6 +186,7 @@ public class MyAddressActivityTest {
 
         AccountSteps.signIn("gurpreet@example.com", "gurpreet-pass-2");
         assertEquals("9 Model Town", UserSession.getCurrentUser().defaultAddress.getAddress1());
+        assertEquals("Gurpreet Kaur", UserSession.getCurrentUser().defaultAddress.getName());
         addresses = addressesOfTheAccount();
         addresses.findViewById(R.id.delete_button).performClick();
         confirmPopup();
