@@ -105,6 +105,7 @@ public class NotificationActivity extends LocalizationActivity implements AppUti
                 @Override
                 public void onError(String error) {
 
+                    refreshView();
                 }
             });
 
