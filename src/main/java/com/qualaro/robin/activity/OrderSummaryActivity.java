@@ -738,6 +738,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 			phone = findViewById(R.id.phonenumber_textview);
 			pincode = findViewById(R.id.pincode_textview);
 
+			name.setVisibility(View.VISIBLE);
 			if (shipping.getName().isEmpty()) {
 				if (!shipping.getCompany().isEmpty()) {
 					name.setText(shipping.getCompany());
@@ -759,6 +760,8 @@ public class OrderSummaryActivity extends LocalizationActivity implements AppUti
 			// The phone label is set first, then hidden if the number is empty.
 			if (shipping.getPhone().length() == 0) {
 				phone.setVisibility(View.GONE);
+			} else {
+				phone.setVisibility(View.VISIBLE);
 			}
 
 			// Shown again for an address that has one, as the summary's address can be changed.
