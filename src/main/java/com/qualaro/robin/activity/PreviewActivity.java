@@ -363,6 +363,11 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Retry
     }
 
 
+    private void showScanAgain() {
+        progressBar.setVisibility(View.GONE);
+        scanButton.setVisibility(View.VISIBLE);
+    }
+
     public void verifyAppCode(String code, String authToken) {
         Boolean hasInternet = AppUtils.hasNetworkConnection(context);
         if (hasInternet == true) {
@@ -411,16 +416,25 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Retry
                                         scanButton.setVisibility(View.VISIBLE);
                                         Toast.makeText(context, getResources().getString(R.string.str_invalid_qr), Toast.LENGTH_LONG).show();
                                     }
+                                } else {
+                                    showScanAgain();
+                                    Toast.makeText(context, getResources().getString(R.string.str_invalid_qr), Toast.LENGTH_LONG).show();
                                 }
+                            } else {
+                                showScanAgain();
+                                Toast.makeText(context, getResources().getString(R.string.str_invalid_qr), Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showScanAgain();
+                            Toast.makeText(context, getResources().getString(R.string.str_invalid_qr), Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onError(String message) {
                         Log.d("Client-Failure", message);
+                        showScanAgain();
                     }
                 });
 
