@@ -184,6 +184,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
     ImageButton        shareButton;
     ListView           variantsList;
     private Toast      toast;
+    private TextWatcher quantityWatcher;
     LottieAnimationView wishButton;
     AutoListView       attributesList;
     FontTextView       productNameText;
@@ -1019,7 +1020,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                 dismissProgressDialog();
                 Intent cartIntent = new Intent(ProductDetailsActivity.this, CartActivity.class);
                 cartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                cartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                cartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(cartIntent);
             }
 
@@ -1041,7 +1042,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                 dismissProgressDialog();
                 Intent cartIntent = new Intent(ProductDetailsActivity.this, CartActivity.class);
                 cartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                cartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                cartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(cartIntent);
             }
 
@@ -1340,7 +1341,9 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                 while (iterator.hasNext()) {
                     builder.append(String.format("\"%s\"^,^", iterator.next().getProductOptionValueId()));
                 }
-                optionString = builder.substring(0, builder.length() - 3).trim() + "]";
+                builder.setLength(builder.length() - 3);
+                builder.append("]^,^");
+                optionString = builder.substring(0, builder.length() - 3).trim();
                 continue;
             }
             if (option.getSelectedOptionValue() != null) {
@@ -1732,8 +1735,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                 paraTitle.setTypeface(AppConstants.TYPEFACE_BOLD);
                 paraTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
                 ((WebView) paraView.findViewById(com.qualaro.phulkari.R.id.para_content))
-                        .loadData("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> "
-                                + entry.getString("content"), "text/html", "utf-8");
+                        .loadDataWithBaseURL(null, "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> "
+                                + entry.getString("content"), "text/html", "utf-8", null);
                 paraTitle.setText(entry.getString("title"));
                 customParaLayout.addView(paraView);
             }
@@ -2249,10 +2252,10 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                             errorMessage = "SSL Certificate error.";
                             break;
                     }
-                    errorMessage += " Do you want to continue anyway?";
+                    errorMessage += " The content cannot be loaded securely.";
                     dialog.setTitle("SSL Certificate Error");
                     dialog.setMessage(errorMessage);
-                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialogInterface, i) -> handler.proceed());
+                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialogInterface, i) -> handler.cancel());
                     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialogInterface, i) -> handler.cancel());
                     dialog.show();
                 }
@@ -2295,7 +2298,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
             });
 
             if (minimiseDescription) {
-                descriptionMaxHeight = 500f;
+                if (descriptionMaxHeight <= 0) descriptionMaxHeight = 500f;
                 // Hidden web view measures the content height before the real one is sized
                 final WebView testWebView = (WebView) findViewById(com.qualaro.phulkari.R.id.test_webview);
                 testWebView.setVisibility(View.GONE);
@@ -2321,7 +2324,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                 testWebView.getSettings().setAllowFileAccess(false);
                 testWebView.getSettings().setAllowFileAccessFromFileURLs(false);
                 testWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-                testWebView.loadData(renderedHtml, "text/html; charset=utf-8", "UTF-8");
+                testWebView.loadDataWithBaseURL(null, renderedHtml, "text/html; charset=utf-8", "UTF-8", null);
                 testWebView.reload();
             } else {
                 descriptionWebView.loadDataWithBaseURL(
@@ -2425,7 +2428,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                 public void onItemClick(int position) {
                     Intent intent = new Intent(ProductDetailsActivity.this, ProductDetailsActivity.class);
                     Product2 selected = (Product2) relatedProducts.get(position);
-                    intent.putExtra("source", "Recently Viewed");
+                    intent.putExtra("source", "Related Products");
                     intent.putExtra("productID", selected.getProductID());
                     startActivity(intent);
                 }
@@ -2709,7 +2712,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements AppU
                     }
                     return false;
                 });
-                quantityEditText.addTextChangedListener(new TextWatcher() {
+                if (quantityWatcher != null) quantityEditText.removeTextChangedListener(quantityWatcher);
+                quantityEditText.addTextChangedListener(quantityWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
