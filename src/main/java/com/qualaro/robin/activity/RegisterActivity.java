@@ -106,12 +106,13 @@ public class RegisterActivity extends LocalizationActivity implements MyLoadingB
                         AnalyticsTracker.sendAppSession(UserSession.getCurrentUser().id);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(RegisterActivity.this, getResources().getString(R.string.reg_error_message), Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onError(String errorMessage) {
-
+                    dismissProgressDialog();
                     PopupDialogs popupDialogs = new PopupDialogs();
                     popupDialogs.showBasicPopup(RegisterActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.reg_error_message));
                     popupDialogs.setCallback(new PopupDialogs.PopupCallback() {
