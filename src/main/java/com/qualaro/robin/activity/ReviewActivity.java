@@ -232,6 +232,9 @@ public class ReviewActivity extends a_2 {
 
         setupToolbar("RATING & REVIEWS");
         bindProduct();
+        if (product == null) {
+            return;
+        }
         bindRatings();
 
         reviewAdapter = new ReviewAdapter(this);
