@@ -209,12 +209,13 @@ public class SearchActivity extends LocalizationActivity {
     private void showSuggestions() {
         if (suggestionAdapter != null) {
             suggestions = loadRecentSearches();
-            suggestionAdapter.setSearches(suggestions);
+            final List<String> recentSearches = suggestions;
+            suggestionAdapter.setSearches(recentSearches);
             suggestionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1,
                                         int position, long arg3) {
-                    searchBox.setText(suggestions.get(position));
+                    searchBox.setText(recentSearches.get(position));
                     String searchTerm = searchBox.getText().toString().trim();
                     performSearch(searchTerm);
                 }
@@ -409,7 +410,7 @@ public class SearchActivity extends LocalizationActivity {
         productCard.setVisibility(View.VISIBLE);
 
         suggestionTextLayout.setVisibility(View.VISIBLE);
-        productAdapter.setProducts(this.products);
+        productAdapter.setProducts(products);
         productList.setAdapter(productAdapter);
         AppUtils.fitListViewHeight(productList);
         productAdapter.notifyDataSetChanged();
