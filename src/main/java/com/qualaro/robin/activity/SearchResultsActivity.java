@@ -1248,7 +1248,7 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
                 } else if (SearchResultsActivity.this.products.size() > 0) {
                     showProducts();
                     // for narrow filters, load more products
-                    if (products.size() < 10 && filterJson.length() > 0) {
+                    if (products.size() < 10 && filterJson.length() > 0 && hasNextPage && page < maxAutoPage) {
                         page++;
                         runSearch();
                     }
@@ -1256,6 +1256,7 @@ public class SearchResultsActivity extends LocalizationActivity implements AppUt
                     page++;
                     runSearch();
                 } else if (!finished) {
+                    page = 1;
                     showNoProducts();
                 }
             } else if (products.size() > 0) {
