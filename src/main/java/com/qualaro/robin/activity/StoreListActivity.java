@@ -202,8 +202,8 @@ public class StoreListActivity extends AppCompatActivity {
                     // Keep requesting the next page until an empty one comes back
                     if (storeResponse.locations.size() > 0) {
                         // Pages are appended until one comes back empty, e.g. pages 1 to 3 with
-                        // stores and page 4 empty means four requests. Only the empty page
-                        // dismisses the progress dialog.
+                        // stores and page 4 empty means four requests. Only an empty page, a null
+                        // result or an error dismisses the progress dialog.
                         storeAdapter.addItems(storeResponse.locations);
                         allStores.addAll(storeResponse.locations);
                         filteredStores.addAll(storeResponse.locations);
@@ -219,6 +219,7 @@ public class StoreListActivity extends AppCompatActivity {
                     }
                 } else {
                     storeListView.setVisibility(View.GONE);
+                    dismissProgress();
                 }
             }
             @Override
