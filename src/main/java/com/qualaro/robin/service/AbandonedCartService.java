@@ -53,7 +53,7 @@ public class AbandonedCartService extends IntentService {
             }
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "cart_reminder");
             mBuilder.setSmallIcon(com.qualaro.phulkari.R.mipmap.ic_launcher);
-            mBuilder.setNumber(10);
+            mBuilder.setNumber(cartItems.size());
             mBuilder.setColor(getResources().getColor(com.qualaro.phulkari.R.color.primary_color));
             mBuilder.setPriority(1);
             mBuilder.setContentTitle("Your shopping cart misses you");
