@@ -147,7 +147,10 @@ public class AppUtils {
                 }
                 item_badge_item_cart.setBackground(background);
 
-                // Add Updated Badge Layout.
+                // Replace any previous Badge Layout with the updated one.
+                View oldBadgeLayout = item_cart.findViewWithTag("cart_badge_layout");
+                if (oldBadgeLayout != null) item_cart.removeView(oldBadgeLayout);
+                item_cart_layout.setTag("cart_badge_layout");
                 item_cart.addView(item_cart_layout);
             }
         } catch (Exception e) {
@@ -222,7 +225,7 @@ public class AppUtils {
         }
 
         // Get total height of all item dividers
-        int totalDividersHeight = listView.getDividerHeight() * (items - 1);
+        int totalDividersHeight = listView.getDividerHeight() * Math.max(0, items - 1);
 
         // Set list height
         ViewGroup.LayoutParams params = listView.getLayoutParams();
@@ -234,7 +237,7 @@ public class AppUtils {
     }
 
     public static boolean isValidEmail(CharSequence target) {
-        Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         return EMAIL_ADDRESS_PATTERN.matcher(target).matches();
     }
 
@@ -333,7 +336,7 @@ public class AppUtils {
         }
 
         // Get total height of all item dividers
-        int totalDividersHeight = listView.getDividerHeight() * (items - 1);
+        int totalDividersHeight = listView.getDividerHeight() * Math.max(0, items - 1);
 
         // Set list height
         ViewGroup.LayoutParams params = listView.getLayoutParams();
@@ -470,7 +473,7 @@ public class AppUtils {
         }
 
         // Get total height of all item dividers
-        int totalDividersHeight = listView.getDividerHeight() * (items - 1);
+        int totalDividersHeight = listView.getDividerHeight() * Math.max(0, items - 1);
 
         // Get padding
         int totalPadding = listView.getPaddingTop() + listView.getPaddingBottom();

@@ -91,6 +91,15 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void anAddressUnderALongTopLevelDomainGoesToTheStore() throws Exception {
+        Activity login = openLogin("account");
+
+        AccountSteps.logIn(root(login), "asha@phulkari.store", "asha-pass-1");
+
+        assertTrue(BehindGate.waitFor(() -> string(R.string.invalid_credentials_message).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void aLoginFromTheCartGoesOnToTheShippingAddress() throws Exception {
         FeatureFlags.setCurrentOrder(new Order());
         Activity login = openLogin("cart");
