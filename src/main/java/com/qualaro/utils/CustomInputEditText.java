@@ -33,6 +33,7 @@ public class CustomInputEditText extends TextInputEditText {
                 if (filters[x] instanceof InputFilter.LengthFilter) {
                     // Find and update the pre-existing length filter
                     filters[x] = filter;
+                    this.setFilters(filters);
                     isFound = true;
                     break;
                 }
