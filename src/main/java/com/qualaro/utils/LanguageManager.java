@@ -357,7 +357,7 @@ public class LanguageManager {
                 }
                 if (translate.length() > 0) {
                     String regex = key;
-                    body = body.replaceAll(regex, translate);
+                    body = body.replace(regex, translate);
                 }
 
             } catch (Exception e) {
