@@ -321,7 +321,7 @@ public class NavigationHelper {
                         // part before "&" is then copied into slot 1, so the code below always
                         // reads slot 1. "+" becomes a space, which yields "Acme Co".
                         String[] queryDetails = uri.getQuery().split("q=");
-                        if (queryDetails.length > 0) {
+                        if (queryDetails.length > 1) {
                             String[] vendorDetails = queryDetails;
                             if (vendorDetails[1].contains("&")) {
                                 vendorDetails = vendorDetails[1].split("&");
@@ -406,7 +406,7 @@ public class NavigationHelper {
                     if (uri.getQuery() != null) {
                         String[] queryDetails = uri.getQuery().split("q=");
                         String searchQuery = "";
-                        if (queryDetails.length > 0) {
+                        if (queryDetails.length > 1) {
                             String[] searchDetails = queryDetails;
                             if (searchDetails[1].contains("&")) {
                                 searchDetails = searchDetails[1].split("&");
@@ -634,7 +634,7 @@ public class NavigationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (clearTask)
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         context.startActivity(intent);
     }
@@ -650,7 +650,7 @@ public class NavigationHelper {
     public static void sendMail(Context context, String email, String subject) {
         try {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
 
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -696,7 +696,7 @@ public class NavigationHelper {
                     intent.putExtra("toolbarTitle", title);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intent);
                 } else {
                     openHome(context, true);
@@ -754,7 +754,7 @@ public class NavigationHelper {
                     productNames.append(item.getName() + ", ");
                 }
                 if (productNames.length() > 1) {
-                    productNames.deleteCharAt(productNames.length() - 1);
+                    productNames.setLength(productNames.length() - 2);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
