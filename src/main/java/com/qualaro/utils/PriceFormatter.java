@@ -56,11 +56,10 @@ public class PriceFormatter {
                     default:
                         break;
                 }
-                // The pattern formats with the default locale's symbols, but parseFloat accepts
-                // only '.'. A comma decimal separator makes parsing throw, and the catch then
-                // returns the unrounded value.
+                // The pattern formats with the default locale's symbols, so the result is parsed
+                // back with the same format to accept that locale's decimal separator.
                 String formatted = decimalFormat.format(value);
-                value = Float.parseFloat(formatted);
+                value = decimalFormat.parse(formatted).floatValue();
             }
         } catch (Exception e) {
             e.printStackTrace();
