@@ -66,7 +66,7 @@ public class ZoomableImageView extends AppCompatImageView {
                     PointF curr = new PointF(event.getX(), event.getY());
                     float currentX;
                     float currentY;
-                    switch (event.getAction()) {
+                    switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_UP:
                             touchMode = 0;
                             int xDiff = (int) Math.abs(curr.x - downTouchPoint.x);
