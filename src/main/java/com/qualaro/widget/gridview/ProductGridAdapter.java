@@ -373,6 +373,8 @@ public class ProductGridAdapter extends BaseAdapter {
         // when there is no retail price.
         if(product.getSellingPrice() == 0){
             holder.sellingPrice.setVisibility(View.GONE);
+        } else {
+            holder.sellingPrice.setVisibility(View.VISIBLE);
         }
 
         try {
@@ -605,7 +607,7 @@ public class ProductGridAdapter extends BaseAdapter {
                 data = "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> " + data;
 
                 holder.htmlCellLayout.setVisibility(View.VISIBLE);
-                holder.htmlCellContent.loadData(data, "text/html", "utf-8");
+                holder.htmlCellContent.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
                 // Tapping the HTML cell reports a product click for this same position, but only
                 // when a listener is set.
                 holder.htmlCellLayout.setOnClickListener(new View.OnClickListener() {
@@ -626,7 +628,7 @@ public class ProductGridAdapter extends BaseAdapter {
                 data = "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> " + data;
 
                 holder.htmlCellLayout.setVisibility(View.VISIBLE);
-                holder.htmlCellContent.loadData(data, "text/html", "utf-8");
+                holder.htmlCellContent.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
                 holder.htmlCellLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -931,6 +933,7 @@ public class ProductGridAdapter extends BaseAdapter {
                                 String  toastMessage = LanguageManager.translateOrDefault("static_key_toast_remove_cart",
                                         "Product is removed from cart");
                                 showToast(toastMessage);
+                                actionListener.onProductRemoved(position);
                             } else if (product.getQuantity() != 0) {
                                 CartRepository.updateCartItem(product);
                                 actionListener.onCartUpdated(product, allOptionsSelected(product));
@@ -940,7 +943,6 @@ public class ProductGridAdapter extends BaseAdapter {
                                         product.quantity.toString());
                                 showToast(toastMessage);
                             }
-                            actionListener.onProductRemoved(position);
                             refreshQuantity(holder, product);
                         }
                     }
