@@ -173,6 +173,8 @@ public class HorizontalItemAdapter  extends RecyclerView.Adapter<HorizontalItemA
                             .apply(options)
                             .into(holder.imageView);
                 }
+            } else if (item.getImageUrl() == null) {
+                holder.imageView.setImageDrawable(null);
             }
         } catch (JSONException e) {
             // Any failure above returns early and skips the overlay step, so a recycled holder
@@ -198,7 +200,7 @@ public class HorizontalItemAdapter  extends RecyclerView.Adapter<HorizontalItemA
 
                     if (item.getOverlayString() != null) {
                         final String dataString = AppUtils.replaceTemplateStrings(items.get(position).getOverlayString() ,overlayTemplate);
-                        holder.overlayView.loadData(dataString, "text/html", "utf-8");
+                        holder.overlayView.loadDataWithBaseURL(null, dataString, "text/html", "utf-8", null);
                     }
                     // WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING exists only from API level 19
                     // (KITKAT).
