@@ -41,6 +41,8 @@ public class HorizontalRecyclerView extends RecyclerView {
     private int spanCount = 4;
     private boolean useGrid = false;
     private Context context;
+    private BannerTouchListener bannerTouchListener;
+    private SpacingDecoration spacingDecoration;
 
     public HorizontalRecyclerView(Context context) {
         super(context);
@@ -57,6 +59,7 @@ public class HorizontalRecyclerView extends RecyclerView {
 
     public HorizontalRecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
     }
 
     /**
@@ -149,11 +152,14 @@ public class HorizontalRecyclerView extends RecyclerView {
        this.setPadding( 0, 0, padding, 0);
        // Taps are detected by a touch listener on the list itself, and the position is passed on
        // as onItemClick.
-       this.addOnItemTouchListener(new BannerTouchListener(context, (view, position) -> {
-           if (itemClickListener != null) {
-               itemClickListener.onItemClick(position);
-           }
-       }));
+       if (bannerTouchListener == null) {
+           bannerTouchListener = new BannerTouchListener(context, (view, position) -> {
+               if (itemClickListener != null) {
+                   itemClickListener.onItemClick(position);
+               }
+           });
+           this.addOnItemTouchListener(bannerTouchListener);
+       }
 
        configureLayoutManager();
 
@@ -187,7 +193,10 @@ public class HorizontalRecyclerView extends RecyclerView {
         if (useGrid) {
             GridOptionRecyclerView layoutManager = new GridOptionRecyclerView(spanCount, context);
             // Gives each grid item a 10dp offset above and to the left.
-            this.addItemDecoration(new SpacingDecoration(AppUtils.dpToPx(10.0)));
+            if (spacingDecoration == null) {
+                spacingDecoration = new SpacingDecoration(AppUtils.dpToPx(10.0));
+                this.addItemDecoration(spacingDecoration);
+            }
             // Auto-measure lets the non-scrolling grid take the height of its content.
             layoutManager.setAutoMeasureEnabled(true);
             this.setLayoutManager(layoutManager);
