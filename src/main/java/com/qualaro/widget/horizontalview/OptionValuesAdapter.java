@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class OptionValuesAdapter extends RecyclerView.Adapter<OptionValuesAdapte
 
         if (!value.isStockAvailable() && applyStyles) {
             gd.setStroke(dpToPx(1), context.getResources().getColor(R.color.option_sold_out_color));
-            String colorString = Integer.toHexString(Color.parseColor(AppConstants.PRIMARY_COLOR));
+            String colorString = String.format("%08x", Color.parseColor(AppConstants.PRIMARY_COLOR));
             String aaColStr = colorString.substring(2, colorString.length());
             int lighterAAColor = Color.parseColor("#ff" + aaColStr);
 
@@ -79,7 +80,7 @@ public class OptionValuesAdapter extends RecyclerView.Adapter<OptionValuesAdapte
                     gd.setStroke(dpToPx(1), Color.parseColor(AppConstants.OPTION_VALUE_COLOR));
                     // Drops the alpha digits and re-adds full alpha, e.g. "#80336699" gives hex
                     // "80336699", then "336699", then "#ff336699": the same RGB, fully opaque.
-                    String colorString = Integer.toHexString(Color.parseColor(AppConstants.OPTION_VALUE_COLOR));
+                    String colorString = String.format("%08x", Color.parseColor(AppConstants.OPTION_VALUE_COLOR));
                     String aaColStr = colorString.substring(2, colorString.length());
                     int lighterAAColor = Color.parseColor("#ff" + aaColStr);
                     gd.setColor(lighterAAColor);
@@ -128,7 +129,7 @@ public class OptionValuesAdapter extends RecyclerView.Adapter<OptionValuesAdapte
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     );
                     parent.setLayoutParams(layoutParams);
-                    valueText.setGravity(4);
+                    valueText.setGravity(Gravity.CENTER);
 
                 }
             } catch (Exception e) {
