@@ -208,6 +208,7 @@ public class ProductHorizontalAdapter
                 public void onClick(View v) {
                     try {
                         selectedPosition = -1;
+                        notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -420,6 +421,7 @@ public class ProductHorizontalAdapter
                 holder.discountText.setText("");
                 holder.secondaryRetailPrice.setText("");
             } else {
+                holder.sellingPrice.setVisibility(View.VISIBLE);
                 // Retail at or below selling means no discount, so the MRP and both discount
                 // labels are hidden.
                 if (product.getRetailPrice().equals(product.getSellingPrice())
@@ -540,6 +542,8 @@ public class ProductHorizontalAdapter
                             .getLayoutParams();
                     layoutParams.height =ViewUtils.dpToPx(imageHeight);
                 }
+            } else if (product.getImageUrl() == null) {
+                holder.productImage.setImageDrawable(null);
             }
 
         } catch (Exception e) {
