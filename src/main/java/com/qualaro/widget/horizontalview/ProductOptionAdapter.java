@@ -130,6 +130,9 @@ public class ProductOptionAdapter extends BaseAdapter {
         FontTextView customTitle, selectedValueText;
         EditText typableInput;
         List<String> selectedValues = new ArrayList<>();
+        ProductOption boundCustomOption;
+        BannerTouchListener touchListener;
+        TextWatcher textWatcher;
     }
 
     /**
@@ -153,13 +156,21 @@ public class ProductOptionAdapter extends BaseAdapter {
         return sb;
     }
 
+    private void setTouchListener(ViewHolder holder, BannerTouchListener listener) {
+        if (holder.touchListener != null) {
+            holder.recyclerView.removeOnItemTouchListener(holder.touchListener);
+        }
+        holder.touchListener = listener;
+        holder.recyclerView.addOnItemTouchListener(listener);
+    }
+
     public void setSelectedOption(ProductOption option) {
         this.selectedOption = option;
     }
 
     /**
-     * Collects the values of selectedOption whose name contains the tapped value's id followed by
-     * "x". For id "12", a name containing "12x" matches. The list is empty when no linked option
+     * Collects the values of selectedOption whose name contains "(", the tapped value's id and
+     * "x" in a row. For id "12", a name containing "(12x" matches. The list is empty when no linked option
      * is set.
      */
     private List<OptionValue> findLinkedOptions(OptionValue optionValue) {
@@ -169,7 +180,7 @@ public class ProductOptionAdapter extends BaseAdapter {
         // Stays empty when nothing matches, so highlightLinkedOption then does nothing.
         String valueId = "";
         for (OptionValue value : selectedOption.getOptionValues()) {
-            if (value.getName().contains(optionValue.getOptionValueId() + "x")) {
+            if (value.getName().contains("(" + optionValue.getOptionValueId() + "x")) {
                 linkedOptions.add(value);
                 valueId = optionValue.getOptionValueId();
             }
@@ -180,8 +191,8 @@ public class ProductOptionAdapter extends BaseAdapter {
     }
 
     /**
-     * Takes the first linked value name that contains valueId, reads the text between its
-     * parentheses and splits it on "x". For "Combo (12x34)", x is "12" and y is "34". The method
+     * Takes the first linked value name that holds valueId as its x or y id, reads the text
+     * between its parentheses and splits it on "x". For "Combo (12x34)", x is "12" and y is "34". The method
      * then records which option group holds each id.
      */
     private void highlightLinkedOption(String valueId) {
@@ -189,7 +200,7 @@ public class ProductOptionAdapter extends BaseAdapter {
             if (valueId.length() != 0 && selectedOption != null) {
                 String value = "";
                 for (OptionValue v : selectedOption.getOptionValues()) {//for (x,y) product
-                    if (v.getName().contains(valueId)) {
+                    if (v.getName().contains("(" + valueId + "x") || v.getName().contains("x" + valueId + ")")) {
                         value = v.getName();
                         break;
                     }
@@ -204,6 +215,8 @@ public class ProductOptionAdapter extends BaseAdapter {
                 String x = value.split("x")[0];//optVal of x
                 String y = value.split("x")[1];//optVal of y
 
+                selectedGroupIndex = -1;
+                selectedValueIndex = -1;
                 for (int i = 0; i < options.size(); i++) {
                     // A group that fails here is skipped silently, and the search continues with
                     // the next group.
@@ -211,9 +224,8 @@ public class ProductOptionAdapter extends BaseAdapter {
                         for (OptionValue v : options.get(i).getOptionValues()) {
                             if (v.getOptionValueId().equals(y)) {
                                 selectedGroupIndex = i;
-                                // The search stops once both indexes are set. Because the fields
-                                // carry over from earlier calls, an index set in an earlier call
-                                // already counts as found.
+                                // The search stops once both indexes are set. Both are reset
+                                // before the search, so only indexes found here count.
                                 if (selectedValueIndex != -1)
                                     return;
                             } else if (v.getOptionValueId().equals(x)) {
@@ -242,7 +254,7 @@ public class ProductOptionAdapter extends BaseAdapter {
         // Any exception thrown while binding is printed, and whatever convertView holds at that
         // point is returned.
         try {
-            if (convertView == null) {
+            if (convertView == null || convertView.findViewById(R.id.options_twowayview) == null) {
                 convertView = inflater.inflate(R.layout.template_horizontal_options, null);
                 holder = new ViewHolder();
                 holder.title = convertView.findViewById(R.id.option_title_textview);
@@ -296,6 +308,10 @@ public class ProductOptionAdapter extends BaseAdapter {
                 // option groups, and options means this group's values.
                 final List<OptionValue> options = option.getOptionValues();
                 if (option.isCustomOption()) {
+                    if (holder.boundCustomOption != option) {
+                        holder.selectedValues.clear();
+                        holder.boundCustomOption = option;
+                    }
                     holder.horizontalContainer.setVisibility(View.GONE);
                     holder.frameLayout.setVisibility(View.VISIBLE);
                     holder.customTitle.setText(option.getName());
@@ -378,7 +394,7 @@ public class ProductOptionAdapter extends BaseAdapter {
                     holder.frameLayout.setVisibility(View.GONE);
                     holder.horizontalContainer.setVisibility(View.VISIBLE);
                     if (option.isRequired()) {
-                        holder.title.setText(withRequiredMarker(option.getName()) + ":");
+                        holder.title.setText(withRequiredMarker(option.getName()).append(":"));
                     } else {
                         holder.title.setText(option.getName() + ": " + "(Optional)");
                     }
@@ -398,7 +414,7 @@ public class ProductOptionAdapter extends BaseAdapter {
                     holder.recyclerView.setGridItems(options, showColumns, spanCount, this.options.size());
                     holder.recyclerView.setHasFixedSize(true);
 
-                    holder.recyclerView.addOnItemTouchListener(new BannerTouchListener(context, new BannerTouchListener.BannerItemListener() {
+                    setTouchListener(holder, new BannerTouchListener(context, new BannerTouchListener.BannerItemListener() {
                         @Override
                         public void onItemClick(View view, int index) {
                             // A tap on the value that is already selected is ignored, so the
@@ -438,10 +454,15 @@ public class ProductOptionAdapter extends BaseAdapter {
                     }
                 }
             } else if (option.getOptionType().equals(ProductOption.OptionType.TEXT_INPUT) && option.isCustomOption()) {
+                holder.horizontalContainer.setVisibility(View.GONE);
+                holder.frameLayout.setVisibility(View.VISIBLE);
                 holder.selectedValueText.setVisibility(View.GONE);
                 holder.typableInput.setVisibility(View.VISIBLE);
                 holder.customTitle.setText(option.getName());
-                holder.typableInput.addTextChangedListener(new TextWatcher() {
+                if (holder.textWatcher != null) {
+                    holder.typableInput.removeTextChangedListener(holder.textWatcher);
+                }
+                holder.textWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -460,7 +481,8 @@ public class ProductOptionAdapter extends BaseAdapter {
                         option.addOptionValue(optionValueObj);
                         selectValue(holder, position, 0, option.getOptionValues());
                     }
-                });
+                };
+                holder.typableInput.addTextChangedListener(holder.textWatcher);
             } else {
                 // Non-general options are only built on these two platforms. On other platforms
                 // the row keeps just the visibility resets above.
@@ -513,8 +535,7 @@ public class ProductOptionAdapter extends BaseAdapter {
                             picker.show();
                         });
                     } else if (option.getOptionType().equals(ProductOption.OptionType.TEXT_INPUT)) {
-                        // The new view gets the holder as its tag, so a recycled text row finds
-                        // its holder.
+                        // The new view gets the holder as its tag.
                         convertView = inflater.inflate(R.layout.template_option_edittext, null);
                         holder.editText = convertView.findViewById(R.id.option_edittext);
                         holder.optionTitle = convertView.findViewById(R.id.option_title);
@@ -591,7 +612,7 @@ public class ProductOptionAdapter extends BaseAdapter {
                         // Out-of-stock taps do nothing. An in-stock tap highlights the value,
                         // refreshes the list only if linked values were found, and reports the
                         // value through onValueDeselected.
-                        holder.recyclerView.addOnItemTouchListener(new BannerTouchListener(context, new BannerTouchListener.BannerItemListener() {
+                        setTouchListener(holder, new BannerTouchListener(context, new BannerTouchListener.BannerItemListener() {
                             @Override
                             public void onItemClick(View view, int index) {
                                 if (index != -1) {
