@@ -181,12 +181,12 @@ public class PopupDialogs {
 		}
 	}
 
-	// The progress dialog is created once and reused
+	// The progress dialog is reused while it is showing
 	public static void showProgress(Context activity){
-		// Every call reuses the dialog built on the first call, which stays tied to that first
-		// context. A context passed later is used only if no dialog exists yet.
+		// A call made while the dialog is showing reuses it. Otherwise a new dialog is built
+		// on the context passed in.
 		try {
-			if (progress_dialog == null) {
+			if (progress_dialog == null || !progress_dialog.isShowing()) {
 				LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View layout = inflater.inflate(R.layout.template_progress_popup, null, false);
 				AlertDialog.Builder alert_dialog_builder = new AlertDialog.Builder(activity, R.style.MyDialogTheme);
