@@ -106,7 +106,7 @@ public class RecursiveRadioGroup extends LinearLayout {
      * Returns the id of the checked item.
      */
     public int getCheckedItemId() {
-        return checkedView.getId();
+        return checkedView != null ? checkedView.getId() : View.NO_ID;
     }
 
     /**
@@ -216,13 +216,21 @@ public class RecursiveRadioGroup extends LinearLayout {
 
         @Override
         public void onChildViewRemoved(View parent, View child) {
-            if (child instanceof RadioButton) {
-                ((CompoundButton) child).setOnCheckedChangeListener(null);
-            }
+            detachRecursive(child);
 
             // Unlike additions, every removal reaches the delegate.
             if (delegate != null) {
                 delegate.onChildViewRemoved(parent, child);
+            }
+        }
+
+        private void detachRecursive(View child) {
+            if (child instanceof CompoundButton) {
+                ((CompoundButton) child).setOnCheckedChangeListener(null);
+            } else if (child instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) child).getChildCount(); i++) {
+                    detachRecursive(((ViewGroup) child).getChildAt(i));
+                }
             }
         }
     }
@@ -241,6 +249,13 @@ public class RecursiveRadioGroup extends LinearLayout {
                 return;
             }
 
+            if (!isChecked) {
+                if (buttonView == checkedView) {
+                    checkedView = null;
+                }
+                return;
+            }
+
             updatingChecks = true;
 
             if (checkedView != null) {
@@ -251,7 +266,7 @@ public class RecursiveRadioGroup extends LinearLayout {
 
             int id = buttonView.getId();
 
-            // The new state is not read: any change makes buttonView the checked item.
+            // A newly checked button becomes the checked item.
             setCheckedView(buttonView);
         }
     }
