@@ -128,6 +128,8 @@ public class AddressAdapter extends BaseAdapter {
                 viewHolder.address2Text.setVisibility(View.VISIBLE);
                 viewHolder.address2Text.setText(address.getAddress2());
             }
+        } else {
+            viewHolder.address2Text.setVisibility(View.GONE);
         }
 
         try {
@@ -136,9 +138,9 @@ public class AddressAdapter extends BaseAdapter {
             viewHolder.countryText.setText(address.getCountry());
             viewHolder.stateText.setText(address.getState());
             viewHolder.phoneText.setText(address.getPhone());
-            // An exception from any field here, such as a null zipcode, skips the rest of this
+            // An exception from any field here skips the rest of this
             // block for this row.
-            viewHolder.pincodeText.setText(address.getZipcode().toString());
+            viewHolder.pincodeText.setText(address.getZipcode() != null ? address.getZipcode().toString() : "");
 
             // Listeners are set on every bind because a recycled row now shows a different
             // position, which each new listener captures. Edit and delete listeners must be set
@@ -179,6 +181,7 @@ public class AddressAdapter extends BaseAdapter {
                 });
             } else {
                 viewHolder.checkImage.setVisibility(View.GONE);
+                viewHolder.addressLayout.setOnClickListener(null);
             }
         }
         catch (Exception e)
