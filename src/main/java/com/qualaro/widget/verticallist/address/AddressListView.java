@@ -44,13 +44,15 @@ public class AddressListView extends ListView {
     }
 
     public AddressListView(Context context) {
-        super(context);
-        this.context = context;
-        this.adapter = new AddressAdapter(this.context);
+        this(context, null);
     }
 
     public AddressListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, android.R.attr.listViewStyle);
+    }
+
+    public AddressListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.context = context;
         this.adapter = new AddressAdapter(this.context);
 
@@ -116,11 +118,6 @@ public class AddressListView extends ListView {
         this.setAdapter(adapter);
     }
 
-    public AddressListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        this.context = context;
-    }
-
     /**
      * addresses must not be null. This view needs layout params, which adjustHeightToContent
      * writes to.
@@ -158,7 +155,7 @@ public class AddressListView extends ListView {
             }
 
             // For example, three rows of 120 px with a 2 px divider give 360 + 2 × 2 = 364 px.
-            int totalDividersHeight = this.getDividerHeight() * (numberOfItems - 1);
+            int totalDividersHeight = this.getDividerHeight() * Math.max(0, numberOfItems - 1);
             ViewGroup.LayoutParams params = this.getLayoutParams();
             params.height = totalItemsHeight + totalDividersHeight;
             this.setLayoutParams(params);
