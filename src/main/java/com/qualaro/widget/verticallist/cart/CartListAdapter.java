@@ -128,6 +128,8 @@ class CartListAdapter extends BaseAdapter {
         EditText quantityInput;
         com.qualaro.widget.other.FontTextView retailPriceView, sellingPriceView;
         ImageView overflowButton;
+        int position;
+        boolean binding;
 
         ViewHolder() {
         }
@@ -178,9 +180,9 @@ class CartListAdapter extends BaseAdapter {
             return inflater.inflate(R.layout.template_blank, viewGroup, false);
         }
         final ViewHolder viewHolder;
-        // Listeners are attached only when a row is first inflated, and they capture this call's
-        // position and holder.
-        if (view == null) {
+        // Listeners are attached only when a row is first inflated, and they capture the holder,
+        // reading the row's current position from it.
+        if (view == null || view.getTag() == null) {
             final ViewHolder viewHolder2 = new ViewHolder();
             viewHolder = viewHolder2;
             view = inflater.inflate(R.layout.template_cart, null);
@@ -218,16 +220,16 @@ class CartListAdapter extends BaseAdapter {
                                                                  }
                                                                  popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                                      public boolean onMenuItemClick(MenuItem menuItem) {
-                                                                         // The product is looked up by the captured position
+                                                                         // The product is looked up by the row's current position
                                                                          // at click time.
-                                                                         Product2 product2 = items.get(position);
+                                                                         Product2 product2 = items.get(viewHolder.position);
                                                                          if (menuItem.getItemId() == R.id.view_product) {
                                                                              listener.onProductSelected(product2);
                                                                          } else if (menuItem.getItemId() == R.id.remove_product) {
                                                                              // The adapter does not remove the product from items
                                                                              // itself. The listener side is expected to change
                                                                              // the list before the refresh.
-                                                                             listener.onProductRemoved(product2, position);
+                                                                             listener.onProductRemoved(product2, viewHolder.position);
                                                                              notifyDataSetChanged();
                                                                          }
                                                                          return true;
@@ -286,16 +288,16 @@ class CartListAdapter extends BaseAdapter {
 
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                     try {
-                        // Binding at the quantity setText below also fires this watcher. Until the
-                        // field has had focus, those calls change nothing.
-                        if ((Boolean) viewHolder.quantityInput.getTag()) {
+                        // Binding at the quantity setText below also fires this watcher. Those
+                        // calls, and any before the field has had focus, change nothing.
+                        if (!viewHolder.binding && (Boolean) viewHolder.quantityInput.getTag()) {
                             viewHolder.quantityInput.setCursorVisible(true);
                             // Setting "1" re-enters this method with that text before the code
                             // below runs.
                             if (viewHolder.quantityInput.getText().length() == 0) {
                                 viewHolder.quantityInput.setText("1");
                             }
-                            Product2 product2 = items.get(position);
+                            Product2 product2 = items.get(viewHolder.position);
                             if (viewHolder.quantityInput.getText().length() > 0) {
                                 int quantity = Integer.parseInt(viewHolder.quantityInput.getText().toString());
                                 // Typed values are clamped to 1..available. For example, with 5
@@ -308,13 +310,15 @@ class CartListAdapter extends BaseAdapter {
                                 } else {
                                     product2.setQuantity(quantity);
                                 }
-                                applyPricing(position);
+                                applyPricing(viewHolder.position);
                                 // Notifying rebinds the rows, which writes the stored quantity
                                 // back into the field.
                                 notifyDataSetChanged();
                             }
                             if (Integer.parseInt(viewHolder.quantityInput.getText().toString()) >= product2.getAvailableQuantity().intValue()) {
-                                viewHolder.quantityInput.setText(product2.getAvailableQuantity().intValue());
+                                viewHolder.binding = true;
+                                viewHolder.quantityInput.setText(String.valueOf(product2.getAvailableQuantity().intValue()));
+                                viewHolder.binding = false;
                             }
                         }
                     } catch (Exception e) {
@@ -324,25 +328,25 @@ class CartListAdapter extends BaseAdapter {
             });
             viewHolder.minusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Product2 selected = items.get(position);
+                    Product2 selected = items.get(viewHolder.position);
                     // At quantity 1, minus asks for removal instead of going to 0.
                     if (selected.getQuantity().intValue() == 1) {
-                        listener.onProductRemoved(selected, position);
+                        listener.onProductRemoved(selected, viewHolder.position);
                     } else if (selected.decrementQuantity()) {
-                        product.updateHiddenProductInDB(items, Product2.QuantityChangeType.MINUS);
-                        applyPricing(position);
+                        selected.updateHiddenProductInDB(items, Product2.QuantityChangeType.MINUS);
+                        applyPricing(viewHolder.position);
                         notifyDataSetChanged();
                     }
                 }
             });
             viewHolder.plusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    Product2 product2 = items.get(position);
+                    Product2 product2 = items.get(viewHolder.position);
                     // When the increment is refused, only the limited-stock toast is shown. A
                     // toast duration of 0 is LENGTH_SHORT.
                     if (product2.incrementQuantity()) {
-                        product.updateHiddenProductInDB(items, Product2.QuantityChangeType.PLUS);
-                        applyPricing(position);
+                        product2.updateHiddenProductInDB(items, Product2.QuantityChangeType.PLUS);
+                        applyPricing(viewHolder.position);
                         notifyDataSetChanged();
                         return;
                     }
@@ -354,6 +358,8 @@ class CartListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
+        viewHolder.position = position;
+        viewHolder.quantityInput.setEnabled(!product.containsHiddenProduct());
         try {
             viewHolder.productName.setText(product.getName());
             if(product.getShippingTime().length() >0)
@@ -364,9 +370,10 @@ class CartListAdapter extends BaseAdapter {
             }else{
                 viewHolder.shippingTimeView.setVisibility(View.GONE);
             }
-            // This setText fires the quantity watcher, which acts only once the field has had
-            // focus.
+            // This setText fires the quantity watcher, which ignores it while binding is set.
+            viewHolder.binding = true;
             viewHolder.quantityInput.setText(product.getQuantity() + "");
+            viewHolder.binding = false;
 
             bindAttributes(product, viewHolder);
             float hiddenProductPrice = product.fetchPriceForLinkedHiddenProducts();
