@@ -31,12 +31,20 @@ public class CartListView extends ListView {
 
     public CartListView(Context context) {
         super(context);
-        this.context = context;
-        this.adapter = new CartListAdapter(context);
+        init(context);
     }
 
     public CartListView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
+        init(context);
+    }
+
+    public CartListView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        init(context);
+    }
+
+    private void init(Context context) {
         this.context = context;
         this.adapter = new CartListAdapter(context);
         // The listener field is read when each event fires, so a listener set later through
@@ -64,11 +72,6 @@ public class CartListView extends ListView {
             }
         });
         setAdapter(adapter);
-    }
-
-    public CartListView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        this.context = context;
     }
 
     public void setCartListener(CartActionListener listener) {
@@ -121,7 +124,7 @@ public class CartListView extends ListView {
             int divider = this.getDividerHeight();
 
             ViewGroup.LayoutParams params = this.getLayoutParams();
-            params.height = height + divider * (count - 1);
+            params.height = height + divider * Math.max(count - 1, 0);
             this.setLayoutParams(params);
             this.requestLayout();
             return true;
