@@ -61,6 +61,7 @@ public class ProductSuggestionAdapter extends BaseAdapter {
         if (product.getImageUrl() != null && product.getImageUrl().length() > 0) {
             PicassoProvider.getPicasso(context).load(product.getImageUrl()).into(productImage);
         } else {
+            PicassoProvider.getPicasso(context).cancelRequest(productImage);
             productImage.setImageResource(R.drawable.no_image);
         }
         ((FontTextView) view.findViewById(R.id.suggestion_name)).setText(product.getName());
