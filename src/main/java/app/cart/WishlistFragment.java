@@ -87,7 +87,7 @@ public class WishlistFragment extends Fragment {
 
         adapter = new WishlistAdapter(context,getActivity());
 
-        wishlistHelper = new DatabaseHelper(context);
+        if (wishlistHelper == null) wishlistHelper = new DatabaseHelper(context);
         // Starts empty so the field is non-null even when createDatabase throws and loadWishlist
         // never runs.
         items = new ArrayList<>();
