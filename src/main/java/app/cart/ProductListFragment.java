@@ -39,12 +39,20 @@ public class ProductListFragment extends Fragment {
         ProductListFragment fragment = new ProductListFragment();
         fragment.products = products;
         fragment.tabTitle = tabTitle;
+        Bundle args = new Bundle();
+        args.putSerializable("products", products);
+        args.putString("tabTitle", tabTitle);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            products = (ArrayList<OrderLogger>) getArguments().getSerializable("products");
+            tabTitle = getArguments().getString("tabTitle", "");
+        }
         // Taken here because initViews runs later, from onCreateView, and needs it for the layout
         // manager and adapter.
         context = getContext();

@@ -3,7 +3,7 @@ package app.core.model;
 /**
  * One row of the product analytics: a bucket key or a label/handle pair with their counts.
  */
-public class OrderLogger {
+public class OrderLogger implements java.io.Serializable {
 
     private final String key;
     private final int docCount;
