@@ -294,8 +294,9 @@ public class MyAccountFragment extends Fragment implements AppUtils.RetryCallbac
         if(orders.size() > 0) {
             Order order = orders.get(0);
             String status = order.getOrderStatus();
-            // "paid" becomes "Paid". An empty status throws, and the caller's catch prints it.
-            status = status.substring(0,1).toUpperCase()+status.substring(1);
+            // "paid" becomes "Paid". An empty status is shown as it is.
+            if (!status.isEmpty())
+                status = status.substring(0,1).toUpperCase()+status.substring(1);
 
             if (order.getOrderStatus().equalsIgnoreCase("pending"))
                 orderStatus.setTextColor(Color.parseColor("#DAA520"));

@@ -270,9 +270,10 @@ public class MyAccountActivity extends a_2 implements AppUtils.RetryCallback {
         if (orders.size() > 0) {
             Order latestOrder = orders.get(0);
             String status = latestOrder.getOrderStatus();
-            // Capitalises the first letter, e.g. "pending" becomes "Pending". An empty status
-            // throws here, and the catch in onSuccess takes it.
-            status = status.substring(0, 1).toUpperCase() + status.substring(1);
+            // Capitalises the first letter, e.g. "pending" becomes "Pending". An empty status is
+            // shown as it is.
+            if (!status.isEmpty())
+                status = status.substring(0, 1).toUpperCase() + status.substring(1);
             // The colour is chosen case-insensitively. Refunded, paid and delivered share one
             // colour. Any other status keeps the view's current text colour.
             if (latestOrder.getOrderStatus().equalsIgnoreCase("pending")) {
