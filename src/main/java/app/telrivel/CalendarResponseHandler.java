@@ -37,6 +37,13 @@ class CalendarResponseHandler implements ApiCallback<TelrivelClient.PickupCalend
     @Override
     public void onSuccess(TelrivelClient.PickupCalendar item) {
         try {
+            // A reply that comes after the shopper left local delivery is dropped; a pickup
+            // calendar request clears the progress itself.
+            if (this.owner.checkoutMethod != PickupWidget.DELIVERY) {
+                if (this.owner.checkoutMethod != PickupWidget.PICKUP) this.owner.hideProgress();
+                busyFlag.set(false);
+                return;
+            }
             this.owner.hideProgress();
             if(this.owner.resultVisible) {
                 this.container.setVisibility(View.VISIBLE);
