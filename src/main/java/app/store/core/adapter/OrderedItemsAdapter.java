@@ -59,6 +59,7 @@ public class OrderedItemsAdapter extends BaseAdapter {
         if (item.getImageUrl() != null && item.getImageUrl().length() > 0) {
             PicassoProvider.getPicasso(context).load(item.getImageUrl()).into(itemImage);
         } else {
+            PicassoProvider.getPicasso(context).cancelRequest(itemImage);
             itemImage.setImageResource(R.drawable.no_image);
         }
         ((FontTextView) view.findViewById(R.id.ordered_item_name)).setText(item.getName());
