@@ -177,10 +177,10 @@ public class BrowserActivity extends AppCompatActivity implements AppUtils.Retry
                     message = "SSL Certificate error.";
                     break;
             }
-            message += " Do you want to continue anyway?";
+            message += " The page cannot be loaded.";
             dialog.setTitle("SSL Certificate Error");
             dialog.setMessage(message);
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialogInterface, which) -> handler.proceed());
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialogInterface, which) -> handler.cancel());
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialogInterface, which) -> handler.cancel());
             dialog.show();
         }
