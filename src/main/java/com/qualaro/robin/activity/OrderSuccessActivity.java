@@ -102,10 +102,9 @@ public class OrderSuccessActivity extends AppCompatActivity {
             purchaseNameBuilder.append(orderedItem.getName()+", ");
         }
 
-        // Removes only the trailing space and keeps the last comma. Example: "Shirt, Cap, "
-        // becomes "Shirt, Cap,". With no items the builder is empty and deleteCharAt(-1) throws
-        // StringIndexOutOfBoundsException.
-        purchaseNameBuilder.deleteCharAt(purchaseNameBuilder.length()-1);
+        // Removes the trailing ", ". Example: "Shirt, Cap, " becomes "Shirt, Cap". With no items
+        // the builder is empty and setLength(-2) throws StringIndexOutOfBoundsException.
+        purchaseNameBuilder.setLength(purchaseNameBuilder.length()-2);
         orderDetails = new JSONObject();
 
         try {
