@@ -47,7 +47,7 @@ class DatePickerListener implements DatePickerDialog.OnDateSetListener {
         background.setStroke(AppUtils.dpToPx(1.0), Color.parseColor(AppConstants.OPTION_VALUE_COLOR));
         // Forces full opacity on the fill. "#112233" parses to hex "ff112233", which becomes
         // "#ff112233". "#80112233" also becomes "#ff112233".
-        String optionValuecolor = Integer.toHexString(Color.parseColor(AppConstants.OPTION_VALUE_COLOR));
+        String optionValuecolor = String.format("%08x", Color.parseColor(AppConstants.OPTION_VALUE_COLOR));
         String replacedhexcolor = "#ff" + optionValuecolor.substring(2, optionValuecolor.length());
         background.setColor(Color.parseColor(replacedhexcolor));
         dateHolder.dateText.setBackground(background);
