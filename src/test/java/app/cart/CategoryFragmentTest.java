@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.backend.StandInServer;
 
 /**
- * Job 11: the category tree (the categories page) and the category list (the menu drawer) lead
+ * The category tree (the categories page) and the category list (the menu drawer) lead
  * down to a category, which opens its products.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 
 import standin.backend.StandInServer;
 
-/** Job 64: pulling the home page down reloads the store config and rebuilds the page; offline, on retry. */
+/** Pulling the home page down reloads the store config and rebuilds the page; offline, on retry. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePullToRefreshTest {
 

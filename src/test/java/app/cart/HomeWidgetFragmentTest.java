@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.backend.StandInServer;
 
 /**
- * Job 7: each kind of home widget opens what its item names (the category grid and the makers'
+ * Each kind of home widget opens what its item names (the category grid and the makers'
  * list: ProductListingTest; the page list: DynamicActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.StandInServer;
 
-/** Jobs 44, 45 and 48 on the account tab of the home screen: its login form, then the account and logging out. */
+/** The account tab of the home screen: its login form, then the account and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
 

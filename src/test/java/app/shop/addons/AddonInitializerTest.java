@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.backend.StandInServer;
 
-/** Job 52: the loyalty rewards add-on's page, from the menu and from a store link. */
+/** The loyalty rewards add-on's page, from the menu and from a store link. */
 @RunWith(RobolectricTestRunner.class)
 public class AddonInitializerTest {
 

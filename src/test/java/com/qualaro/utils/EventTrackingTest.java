@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.StandInServer;
 
-/** Job 63: what the app records for the store's analytics and for push targeting. */
+/** What the app records for the store's analytics and for push targeting. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackingTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 3: what the application sets up when the process starts (the push-open handler: SplashScreenRoutingTest). */
+/** What the application sets up when the process starts (the push-open handler: SplashScreenRoutingTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
 
-/** Job 65: in the preview build, every fifth tap on the hidden frame toggles developer mode. */
+/** In the preview build, every fifth tap on the hidden frame toggles developer mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperModeTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.backend.StandInServer;
 
-/** Job 10: a page of the store config other than home, opened from a menu action. */
+/** A page of the store config other than home, opened from a menu action. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicActivityTest {
 

@@ -39,7 +39,7 @@ import java.util.List;
 
 import standin.backend.StandInServer;
 
-/** Job 13: a collection's list filtered by the values the listing offers, and sorted. */
+/** A collection's list filtered by the values the listing offers, and sorted. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterSortTest {
 

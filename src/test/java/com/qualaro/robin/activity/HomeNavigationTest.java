@@ -45,7 +45,7 @@ import java.time.Duration;
 
 import standin.backend.StandInServer;
 
-/** Jobs 8 and 9: the home page as a web page, and the ways out of home. */
+/** The home page as a web page, and the ways out of home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNavigationTest {
 

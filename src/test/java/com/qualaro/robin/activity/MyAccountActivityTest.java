@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.backend.StandInServer;
 
-/** Job 48: the account page of the menu, and logging out. */
+/** The account page of the menu, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountActivityTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.backend.StandInServer;
 
-/** Job 49: the addresses of the account page and of the checkout. */
+/** The addresses of the account page and of the checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAddressActivityTest {
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.backend.StandInServer;
 
-/** Job 50: the orders of the account page, their status pages and reordering. */
+/** The orders of the account page, their status pages and reordering. */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrdersActivityTest {
 

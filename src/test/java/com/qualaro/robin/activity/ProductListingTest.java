@@ -37,7 +37,7 @@ import java.net.URI;
 
 import standin.backend.StandInServer;
 
-/** Job 12: a category, collection or vendor lists its products. */
+/** A category, collection or vendor lists its products. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListingTest {
 

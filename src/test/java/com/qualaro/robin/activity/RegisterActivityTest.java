@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
 
-/** Job 46: a new account, from the login screen's links. */
+/** A new account, from the login screen's links. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

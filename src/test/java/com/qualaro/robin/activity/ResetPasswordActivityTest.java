@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
 
-/** Job 47: the reset link of the login screen. */
+/** The reset link of the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordActivityTest {
 

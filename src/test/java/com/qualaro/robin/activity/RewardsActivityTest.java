@@ -25,7 +25,7 @@ import java.util.function.Predicate;
 
 import standin.backend.StandInServer;
 
-/** Job 51: the store credit of the account page. */
+/** The store credit of the account page. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsActivityTest {
 

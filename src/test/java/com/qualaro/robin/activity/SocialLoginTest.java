@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.StandInServer;
 
-/** Job 45: the Google and Facebook buttons of the login screen. */
+/** The Google and Facebook buttons of the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest {
 

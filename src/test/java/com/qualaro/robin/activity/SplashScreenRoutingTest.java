@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.backend.StandInServer;
 
 /**
- * Where the start leads (jobs 1, 2, 4, 5, 66): maintenance, forced update and the age gate, the saved customer,
+ * Where the start leads: maintenance, forced update and the age gate, the saved customer,
  * an opened push, a followed link.
  */
 @RunWith(RobolectricTestRunner.class)
