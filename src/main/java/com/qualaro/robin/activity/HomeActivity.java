@@ -55,7 +55,7 @@ import app.network.ApiClient;
 import app.network.StoreConfigParser;
 import app.shop.widget.config.ConfigStore;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.jetradarmobile.snowfall.SnowfallView;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AnalyticsHelper;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
  * MainFragment, then sets up the toolbar, drawer, FAB and bottom bar. Implements RetryCallback so
  * the no-internet dialog can call back with the tag it was shown with.
  */
-public class HomeActivity extends a_2
+public class HomeActivity extends LocalizationActivity
         implements AppUtils.RetryCallback {
     Context context;
     Activity activity;

@@ -16,7 +16,7 @@ import app.core.model.FeatureFlags;
 import app.core.model.Product2;
 import app.core.model.UserSession;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AnalyticsHelper;
 import com.qualaro.utils.AppUtils;
@@ -32,7 +32,7 @@ import java.util.List;
  * Splits the cart into one row per vendor. Each row has its own checkout button, which checks out
  * only that vendor's products.
  */
-public class MultiVendorActivity extends a_2 {
+public class MultiVendorActivity extends LocalizationActivity {
 
     List<VendorGroup> vendorGroups = new ArrayList<>();
     ListView vendorListView;

@@ -18,7 +18,7 @@ import app.core.data.prefs.PrefsStore;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.jetradarmobile.snowfall.SnowfallView;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AnalyticsHelper;
@@ -32,7 +32,7 @@ import java.util.List;
  * Shows the profile, the latest order and the default address. RetryCallback lets the no-internet
  * dialog rerun updateUserInfo.
  */
-public class MyAccountActivity extends a_2 implements AppUtils.RetryCallback {
+public class MyAccountActivity extends LocalizationActivity implements AppUtils.RetryCallback {
     FontTextView userNameView;
     FontTextView userPhoneView;
     FontTextView emailView;

@@ -20,7 +20,7 @@ import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.session.CustomerAddressApi;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AnalyticsHelper;
 import com.qualaro.utils.AppUtils;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * done then applies. "myaccount" hides the edit controls. Any other value makes done simply
  * finish.
  */
-public class MyAddressActivity extends a_2 implements AppUtils.RetryCallback{
+public class MyAddressActivity extends LocalizationActivity implements AppUtils.RetryCallback{
     private List<Address> addresses;
 
     /**

@@ -21,7 +21,7 @@ import app.core.model.Product2;
 import app.core.model.AppConstants;
 import app.live.ui.ReviewAdapter;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import app.network.ApiCallback;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AnalyticsHelper;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * product must be set before this screen starts; bindProduct finishes the activity when it is
  * null.
  */
-public class ReviewActivity extends a_2 {
+public class ReviewActivity extends LocalizationActivity {
 
     ReviewAdapter reviewAdapter;
     ListView reviewList;

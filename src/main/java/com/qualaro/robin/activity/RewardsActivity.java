@@ -26,7 +26,7 @@ import app.core.model.AppConstants;
 import app.live.ui.RewardsAdapter;
 import app.live.ui.FlitsAdapter;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import app.network.ApiClient;
 import app.network.ApiCallback;
 import com.qualaro.phulkari.R;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * checked first, then rewardifyFlagEnabled, and with neither set no request is made. The retry
  * callback lets the no-internet dialog run loadRewards again.
  */
-public class RewardsActivity extends a_2 implements AppUtils.RetryCallback {
+public class RewardsActivity extends LocalizationActivity implements AppUtils.RetryCallback {
     AlertDialog progressDialog;
     ImageView backArrow;
     ListView historyList;

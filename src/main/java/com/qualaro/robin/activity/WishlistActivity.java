@@ -13,7 +13,7 @@ import app.live.ui.WishlistAdapter;
 import app.core.data.db.CartRepository;
 import app.core.data.db.DatabaseHelper;
 
-import com.akexorcist.localizationactivity.ui.a_2;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AnalyticsHelper;
 import com.qualaro.utils.AppUtils;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Shows saved wishlist items, or an empty state with an optional image when there are none.
  */
-public class WishlistActivity extends a_2 {
+public class WishlistActivity extends LocalizationActivity {
     LinearLayout emptyLayout;
     ImageView emptyImage;
     FontTextView startShopText;
