@@ -50,12 +50,11 @@ import com.qualaro.utils.PriceFormatter;
 import com.qualaro.utils.LanguageManager;
 import com.qualaro.widget.other.FontTextView;
 
-import g.b.a_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
 
 /**
  * Binds products into "Grid" or "List" cells. layoutMode must be set through setData before the
@@ -243,7 +242,7 @@ public class ProductGridAdapter extends BaseAdapter {
 
         if(showSubtitle){
             holder.subtitleText.setVisibility(View.VISIBLE);
-            String content = a_2.a(product.getSubTitle()).x();
+            String content = Jsoup.parse(product.getSubTitle()).text();
             holder.subtitleText.setText(content);
             holder.subtitleText.setTextColor(subtitleColor);
         } else {
