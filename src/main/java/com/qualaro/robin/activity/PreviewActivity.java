@@ -21,8 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c.d.b.z.a.a_2;
-import c.d.b.z.a.b_2;
 import app.core.model.AppConstants;
 import app.core.model.AppInfo;
 import app.core.model.FeatureFlags;
@@ -31,6 +29,8 @@ import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.StoreConfigParser;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.FontTextView;
@@ -70,10 +70,10 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Retry
     String[] qrParts;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        b_2 scanResult = a_2.a(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if(scanResult != null) {
-            if(scanResult.a() != null)
-            this.handleQrResult(scanResult.a());
+            if(scanResult.getContents() != null)
+            this.handleQrResult(scanResult.getContents());
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -241,10 +241,10 @@ public class PreviewActivity extends AppCompatActivity implements AppUtils.Retry
     }
 
     public void startQrScan(){
-        final a_2 qrscan = new a_2(this);
-        qrscan.a("Scan QRcode");
-        qrscan.a(false);
-        qrscan.d();
+        final IntentIntegrator qrscan = new IntentIntegrator(this);
+        qrscan.setPrompt("Scan QRcode");
+        qrscan.setOrientationLocked(false);
+        qrscan.initiateScan();
     }
 
     private void searchApps(final String query) {
