@@ -33,7 +33,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c.f.a.a.c.a_2;
 import app.core.model.ActionData;
 import app.core.model.AddOnProvider;
 import app.core.model.AppConstants;
@@ -73,6 +72,8 @@ import com.qualaro.utils.NotificationTags;
 import com.qualaro.widget.horizontalview.BannerTouchListener;
 import com.qualaro.widget.horizontalview.HorizontalRecyclerView;
 import com.qualaro.widget.other.FontTextView;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
     List<Product2> recentProducts;
     DatabaseHelper wishlistStore;
     boolean firstCellEnabled, lastCellEnabled;
-    c.f.a.a.d.a_2 treeView;
+    AndroidTreeView treeView;
     /**
      * Each HTML widget's WebView is collected here as it is built, except those loaded straight
      * from a URL.
@@ -108,7 +109,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
     public static List<Object> itemResults;
     private SwipeRefreshLayout swipeRefresh;
     private Context context;
-    public static List<a_2> expandedNodes = new ArrayList<>();
+    public static List<TreeNode> expandedNodes = new ArrayList<>();
     public static boolean isRefreshing = false;
     private String prefsName = "usercount";
     public boolean isPreviewMode = false;
@@ -813,8 +814,8 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                             widgetContainer.addView(buildTitleViewNoExtras(widgets.get(i).getTitle(), false));
                         }
                         StoreConfigParser.applyCategoryTranslations();
-                        c.f.a.a.d.a_2 tree = buildCategoryTree(FeatureFlags.getCategories(), widgets.get(i).getAddOnConfig());
-                        widgetContainer.addView(tree.b());
+                        AndroidTreeView tree = buildCategoryTree(FeatureFlags.getCategories(), widgets.get(i).getAddOnConfig());
+                        widgetContainer.addView(tree.getView());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1052,17 +1053,17 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
 
     }
 
-    public c.f.a.a.d.a_2 buildCategoryTree(List<Category> categories, JSONObject mConfig){
+    public AndroidTreeView buildCategoryTree(List<Category> categories, JSONObject mConfig){
         try {
-            a_2 rootNode = a_2.j();
+            TreeNode rootNode = TreeNode.root();
 
             // Add child nodes recursively
             addCategoryNodes(rootNode, categories,context,mConfig);
 
 
-            treeView = new c.f.a.a.d.a_2(context, rootNode);
-            treeView.a(true);
-            treeView.b(R.style.TreeNodeStyleCustom);
+            treeView = new AndroidTreeView(context, rootNode);
+            treeView.setDefaultAnimation(true);
+            treeView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1071,7 +1072,7 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
         return treeView;
     }
 
-    private void addCategoryNodes( a_2 parent, List<Category> modelNodes, Context context, JSONObject mConfig ) {
+    private void addCategoryNodes( TreeNode parent, List<Category> modelNodes, Context context, JSONObject mConfig ) {
         // -1 marks "not configured". Both values are read in one try, so a missing fontSize also
         // leaves itemHeight at -1 even when item_height is set. The config is re-read at every
         // level of the recursion.
@@ -1091,34 +1092,34 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                 IconAdapter.TreeItem treeItem = new IconAdapter.TreeItem(node.getName(),node.getImageUrl());
                 treeItem.fontSize = fontSize;
                 treeItem.itemHeight = itemHeight;
-                a_2 nodeData = new a_2(treeItem);
+                TreeNode nodeData = new TreeNode(treeItem);
 
                 IconAdapter adapter = new IconAdapter(context);
-                nodeData.a(adapter);
+                nodeData.setViewHolder(adapter);
 
                 // Recursively add children
                 addCategoryNodes( nodeData, node.getChildArray() ,context, mConfig);
 
-                nodeData.a(new a_2.b_2() {
+                nodeData.setClickListener(new TreeNode.TreeNodeClickListener() {
                     @Override
-                    public void a(a_2 treeNode, Object o) {
+                    public void onClick(TreeNode treeNode, Object o) {
                         // expandedNodes is static, so the expansion list is shared by all
                         // instances of this fragment.
-                        if(!treeNode.h() && treeView != null) {
+                        if(!treeNode.isExpanded() && treeView != null) {
                             if(expandedNodes.size() > 0){
-                                if(treeNode.c() == 1) {
-                                    for (a_2 a : expandedNodes) {
-                                        if(a.c() == 1){
-                                            treeView.b(a);
+                                if(treeNode.getLevel() == 1) {
+                                    for (TreeNode a : expandedNodes) {
+                                        if(a.getLevel() == 1){
+                                            treeView.collapseNode(a);
                                         }
                                     }
                                     expandedNodes.clear();
                                 }else{
-                                    a_2 prevNode = expandedNodes.get(expandedNodes.size()-1);
+                                    TreeNode prevNode = expandedNodes.get(expandedNodes.size()-1);
                                     if(prevNode != null){
-                                        if(treeNode.e()!=null){
-                                            if(treeNode.e()!=prevNode){
-                                                treeView.a(prevNode);
+                                        if(treeNode.getParent()!=null){
+                                            if(treeNode.getParent()!=prevNode){
+                                                treeView.collapseNode(prevNode);
                                                 expandedNodes.remove(prevNode);
                                             }
                                         }
@@ -1126,28 +1127,28 @@ public class HomeWidgetFragment extends Fragment implements AppUtils.RetryCallba
                                 }
                             }
                             expandedNodes.add(treeNode);
-                            Log.d("TreeviewExpansion","Expanded node added from level:"+treeNode.c());
+                            Log.d("TreeviewExpansion","Expanded node added from level:"+treeNode.getLevel());
                         } else if(expandedNodes.contains(treeNode)) {
                             expandedNodes.remove(treeNode);
-                            Log.d("TreeviewExpansion","Expanded node removed from level:"+treeNode.c());
+                            Log.d("TreeviewExpansion","Expanded node removed from level:"+treeNode.getLevel());
                         }
                     }
                 });
 
-                parent.a( nodeData);
+                parent.addChild( nodeData);
             } else {
                 // Final leaf
                 LeafViewHolder.TreeItem leaveItem = new LeafViewHolder.TreeItem(node.getName(),node.getImageUrl());
                 leaveItem.fontSize = fontSize;
                 leaveItem.itemHeight = itemHeight;
-                a_2 nodeData = new a_2(leaveItem);
+                TreeNode nodeData = new TreeNode(leaveItem);
                 LeafViewHolder leafViewHolder = new LeafViewHolder(context);
-                nodeData.a(leafViewHolder);
-                parent.a( nodeData);
-                nodeData.a(new a_2.b_2() {
+                nodeData.setViewHolder(leafViewHolder);
+                parent.addChild( nodeData);
+                nodeData.setClickListener(new TreeNode.TreeNodeClickListener() {
                     @Override
-                    public void a(a_2 treeNode, Object o) {
-                        treeView.a();
+                    public void onClick(TreeNode treeNode, Object o) {
+                        treeView.collapseAll();
                         ActionData actionData = new ActionData();
                         actionData.setName(node.getName());
                         actionData.setType(node.getType());
