@@ -64,6 +64,7 @@ import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ProductParser;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.jetradarmobile.snowfall.SnowfallView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.qualaro.phulkari.R;
@@ -1309,7 +1310,7 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
         checkoutButton.setTypeface(AppConstants.TYPEFACE_DEFAULT);
         try {
             if (AppConstants.ConfigInitializer.EMPTY_CART_URL.length() > 0) {
-                ImageRequestManager.with(this).load(AppConstants.ConfigInitializer.EMPTY_CART_URL).transition(com.bumptech.glide.load.p.e.c_2.c()).into(emptyCartImage);
+                ImageRequestManager.with(this).load(AppConstants.ConfigInitializer.EMPTY_CART_URL).transition(DrawableTransitionOptions.withCrossFade()).into(emptyCartImage);
             }
         } catch (Exception e) {
             e.printStackTrace();

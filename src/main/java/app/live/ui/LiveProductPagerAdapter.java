@@ -30,6 +30,8 @@ import app.media.loader.ImagePriority;
 import app.media.loader.ImageRequestManager;
 import app.media.loader.request.ImageOptions;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.qualaro.phulkari.R;
 import com.qualaro.robin.activity.AgoraLiveAudienceActivity;
 import com.qualaro.utils.AnalyticsHelper;
@@ -222,13 +224,13 @@ public class LiveProductPagerAdapter extends PagerAdapter {
                     .centerCrop()
                     .override(AppUtils.dpToPx(140.0), AppUtils.dpToPx(140.0))
                     .placeholder(AppUtils.randomPaletteColor())
-                    .diskCacheStrategy(com.bumptech.glide.load.n.j.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .priority(ImagePriority.HIGH)
                     .dontTransform()
                     .dontAnimate();
 
             ImageRequestManager.with(context).load(items.get(position).getImageUrl())
-                    .transition(com.bumptech.glide.load.p.e.c_2.c()).apply(options).into(ivProductImage);
+                    .transition(DrawableTransitionOptions.withCrossFade()).apply(options).into(ivProductImage);
 
             addOptionViews(llOptions, position);
         } catch (Exception e) {

@@ -60,6 +60,7 @@ import app.network.ApiCallback;
 import app.network.ProductParser;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.jetradarmobile.snowfall.SnowfallView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.qualaro.phulkari.R;
@@ -269,7 +270,7 @@ public class CartActivity extends LocalizationActivity implements AppUtils.Retry
         try {
             if (AppConstants.ConfigInitializer.EMPTY_CART_URL.length() > 0) {
                 ImageView emptyCartImageView = findViewById(R.id.empty_cart_imageview);
-                ImageRequestManager.with(this).load(AppConstants.ConfigInitializer.EMPTY_CART_URL).transition(com.bumptech.glide.load.p.e.c_2.c()).into(emptyCartImageView);
+                ImageRequestManager.with(this).load(AppConstants.ConfigInitializer.EMPTY_CART_URL).transition(DrawableTransitionOptions.withCrossFade()).into(emptyCartImageView);
             }
         } catch (Exception e) {
             e.printStackTrace();

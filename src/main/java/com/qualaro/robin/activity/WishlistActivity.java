@@ -14,6 +14,7 @@ import app.core.data.db.CartRepository;
 import app.core.data.db.DatabaseHelper;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AnalyticsHelper;
 import com.qualaro.utils.AppUtils;
@@ -60,7 +61,7 @@ public class WishlistActivity extends LocalizationActivity {
                     if (AppConstants.ConfigInitializer.EMPTY_WISHLIST_URL.length() > 0) {
                         ImageRequestManager.with(this)
                                 .load(AppConstants.ConfigInitializer.EMPTY_WISHLIST_URL)
-                                .transition(com.bumptech.glide.load.p.e.c_2.c())
+                                .transition(DrawableTransitionOptions.withCrossFade())
                                 .into(emptyImage);
                     }
                 } catch (Exception e) {

@@ -20,7 +20,8 @@ import app.core.model.ActionData;
 import app.core.model.AddOnProvider;
 import app.core.model.AppConstants;
 
-import com.bumptech.glide.load.p.e.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.qualaro.phulkari.R;
 import com.qualaro.utils.AppUtils;
 import com.qualaro.widget.other.AspectRatioImageView;
@@ -138,38 +139,38 @@ public class HorizontalItemAdapter  extends RecyclerView.Adapter<HorizontalItemA
                     if (!config.getAddOnConfig().getBoolean("hide_color_placeholder")) {
                         ImageOptions options = new ImageOptions()
                                 .placeholder(AppUtils.randomPaletteColor())
-                                .diskCacheStrategy(com.bumptech.glide.load.n.j.a)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .priority(ImagePriority.HIGH);
 
                         ImageRequestManager
                                 .with(context)
                                 .load(item.getImageUrl())
-                                .transition(c_2.c())
+                                .transition(DrawableTransitionOptions.withCrossFade())
                                 .apply(options)
                                 .into(holder.imageView);
                     } else {
                         ImageOptions options = new ImageOptions()
                                 .placeholder(R.color.transparent)
-                                .diskCacheStrategy(com.bumptech.glide.load.n.j.a)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .priority(ImagePriority.HIGH);
 
                         ImageRequestManager
                                 .with(context)
                                 .load(item.getImageUrl())
-                                .transition(c_2.c())
+                                .transition(DrawableTransitionOptions.withCrossFade())
                                 .apply(options)
                                 .into(holder.imageView);
                     }
                 } else {
                     ImageOptions options = new ImageOptions()
                             .placeholder(R.color.transparent)
-                            .diskCacheStrategy(com.bumptech.glide.load.n.j.a)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .priority(ImagePriority.HIGH);
 
                     ImageRequestManager
                             .with(context)
                             .load(item.getImageUrl())
-                            .transition(c_2.c())
+                            .transition(DrawableTransitionOptions.withCrossFade())
                             .apply(options)
                             .into(holder.imageView);
                 }
