@@ -1102,9 +1102,8 @@ if(o.has("sort")){
                             AppConstants.ANALYTICS = "";
                         }
 
-                        // Mode 0 is Context.MODE_PRIVATE. The pair is persisted so it can be read
-                        // without this response.
-                        android.content.SharedPreferences pref = context.getSharedPreferences("Analytics", 0);
+                        // The pair is persisted so it can be read without this response.
+                        android.content.SharedPreferences pref = context.getSharedPreferences("Analytics", Context.MODE_PRIVATE);
                         android.content.SharedPreferences.Editor editor = pref.edit();
                         editor.putString("Analytics", AppConstants.ANALYTICS);
                         editor.putString("AnalyticId", AppConstants.ANALYTIC_KEY);

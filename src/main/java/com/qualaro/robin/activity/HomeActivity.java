@@ -170,9 +170,9 @@ public class HomeActivity extends LocalizationActivity
             toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.ic_menu_white));
             toolbar.getNavigationIcon().setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConstants.TOOLBAR_CONTENT_COLOR), PorterDuff.Mode.SRC_IN));
             toolbar.setNavigationOnClickListener(view -> drawerLayout.openDrawer(drawerLinearLayout));
-            drawerLayout.setDrawerShadow(R.mipmap.drawer_left_shadow, 8388611);
+            drawerLayout.setDrawerShadow(R.mipmap.drawer_left_shadow, Gravity.START);
             adjustDrawerWidth(this, drawerLinearLayout);
-            drawerLayout.setDrawerShadow(R.mipmap.drawer_left_shadow, 8388611);
+            drawerLayout.setDrawerShadow(R.mipmap.drawer_left_shadow, Gravity.START);
             setDrawerPageConfig(StoreConfigParser.loadPageConfig("home-drawer"));
             Bundle bundle = new Bundle();
             bundle.putBoolean("drawer", true);
@@ -233,7 +233,7 @@ public class HomeActivity extends LocalizationActivity
                 affiliateWebView = webView;
                 WebSettings webSettings = webView.getSettings();
                 webView.getSettings();
-                webSettings.setCacheMode(2);
+                webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webView.loadUrl(SplashScreenActivity.currentUrl);
                 SplashScreenActivity.currentUrl = "";
             }
