@@ -294,7 +294,6 @@ public class CartFragment extends Fragment implements AppUtils.RetryCallback {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.template_progress_popup, null, false);
 
-        if (cartDatabase == null) cartDatabase = new DatabaseHelper(context);
         cartItems = new ArrayList<>();
 
         FontTextView titleTextView = v.findViewById(R.id.text_view_toolbar_title);
