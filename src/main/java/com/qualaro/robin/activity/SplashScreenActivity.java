@@ -67,8 +67,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils.
     private boolean sessionReady = false;
     private boolean splashDelayElapsed = false;
     /**
-     * Set by navigateNext. The splash timer checks it so it does not navigate a second time after
-     * another path already has.
+     * Set by navigateNext. The splash timer and navigateNext check it so neither navigates a second
+     * time after another path already has.
      */
     private boolean navigated = false;
     private Uri launchUri;
@@ -301,8 +301,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AppUtils.
 
     private void navigateNext() {
         // Too early; the splash timer calls this again once the delay ends, because sessionReady
-        // is already true.
-        if (!splashDelayElapsed) return;
+        // is already true. Once navigated, a late login reply opens nothing more.
+        if (!splashDelayElapsed || navigated) return;
         navigated = true;
         LanguageManager.applySelectedLanguage(this);
         try {

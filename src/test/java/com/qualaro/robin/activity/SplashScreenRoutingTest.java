@@ -37,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -170,6 +172,26 @@ public class SplashScreenRoutingTest {
     }
 
     @Test
+    public void savedCustomerWhoseSignInOutlastsTheSplashGetsHomeOpenedOnce() throws Exception {
+        BehindGate.serveChangedConfig(config -> config.put("platform", "WooCommerce"));
+        PrefsStore.putString("CustomerEmailPrefs", "gurpreet@example.com");
+        PrefsStore.putString("CustomerPassword", "gurpreet-pass-2");
+        SplashScreenActivity splash = start(new Intent(Intent.ACTION_MAIN));
+        JSONObject config = activeStoreConfig();
+        StandInServer.stop();
+
+        // the backend takes the sign-in but has not answered when the splash time is up
+        try (ServerSocket unanswered = new ServerSocket(StandInServer.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+            handleConfig(splash, config);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(HomeActivity.class.getName(), BehindGate.nextStarted().getComponent().getClassName());
+        }
+        BehindGate.settle();
+
+        assertNull(BehindGate.nextStarted());
+    }
+
+    @Test
     public void openedPushOpensTheProductItNames() throws Exception {
         StandInServer.start();
 
@@ -242,6 +264,10 @@ public class SplashScreenRoutingTest {
      * its fetch callback does.
      */
     private static void activate(SplashScreenActivity splash) throws Exception {
+        handleConfig(splash, activeStoreConfig());
+    }
+
+    private static JSONObject activeStoreConfig() throws Exception {
         final AtomicReference<JSONObject> config = new AtomicReference<>();
         ApiClient.fetchStoreConfig(new ApiCallback<JSONObject>() {
             @Override
@@ -250,9 +276,13 @@ public class SplashScreenRoutingTest {
             }
         });
         assertTrue(BehindGate.waitFor(() -> config.get() != null));
+        return config.get().put("isActive", true);
+    }
+
+    private static void handleConfig(SplashScreenActivity splash, JSONObject config) throws Exception {
         Method handleConfig = SplashScreenActivity.class.getDeclaredMethod("handleConfig", JSONObject.class);
         handleConfig.setAccessible(true);
-        handleConfig.invoke(splash, config.get().put("isActive", true));
+        handleConfig.invoke(splash, config);
     }
 
 }
