@@ -265,11 +265,10 @@ public class NavigationHelper {
 
             try {
                 // A relative link such as "/products/red-shirt" has neither scheme nor host. It
-                // gets STORE_URL prefixed so the host check below can match it. This happens only
-                // when it mentions collections or products.
+                // gets STORE_URL prefixed so the host check below can match it.
                 if (uri.getHost() == null && uri.getScheme() == null) {
                     String str = uri.toString();
-                    if (str.startsWith("/") && (str.contains("collections") || str.contains("products"))) {
+                    if (str.startsWith("/")) {
                         uri = new URI(AppConstants.STORE_URL + uri.toString());
                     }
                 }

@@ -285,16 +285,16 @@ public class BrowserActivity extends AppCompatActivity implements AppUtils.Retry
                     popupWebView.getSettings().setAllowContentAccess(true);
                     popupWebView.getSettings().setAllowFileAccessFromFileURLs(false);
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                        popupWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     }
-                    webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-                    webView.getSettings().setDomStorageEnabled(true);
-                    webView.getSettings().setSupportMultipleWindows(true);
-                    webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+                    popupWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+                    popupWebView.getSettings().setDomStorageEnabled(true);
+                    popupWebView.getSettings().setSupportMultipleWindows(true);
+                    popupWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                        popupWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     } else {
-                        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                        popupWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
                     popupWebView.setWebChromeClient(new BrowserChromeClient());
                     popupWebView.setWebViewClient(new BrowserWebViewClient());
@@ -609,7 +609,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     private void injectCustomCss() {
         try {
-            if (customCss.length() == 0) return;
+            if (customCss.length() == 0) {
+                showWebView();
+                return;
+            }
             String styleCss = "(function() {" +
                     "var headElement = document.getElementsByTagName('head').item(0);" +
                     "var styleElement = document.createElement('style');" +

@@ -12,6 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -81,6 +85,40 @@ public class BrowserActivityTest {
 
         client(browser).onPageFinished(webView(browser), SIZE_GUIDE);
         assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("header,footer{display:none}"));
+    }
+
+    @Test
+    public void storePageUnderARuleWithoutCustomStylingIsShownOnceLoaded() throws Exception {
+        BehindGate.loadConfig(config -> config.getJSONObject("addonconfig").getJSONObject("webview").put("custom_css", ""));
+        BrowserActivity browser = openPage(SIZE_GUIDE, "Size guide");
+
+        client(browser).onPageFinished(webView(browser), SIZE_GUIDE);
+
+        assertEquals(View.VISIBLE, webView(browser).getVisibility());
+    }
+
+    @Test
+    public void relativeLinkToAStorePageOpensThatPageInTheBrowser() throws Exception {
+        ContentSteps.followStoreLink("/pages/size-guide", "Size guide");
+
+        Intent page = BehindGate.nextStarted();
+        assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(SIZE_GUIDE, page.getStringExtra("url"));
+    }
+
+    @Test
+    public void windowThatAPageOpensGetsTheWindowSettingsAndThePageKeepsItsOwn() throws Exception {
+        BrowserActivity browser = openPage(SIZE_GUIDE, "Size guide");
+        WebView page = webView(browser);
+        WebView.WebViewTransport transport = page.new WebViewTransport();
+        Message created = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+
+        shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, created);
+
+        WebView window = transport.getWebView();
+        assertTrue(window.getSettings().getDomStorageEnabled());
+        assertTrue(window.getSettings().supportMultipleWindows());
+        assertFalse(page.getSettings().supportMultipleWindows());
     }
 
     @Test
