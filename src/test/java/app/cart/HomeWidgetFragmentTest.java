@@ -132,6 +132,20 @@ public class HomeWidgetFragmentTest {
     }
 
     @Test
+    public void gridShowingSubtitlesLeavesTheOptionTitleToItsOwnSetting() throws Exception {
+        JSONArray addons = FeatureFlags.getPagesJSONObject().getJSONObject("home").getJSONArray("addons");
+        for (int i = 0; i < addons.length(); i++) {
+            if (addons.getJSONObject(i).getString("name").equals("New Arrivals")) {
+                addons.getJSONObject(i).getJSONObject("config").put("show_subtitle", true);
+            }
+        }
+        openHome();
+        View grid = first(root(home), ProductGridView.class);
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.subtitle_text).getVisibility());
+        assertEquals(View.GONE, grid.findViewById(R.id.selected_option_title_text).getVisibility());
+    }
+
+    @Test
     public void htmlLinksOpenTheActionsTheyName() throws Exception {
         JSONArray addons = FeatureFlags.getPagesJSONObject().getJSONObject("home").getJSONArray("addons");
         for (int i = 0; i < addons.length(); i++) {

@@ -59,7 +59,7 @@ public class Product2 {
     public List<ProductImage> extraImages;
     public OverlayImage overlayImage = new OverlayImage("{}");
 
-    private String subTitle;
+    private String subTitle = "";
     private String productType;
     private String productURL;
     private String shippingTime;

@@ -731,8 +731,8 @@ public class ProductGridAdapter extends BaseAdapter {
                 showSubtitle = settings.getBoolean("show_subtitle");
             }
 
-            if (settings.has("show_subtitle")) {
-                showOptionTitle = settings.getBoolean("show_subtitle");
+            if (settings.has("show_option_title")) {
+                showOptionTitle = settings.getBoolean("show_option_title");
             }
 
             if (settings.has("remove_image_padding")) {
