@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import app.core.model.Order;
 import app.core.model.UserSession;
@@ -105,6 +106,9 @@ public class MyOrdersActivity extends LocalizationActivity implements AppUtils.R
 
                 @Override
                 public void onError(String error) {
+                    dismissProgressDialog();
+                    progressWheel.setVisibility(View.GONE);
+                    Toast.makeText(MyOrdersActivity.this, getString(R.string.generic_error_message), Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -1,6 +1,7 @@
 package com.qualaro.robin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -91,6 +94,19 @@ public class MyOrdersActivityTest {
         }
 
         assertEquals("[20071x2]", CheckoutSteps.storedLines().toString());
+    }
+
+    @Test
+    public void ordersThatCannotBeFetchedEndTheWaitWithAMessage() throws Exception {
+        AccountSteps.signIn("gurpreet@example.com", "gurpreet-pass-2");
+        Activity account = AccountSteps.open(MyAccountActivity.class, null);
+        StandInServer.stop();
+        account.findViewById(R.id.orders_layout).performClick();
+        Activity orders = BehindGate.openNextStarted(shown -> true);
+
+        assertTrue(BehindGate.waitFor(() -> orders.getString(R.string.generic_error_message).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, orders.findViewById(R.id.progress_wheel).getVisibility());
     }
 
     @Test
