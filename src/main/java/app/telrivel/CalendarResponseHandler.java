@@ -82,10 +82,10 @@ class CalendarResponseHandler implements ApiCallback<TelrivelClient.PickupCalend
             this.owner.zipValid = false;
 
             PopupDialogs popupDialogs = new PopupDialogs();
-            // The server's message is shown unchanged. Only the "generic" marker is swapped for
-            // the local string, and only when no error translation is set.
-            if (LanguageManager.translate("static_key_telrivel_zipcode_error_message").length() == 0 && error.equals("generic")) {
-                error = this.owner.context.getString(R.string.generic_long_error_message);
+            // The server's message is shown unchanged. Only the "generic" marker is swapped, for
+            // the error translation when one is set, else for the local string.
+            if (error.equals("generic")) {
+                error = LanguageManager.translateOrDefault("static_key_telrivel_zipcode_error_message", this.owner.context.getString(R.string.generic_long_error_message));
             }
 
             popupDialogs.showBasicPopup(this.owner.activity, "", error);

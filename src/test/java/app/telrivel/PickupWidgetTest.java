@@ -119,7 +119,7 @@ public class PickupWidgetTest {
 
         zip.setText("110001");
         click(cart, R.id.pickup_zip_check);
-        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(cart, cart.getString(R.string.generic_long_error_message))));
+        assertTrue(BehindGate.waitFor(() -> BehindGate.shows(cart, "We do not deliver to this zip code yet.")));
         ShadowDialog.getLatestDialog().dismiss();
         assertNull(checkout(cart));
         assertTrue(BehindGate.shows(cart, cart.getString(R.string.pickup_check_zip_message)));
