@@ -35,7 +35,8 @@ import java.util.List;
 public class CategoryFragment extends Fragment {
     /**
      * Must be assigned before the view is created, because onCreateView builds the adapter from
-     * this list. An empty list gives an empty list view.
+     * this list. An empty list gives an empty list view. It is kept in the saved state, so a
+     * recreated fragment shows the same level.
      */
     public List<Category> categories=new ArrayList<>();
     Context context;
@@ -51,6 +52,14 @@ public class CategoryFragment extends Fragment {
 
 
     public CategoryFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("categories")) {
+            categories = (List<Category>) savedInstanceState.getSerializable("categories");
+        }
     }
 
     @Override
@@ -129,6 +138,12 @@ public class CategoryFragment extends Fragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("categories", new ArrayList<>(categories));
     }
 
     /**

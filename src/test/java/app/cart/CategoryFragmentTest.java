@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.backend.StandInServer;
 
@@ -82,6 +83,17 @@ public class CategoryFragmentTest {
 
         tap(menu.findViewById(R.id.back_image));
         assertTrue(shows(home, "My Orders"));
+    }
+
+    @Test
+    public void listKeepsTheChildLevelWhenTheScreenIsRebuilt() throws Exception {
+        ActivityController<HomeActivity> controller = ContentSteps.openHomeController("All Categories");
+        tap(openDrawer(controller.get()), "Dupattas");
+        assertTrue(BehindGate.waitFor(() -> shows(controller.get(), "Silk Dupattas")));
+
+        controller.recreate();
+
+        assertTrue(BehindGate.waitFor(() -> shows(controller.get(), "Silk Dupattas")));
     }
 
     @Test

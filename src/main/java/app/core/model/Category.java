@@ -1,12 +1,13 @@
 package app.core.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A node of the store's category tree. The natural order is the configured sort order.
  */
-public class Category implements Comparable<Category> {
+public class Category implements Comparable<Category>, Serializable {
 
     private String categoryId;
     private String parentId;
