@@ -23,6 +23,7 @@ import app.core.model.Order;
 import com.qualaro.phulkari.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +31,25 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import standin.backend.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartDeliveryTest {
 
+    private final TimeZone phoneZone = TimeZone.getDefault();
+
+    /** The customer's phone keeps the store's time, so a picked day is the store's day at any hour. */
+    @Before
+    public void phoneInTheStoresZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
+
     @After
     public void stopServer() {
         StandInServer.stop();
+        TimeZone.setDefault(phoneZone);
     }
 
     private static CartActivity openCartWithAreas() throws Exception {
