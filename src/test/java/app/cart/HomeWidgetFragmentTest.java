@@ -115,15 +115,21 @@ public class HomeWidgetFragmentTest {
         assertEquals("4002", opened.getStringExtra("categoryId"));
     }
 
-    @Test
-    public void gridHtmlFirstCellOpensItsAction() throws Exception {
+    /** The settings of the home grid "New Arrivals", as the store config holds them. */
+    private static JSONObject newArrivalsConfig() throws Exception {
         JSONArray addons = FeatureFlags.getPagesJSONObject().getJSONObject("home").getJSONArray("addons");
         for (int i = 0; i < addons.length(); i++) {
             if (addons.getJSONObject(i).getString("name").equals("New Arrivals")) {
-                addons.getJSONObject(i).getJSONObject("config").getJSONObject("html_cell").put("first_cell",
-                        new JSONObject("{\"enabled\": true, \"html\": \"<b>Just in</b>\", \"type\": \"category\", \"value\": \"4001\", \"name\": \"Kurtas\"}"));
+                return addons.getJSONObject(i).getJSONObject("config");
             }
         }
+        throw new IllegalStateException("the home page has no New Arrivals grid");
+    }
+
+    @Test
+    public void gridHtmlFirstCellOpensItsAction() throws Exception {
+        newArrivalsConfig().getJSONObject("html_cell").put("first_cell",
+                new JSONObject("{\"enabled\": true, \"html\": \"<b>Just in</b>\", \"type\": \"category\", \"value\": \"4001\", \"name\": \"Kurtas\"}"));
         openHome();
         tap(first(root(home), ProductGridView.class).findViewById(R.id.htmlcell_layout));
         Intent opened = nextStarted();
@@ -133,12 +139,7 @@ public class HomeWidgetFragmentTest {
 
     @Test
     public void gridShowingSubtitlesLeavesTheOptionTitleToItsOwnSetting() throws Exception {
-        JSONArray addons = FeatureFlags.getPagesJSONObject().getJSONObject("home").getJSONArray("addons");
-        for (int i = 0; i < addons.length(); i++) {
-            if (addons.getJSONObject(i).getString("name").equals("New Arrivals")) {
-                addons.getJSONObject(i).getJSONObject("config").put("show_subtitle", true);
-            }
-        }
+        newArrivalsConfig().put("show_subtitle", true);
         openHome();
         View grid = first(root(home), ProductGridView.class);
         assertEquals(View.VISIBLE, grid.findViewById(R.id.subtitle_text).getVisibility());
